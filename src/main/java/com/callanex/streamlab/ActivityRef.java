@@ -1,0 +1,14 @@
+package com.callanex.streamlab;
+
+/**
+ * Pairs the activity with one source entry and keeps a strong reference to both.
+ */
+public final class ActivityRef {
+    public final MainActivity activity;
+    public final SourceEntry handler;
+
+    public ActivityRef(MainActivity activity, SourceEntry handler) {
+        this.activity = activity;
+        this.handler = handler;
+    }
+}

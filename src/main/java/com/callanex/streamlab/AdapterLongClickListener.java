@@ -1,0 +1,33 @@
+package com.callanex.streamlab;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.util.ArrayList;
+
+// Long-pressing a channel row opens its menu; nothing happens in guide mode.
+public final class AdapterLongClickListener implements AdapterView.OnItemLongClickListener {
+    public final ChannelListDialog listHolder;
+    public final ActivityActions activityHolder;
+
+    public AdapterLongClickListener(ChannelListDialog listHolder, ActivityActions activityHolder) {
+        this.listHolder = listHolder;
+        this.activityHolder = activityHolder;
+    }
+
+    @Override
+    public final boolean onItemLongClick(AdapterView adapterView, View view, int i, long j) {
+        ChannelListDialog listHolder = this.listHolder;
+        ArrayList channelList = listHolder.channels;
+        // Guide mode and out-of-range positions return false, leaving the long press unconsumed.
+        // Returning true marks it handled.
+        if (!listHolder.guideMode && i >= 0 && i < channelList.size()) {
+            ChannelInfo channelInfo = (ChannelInfo) channelList.get(i);
+            MainActivity activity = activityHolder.activity;
+            int defaultMode = MainActivity.DEFAULT_MODE;
+            activity.showChannelMenu(channelInfo);
+            return true;
+        }
+        return false;
+    }
+}

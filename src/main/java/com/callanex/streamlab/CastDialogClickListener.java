@@ -1,0 +1,49 @@
+package com.callanex.streamlab;
+
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Toast;
+
+import media.AuthInfo;
+
+public final class CastDialogClickListener implements DialogInterface.OnClickListener {
+    public final JellyfinWebActivity activity;
+    public final AuthInfo target;
+    public final String url;
+    public final long startPosition;
+
+    public CastDialogClickListener(JellyfinWebActivity host, AuthInfo info, String title, long position) {
+        activity = host;
+        target = info;
+        url = title;
+        startPosition = position;
+    }
+
+    @Override
+    public final void onClick(DialogInterface unused, int which) {
+        JellyfinWebActivity host = activity;
+        // which 2 opens system cast settings; 0 plays HLS and any other value plays non-HLS.
+        if (which == 2) {
+            try {
+                host.startActivity(new Intent("android.settings.CAST_SETTINGS"));
+            } catch (ActivityNotFoundException missing) {
+                Toast.makeText(host, "系统未提供屏幕投放设置", Toast.LENGTH_LONG).show();
+            }
+        } else {
+            boolean hls = which == 0;
+            // The task gets the new sessionGeneration, which rises with every request, so earlier
+            // requests carry smaller values.
+            int generation = ++host.sessionGeneration;
+            Toast.makeText(host, "正在准备 Jellyfin 媒体…", Toast.LENGTH_SHORT).show();
+            host.backgroundExecutor.execute(
+                            new JellyfinPlayTask(
+                            host,
+                            target,
+                            url,
+                            hls,
+                            startPosition,
+                            generation));
+        }
+    }
+}

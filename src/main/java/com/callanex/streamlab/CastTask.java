@@ -1,0 +1,168 @@
+package com.callanex.streamlab;
+
+import android.os.Handler;
+
+import com.google.android.gms.cast.MediaInfo;
+
+/**
+ * Mode 0 runs off the main thread and posts a mode 1 task with the outcome. Note that the two
+ * constructors take their arguments in different orders.
+ */
+public final class CastTask implements Runnable {
+    public final int mode;
+    public final MainActivity activity;
+    public final long requestId;
+    public final String url;
+    public final boolean cast;
+    public final String title;
+    public final DlnaDevice callback;
+    public final String label;
+    public final Runnable onDone;
+
+    @Override
+    public final void run() {
+        int mode = this.mode;
+        String url = this.url;
+        boolean cast = this.cast;
+        switch (mode) {
+            case 0: {
+                // Stops the previous DLNA playback and confirms the release before casting.
+                String title = this.title;
+                boolean empty = url.isEmpty();
+                boolean released = false;
+                MainActivity activity = this.activity;
+                // An empty url falls back to the activity's current dlnaUrl.
+                String target = empty ? activity.dlnaUrl : url;
+                DlnaDevice callback = this.callback;
+                CancelFlagWrapper stopper = new CancelFlagWrapper(callback);
+                try {
+                    stopper.awaitReceiverStop();
+                    // Release counts as confirmed only if cast is set and both calls succeed.
+                    // Short-circuiting skips the second call when the first fails.
+                    if (cast && ThemeUtils.sendCastRelease(target) && ThemeUtils.sendCastRelease(title)) {
+                        released = true;
+                    }
+                } catch (Exception e) {
+                    // The release stays unconfirmed.
+                }
+                // released goes into the cast slot, so in mode 1 cast means the release was
+                // confirmed.
+                activity.mainHandler.post(new CastTask(activity, this.requestId, released, target, title, callback, this.label, this.onDone));
+                return;
+            }
+            default: {
+                MainActivity activity = this.activity;
+                long lastActionTime = activity.lastActionTime;
+                long requestId = this.requestId;
+                // The result is dropped if another action has started since (lastActionTime
+                // changed) or if the activity is ending.
+                if (requestId == lastActionTime && !activity.isDestroyed() && !activity.isFinishing()) {
+                    if (!cast) {
+                        // On an unconfirmed release, the previous target and title are restored
+                        // and casting is not attempted.
+                        activity.castInProgress = false;
+                        activity.dlnaUrl = url;
+                        activity.castUrl = this.title;
+                        DlnaDevice callback = this.callback;
+                        if (callback != null) {
+                            activity.pendingDialog = callback;
+                        }
+                        activity.updateCastButtons();
+                        activity.showError("上一段投屏停止或转码释放未确认，请先停止旧投屏后重试");
+                    } else {
+                        CastDisconnectCallback done = new CastDisconnectCallback(activity, requestId, this.label, this.onDone);
+                        boolean available = CastSessionManager.castAvailable;
+                        // With an empty url there is nothing to stop, so the step counts as done.
+                        if (url.isEmpty()) {
+                            done.accept(Boolean.TRUE);
+                        } else {
+                            h4.d_2 session = CastSessionManager.getCastSession(activity);
+                            if (session != null && session.a()) {
+                                r4.q_2.b();
+                                i4.h_2 client = session.j;
+                                MediaInfo info;
+                                if (client == null) {
+                                    info = null;
+                                } else {
+                                    info = client.b();
+                                }
+                                // A session playing different media is left alone and the step
+                                // reports failure.
+                                if (info != null && !url.equals(info.c())) {
+                                    done.accept(Boolean.FALSE);
+                                } else {
+                                    // Ends the current cast session and waits up to 8 seconds for it to close.
+                                    try {
+                                        h4.a_2 castContext = h4.a_2.b(activity);
+                                        r4.q_2.b();
+                                        h4.h_2 sessions = castContext.c_2;
+                                        // finished is shared by the listener, the timeout and the
+                                        // failure path so done is reported once. The timeout array
+                                        // lets the listener refer to the task that is created
+                                        // after it.
+                                        boolean[] finished = {false};
+                                        Runnable[] timeout = {null};
+                                        Session listener = new Session(finished, timeout, sessions, done, session, 0);
+                                        timeout[0] = new CheckTask(finished, sessions, listener, done, session, 0);
+                                        sessions.a(listener);
+                                        Handler handler = CastSessionManager.mainHandler;
+                                        handler.postDelayed(timeout[0], 8000L);
+                                        // If starting fails at once, the timer and listener are
+                                        // removed. finished prevents a second report if the
+                                        // listener has already fired.
+                                        if (!CastSessionManager.startCastContext(activity, session)) {
+                                            handler.removeCallbacks(timeout[0]);
+                                            sessions.e(listener);
+                                            if (!finished[0]) {
+                                                finished[0] = true;
+                                                done.accept(Boolean.FALSE);
+                                            }
+                                        }
+                                    } catch (RuntimeException | LinkageError e) {
+                                        done.accept(Boolean.FALSE);
+                                    }
+                                }
+                            } else {
+                                // No connected session means nothing to end.
+                                done.accept(Boolean.TRUE);
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Mode 1 constructor; cast carries the release result from mode 0.
+     */
+    public CastTask(MainActivity activity, long requestId, boolean cast, String url, String title, DlnaDevice callback, String label, Runnable onDone) {
+        super();
+        this.mode = 1;
+        this.activity = activity;
+        this.requestId = requestId;
+        this.cast = cast;
+        this.url = url;
+        this.title = title;
+        this.callback = callback;
+        this.label = label;
+        this.onDone = onDone;
+    }
+
+    /**
+     * Mode 0 constructor.
+     */
+    public CastTask(MainActivity activity, String url, boolean cast, DlnaDevice callback, String title, long requestId, String label, Runnable onDone) {
+        super();
+        this.mode = 0;
+        this.activity = activity;
+        this.url = url;
+        this.cast = cast;
+        this.callback = callback;
+        this.title = title;
+        this.requestId = requestId;
+        this.label = label;
+        this.onDone = onDone;
+    }
+}

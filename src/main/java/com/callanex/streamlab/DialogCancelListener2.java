@@ -1,0 +1,22 @@
+package com.callanex.streamlab;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the dialog hands the pending action to owner.finishPending.
+ */
+public final class DialogCancelListener2 implements DialogInterface.OnCancelListener {
+    public final AutoRefreshPolicy owner;
+    public final Runnable action;
+
+    public DialogCancelListener2(AutoRefreshPolicy owner, Runnable action) {
+        this.owner = owner;
+        this.action = action;
+    }
+
+    public final void onCancel(DialogInterface dialogInterface) {
+        AutoRefreshPolicy owner = this.owner;
+        Runnable action = this.action;
+        owner.finishPending(action);
+    }
+}

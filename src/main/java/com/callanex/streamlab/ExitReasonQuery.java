@@ -1,0 +1,14 @@
+package com.callanex.streamlab;
+
+import android.app.ActivityManager;
+
+import java.util.List;
+
+public abstract class ExitReasonQuery {
+    /**
+     * Returns at most 8 recent exit records for the package. pid 0 asks for any process.
+     */
+    public static List getExitReasons(ActivityManager activityManager, String string) {
+        return activityManager.getHistoricalProcessExitReasons(string, 0, 8);
+    }
+}

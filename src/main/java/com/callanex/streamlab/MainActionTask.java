@@ -1,0 +1,45 @@
+package com.callanex.streamlab;
+
+/**
+ * Runs a channel action for an activity. 0 plays, 1 shows info, 2 opens the channel menu, and any
+ * other value selects the channel's group.
+ */
+public final class MainActionTask implements Runnable {
+    public final int action;
+    public final MainActivity activity;
+    public final ChannelInfo playlist;
+
+    public MainActionTask(MainActivity activity, ChannelInfo channel, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.playlist = channel;
+    }
+
+    @Override
+    public void run() {
+        int action = this.action;
+        ChannelInfo playlist = this.playlist;
+        MainActivity activity = this.activity;
+        switch (action) {
+            case 0:
+                int i = MainActivity.DEFAULT_MODE;
+                activity.playChannel(playlist);
+                return;
+            case 1:
+                int i2 = MainActivity.DEFAULT_MODE;
+                activity.showChannelInfo(playlist);
+                return;
+            case 2:
+                int i3 = MainActivity.DEFAULT_MODE;
+                activity.showChannelMenu(playlist);
+                return;
+            default:
+                int i4 = MainActivity.DEFAULT_MODE;
+                activity.getClass();
+                // The "group:" prefix must match the group keys built in KeyHandler and
+                // SettingsTask.
+                activity.selectGroup("group:" + playlist.group);
+                return;
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.callanex.streamlab;
+
+import java.util.Comparator;
+import java.util.Map;
+
+public final class OrderComparator implements Comparator {
+
+  public final int kind;
+
+  public final int order;
+
+  /**
+   * Arguments arrive as (sortMode, kind), the opposite of the field order.
+   */
+  public OrderComparator(int sortMode, int kind) {
+    this.kind = kind;
+    this.order = sortMode;
+  }
+
+  // Sort mode 2 sorts names in descending order.
+  @Override
+  public final int compare(Object o1, Object o2) {
+    int kind = this.kind;
+    int order = this.order;
+    switch (kind) {
+      case 0:
+        {
+          // Kind 0 ranks items by the value MediaUtils.decideDecoder returns under the stored sort
+          // mode.
+          g1.p_2 kind2 = (g1.p_2) o1;
+          g1.p_2 kind3 = (g1.p_2) o2;
+          int defaultMode = MainActivity.DEFAULT_MODE;
+          return Integer.compare(
+              MediaUtils.decideDecoder(order, kind2.g, kind2.h),
+              MediaUtils.decideDecoder(order, kind3.g, kind3.h));
+        }
+      default:
+        {
+          Map.Entry entry1 = (Map.Entry) o1;
+          Map.Entry entry2 = (Map.Entry) o2;
+          int defaultMode = MainActivity.DEFAULT_MODE;
+          // Other kinds compare Map.Entry values as strings in natural order.
+          int compare =
+              PlaylistUtils.compareNatural((String) entry1.getValue(), (String) entry2.getValue());
+          return order == 2 ? -compare : compare;
+        }
+    }
+  }
+}

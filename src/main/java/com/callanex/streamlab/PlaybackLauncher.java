@@ -1,0 +1,40 @@
+package com.callanex.streamlab;
+
+/**
+ * Holds cast arguments so one launch call can start playback on a chosen target.
+ */
+public final class PlaybackLauncher {
+    public final MainActivity activity;
+
+    public final DlnaDevice device;
+
+    public final String url;
+
+    public final long position;
+
+    public final String media;
+
+    public final Runnable onSuccess;
+
+    public PlaybackLauncher(
+            MainActivity activity,
+            DlnaDevice device,
+            String url,
+            long position,
+            String media,
+            Runnable onSuccess) {
+        this.activity = activity;
+        this.device = device;
+        this.url = url;
+        this.position = position;
+        this.media = media;
+        this.onSuccess = onSuccess;
+    }
+
+    public final void launch(String target, boolean dlna) {
+        MainActivity activity = this.activity;
+        // Casting runs on the activity's I/O executor, keeping network work off the caller's
+        // thread.
+        activity.ioExecutor.execute(new CastTask(activity, target, dlna, device, url, position, media, onSuccess));
+    }
+}

@@ -1,0 +1,116 @@
+package com.callanex.streamlab;
+
+import android.os.SystemClock;
+
+import java.nio.Buffer;
+import java.util.Objects;
+import java.util.TreeMap;
+
+import decoder.SampleBuffer;
+import format.FormatSlot;
+import media.MediaFormat2;
+import source.SampleInput;
+
+/**
+ * Passes reads through from upstream and feeds each counted sample's size and timestamp to the
+ * estimator.
+ */
+public final class TrackingSampleStream implements SampleInput {
+    public MediaFormat2 format;
+    public final SampleInput upstream;
+    public final BitrateEstimator estimator;
+    public final PlaybackClock clock;
+
+    public TrackingSampleStream(SampleInput upstream, BitrateEstimator estimator) {
+        PlaybackClock clock = new PlaybackClock();
+        this.upstream = upstream;
+        this.estimator = estimator;
+        this.clock = clock;
+    }
+
+    @Override
+    public final boolean isReady() {
+        return upstream.isReady();
+    }
+
+    @Override
+    public final void checkError() {
+        upstream.checkError();
+    }
+
+    @Override
+    public final int readData(FormatSlot holder, SampleBuffer buffer, int flags) {
+        int result = upstream.readData(holder, buffer, flags);
+        // Reads with flag 1 return untouched, without updating format or estimator.
+        if ((flags & 1) != 0) {
+            return result;
+        }
+        // On -5 the holder's format is taken. The estimator restarts when that format changes or
+        // the holder is null, so samples of different formats are not measured together.
+        if (result == -5) {
+            if (holder == null || !Objects.equals(format, (MediaFormat2) holder.format)) {
+                estimator.reset();
+            }
+            format = holder == null ? null : (MediaFormat2) holder.format;
+            return result;
+        }
+        // Only -4 results count, and only when neither the buffer nor the read flags carry 4.
+        if (result == -4
+                && !buffer.hasFlag(4)
+                && (flags & 4) == 0) {
+            Buffer data = buffer.data;
+            if (data != null) {
+                BitrateEstimator estimator = this.estimator;
+                long time = buffer.timeUs;
+                // The bytes written so far, data.position(), count as the sample size.
+                int bytes = data.position();
+                clock.getClass();
+                long now = SystemClock.elapsedRealtime();
+                // Estimator fields change under its own monitor, so they stay consistent for any
+                // reader that also locks it.
+                synchronized (estimator) {
+                    if (time >= 0L && bytes > 0 && now >= 0L) {
+                        long latest = estimator.latestTimeUs;
+                        // A jump of more than 1 s back or 10 s forward starts a new measurement.
+                        if (latest != Long.MIN_VALUE && (time < latest - 1000000L || time > latest + 10000000L)) {
+                            estimator.reset();
+                        }
+                        estimator.latestTimeUs = Math.max(estimator.latestTimeUs, time);
+                        estimator.lastSampleRealtime = now;
+                        Long previous = (Long) ((TreeMap) estimator.samples).get(time);
+                        TreeMap samples = (TreeMap) estimator.samples;
+                        long size = bytes;
+                        // Samples with the same timestamp are summed into one entry.
+                        samples.put(time, (previous != null ? previous.longValue() : 0L) + size);
+                        estimator.totalBytes += size;
+                        // Keeps only the last 3 s of samples and at most 4096 entries.
+                        while (!((TreeMap) estimator.samples).isEmpty()
+                                && ((Long) ((TreeMap) estimator.samples).firstKey() < estimator.latestTimeUs - 3000000L
+                                || ((TreeMap) estimator.samples).size() > 4096)) {
+                            // Every removal subtracts its value, so totalBytes stays equal to the
+                            // sum of the entries. With latest at 10 000 000, keys below 7 000 000
+                            // are dropped.
+                            estimator.totalBytes -= (Long) ((TreeMap) estimator.samples).pollFirstEntry().getValue();
+                        }
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public final int skipData(long position) {
+        int skipped = upstream.skipData(position);
+        // Any skip of at least one sample restarts the measurement.
+        if (skipped > 0) {
+            estimator.reset();
+        }
+        return skipped;
+    }
+
+    @Override
+    public final int getState() {
+        return upstream.getState();
+    }
+}

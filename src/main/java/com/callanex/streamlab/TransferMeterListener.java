@@ -1,0 +1,71 @@
+package com.callanex.streamlab;
+
+import android.os.SystemClock;
+
+import java.util.ArrayDeque;
+
+// Feeds network transfer sizes into the shared BitrateEstimator.
+public final class TransferMeterListener implements v0.y_2 {
+    public final android.support.v4.media.session.a0_2 holder;
+
+    public TransferMeterListener(android.support.v4.media.session.a0_2 holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public final void c(v0.k_2 source, boolean isNetwork) {
+
+    }
+
+    @Override
+    public final void d(v0.k_2 source, boolean isNetwork) {
+
+    }
+
+    /**
+     * Only network transfers are counted. Sizes of zero or less, and negative clock readings,
+     * return before the estimator changes.
+     */
+    @Override
+    public final void g(v0.k_2 source, boolean isNetwork, int bytes) {
+        if (isNetwork) {
+            BitrateEstimator bitrateEstimator =
+                    (BitrateEstimator) holder.i_3;
+            long nowMs = SystemClock.elapsedRealtime();
+            synchronized (bitrateEstimator) {
+                if (bytes <= 0 || nowMs < 0L) {
+                    return;
+                }
+                // A sample older than the last one resets the history.
+                if (bitrateEstimator.lastSampleMs > nowMs) {
+                    // Re-entering the same monitor is allowed. The reset empties the samples and
+                    // marks both timestamps as unset with -1.
+                    synchronized (bitrateEstimator) {
+                        ((ArrayDeque) bitrateEstimator.samples).clear();
+                        bitrateEstimator.lastSampleMs = -1L;
+                        bitrateEstimator.firstSampleMs = -1L;
+                        bitrateEstimator.totalBytes = 0L;
+                    }
+                }
+                if (bitrateEstimator.firstSampleMs < 0L) {
+                    bitrateEstimator.firstSampleMs = nowMs;
+                }
+                bitrateEstimator.lastSampleMs = nowMs;
+                // Samples are grouped into 100 ms buckets of {bucketStartMs, bytes}.
+                long bucketMs = nowMs / 100L * 100L;
+                // At 12345 ms the bucket is 12300. The bytes merge into the last entry only when
+                // it has that same bucket start; otherwise a new entry is appended.
+                if (!((ArrayDeque) bitrateEstimator.samples).isEmpty()
+                        && ((long[]) ((ArrayDeque) bitrateEstimator.samples).peekLast())[0] == bucketMs) {
+                    ((long[]) ((ArrayDeque) bitrateEstimator.samples).peekLast())[1] += (long) bytes;
+                } else {
+                    ((ArrayDeque) bitrateEstimator.samples).add(new long[]{bucketMs, bytes});
+                }
+                // totalBytes includes this sample before trimSamples(nowMs) runs, so trimming sees
+                // the new total.
+                bitrateEstimator.totalBytes += (long) bytes;
+                bitrateEstimator.trimSamples(nowMs);
+            }
+        }
+    }
+}
