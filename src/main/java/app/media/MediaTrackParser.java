@@ -6,10 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.media.session.a0_2;
 import android.util.AttributeSet;
-import android.util.SparseArray;
 import android.widget.ImageView;
 
-import com.callanex.streamlab.Channel;
+import com.callanex.streamlab.EpgProgram;
 import com.callanex.streamlab.ChannelInfo;
 import com.callanex.streamlab.DisabledEntityResolver;
 import com.callanex.streamlab.LimitedInputStream;
@@ -35,33 +34,17 @@ import check.Preconditions;
 import collect.ArrayBackedMap;
 import collect.AutoRefreshPolicy;
 import collect.Capacities;
-import collect.EmptyResult;
 import collect.Lists;
-import collect.MultiValueMap;
-import collect.ReadOnlyIterator;
-import collect.ReadOnlySet;
-
-import core.MediaFormat2;
-import core.ParseException;
 
 import event.AnalyticsEvent;
 import event.PayloadEncoding;
 import event.Priority;
-
-import extractor.SeekResult;
-import extractor.SeekTimestampSearcher;
-import extractor.SeekableInput;
 
 import image.ImageTint;
 
 import request.EventBuilder;
 
 import resources.ResourceLoader;
-
-import rtsp.BackupJob;
-import rtsp.Headers;
-import rtsp.MessageFormatter;
-import rtsp.RtspClient;
 
 import scheduling.DefaultScheduler;
 import scheduling.Scheduler;
@@ -76,12 +59,6 @@ import transport.DestinationContext;
 import transport.EncodedPayload;
 import transport.TransportClient;
 import transport.TransportEvent;
-
-import ts.TsPackets;
-
-import util.BackupTask;
-import util.ChannelMenuClick;
-import util.ParsableBytes;
 
 import view.ViewAttributes;
 
@@ -121,7 +98,7 @@ import org.xml.sax.XMLReader;
  * method casts storage and delegate to the types its constructor stored, so calling a method on an
  * instance built another way throws ClassCastException.
  */
-public final class MediaTrackParser implements SeekTimestampSearcher, ResultCallback {
+public final class MediaTrackParser implements ResultCallback {
 	public int count;
 	public Object storage;
 	public Object delegate;
@@ -181,7 +158,7 @@ public final class MediaTrackParser implements SeekTimestampSearcher, ResultCall
 		if (b1 == 0x1F && b2 == 0x8B) {
 			stream = new GZIPInputStream(source);
 		}
-		InputStream filtered = new LimitedInputStream((InputStream) stream);
+		InputStream filtered = new LimitedInputStream(stream);
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(false);
@@ -198,21 +175,21 @@ public final class MediaTrackParser implements SeekTimestampSearcher, ResultCall
 			javax.xml.parsers.SAXParser saxParser = factory.newSAXParser();
 			XMLReader reader = saxParser.getXMLReader();
 			reader.setEntityResolver(new DisabledEntityResolver());
-			Map<String, List<Channel>> programData = new HashMap<>();
+			Map<String, List<EpgProgram>> programData = new HashMap<>();
 			Map<String, Set<String>> channelData = new HashMap<>();
-			XmltvHandler handler = new XmltvHandler(channelData, currentTime, programData);
+			XmltvHandler handler = new XmltvHandler((HashMap) channelData, currentTime, (HashMap) programData);
 			reader.setProperty("http://xml.org/sax/properties/lexical-handler", handler);
 			reader.setContentHandler(handler);
 			reader.setErrorHandler(handler);
 			reader.parse(new InputSource(filtered));
 			// The end-time fill below looks at the following entry of each channel, so it relies
 			// on this sort.
-			for (Map.Entry<String, List<Channel>> entry : programData.entrySet()) {
-				List<Channel> programs = entry.getValue();
+			for (Map.Entry<String, List<EpgProgram>> entry : programData.entrySet()) {
+				List<EpgProgram> programs = entry.getValue();
 				Collections.sort(programs, new SortComparator(0));
 				// Entries without an end time end where the next one starts
 				for (int i = 0; i < programs.size(); i++) {
-					Channel current = programs.get(i);
+					EpgProgram current = programs.get(i);
 					// A negative end marks a missing end time. It is filled only when the next
 					// start is strictly later. For example, start 1000 with next start 4600
 					// becomes end 4600. The last entry, and entries followed by an equal or
@@ -221,7 +198,7 @@ public final class MediaTrackParser implements SeekTimestampSearcher, ResultCall
 					int next = i + 1;
 					if (next >= programs.size()) continue;
 					if (programs.get(next).start <= current.start) continue;
-					programs.set(i, new Channel(current.start, programs.get(next).start, current.title, current.subtitle, current.description));
+					programs.set(i, new EpgProgram(current.start, programs.get(next).start, current.channel, current.title, current.description));
 				}
 			}
 			return new MediaTrackParser(programData, channelData);
@@ -265,14 +242,6 @@ public final class MediaTrackParser implements SeekTimestampSearcher, ResultCall
 		// Rejects a match that leaves unparsed characters.
 		if (pos.getIndex() != full.length()) return -1;
 		return d.getTime();
-	}
-
-	@Override
-	public void flush() {
-		ParsableBytes buffer = (ParsableBytes) this.delegate;
-		byte[] data = ChannelMenuClick.emptyBytes;
-		buffer.getClass();
-		buffer.wrap(data, data.length);
 	}
 
 	/**
@@ -424,11 +393,11 @@ public final class MediaTrackParser implements SeekTimestampSearcher, ResultCall
 	 */
 	public List findList(ChannelInfo info) {
 		Map index = (Map) this.storage;
-		String id = info.id;
+		String id = info.subtitle;
 		if (!id.isEmpty() && index.containsKey(id)) {
 			return (List) index.get(id);
 		}
-		String[] keys = new String[]{info.name, info.alias};
+		String[] keys = new String[]{info.name, info.tag};
 		for (int i = 0; i < 2; i++) {
 			String name = keys[i];
 			// Normalized name: lower case, no separators, no quality suffixes
@@ -443,55 +412,6 @@ public final class MediaTrackParser implements SeekTimestampSearcher, ResultCall
 			}
 		}
 		return Collections.EMPTY_LIST;
-	}
-
-	/**
-	 * count is a cursor kept between calls, and -1 resets it to 0. Returns the value of the
-	 * greatest key <= key, or the first value when key is below every key. For keys 0, 10, 20, a
-	 * key of 15 gives the value at 10. Nearby successive keys move the cursor only a few steps.
-	 * The mapping must not be empty.
-	 */
-	public Object getValueForKey(int key) {
-		SparseArray<Object> mapping = (SparseArray<Object>) this.storage;
-		if (this.count == -1) {
-			this.count = 0;
-		}
-		while (this.count > 0 && key < mapping.keyAt(this.count)) {
-			this.count--;
-		}
-
-		while (this.count < mapping.size() - 1 && key >= mapping.keyAt(this.count + 1)) {
-			this.count++;
-		}
-
-		return mapping.valueAt(this.count);
-	}
-
-	/**
-	 * count supplies the request number and is post-incremented, so each request gets the next
-	 * one. If the authorization header fails to parse, the error is dispatched and the request is
-	 * still built without that header.
-	 */
-	public BackupJob buildRequest(int targetFreq, String enqueueMode, Map extraHeaders, Uri uri) {
-		RtspClient config = (RtspClient) this.delegate;
-		CompositeBuilder request = new CompositeBuilder(config.userAgent, this.count++, enqueueMode);
-		if (config.authInfo != null) {
-			config.credentials.getClass();
-			try {
-				String authHeader = config.authInfo.createAuthorizationHeader(config.credentials, uri, targetFreq);
-				request.addHeader("Authorization", authHeader);
-			} catch (ParseException e) {
-				RtspClient.dispatchError(config, new LoadTask(e));
-			}
-		}
-
-		for (Map.Entry entry : (Set<Map.Entry>) extraHeaders.entrySet()) {
-			String key = (String) entry.getKey();
-			String value = (String) entry.getValue();
-			request.addHeader(key, value);
-		}
-		Headers req = new Headers(request);
-		return new BackupJob(uri, targetFreq, req, "");
 	}
 
 	/**
@@ -526,8 +446,8 @@ public final class MediaTrackParser implements SeekTimestampSearcher, ResultCall
 		}
 	}
 
-	public Channel findEntry(ChannelInfo info, long currentTime) {
-		for (Channel entry : (List<Channel>) findList(info)) {
+	public EpgProgram findEntry(ChannelInfo info, long currentTime) {
+		for (EpgProgram entry : (List<EpgProgram>) findList(info)) {
 			if (entry.isAiring(currentTime)) {
 				return entry;
 			}
@@ -579,99 +499,6 @@ public final class MediaTrackParser implements SeekTimestampSearcher, ResultCall
 	}
 
 	/**
-	 * Re-sends the last request. CSeq, User-Agent, Session and Authorization are skipped and left
-	 * for buildRequest to set anew. For a header with several values, only the last is kept.
-	 */
-	public void sendRequestWithHeaders() {
-		((BackupJob) this.storage).getClass();
-		MultiValueMap opts_impl = ((BackupJob) this.storage).headers.values;
-		HashMap headers = new HashMap();
-		ReadOnlyIterator keyView = ((ReadOnlySet) opts_impl.map.keySet()).readOnlyIterator();
-		while (keyView.hasNext()) {
-			String key = (String) keyView.next();
-			if (key.equals("CSeq") || key.equals("User-Agent") || key.equals("Session") || key.equals("Authorization")) {
-				continue;
-			}
-			headers.put(key, (String) Lists.last(opts_impl.get(key)));
-		}
-		RtspClient requestFactory = (RtspClient) this.delegate;
-		BackupJob prevReq = (BackupJob) this.storage;
-		BackupJob newReq = buildRequest(prevReq.method, requestFactory.sessionId, headers, prevReq.uri);
-		handleResponse(newReq);
-	}
-
-	@Override
-	public SeekResult findSeekPosition(SeekableInput input, long timeUs) {
-		long position = input.getPosition();
-		int bytesToSearch = (int) Math.min(112800L, input.getLength() - position);
-
-		ParsableBytes buffer = (ParsableBytes) this.delegate;
-		buffer.reset(bytesToSearch);
-		input.peekFully(buffer.data, 0, bytesToSearch);
-
-		int searchEndIndex = buffer.limit;
-		int syncBytePosition = -1;
-		long subsampleOffsetUs = -9223372036854775807L;
-		long lastPts = -1;
-
-		// Walks 188-byte transport stream packets, each starting with sync byte 0x47 (71)
-		while (buffer.bytesLeft() >= 188) {
-			byte[] data = buffer.data;
-			int startOfPacket = buffer.position;
-			int i = startOfPacket;
-			while (i < searchEndIndex && data[i] != 71) {
-				i++;
-			}
-			int endOfPacket = i + 188;
-			// No sync byte, or no full packet left before the end of the window, ends the scan.
-			if (endOfPacket > searchEndIndex) {
-				break;
-			}
-			long pcr = TsPackets.readPcr(buffer, i, this.count);
-			if (pcr != -9223372036854775807L) {
-				long pesPts = ((BackupTask) this.storage).adjust(pcr);
-				if (pesPts > timeUs) {
-					if (subsampleOffsetUs != -9223372036854775807L) {
-						return new SeekResult(0, -9223372036854775807L, position + syncBytePosition);
-					}
-					return new SeekResult(-1, pesPts, position);
-				}
-				if (100000 + pesPts > timeUs) {
-					return new SeekResult(0, -9223372036854775807L, position + i);
-				}
-				subsampleOffsetUs = pesPts;
-				syncBytePosition = i;
-			}
-			buffer.setPosition(i + 188);
-			// lastPts holds the byte offset just past the last packet scanned, not a timestamp.
-			lastPts = i + 188;
-		}
-		if (subsampleOffsetUs != -9223372036854775807L) {
-			return new SeekResult(-2, subsampleOffsetUs, position + lastPts);
-		}
-		return SeekResult.NOT_FOUND;
-	}
-
-	/**
-	 * CSeq must be present and numeric. checkState fails if a request with the same number is
-	 * already pending. storage keeps the request last sent, for sendRequestWithHeaders.
-	 */
-	public void handleResponse(BackupJob response) {
-		String val = response.headers.get("CSeq");
-		val.getClass();
-		int cseq = Integer.parseInt(val);
-		RtspClient requestFactory = (RtspClient) this.delegate;
-		SparseArray<BackupJob> requestQueue = requestFactory.pendingRequests;
-		boolean exists = requestQueue.get(cseq) != null;
-		Preconditions.checkState(!exists);
-		requestQueue.append(cseq, response);
-
-		EmptyResult infoCommand = MessageFormatter.serialize(response);
-		requestFactory.sender.send(infoCommand);
-		this.storage = response;
-	}
-
-	/**
 	 * Zero returns this instance. Otherwise the offset is clamped, so 15 becomes 12, a shift of
 	 * 43200000 ms. Programs are copied into a new instance, a missing end stays -1, and the
 	 * channel index is shared.
@@ -689,10 +516,10 @@ public final class MediaTrackParser implements SeekTimestampSearcher, ResultCall
 			List originalPrograms = (List) entry.getValue();
 			List shiftedPrograms = new ArrayList(originalPrograms.size());
 
-			for (Channel orig : (List<Channel>) originalPrograms) {
+			for (EpgProgram orig : (List<EpgProgram>) originalPrograms) {
 				long newStart = orig.start + shiftMillis;
 				long newEnd = orig.end < 0 ? -1 : orig.end + shiftMillis;
-				shiftedPrograms.add(new Channel(newStart, newEnd, orig.title, orig.subtitle, orig.description));
+				shiftedPrograms.add(new EpgProgram(newStart, newEnd, orig.channel, orig.title, orig.description));
 			}
 			shiftedData.put((String) entry.getKey(), shiftedPrograms);
 		}
@@ -716,7 +543,7 @@ public final class MediaTrackParser implements SeekTimestampSearcher, ResultCall
 		this.storage = imageView;
 	}
 
-	public MediaTrackParser(MediaFormat2 mediaFormat, int type, String eventType) {
+	public MediaTrackParser(androidx.media3.common.Format mediaFormat, int type, String eventType) {
 		this.storage = mediaFormat;
 		this.count = type;
 		this.delegate = eventType;

@@ -26,7 +26,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             case 2:
                 JellyfinWebActivity activity = (JellyfinWebActivity) ((VideoChromeClient) owner).activity;
-                activity.toggleCast();
+                activity.showCastOptions();
                 break;
             case 3:
                 MainTaskRunnable task = (MainTaskRunnable) owner;

@@ -9,7 +9,7 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
-import jellyfin.AuthInfo;
+import app.media.JellyfinClient;
 
 /**
  * A nonzero mode handles an activation result string for PurchaseActivity. Mode zero starts a
@@ -41,7 +41,7 @@ public final class ActionConsumer implements Consumer<Object> {
             // An empty string signals success. Any other value is shown as the status text.
             purchaseActivity.statusText.setText(string.isEmpty() ? "\u6fc0\u6d3b\u6210\u529f" : string);
             if (!string.isEmpty()) return;
-            DimenUtils builder = new DimenUtils(purchaseActivity);
+            DialogBuilder builder = new DialogBuilder(purchaseActivity);
             builder.setStyledTitle("\u6fc0\u6d3b\u6210\u529f");
             // The lifetime plan gets an extra sentence appended to the message; other plans append
             // nothing.
@@ -71,7 +71,7 @@ public final class ActionConsumer implements Consumer<Object> {
             deviceId = UUID.randomUUID().toString();
             sharedPreferences.edit().putString("device_id", deviceId).commit();
         }
-        AuthInfo authInfo = new AuthInfo(serverBase, deviceId, token, userId);
+        JellyfinClient authInfo = new JellyfinClient(serverBase, deviceId, token, userId);
         String currentServer = jellyfinWebActivity.serverBase;
         // The item action runs on the background executor, not the calling thread.
         jellyfinWebActivity.backgroundExecutor.execute(new ViewActionTask(jellyfinWebActivity, authInfo, itemId, currentServer, 1));

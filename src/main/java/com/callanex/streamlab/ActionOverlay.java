@@ -107,7 +107,7 @@ public final class ActionOverlay {
             if ("invalid_recovery".equals(message)) return "换机恢复密钥不正确";
             if ("expired".equals(message)) return "授权已到期";
             if ("revoked".equals(message)) return "授权已撤销或设备已解绑";
-            return android.support.v4.media.c.m("授权服务拒绝请求：", message);
+            return "授权服务拒绝请求：" + message;
         }
         return "暂时无法连接授权服务，请稍后重试";
     }
@@ -164,7 +164,7 @@ public final class ActionOverlay {
         // One flag shared by the activate and device-query tasks. Re-verify resets it to false
         // before forcing a check.
         AtomicBoolean requestInFlight = new AtomicBoolean();
-        content.addView(createButton("立即激活", new ActivateTask(this, codeInput, requestInFlight, error, 4)));
+        content.addView(createButton("立即激活", new ViewActionTask(this, codeInput, requestInFlight, error, 4)));
         content.addView(createButton("重新验证", () -> {
             requestInFlight.set(false);
             verify(true);
@@ -177,7 +177,7 @@ public final class ActionOverlay {
         recoveryInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         content.addView(recoveryInput);
         content.addView(createButton("查询已绑定设备",
-                new DeviceQueryTask(this, codeInput, recoveryInput, error, requestInFlight, 1)));
+                new CheckTask(this, codeInput, recoveryInput, error, requestInFlight, 1)));
         content.addView(error);
         DialogBuilder builder = new DialogBuilder(activity);
         builder.setStyledTitle("软件激活");
@@ -255,7 +255,7 @@ public final class ActionOverlay {
         if (cancelled) throw new CancellationException("授权页面已关闭");
         // Mutates the caller's body, adding product and device_id to every request.
         body.put("product", "streamlab").put("device_id", deviceId);
-        HttpURLConnection current = (HttpURLConnection) new URL(android.support.v4.media.c.m("https://license.example:16669",
+        HttpURLConnection current = (HttpURLConnection) new URL("https://license.example:16669" + (
                 path)).openConnection();
         connection = current;
         JSONObject result;
@@ -317,7 +317,7 @@ public final class ActionOverlay {
         }
         DialogBuilder builder = new DialogBuilder(activity);
         builder.setStyledTitle("已绑定设备（" + labels.length + "/" + result.optInt("max_devices", 5) + "）");
-        builder.setItems(labels, new DeviceClickListener(this, labels, devices, code, recovery))
+        builder.setItems(labels, new DeviceUnbindClickHandler(this, labels, devices, code, recovery))
                 .setNegativeButton("关闭", null)
                 .show();
     }
@@ -326,7 +326,7 @@ public final class ActionOverlay {
         TextView view = new TextView(activity);
         view.setText(value);
         view.setTextColor(AppSettingsUtils.getPalette(activity).textColor);
-        view.setTextSize(MediaUtils.isTvLayout(activity) ? 16 : 14);
+        view.setTextSize(DeviceHelper.isTvLayout(activity) ? 16 : 14);
         view.setPadding(0, dp(8), 0, dp(10));
         return view;
     }
@@ -339,7 +339,7 @@ public final class ActionOverlay {
         button.setElevation(0.0F);
         button.setAllCaps(false);
         button.setTextColor(AppSettingsUtils.getPalette(activity).textColor);
-        button.setTextSize(MediaUtils.isTvLayout(activity) ? 17 : 16);
+        button.setTextSize(DeviceHelper.isTvLayout(activity) ? 17 : 16);
         button.setBackgroundTintList(null);
         button.setBackground(PlaylistUtils.createAccentButtonBackground(activity));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -11,11 +11,11 @@ import java.util.function.Consumer;
  * 处理激活结果文本：为空字符串表示激活成功，关闭对话框并提示；非空则显示错误信息。
  */
 public final class ActivationResultHandler implements Consumer {
-    public final LicenseManager controller;
+    public final ActionOverlay controller;
     public final AtomicBoolean loading;
     public final TextView messageView;
 
-    public ActivationResultHandler(LicenseManager controller, AtomicBoolean loading, TextView messageView) {
+    public ActivationResultHandler(ActionOverlay controller, AtomicBoolean loading, TextView messageView) {
         this.controller = controller;
         this.loading = loading;
         this.messageView = messageView;

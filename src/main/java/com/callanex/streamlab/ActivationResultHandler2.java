@@ -11,7 +11,7 @@ final public class ActivationResultHandler2 implements BiConsumer {
                 // A non-empty error is shown and stops here; error must be non-null, and empty
                 // means success.
                 if (!error.isEmpty()) {
-                  AppDialogBuilder alert = new AppDialogBuilder(manager.activity);
+                  DialogBuilder alert = new DialogBuilder(manager.activity);
                   alert.setMessage(error).setPositiveButton("关闭", null).show();
                   return;
                 }
@@ -24,11 +24,11 @@ final public class ActivationResultHandler2 implements BiConsumer {
                 manager.showDevices(note, detail, rows);
   }
 
-  private final LicenseManager manager;
+  private final ActionOverlay manager;
   private final String activeCode;
   private final String note;
   private final String detail;
-  public ActivationResultHandler2(LicenseManager paramLicenseManager, String paramString2,
+  public ActivationResultHandler2(ActionOverlay paramLicenseManager, String paramString2,
       String paramString3, String paramString4) {
     manager = paramLicenseManager;
     activeCode = paramString2;

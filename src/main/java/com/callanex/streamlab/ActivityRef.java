@@ -5,10 +5,10 @@ package com.callanex.streamlab;
  */
 public final class ActivityRef {
     public final MainActivity activity;
-    public final SourceEntry handler;
+    public final SourceEntry entry;
 
     public ActivityRef(MainActivity activity, SourceEntry handler) {
         this.activity = activity;
-        this.handler = handler;
+        this.entry = handler;
     }
 }

@@ -17,11 +17,11 @@ public final class ActivityTask implements Runnable {
         switch (kind) {
             case 0:
                 JellyfinWebActivity editorActivity = activity;
-                // Without a licenseGuard no check runs, but the task still reschedules itself.
-                if (editorActivity.licenseGuard != null) {
-                    editorActivity.licenseGuard.verify(false);
-                    if (!DownloadUtils.isLicenseValid(editorActivity.licenseGuard.activity)) {
-                        editorActivity.playbackPaused = true;
+                // Without a networkWatcher no check runs, but the task still reschedules itself.
+                if (editorActivity.networkWatcher != null) {
+                    editorActivity.networkWatcher.verify(false);
+                    if (!AppSettingsUtils.isLicenseValid(editorActivity.networkWatcher.activity)) {
+                        editorActivity.active = true;
                         if (editorActivity.webView != null) {
                             editorActivity.webView.onPause();
                             // Loading a blank page replaces the current page, so its playback ends
@@ -31,7 +31,7 @@ public final class ActivityTask implements Runnable {
                         if (editorActivity.casting) {
                             editorActivity.stopCasting();
                         }
-                        editorActivity.licenseGuard.showDialog(true);
+                        editorActivity.networkWatcher.showDialog(true);
                     }
                 }
                 // Reposts itself on every run, even after an invalid result, so the check repeats
@@ -54,7 +54,7 @@ public final class ActivityTask implements Runnable {
         if (!editorActivity.casting && !editorActivity.serverBase.isEmpty()) {
             // Reads the playing item id, position, duration and state from the page's video element.
             editorActivity.webView.evaluateJavascript("(function(){try{var v=document.querySelector('video');if(!v)return '{}';var s=v.currentSrc||v.src||'';var m=s.match(/\\/Videos\\/([0-9a-f-]{32,36})(?:[\\/?]|$)/i);if(!m)m=decodeURIComponent(location.href).match(/[?&#](?:id|itemId)=([0-9a-f-]{32,36})(?:[&#]|$)/i);return JSON.stringify({id:m?m[1]:'',time:v.currentTime,duration:v.duration,playing:!v.paused&&v.readyState>=2});}catch(e){return '{}';}})()",
-                    new ScriptResultCallback(editorActivity, 1));
+                    new JellyfinScriptCallback(editorActivity, 1));
         }
         // This loop uses resumeHandler, unlike kind 0, which uses mainHandler.
         editorActivity.resumeHandler.postDelayed(this, 1500L);

@@ -8,9 +8,9 @@ import java.util.ArrayList;
 // Long-pressing a channel row opens its menu; nothing happens in guide mode.
 public final class AdapterLongClickListener implements AdapterView.OnItemLongClickListener {
     public final ChannelListDialog listHolder;
-    public final ActivityActions activityHolder;
+    public final EditorHolder activityHolder;
 
-    public AdapterLongClickListener(ChannelListDialog listHolder, ActivityActions activityHolder) {
+    public AdapterLongClickListener(ChannelListDialog listHolder, EditorHolder activityHolder) {
         this.listHolder = listHolder;
         this.activityHolder = activityHolder;
     }

@@ -81,7 +81,7 @@ public final class ApkDownloadTask implements Runnable {
                     }
                     // The digest covers exactly the bytes written to the file, so a mismatch
                     // rejects it.
-                    if (!HexEncoder.toHex(digest.digest())
+                    if (!StreamHelpers.toHex(digest.digest())
                             .equals("7574f2aa668ee51e7774916612dea1166ada2054f32ebc44665f7fbd67bf1778")) {
                         throw new IOException();
                     }
@@ -101,7 +101,7 @@ public final class ApkDownloadTask implements Runnable {
                             !"com.callanex.localservice.test".equals(packageInfo.packageName) ||
                             packageInfo.versionCode != 4 ||
                             certificate == null ||
-                            !HexEncoder.toHex(MessageDigest.getInstance("SHA-256").digest(certificate))
+                            !StreamHelpers.toHex(MessageDigest.getInstance("SHA-256").digest(certificate))
                                     .equals("343a4bd5474a7fabfdccb14f49ae2458c4fa7740843a9a1c25fb6e90bcddc6ed")) {
                         throw new IOException();
                     }

@@ -52,13 +52,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import backup.SnapshotState;
-import colors.ColorBlend;
+import backup.BackupBundle;
+import androidx.core.graphics.ColorUtils;
 
 public abstract class AppInitializer {
     public static boolean initialized;
     public static boolean exitRecordChecked;
     public static boolean recentExitFound;
+    // Set once StreamLabApplication has installed CrashReporter as the default handler.
+    public static boolean crashHandlerInstalled;
     /**
      * Default texts, replaced by checkPreviousExit; buildExitReport shows them unchanged if it
      * never ran.
@@ -185,7 +187,7 @@ public abstract class AppInitializer {
         }
     }
 
-    public static void restoreSnapshot(MainActivity activity, SnapshotState input)
+    public static void restoreSnapshot(MainActivity activity, BackupBundle input)
             throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -196,12 +198,12 @@ public abstract class AppInitializer {
             LinkedHashMap<String, Object> restoredPrefs = PreferenceSchema
                     .migratePreferences((LinkedHashMap<String, Object>) input.prefs,
                             activity.getSharedPreferences("streamlab", 0).getAll());
-            SnapshotState snapshot = new SnapshotState(restoredPrefs,
+            BackupBundle snapshot = new BackupBundle(restoredPrefs,
                     (LinkedHashMap<String, byte[]>) input.files);
             validateSnapshot(snapshot);
             // Read without validation, so the current state can be saved for rollback even if it
             // would fail the import limits.
-            SnapshotState currentSnapshot = readSnapshot(activity, false);
+            BackupBundle currentSnapshot = readSnapshot(activity, false);
             // A leftover transaction directory means an earlier restore never finished; restoring
             // is refused until recoverRestoreTransaction has settled it, so the saved rollback
             // state is never overwritten.
@@ -251,7 +253,7 @@ public abstract class AppInitializer {
                     // is nothing to undo.
                     File before = new File(transaction, "before.bin");
                     if (before.isFile()) {
-                        SnapshotState previous;
+                        BackupBundle previous;
                         try (InputStream input = new FileInputStream(before)) {
                             previous = BackupFormat.readBackup(
                                     BackupFormat.readAllBytes(input), null);
@@ -269,7 +271,7 @@ public abstract class AppInitializer {
         }
     }
 
-    public static void applySnapshot(Context context, SnapshotState input)
+    public static void applySnapshot(Context context, BackupBundle input)
             throws IOException {
         LinkedHashMap<String, byte[]> files = (LinkedHashMap<String, byte[]>) input.files;
         LinkedHashMap<String, Object> prefs = (LinkedHashMap<String, Object>) input.prefs;
@@ -322,7 +324,7 @@ public abstract class AppInitializer {
             throw new IOException("\u8bbe\u7f6e\u63d0\u4ea4\u5931\u8d25");
     }
 
-    public static SnapshotState readSnapshot(Context context, boolean validate)
+    public static BackupBundle readSnapshot(Context context, boolean validate)
             throws IOException, JSONException {
         synchronized (lock) {
             SharedPreferences preferences = context.getSharedPreferences("streamlab", 0);
@@ -339,14 +341,14 @@ public abstract class AppInitializer {
                     }
                 }
             }
-            SnapshotState snapshot = new SnapshotState(prefs, files);
+            BackupBundle snapshot = new BackupBundle(prefs, files);
             if (validate)
                 validateSnapshot(snapshot);
             return snapshot;
         }
     }
 
-    public static void validateSnapshot(SnapshotState snapshot)
+    public static void validateSnapshot(BackupBundle snapshot)
             throws IOException, JSONException {
         LinkedHashMap<String, Object> prefs = (LinkedHashMap<String, Object>) snapshot.prefs;
         LinkedHashMap<String, byte[]> files = (LinkedHashMap<String, byte[]>) snapshot.files;
@@ -469,10 +471,10 @@ public abstract class AppInitializer {
                                  int fillColor, int trackColor) {
         GradientDrawable background = new GradientDrawable();
         background.setColor(trackColor);
-        background.setCornerRadius(DisplayUtil.dp(context, 2));
+        background.setCornerRadius(DialogBuilder.dp(context, 2));
         GradientDrawable fill = new GradientDrawable();
         fill.setColor(fillColor);
-        fill.setCornerRadius(DisplayUtil.dp(context, 2));
+        fill.setCornerRadius(DialogBuilder.dp(context, 2));
         LayerDrawable drawable = new LayerDrawable(new Drawable[]{background,
                 new ClipDrawable(fill, Gravity.LEFT, ClipDrawable.HORIZONTAL)});
         // ProgressBar finds its layers by these ids and drives the clip layer's level from the
@@ -494,21 +496,21 @@ public abstract class AppInitializer {
         TextView row = new TextView(activity);
         row.setTag("app_label");
         row.setText(label + "\n" + value);
-        row.setTextSize(FontScale.scaledSp(row.getContext(), 14));
+        row.setTextSize(DeviceHelper.getSdkTextSize(row.getContext(), 14));
         row.setTextColor(palette.textColor);
         row.setTextIsSelectable(true);
-        row.setPadding(0, DisplayUtil.dp(activity, 10), 0, DisplayUtil.dp(activity, 10));
+        row.setPadding(0, DialogBuilder.dp(activity, 10), 0, DialogBuilder.dp(activity, 10));
         parent.addView(row, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     public static void copyChannelInfo(MainActivity activity, String text, boolean sensitive,
-                                       ChannelInfoRequest request) {
+                                       ItemAvailabilityCheck request) {
         MainActivity owner = request.activity;
-        Channel channel = request.channel;
+        ChannelInfo channel = request.item;
         // The lock is checked against the requesting activity's parental control before anything
         // reaches the clipboard.
-        if (owner.parentalControl.isLocked(channel)) {
+        if (owner.parentalControl.isAppOrChannelLocked(channel)) {
             owner.showMessage("\u5bb6\u957f\u4fdd\u62a4\u5df2\u9501\u5b9a\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u9891\u9053\u4fe1\u606f");
             return;
         }
@@ -526,8 +528,8 @@ public abstract class AppInitializer {
     public static StateListDrawable createFocusFrame(MainActivity activity, int strokeColor) {
         GradientDrawable frame = new GradientDrawable();
         frame.setColor(0);
-        frame.setCornerRadius(DisplayUtil.dp(activity, 6));
-        frame.setStroke(DisplayUtil.dp(activity, 2), strokeColor);
+        frame.setCornerRadius(DialogBuilder.dp(activity, 6));
+        frame.setStroke(DialogBuilder.dp(activity, 2), strokeColor);
         StateListDrawable states = new StateListDrawable();
         // Each state gets its own entry, so any one of focused, selected or pressed shows the
         // frame.
@@ -556,7 +558,7 @@ public abstract class AppInitializer {
                 >= (period == 1 ? 86400000L : period == 7 ? 604800000L : 21600000L));
     }
 
-    public static int findChannelIndex(ArrayList<Channel> channels, String source,
+    public static int findChannelIndex(ArrayList<ChannelInfo> channels, String source,
                                        String currentSource, String url, String name,
                                        String group, boolean ignoreSaved) {
         // Matches by URL first, then by a name and group pair that must be unique.
@@ -571,7 +573,7 @@ public abstract class AppInitializer {
             if (!name.isEmpty()) {
                 int match = -1;
                 for (int index = 0; index < channels.size(); index++) {
-                    Channel channel = channels.get(index);
+                    ChannelInfo channel = channels.get(index);
                     if (name.equals(channel.name) && group.equals(channel.group)) {
                         if (match >= 0) {
                             return -1;
@@ -589,13 +591,12 @@ public abstract class AppInitializer {
                                                         int baseColor, int accentColor,
                                                         boolean highlighted, boolean focused) {
         int[] colors = {
-                ColorBlend.mix(highlighted ? 0.22F : 0.04F, baseColor,
-                        highlighted ? accentColor : -1),
-                ColorBlend.mix(0.38F, baseColor, endColor)};
+                ColorUtils.blendARGB(baseColor, highlighted ? accentColor : -1, highlighted ? 0.22F : 0.04F),
+                ColorUtils.blendARGB(baseColor, endColor, 0.38F)};
         GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR, colors);
-        drawable.setCornerRadius(DisplayUtil.dp(context, 6));
-        drawable.setStroke(DisplayUtil.dp(context, 1),
-                !focused ? ColorBlend.mix(0.1F, baseColor, -1) : accentColor);
+        drawable.setCornerRadius(DialogBuilder.dp(context, 6));
+        drawable.setStroke(DialogBuilder.dp(context, 1),
+                !focused ? ColorUtils.blendARGB(baseColor, -1, 0.1F) : accentColor);
         return drawable;
     }
 
@@ -606,11 +607,11 @@ public abstract class AppInitializer {
     }
 
     public static String buildExitReport() {
-        return android.support.v4.media.c.f(new StringBuilder("StreamLab 1.0.116 / \u4e0a\u6b21\u9000\u51fa\u8bb0\u5f55\n")
+        return new StringBuilder("StreamLab 1.0.116 / \u4e0a\u6b21\u9000\u51fa\u8bb0\u5f55\n")
                 .append(Build.MANUFACTURER).append(" ").append(Build.MODEL).append(" / Android ")
                 .append(Build.VERSION.RELEASE).append("\n\n\u7cfb\u7edf\u8fdb\u7a0b\u9000\u51fa\n").append(systemExitText)
-                .append("\nJava\u5f02\u5e38\u8bb0\u5f55\n"), javaCrashText,
-                "\n\n\u8bb0\u5f55\u4ec5\u4fdd\u5b58\u5728\u672c\u673a\uff0c\u4e0d\u542b\u5f02\u5e38\u6d88\u606f\u3001\u76f4\u64ad\u5730\u5740\u6216\u9274\u6743\u53c2\u6570\u3002\u539f\u751f\u5d29\u6e83\u672a\u8bb0\u5f55\u539f\u59cb\u5806\u6808\uff0c\u7cfb\u7edf\u8bb0\u5f55\u4e0d\u4e00\u5b9a\u80fd\u786e\u5b9a\u6839\u56e0\u3002");
+                .append("\nJava\u5f02\u5e38\u8bb0\u5f55\n").append(javaCrashText)
+                .append("\n\n\u8bb0\u5f55\u4ec5\u4fdd\u5b58\u5728\u672c\u673a\uff0c\u4e0d\u542b\u5f02\u5e38\u6d88\u606f\u3001\u76f4\u64ad\u5730\u5740\u6216\u9274\u6743\u53c2\u6570\u3002\u539f\u751f\u5d29\u6e83\u672a\u8bb0\u5f55\u539f\u59cb\u5806\u6808\uff0c\u7cfb\u7edf\u8bb0\u5f55\u4e0d\u4e00\u5b9a\u80fd\u786e\u5b9a\u6839\u56e0\u3002").toString();
     }
 
     public static boolean isSameOrigin(URI first, URI second) {

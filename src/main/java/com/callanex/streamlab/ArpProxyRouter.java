@@ -31,7 +31,7 @@ public final class ArpProxyRouter {
 
     public final long ownMac;
     public final ArrayList localAddresses;
-    public final ArrayList routes;
+    public final ArrayList<CidrEntry> routes;
     // Resolved ARP entries by target IP
     public final LinkedHashMap arpCache;
     // Last ARP request time per target IP (for rate limiting)

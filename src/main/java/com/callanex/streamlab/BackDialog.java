@@ -18,7 +18,7 @@ public final class BackDialog extends Dialog {
     @Override public final void onBackPressed() {
         switch (mode) {
             case 0: ((SettingsScreen) target).requestClose(); break;
-            default: ((PlaylistEditorDialog) target).goBack(); break;
+            default: ((PlaylistEditorDialog) target).requestClose(); break;
         }
     }
 }

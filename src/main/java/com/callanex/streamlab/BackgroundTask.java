@@ -143,10 +143,10 @@ public final class BackgroundTask implements Runnable {
                         multicastLock = wifi.createMulticastLock("streamlab-jellyfin-cast");
                         multicastLock.acquire();
                     }
-                    ArrayList<DlnaDevice> discovered = DlnaCast.discoverDevices();
+                    ArrayList<DlnaDevice> discovered = CastController.discoverDevices();
                     webActivity.runOnUiThread(new UiActionRunnable(webActivity, requestId, discovered, sourceUrl, castTitle, 1));
                 } catch (Exception exception) {
-                    webActivity.runOnUiThread(new PlaybackErrorReporter(webActivity, requestId, exception, 1));
+                    webActivity.runOnUiThread(new ErrorTask(webActivity, requestId, exception, 1));
                 } finally {
                     // isHeld guards the release, because acquire may never have run if an
                     // exception came first.
@@ -165,34 +165,6 @@ public final class BackgroundTask implements Runnable {
                     finishedPin.setError(StringResources.localize(owner.activity, "PIN保存失败，请重试"));
                 }
                 return;
-            default:
-                z3.g_2 normal = (z3.g_2) this.owner;
-                s3.i_2 device = (s3.i_2) value;
-                int montage = index;
-                Runnable refreshDone = (Runnable) data;
-                b4.c matcher = normal.f;
-
-                try {
-                    a4.d_2 parser = normal.c_2;
-                    Objects.requireNonNull(parser);
-                    ((a4.l_2) matcher).e(new z3.d_2(0, parser));
-
-                    NetworkInfo activeNetwork = ((ConnectivityManager) normal.a.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-                    // With an active connection, normal.a is called at once. Otherwise the work is
-                    // handed to matcher.
-                    if (activeNetwork != null && activeNetwork.isConnected()) {
-                        normal.a(device, montage);
-                    } else {
-                        ((a4.l_2) matcher).e(new x0.t_2(normal, device, montage));
-                    }
-
-                } catch (b4.a_2 exception) {
-                    // On b4.a_2, w is called with montage + 1.
-                    normal.d.w(device, montage + 1, false);
-                } finally {
-                    // refreshDone runs on every path, including when an exception escapes.
-                    refreshDone.run();
-                }
         }
     }
 
@@ -212,17 +184,6 @@ public final class BackgroundTask implements Runnable {
         this.owner = owner;
         this.index = index;
         this.value = value;
-        this.data = data;
-    }
-
-    /**
-     * Kind 6 falls through to the default branch of run().
-     */
-    public BackgroundTask(z3.g_2 owner, s3.i_2 value, int index, Runnable data) {
-        kind = 6;
-        this.owner = owner;
-        this.value = value;
-        this.index = index;
         this.data = data;
     }
 }

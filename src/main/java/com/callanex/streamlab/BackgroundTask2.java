@@ -1,6 +1,6 @@
 package com.callanex.streamlab;
 
-import media.EpgProgramResult;
+import app.media.MediaTrackParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,7 +85,7 @@ public final class BackgroundTask2 implements Runnable {
                         }
                     }
                     Exception lastError = null;
-                    EpgProgramResult document = null;
+                    MediaTrackParser document = null;
                     String activeUrl = requestUrl;
                     for (String candidate : candidates) {
                         // Checked before every attempt; stale work deletes the temp file and posts
@@ -113,7 +113,7 @@ public final class BackgroundTask2 implements Runnable {
                         // downloadEpg returned null.
                         throw lastError == null ? new IOException("没有可用节目单") : lastError;
                     }
-                    EpgProgramResult parsed = document;
+                    MediaTrackParser parsed = document;
                     // On success the temp file is kept and handed to EpgUpdateTask.
                     manager.handler.post(new EpgUpdateTask(
                             manager, generation, tmp, parsed, activeUrl, manualRefresh, requestUrl));

@@ -42,7 +42,7 @@ public final class BackgroundTask3 implements Runnable {
             try { String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 // The hex SHA-256 of product, package name and Android ID is sent, not the raw
                 // Android ID.
-                String deviceId = UUIDSupply.toHex(digest.digest(("streamlab:" + context.getPackageName() + ":" + androidId).getBytes(StandardCharsets.UTF_8)));
+                String deviceId = StreamHelpers.toHex(digest.digest(("streamlab:" + context.getPackageName() + ":" + androidId).getBytes(StandardCharsets.UTF_8)));
                 JSONObject request = new JSONObject().put("product", "streamlab").put("device_id", deviceId); if (!token.isEmpty()) request.put("token", token);
                 // Redirects are not followed; 3 s connect and 4 s read timeouts keep the check
                 // short.
@@ -55,7 +55,7 @@ public final class BackgroundTask3 implements Runnable {
                 JSONObject json = new JSONObject(bytes.toString("UTF-8")); if (!token.equals(prefs.getString("token", ""))) return;
                 // Only a 200 naming this product is saved; only the three listed errors set status
                 // with zero expiry; anything else leaves prefs untouched.
-                if (status == 200 && "streamlab".equals(json.optString("product"))) ThemeUtils.saveLicenseResponse(context, json);
+                if (status == 200 && "streamlab".equals(json.optString("product"))) AppSettingsUtils.saveLicenseResponse(context, json);
                 else if (status >= 400 && Arrays.asList("revoked", "expired", "invalid_token").contains(json.optString("error"))) prefs.edit().putString("status", json.getString("error")).putLong("expires", 0).commit();
             } catch (Exception ignored) { } finally { if (connection != null) connection.disconnect(); synchronized (UrlUtil.class) { UrlUtil.checkInProgress = false; } } break; }
         case 3: { OnlineUpdateActivity activity = (OnlineUpdateActivity) target;

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 
 /**
- * One Runnable for three jobs, chosen by the constructor: kind 0 is a settings update, 1 is an
- * image fetch result, 2 is media metrics setup.
+ * One Runnable for two jobs, chosen by the constructor: kind 0 is a settings update, 1 is an
+ * image fetch result.
  */
 public final class BackgroundTask4 implements Runnable {
     public final int kind;
@@ -36,10 +36,10 @@ public final class BackgroundTask4 implements Runnable {
                 // task for the URL.
                 if (task.loader.released || task.loader.pendingRequests.get(task.url) != task) break;
                 task.loader.pendingRequests.remove(task.url);
-                task.loader.statusMessages.put(task.url, message);
+                task.loader.status.put(task.url, message);
                 if (ok) {
                     task.loader.retryUntil.remove(task.url);
-                    task.loader.memoryCache.put(task.url, bmp);
+                    task.loader.memory.put(task.url, bmp);
                 } else {
                     // Failed URLs are held back for 30 s on the elapsed-realtime clock; a failure
                     // at 100000 ms blocks retries until 130000 ms.
@@ -54,38 +54,12 @@ public final class BackgroundTask4 implements Runnable {
                         if (cb.pendingTask != null) target.removeOnAttachStateChangeListener(cb.pendingTask);
                         // Clear the view's entry only if it still points at this task, so a newer
                         // request for the same view survives.
-                        if (task.loader.viewRequests.get(target) == task) task.loader.viewRequests.remove(target);
+                        if (task.loader.viewTasks.get(target) == task) task.loader.viewTasks.remove(target);
                     }
                     // On failure the views are unbound but get no bitmap.
                     if (ok) task.loader.showBitmap(cb, task.url, bmp);
                 }
                 task.callbacks.clear();
-                break;
-            }
-            default: {
-                Context ctx = (Context) target;
-                boolean enabled = flag;
-                x0.a0_2 session = (x0.a0_2) value;
-                y0.k_2 listener = (y0.k_2) extra;
-                MediaMetricsManager manager = (MediaMetricsManager) ctx.getSystemService(Context.MEDIA_METRICS_SERVICE);
-                y0.j_2 mediaMetricsSession = manager == null ? null : new y0.j_2(ctx, manager.createPlaybackSession());
-                // Without the metrics service nothing is set up; only a log line is written.
-                if (mediaMetricsSession == null) { t0.a_2.u("ExoPlayerImpl", "MediaMetricsService unavailable."); break; }
-                if (enabled) {
-                    y0.e_2 s = session.s;
-                    // getClass() here throws if the value is null.
-                    s.getClass();
-                    s.k.a(mediaMetricsSession);
-                }
-                LogSessionId sessionId = mediaMetricsSession.d.getSessionId();
-                // The old id is read and the new one stored under the listener's lock, so other
-                // holders of that lock never see them interleaved.
-                synchronized (listener) {
-                    x0.i1_2 p = listener.b;
-                    p.getClass();
-                    y4.f.u(y0.i_2.x((LogSessionId) p.b));
-                    p.b = sessionId;
-                }
                 break;
             }
         }
@@ -105,13 +79,5 @@ public final class BackgroundTask4 implements Runnable {
         this.value = message;
         this.extra = scopeKey;
         this.flag = ok;
-    }
-
-    public BackgroundTask4(Context ctx, boolean enabled, x0.a0_2 session, y0.k_2 listener) {
-        this.kind = 2;
-        this.target = ctx;
-        this.flag = enabled;
-        this.value = session;
-        this.extra = listener;
     }
 }

@@ -66,7 +66,7 @@ public abstract class BackupFormat {
      * A null or empty password writes an unencrypted backup with a SHA-256 checksum. bundle.prefs
      * must be a LinkedHashMap or the cast throws.
      */
-    public static byte[] writeBackup(Backups.BackupBundle bundle, char[] password) throws IOException,
+    public static byte[] writeBackup(backup.BackupBundle bundle, char[] password) throws IOException,
             InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
             InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
@@ -137,7 +137,7 @@ public abstract class BackupFormat {
      * A wrong password or altered ciphertext surfaces from doFinal as AEADBadTagException, a
      * BadPaddingException.
      */
-    public static Backups.BackupBundle readBackup(byte[] input, char[] password) throws IOException,
+    public static backup.BackupBundle readBackup(byte[] input, char[] password) throws IOException,
             InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
             InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
@@ -266,7 +266,7 @@ public abstract class BackupFormat {
         if (manifestIn.available() != 0) {
             throw new IOException("Trailing manifest");
         }
-        return new Backups.BackupBundle(prefs, entries);
+        return new backup.BackupBundle(prefs, entries);
     }
 
     public static boolean isEncrypted(byte[] input) throws IOException {

@@ -20,9 +20,9 @@ public final class BackupResultTask implements Runnable {
                 activity = (MainActivity) manager.activity;
                 if (!manager.isCurrent(this.requestId)) return;
                 manager.dismissDialog();
-                DimenUtils builder = new DimenUtils(activity);
+                DialogBuilder builder = new DialogBuilder(activity);
                 builder.setTitle("备份完成");
-                builder.setMessage("已写入所选文件，可在其他设备的StreamLab中还原。").setPositiveButton(PlaylistParser.getString(activity, "关闭"), null).show();
+                builder.setMessage("已写入所选文件，可在其他设备的StreamLab中还原。").setPositiveButton(StringResources.localize(activity, "关闭"), null).show();
                 return;
             }
             case 1: {
@@ -36,7 +36,7 @@ public final class BackupResultTask implements Runnable {
                 manager = this.manager;
                 if (!manager.isCurrent(this.requestId)) return;
                 manager.dismissDialog();
-                activity = ((ActionsWrapper) manager.pendingActions).activity;
+                activity = ((EditorHolder) manager.pendingActions).activity;
                 // Dropping the saved playback key means the recreated activity does not resume the
                 // channel from before the restore.
                 activity.prefs.edit().remove("last_playback_v1").apply();

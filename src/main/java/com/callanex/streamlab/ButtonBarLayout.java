@@ -13,7 +13,7 @@ public final class ButtonBarLayout extends LinearLayout {
     public static final int DEFAULT_ORIENTATION = 0;
 
     public final int toDp(int dp) {
-        return DimenUtils.dpToPx(this.getContext(), dp);
+        return DialogBuilder.dp(this.getContext(), dp);
     }
 
     // Lays the buttons out side by side, or stacked when they do not fit, with equal heights.

@@ -41,17 +41,17 @@ public final class CancelFlagWrapper implements Toggleable, BooleanCheck {
         if (device == null) {
             return true;
         }
-        DlnaCast.sendSoap(device, "Stop", "");
+        CastController.sendSoap(device, "Stop", "");
         // The limit is 5 s of nanoTime, which ignores wall-clock changes. The deadline is checked
         // only before each poll.
         long deadline = System.nanoTime() + 5_000_000_000L;
         while (System.nanoTime() < deadline) {
-            String response = DlnaCast.sendSoap(device, "GetTransportInfo", "");
+            byte[] response = CastController.sendSoap(device, "GetTransportInfo", "");
             SoapResponse soapResponse = SoapResponse.parse(response);
             if (soapResponse.transportState.equals("STOPPED") || soapResponse.transportState.equals("NO_MEDIA_PRESENT")) {
                 return true;
             }
-            if (soapResponse.failed || soapResponse.errorCode.equals("ERROR_OCCURRED")) {
+            if (soapResponse.fault || soapResponse.transportStatus.equals("ERROR_OCCURRED")) {
                 throw new IOException("previous receiver stop failed");
             }
             Thread.sleep(200);

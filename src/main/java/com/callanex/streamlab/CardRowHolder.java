@@ -18,8 +18,8 @@ public final class CardRowHolder {
 		MainActivity a = host.activity;
 		rowLayout = new LinearLayout(a);
 		rowLayout.setOrientation(LinearLayout.VERTICAL);
-		rowLayout.setPadding(DimenUtils.dp(a, 12), DimenUtils.dp(a, 10), DimenUtils.dp(a, 12), DimenUtils.dp(a, 10));
-		rowLayout.setMinimumHeight(MediaUtils.rowMinHeight(a));
+		rowLayout.setPadding(DialogBuilder.dp(a, 12), DialogBuilder.dp(a, 10), DialogBuilder.dp(a, 12), DialogBuilder.dp(a, 10));
+		rowLayout.setMinimumHeight(DeviceHelper.getIconSize(a));
 		ThemePalette p = host.palette;
 		titleView = host.createLabel("", 14, p.textPrimary);
 		titleView.setMaxLines(2);

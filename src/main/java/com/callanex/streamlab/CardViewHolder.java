@@ -26,16 +26,16 @@ public final class CardViewHolder {
     public final ImageButton favoriteButton;
     public final ProgressBar progressBar;
 
-    public final Handler2 host;
+    public final ChannelListDialog host;
 
-    public CardViewHolder(Handler2 host) {
+    public CardViewHolder(ChannelListDialog host) {
         this.host = host;
         MainActivity activity = host.activity;
         root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setMinimumHeight(LayoutUtils.getIconSize(activity));
+        root.setMinimumHeight(DeviceHelper.getIconSize(activity));
         LinearLayout line = host.createRow();
-        line.setPadding(DimenUtils.dp(activity, 12), DimenUtils.dp(activity, 8), DimenUtils.dp(activity, 12), DimenUtils.dp(activity, 8));
+        line.setPadding(DialogBuilder.dp(activity, 12), DialogBuilder.dp(activity, 8), DialogBuilder.dp(activity, 12), DialogBuilder.dp(activity, 8));
         container = new FrameLayout(activity);
         cover = new ImageView(activity);
         cover.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -48,18 +48,18 @@ public final class CardViewHolder {
         // set, the placeholder shows through.
         container.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
         container.addView(cover, new FrameLayout.LayoutParams(-1, -1));
-        line.addView(container, new LinearLayout.LayoutParams(DimenUtils.dp(activity, 44), DimenUtils.dp(activity, 40)));
+        line.addView(container, new LinearLayout.LayoutParams(DialogBuilder.dp(activity, 44), DialogBuilder.dp(activity, 40)));
         LinearLayout textBox = new LinearLayout(activity);
         textBox.setOrientation(LinearLayout.VERTICAL);
-        textBox.setPadding(DimenUtils.dp(activity, 10), 0, DimenUtils.dp(activity, 6), 0);
+        textBox.setPadding(DialogBuilder.dp(activity, 10), 0, DialogBuilder.dp(activity, 6), 0);
         titleView = host.createLabel("", 14, palette.primaryTextColor);
         titleView.setSingleLine(true);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
-        titleView.setCompoundDrawablePadding(DimenUtils.dp(activity, 3));
+        titleView.setCompoundDrawablePadding(DialogBuilder.dp(activity, 3));
         textBox.addView(titleView);
         subtitleView = host.createLabel("", 12, palette.secondaryTextColor);
         // The subtitle size is set after creation: 16 on the TV layout and 14 otherwise.
-        subtitleView.setTextSize(LayoutUtils.isTvLayout(activity) ? 16 : 14);
+        subtitleView.setTextSize(DeviceHelper.isTvLayout(activity) ? 16 : 14);
         subtitleView.setMaxLines(2);
         subtitleView.setEllipsize(TextUtils.TruncateAt.END);
         textBox.addView(subtitleView);
@@ -70,18 +70,18 @@ public final class CardViewHolder {
         favoriteButton = host.createIconButton("", R.drawable.ic_favorite, new e3.f0_2(0));
         // The button never takes focus, so focus navigation stays on the row.
         favoriteButton.setFocusable(false);
-        line.addView(favoriteButton, new LinearLayout.LayoutParams(DimenUtils.dp(activity, 48), DimenUtils.dp(activity, 48)));
+        line.addView(favoriteButton, new LinearLayout.LayoutParams(DialogBuilder.dp(activity, 48), DialogBuilder.dp(activity, 48)));
 
         root.addView(line);
         progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         // Progress is on a 0 to 1000 scale, so 25% is set as 250.
         progressBar.setMax(1000);
-        if (LayoutUtils.isTvLayout(activity)) {
-            AppInitializer.styleTvProgressBar(activity, progressBar, progressColor, palette.trackColor);
+        if (DeviceHelper.isTvLayout(activity)) {
+            AppInitializer.styleProgressBar(activity, progressBar, progressColor, palette.trackColor);
         } else {
-            LayoutUtils.styleProgressBar(progressBar, progressColor);
+            DeviceHelper.styleProgressBar(progressBar, progressColor);
         }
-        root.addView(progressBar, new LinearLayout.LayoutParams(-1, DimenUtils.dp(activity, 2)));
+        root.addView(progressBar, new LinearLayout.LayoutParams(-1, DialogBuilder.dp(activity, 2)));
         root.setTag(this);
     }
 }

@@ -64,7 +64,7 @@ public abstract class CastController {
                             continue;
                         }
                         String location = line.substring(separator + 1).trim();
-                        URL parsedLocation = HexEncoder.parseHttpUrl(location);
+                        URL parsedLocation = StreamHelpers.parseHttpUrl(location);
                         String scheme = parsedLocation.getProtocol();
                         // A location is kept only if its host resolves to the address that sent
                         // the packet. Keying by location collapses repeated replies to the two
@@ -98,7 +98,7 @@ public abstract class CastController {
     }
 
     public static DlnaDevice fetchDevice(String location) throws IOException, ParserConfigurationException, SAXException {
-        URL descriptorUrl = HexEncoder.parseHttpUrl(location);
+        URL descriptorUrl = StreamHelpers.parseHttpUrl(location);
         HttpURLConnection connection = (HttpURLConnection) descriptorUrl.openConnection();
         connection.setConnectTimeout(2500);
         connection.setReadTimeout(3000);
@@ -127,14 +127,14 @@ public abstract class CastController {
             if (parsed[2] == null) {
                 return null;
             }
-            String resolvedControlUrl = HexEncoder.resolveDlnaControlUrl(location, parsed[1], parsed[3]);
+            String resolvedControlUrl = StreamHelpers.resolveDlnaControlUrl(location, parsed[1], parsed[3]);
             return new DlnaDevice(parsed[0], resolvedControlUrl, parsed[2]);
         } finally {
             connection.disconnect();
         }
     }
 
-    public static void castMedia(DlnaDevice device, Channel channel, String publicBase, Toggleable cancellation)
+    public static void castMedia(DlnaDevice device, ChannelInfo channel, String publicBase, Toggleable cancellation)
         throws IOException, InterruptedException, ParserConfigurationException, SAXException {
         CancelFlagWrapper cancel = new CancelFlagWrapper(cancellation);
         String scheme = channel.url.startsWith("http://") ? "http"
@@ -144,18 +144,18 @@ public abstract class CastController {
         updateStatus("DLNA正在探测媒体与兼容入口");
         if (cancel.isEnabled()) throw new InterruptedException();
         String compatiblePlaylistUrl = UrlUtil.buildProxyUrl(publicBase, channel.url,
-            channel.clientKey, channel.originalUrl);
-        StreamOptions compatOptions = PlaylistParser.parse(channel.url, channel.clientKey,
-            channel.originalUrl, compatiblePlaylistUrl, cancel, false);
+            channel.key, channel.note);
+        StreamOptions compatOptions = PlaylistParser.resolveStream(channel.url, channel.key,
+            channel.note, compatiblePlaylistUrl, cancel, false);
         if (cancel.isEnabled()) throw new InterruptedException();
         try {
             prepareMedia(device, channel, compatOptions, cancel);
             // A compatible manifest gets 20 s to confirm, a direct URL 10 s.
-            waitForPlayback(device, compatOptions.shouldUseCompatibleManifest ? 20_000L : 10_000L, cancel);
+            waitForPlayback(device, compatOptions.hasVideo ? 20_000L : 10_000L, cancel);
         } catch (Exception error) {
             // The extra note is logged only for the compatible path when not cancelled. The error
             // is rethrown either way.
-            if (compatOptions.shouldUseCompatibleManifest && !cancel.isEnabled()) {
+            if (compatOptions.hasVideo && !cancel.isEnabled()) {
                 log(statusText + "\n兼容入口或接收端未确认播放；未切回原始频道。错误类型="
                     + error.getClass().getSimpleName() + "\n");
             }
@@ -163,16 +163,16 @@ public abstract class CastController {
         }
     }
 
-    public static void prepareMedia(DlnaDevice device, Channel channel, StreamOptions options,
+    public static void prepareMedia(DlnaDevice device, ChannelInfo channel, StreamOptions options,
                                     CancelFlagWrapper cancel)
         throws IOException, InterruptedException, ParserConfigurationException, SAXException {
         if (cancel.isEnabled()) throw new InterruptedException();
         // An empty media URL falls back to the channel URL. It is validated before any request is
         // made.
-        String mediaUrl = options.mediaUrl.isEmpty() ? channel.url : options.mediaUrl;
-        HexEncoder.parseHttpUrl(mediaUrl);
+        String mediaUrl = options.source.isEmpty() ? channel.url : options.source;
+        StreamHelpers.parseHttpUrl(mediaUrl);
         // Every later log call is prefixed with this until discovery or a new cast resets it.
-        logPrefix = "DLNA媒体准备 / 格式=" + options.mimeType + "\n" + options.diagnostics
+        logPrefix = "DLNA媒体准备 / 格式=" + options.mimeType + "\n" + options.log
             + "接收端仍需自行取流与解码；手机探测不证明电视可播放。\n\n";
         log("媒体准备完成，发送控制指令");
         // The metadata is escaped here once for its own XML, and escaped again when placed inside
@@ -187,10 +187,10 @@ public abstract class CastController {
         // The playlist is probed before SetAVTransportURI so the receiver is never sent a playlist
         // that has no segments yet. The 40 s read timeout leaves the server time to produce the
         // first segments.
-        if (options.shouldUseCompatibleManifest) {
+        if (options.hasVideo) {
             if (cancel.isEnabled()) throw new InterruptedException();
             log("等待路由器生成首批完整媒体分片");
-            HttpURLConnection ready = (HttpURLConnection) HexEncoder.parseHttpUrl(mediaUrl).openConnection();
+            HttpURLConnection ready = (HttpURLConnection) StreamHelpers.parseHttpUrl(mediaUrl).openConnection();
             ready.setConnectTimeout(5_000);
             ready.setReadTimeout(40_000);
             // Redirects are not followed, so a 3xx counts as a non-200 failure.
@@ -290,7 +290,7 @@ public abstract class CastController {
         try {
             while (true) {
                 if (cancel.isEnabled()) throw new InterruptedException();
-                TransportState state = TransportState.parse(sendSoap(device, "GetTransportInfo", ""));
+                SoapResponse state = SoapResponse.parse(sendSoap(device, "GetTransportInfo", ""));
                 lastInfo = state.summary();
                 log("SetAVTransportURI与Play已受理\n接收端播放确认：" + lastInfo);
                 // Success needs no fault, PLAYING and OK together. Any other state keeps polling
@@ -343,7 +343,7 @@ public abstract class CastController {
         // and the use. With no session, status is not persisted.
         CancelFlagWrapper current = session;
         if (current != null) {
-            SharedPreferences preferences = (SharedPreferences) current.prefs;
+            SharedPreferences preferences = (SharedPreferences) current.wrapped;
             preferences.edit().putString("last", status).apply();
         }
     }
@@ -351,7 +351,7 @@ public abstract class CastController {
     public static byte[] sendSoap(DlnaDevice device, String action, String arguments)
         throws IOException, ParserConfigurationException, SAXException {
         log("DLNA指令=" + action + " / 阶段=解析控制地址");
-        HttpURLConnection connection = (HttpURLConnection) HexEncoder.parseHttpUrl(device.controlUrl).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) StreamHelpers.parseHttpUrl(device.controlUrl).openConnection();
         // GetTransportInfo is polled repeatedly, so it uses shorter timeouts than the commands.
         connection.setConnectTimeout(action.equals("GetTransportInfo") ? 1500 : 4_000);
         connection.setReadTimeout(action.equals("GetTransportInfo") ? 2000 : 5_000);
@@ -390,12 +390,12 @@ public abstract class CastController {
                     responseBody = output.toByteArray();
                 }
             }
-            TransportState fault = null;
+            SoapResponse fault = null;
             // The body is parsed even on non-2xx responses so that a SOAP fault is reported ahead
             // of the plain HTTP status. A body that fails to parse on 2xx propagates.
             if (responseBody.length > 0) {
                 try {
-                    fault = TransportState.parse(responseBody);
+                    fault = SoapResponse.parse(responseBody);
                 } catch (Exception parseError) {
                     // An unparseable body is tolerated only on non-2xx responses.
                     if (status >= 200 && status < 300) throw parseError;

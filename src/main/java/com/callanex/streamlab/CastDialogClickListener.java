@@ -5,15 +5,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Toast;
 
-import media.AuthInfo;
+import app.media.JellyfinClient;
 
 public final class CastDialogClickListener implements DialogInterface.OnClickListener {
     public final JellyfinWebActivity activity;
-    public final AuthInfo target;
+    public final JellyfinClient target;
     public final String url;
     public final long startPosition;
 
-    public CastDialogClickListener(JellyfinWebActivity host, AuthInfo info, String title, long position) {
+    public CastDialogClickListener(JellyfinWebActivity host, JellyfinClient info, String title, long position) {
         activity = host;
         target = info;
         url = title;

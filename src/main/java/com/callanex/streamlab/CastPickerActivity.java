@@ -2,19 +2,21 @@ package com.callanex.streamlab;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.util.Log;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.callanex.streamlab.next.R;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
-import java.util.Map;
+import java.util.List;
 
 /**
  * Dialog-style picker listing routes that match the Cast context's selector. Choosing one
@@ -22,12 +24,12 @@ import java.util.Map;
  * logo, vod, positionMs and proxyEndpoint.
  */
 public final class CastPickerActivity extends FragmentActivity {
-    public androidx.mediarouter.app.k_2 routeCallback;
+    public PickerRouteCallback routeCallback;
     public android.support.v4.media.d_2 discoveryCallback;
     public LinearLayout deviceList;
-    public routing.RouteSelector selector;
-    public routing.MediaRouter mediaRouter;
-    public cast.CastContext castContext;
+    public MediaRouteSelector selector;
+    public MediaRouter mediaRouter;
+    public CastContext castContext;
     public TextView statusText;
     public boolean loading;
     public boolean failed;
@@ -35,35 +37,17 @@ public final class CastPickerActivity extends FragmentActivity {
     public static final int DEFAULT_FLAGS = 0;
 
     /**
-     * Shows a failure message for a Cast connection error code. The raw code is translated through
-     * the Cast context's reason-code map. A missing context, missing map or unmapped code leaves
-     * reason at 0, which gets the generic text.
+     * Shows a failure message for a Cast connection error code. The raw code is translated to a
+     * Cast reason code by the Cast context. A missing context leaves reason at 0, which gets the
+     * generic text.
      */
     public static void onCastFailed(CastPickerActivity activity, int code) {
         int reason = 0;
         activity.failed = false;
         CastSessionManager.appendLog("选择页连接失败 / 代码=" + code);
-        cast.CastContext castContext = activity.castContext;
+        CastContext castContext = activity.castContext;
         if (castContext != null) {
-            cast.CastReasonCodes reasonCodes = castContext.castReasonCodes;
-            if (reasonCodes == null) {
-                logging.Logger logger = cast.CastContext.logger;
-                Object[] args = new Object[0];
-                // Only warns here, and reason stays 0.
-                Log.w(logger.tag, logger.format("castReasonCodes hasn't been initialized yet", args));
-            } else {
-                Map codeMap = (Map) reasonCodes.codeMap;
-                if (codeMap != null) {
-                    Integer key = code;
-                    // A key mapped to null also leaves reason at 0.
-                    if (codeMap.containsKey(key)) {
-                        Integer mapped = (Integer) codeMap.get(key);
-                        if (mapped != null) {
-                            reason = mapped;
-                        }
-                    }
-                }
-            }
+            reason = castContext.getCastReasonCodeForCastStatusCode(code);
         }
         String reasonText;
         if (reason == 1) {
@@ -79,7 +63,7 @@ public final class CastPickerActivity extends FragmentActivity {
         } else if (reason == 8) {
             reasonText = "网络错误";
         } else {
-            reasonText = android.support.v4.media.c.c(reason, "原因码 ");
+            reasonText = "原因码 " + reason;
         }
         // Tells the user nothing was sent yet and offers reselecting a device or switching to
         // DLNA.
@@ -94,10 +78,10 @@ public final class CastPickerActivity extends FragmentActivity {
     public final Button createButton(int colorStyle, String text) {
         Button button = new Button(this);
         button.setText(text);
-        button.setTextSize(MediaUtils.getSdkTextSize(this, 14));
+        button.setTextSize(DeviceHelper.getSdkTextSize(this, 14));
         // Keeps device names and labels exactly as written.
         button.setAllCaps(false);
-        button.setMinHeight(DimenUtils.dp(this, 48));
+        button.setMinHeight(DialogBuilder.dp(this, 48));
         button.setBackground(AppSettingsUtils.createButtonBackground(this, colorStyle));
         // Clearing the tint stops the theme from recoloring the custom background drawable.
         button.setBackgroundTintList(null);
@@ -123,24 +107,20 @@ public final class CastPickerActivity extends FragmentActivity {
             // The list is rebuilt from scratch each time, so repeated refreshes never duplicate
             // buttons.
             this.deviceList.removeAllViews();
-            routing.MediaRouter.checkCallingThread();
-            ArrayList copy = routing.MediaRouter.getGlobalRouter().routes;
+            List<MediaRouter.RouteInfo> copy = this.mediaRouter.getRoutes();
             int n = copy.size();
             int count = 0;
             for (int i = 0; i < n; i++) {
-                routing.RouteInfo route = (routing.RouteInfo)copy.get(i);
-                routing.MediaRouter.checkCallingThread();
-                routing.RouteInfo routeInfo = routing.MediaRouter.getGlobalRouter().defaultRoute;
-                if (routeInfo == null) {
-                    throw new IllegalStateException("There is no default route.  The media router has not yet been fully initialized.");
-                } else if (routeInfo != route && route.enabled && route.matchesSelector(this.selector)) {
-                    String routeName = route.name;
+                MediaRouter.RouteInfo route = copy.get(i);
+                MediaRouter.RouteInfo routeInfo = this.mediaRouter.getDefaultRoute();
+                if (routeInfo != route && route.isEnabled() && route.matchesSelector(this.selector)) {
+                    String routeName = route.getName();
                     Button btnDevice = createButton(AppSettingsUtils.getPalette(this).surfaceColor, routeName);
-                    btnDevice.setContentDescription("连接并投放到 " + route.name);
-                    btnDevice.setOnClickListener(new RouteClickListener(this, 0, route));
+                    btnDevice.setContentDescription("连接并投放到 " + route.getName());
+                    btnDevice.setOnClickListener(new MainClickListener(this, 0, route));
                     // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
                     LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
-                    p.bottomMargin = DimenUtils.dp(this, 8);
+                    p.bottomMargin = DialogBuilder.dp(this, 8);
                     this.deviceList.addView(btnDevice, p);
                     count++;
                 }
@@ -170,7 +150,7 @@ public final class CastPickerActivity extends FragmentActivity {
         // Marked available up front. The catch below resets it if Cast setup fails.
         CastSessionManager.castAvailable = true;
         LinearLayout root = new LinearLayout(this);
-        root.setPadding(DimenUtils.dp(this, 20), DimenUtils.dp(this, 16), DimenUtils.dp(this, 20), DimenUtils.dp(this, 16));
+        root.setPadding(DialogBuilder.dp(this, 20), DialogBuilder.dp(this, 16), DialogBuilder.dp(this, 20), DialogBuilder.dp(this, 16));
         // Gravity 48 is TOP, and orientation 1 is VERTICAL.
         root.setGravity(48);
         root.setOrientation(1);
@@ -178,9 +158,9 @@ public final class CastPickerActivity extends FragmentActivity {
         this.setContentView(root);
         TextView title = new TextView(this);
         title.setText("选择 Google Cast 设备");
-        title.setTextSize(MediaUtils.getSdkTextSize(this, 18));
+        title.setTextSize(DeviceHelper.getSdkTextSize(this, 18));
         title.setTextColor(pal.textColor);
-        root.addView(title, new LinearLayout.LayoutParams(-1, DimenUtils.dp(this, 44)));
+        root.addView(title, new LinearLayout.LayoutParams(-1, DialogBuilder.dp(this, 44)));
         ScrollView sv = new ScrollView(this);
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(1);
@@ -188,28 +168,25 @@ public final class CastPickerActivity extends FragmentActivity {
         root.addView(sv, new LinearLayout.LayoutParams(-1, -2));
         sv.setFillViewport(false);
         this.statusText = new TextView(this);
-        this.statusText.setTextSize(MediaUtils.getSdkTextSize(this, 14));
+        this.statusText.setTextSize(DeviceHelper.getSdkTextSize(this, 14));
         this.statusText.setTextColor(pal.textColor);
         this.statusText.setText("正在搜索 Google Cast 设备…\n手机与电视请连接同一局域网。");
         content.addView(this.statusText, new LinearLayout.LayoutParams(-1, -2));
         this.deviceList = new LinearLayout(this);
         this.deviceList.setOrientation(1);
         LinearLayout.LayoutParams listLp = new LinearLayout.LayoutParams(-1, -2);
-        listLp.topMargin = DimenUtils.dp(this, 18);
+        listLp.topMargin = DialogBuilder.dp(this, 18);
         content.addView(this.deviceList, listLp);
         // A RuntimeException or LinkageError during Cast setup is caught, so the picker still
         // offers DLNA and back.
         try {
-            this.castContext = cast.CastContext.getSharedInstance(this);
-            this.mediaRouter = routing.MediaRouter.getInstance(this);
-            this.selector = this.castContext.getRouteSelector();
-            this.routeCallback = new androidx.mediarouter.app.k_2(1, this);
+            this.castContext = CastContext.getSharedInstance(this);
+            this.mediaRouter = MediaRouter.getInstance(this);
+            this.selector = this.castContext.getMergedSelector();
+            this.routeCallback = new PickerRouteCallback(this);
             this.discoveryCallback = new android.support.v4.media.d_2(8, this);
-            cast.CastContext ctx = this.castContext;
-            // Listener changes on the session manager are checked for the main thread, and the
-            // same check runs on removal in onDestroy.
-            threading.ThreadChecks.checkMainThread();
-            ctx.sessionManager.addListener(this.discoveryCallback);
+            CastContext ctx = this.castContext;
+            ctx.getSessionManager().addSessionManagerListener(this.discoveryCallback, CastSession.class);
             // First fill. onStart refreshes again after registering the route callback.
             this.refreshDevices();
         } catch (RuntimeException | LinkageError e) {
@@ -218,18 +195,18 @@ public final class CastPickerActivity extends FragmentActivity {
             this.statusText.setText("Google Cast 在此手机上不可用，可以改用 DLNA。");
         }
         Button dlna = this.createButton(pal.surfaceColor, "改用 DLNA");
-        dlna.setOnClickListener(new PickerActionListener(this, 0));
+        dlna.setOnClickListener(new CastFallbackClickListener(this, 0));
         root.addView(dlna, new LinearLayout.LayoutParams(-1, -2));
-        Button back = this.createButton(pal.surfaceColor, PlaylistParser.localize(this, "返回"));
-        back.setOnClickListener(new PickerActionListener(this, 1));
+        Button back = this.createButton(pal.surfaceColor, StringResources.localize(this, "返回"));
+        back.setOnClickListener(new CastFallbackClickListener(this, 1));
         LinearLayout.LayoutParams lpBack = new LinearLayout.LayoutParams(-1, -2);
-        lpBack.topMargin = DimenUtils.dp(this, 8);
+        lpBack.topMargin = DialogBuilder.dp(this, 8);
         root.addView(back, lpBack);
         // Width is the smaller of the screen width less a margin and a cap, and the cap is larger
         // on TV layouts.
         int widthPixels = this.getResources().getDisplayMetrics().widthPixels;
-        int margin = DimenUtils.dp(this, 32);
-        int maxWidth = DimenUtils.dp(this, MediaUtils.isTvLayout(this) ? 460 : 380);
+        int margin = DialogBuilder.dp(this, 32);
+        int maxWidth = DialogBuilder.dp(this, DeviceHelper.isTvLayout(this) ? 460 : 380);
         this.getWindow().setLayout(Math.min(widthPixels - margin, maxWidth), -2);
         // Gravity 17 is CENTER. Height -2 is WRAP_CONTENT.
         this.getWindow().setGravity(17);
@@ -252,9 +229,8 @@ public final class CastPickerActivity extends FragmentActivity {
     }
 
     private void h4ThreadCheckAndRemove() {
-        cast.CastContext ctx = this.castContext;
-        threading.ThreadChecks.checkMainThread();
-        ctx.sessionManager.removeListener(this.discoveryCallback);
+        CastContext ctx = this.castContext;
+        ctx.getSessionManager().removeSessionManagerListener(this.discoveryCallback, CastSession.class);
     }
 
     @Override
@@ -297,7 +273,7 @@ public final class CastPickerActivity extends FragmentActivity {
                     // The callback holds the activity only weakly, so an unfinished load does not
                     // keep a destroyed picker alive.
                     WeakReference weakRef = new WeakReference<>(this);
-                    CastLoadCallback loadResult = new CastLoadCallback(weakRef, 2, url);
+                    ListItemAction loadResult = new ListItemAction(weakRef, 2, url);
                     ChannelInfo info = new ChannelInfo(this.getIntentString("name"), url, this.getIntentString("ua"), this.getIntentString("ref"), "未分组", this.getIntentString("logo"));
                     // VOD items also pass the positionMs extra, defaulting to 0. Live channels
                     // pass the proxyEndpoint extra instead.

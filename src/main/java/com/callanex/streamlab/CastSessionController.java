@@ -5,9 +5,17 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.android.gms.cast.MediaError;
 import com.google.android.gms.cast.MediaInfo;
-import com.google.android.gms.common.api.internal.BasePendingResult;
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.images.WebImage;
 
 import java.lang.ref.WeakReference;
 import java.net.URI;
@@ -17,8 +25,8 @@ import java.net.URI;
 public final class CastSessionController {
     public final WeakReference activityRef;
     public final Context appContext;
-    public final h4.d_2 castContext;
-    public final i4.h_2 sessionManager;
+    public final CastSession castContext;
+    public final RemoteMediaClient sessionManager;
     public final ChannelInfo media;
     public final ItemChangeListener listener;
     public final ReceiverStatusCheck timeoutRunnable;
@@ -38,7 +46,7 @@ public final class CastSessionController {
     /**
      * mediaUrl starts as the channel URL. loadMedia may switch it to a compatibility entry.
      */
-    public CastSessionController(androidx.fragment.app.q_2 activity, h4.d_2 client, ChannelInfo media, ItemChangeListener listener) {
+    public CastSessionController(FragmentActivity activity, CastSession client, ChannelInfo media, ItemChangeListener listener) {
         this.receiverState = new PlaybackFlags();
         this.errorDetails = new SdkErrorInfo();
 
@@ -63,8 +71,7 @@ public final class CastSessionController {
         this.activityRef = new WeakReference(activity);
         this.appContext = activity.getApplicationContext();
         this.castContext = client;
-        r4.q_2.b();
-        this.sessionManager = client.j;
+        this.sessionManager = client.getRemoteMediaClient();
         this.media = media;
         this.mediaUrl = media.url;
         this.listener = listener;
@@ -76,9 +83,9 @@ public final class CastSessionController {
     public final void applyMediaError(MediaError mediaError) {
         if (mediaError != null) {
             SdkErrorInfo errorInfo = this.errorDetails;
-            Integer receiverCode = mediaError.h;
-            String errorType = mediaError.f;
-            String errorReason = mediaError.i;
+            Integer receiverCode = mediaError.getDetailedErrorCode();
+            String errorType = mediaError.getType();
+            String errorReason = mediaError.getReason();
             if (receiverCode != null) {
                 errorInfo.receiverCode = receiverCode;
             } else {
@@ -86,10 +93,10 @@ public final class CastSessionController {
             }
             // Only known error names are kept; anything else is hidden.
             if (errorType != null) {
-                errorInfo.errorType = !SdkErrorInfo.errorCodes.contains(errorType) ? "其他（已隐藏）" : errorType;
+                errorInfo.errorType = !SdkErrorInfo.ERROR_CODES.contains(errorType) ? "其他（已隐藏）" : errorType;
             }
             if (errorReason != null) {
-                errorInfo.errorReason = !SdkErrorInfo.errorCodes.contains(errorReason) ? "其他（已隐藏）" : errorReason;
+                errorInfo.errorReason = !SdkErrorInfo.ERROR_CODES.contains(errorReason) ? "其他（已隐藏）" : errorReason;
             }
         }
     }
@@ -104,13 +111,7 @@ public final class CastSessionController {
             mainHandler.removeCallbacks(this.timeoutRunnable);
             mainHandler.removeCallbacks(this.delayedCheckRunnable);
             if (this.listenerRegistered) {
-                i4.h_2 sessionManager = this.sessionManager;
-                sessionManager.getClass();
-                r4.q_2.b();
-                MultiCallback sessionCallback = this.sessionCallback;
-                if (sessionCallback != null) {
-                    sessionManager.h.remove(sessionCallback);
-                }
+                this.sessionManager.unregisterCallback(this.sessionCallback);
             }
         }
     }
@@ -121,13 +122,13 @@ public final class CastSessionController {
      */
     public final void checkPlaybackState(boolean isRetry) {
         if (!this.released && !this.fallbackActive) {
-            g4.q_2 mediaStatusHolder = this.sessionManager.c();
+            MediaStatus mediaStatusHolder = this.sessionManager.getMediaStatus();
             if (mediaStatusHolder != null) {
-                MediaInfo mediaInfo = mediaStatusHolder.f;
+                MediaInfo mediaInfo = mediaStatusHolder.getMediaInfo();
                 if (mediaInfo != null) {
-                    if (this.mediaUrl.equals(mediaInfo.c())) {
-                        int playerState = mediaStatusHolder.j;
-                        int idleReason = mediaStatusHolder.k;
+                    if (this.mediaUrl.equals(mediaInfo.getContentId())) {
+                        int playerState = mediaStatusHolder.getPlayerState();
+                        int idleReason = mediaStatusHolder.getIdleReason();
                         this.receiverStatus = "state=" + playerState + " / idleReason=" + idleReason;
                         boolean isError = false;
                         // State 1 with idle reason 4 counts as a receiver error.
@@ -242,13 +243,13 @@ public final class CastSessionController {
             _mainHandler.removeCallbacks(this.delayedCheckRunnable);
             this.updateStatus(statusTextString);
             if (CastSessionManager.activeSession == this) {
-                g4.q_2 mediaStatusHolder = this.sessionManager.c();
-                MediaInfo mediaInfo = mediaStatusHolder == null ? null : mediaStatusHolder.f;
+                MediaStatus mediaStatusHolder = this.sessionManager.getMediaStatus();
+                MediaInfo mediaInfo = mediaStatusHolder == null ? null : mediaStatusHolder.getMediaInfo();
                 boolean currentSessionMatch = true;
                 if (mediaInfo != null) {
                     String media2_ = this.mediaUrl;
                     String defaultMediaId = this.defaultMediaId;
-                    String mediaInfoUrl = mediaInfo.c();
+                    String mediaInfoUrl = mediaInfo.getContentId();
                     // The receiver item matches when its content id equals mediaUrl or the id
                     // captured at construction; a null or empty id never matches. With no item
                     // loaded, the stop still goes ahead.
@@ -260,14 +261,7 @@ public final class CastSessionController {
                 // Only stop the receiver while it still plays this attempt's media; failures are ignored.
                 if (currentSessionMatch) {
                     try {
-                        i4.h_2 sessionManager = this.sessionManager;
-                        sessionManager.getClass();
-                        r4.q_2.b();
-                        if (!sessionManager.t()) {
-                            i4.h_2.s();
-                        } else {
-                            i4.h_2.u(new i4.i_2(sessionManager, 4, false));
-                        }
+                        this.sessionManager.stop();
                     } catch (RuntimeException e) {
 
                     }
@@ -279,7 +273,7 @@ public final class CastSessionController {
             }
             // The result only chooses which status suffix is shown.
             boolean stopRequested = CastSessionManager.startCastContext(this.appContext, this.castContext);
-            ViewUtils.hideMediaRouteDialogs((Context) this.activityRef.get());
+            MediaRouterGuard.hideMediaRouteDialogs((Context) this.activityRef.get());
             this.updateStatus(statusTextString + (stopRequested ? "；已请求自动停止投放并断开" : "；会话已变更或断开请求未确认"));
             // The listener hears the failure code only after cleanup and the final status.
             this.listener.onItemChanged(code, false);
@@ -305,7 +299,7 @@ public final class CastSessionController {
         mediaStat.append(this.diagnosticLog).append("\n");
         mediaStat.append(this.errorDetails.describe()).append("\n");
         mediaStat.append("接收端=").append(this.receiverStatus).append("\n");
-        mediaStat.append("自定义请求头=").append((media.headers.isEmpty() && media.note.isEmpty()) ? "无" : "有（默认接收器不会继承）");
+        mediaStat.append("自定义请求头=").append((media.key.isEmpty() && media.note.isEmpty()) ? "无" : "有（默认接收器不会继承）");
         String mediaStat2 = mediaStat.toString();
         CastSessionManager.mediaStatus = mediaStat2;
         if (!statusUnchanged) {
@@ -333,16 +327,15 @@ public final class CastSessionController {
             this.diagnosticLog = builder.log.toString();
             // The session callback is registered once and removed in release().
             if (!this.listenerRegistered) {
-                this.sessionManager.n(this.sessionCallback);
+                this.sessionManager.registerCallback(this.sessionCallback);
                 this.listenerRegistered = true;
             }
             this.updateStatus("已连接，正在加载频道");
 
             try {
-                g4.l_2 metadata = new g4.l_2(1);
+                MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
                 String mediaName = this.media.name;
-                g4.l_2.c("com.google.android.gms.cast.metadata.TITLE");
-                metadata.g.putString("com.google.android.gms.cast.metadata.TITLE", mediaName);
+                metadata.putString(MediaMetadata.KEY_TITLE, mediaName);
                 String artworkUrlStr = this.media.extra;
                 // Only plain http(s) artwork without user info or fragment is sent to the receiver.
                 try {
@@ -356,8 +349,8 @@ public final class CastSessionController {
                     artworkUrlStr = "";
                 }
                 if (!artworkUrlStr.isEmpty()) {
-                    q4.a_2 artworkImage = new q4.a_2(Uri.parse(artworkUrlStr), 0, 0);
-                    metadata.f.add(artworkImage);
+                    WebImage artworkImage = new WebImage(Uri.parse(artworkUrlStr), 0, 0);
+                    metadata.addImage(artworkImage);
                 }
                 String resolvedUrl = this.mediaUrl;
                 String contentType_ = this.mediaFormat;
@@ -371,9 +364,8 @@ public final class CastSessionController {
                             .append(builder.name).append(" / ").append(builder.language).append("\n");
                     this.diagnosticLog = hlsLabelBuilder.toString();
                 }
-                MediaInfo mediaInfo = new MediaInfo(resolvedUrl, streamType, contentType_, metadata,
-                        -1L, null, null, null, null, null, null,
-                        null, -1L, null, null, hlsSegFormat, hlsVideoCodec);
+                MediaInfo mediaInfo = new MediaInfo.Builder(resolvedUrl).setStreamType(streamType).setContentType(contentType_)
+                        .setMetadata(metadata).setHlsSegmentFormat(hlsSegFormat).setHlsVideoSegmentFormat(hlsVideoCodec).build();
                 // This becomes defaultMediaId for the next controller that is created.
                 CastSessionManager.currentMediaId = this.mediaUrl;
                 CastSessionManager.requestedContentId = this.media.url;
@@ -385,23 +377,12 @@ public final class CastSessionController {
                         startTime = resumePosition;
                     }
                 }
-                i4.h_2 receiver = this.sessionManager;
-                g4.k_2 loadData = new g4.k_2(mediaInfo, null, autoplay,
-                        startTime, 1.0, null, null, null, null,
-                        null, null, 0L);
-                receiver.getClass();
-                r4.q_2.b();
-                BasePendingResult loadResult;
-                // Either branch yields a pending result, so the listener below is attached in both
-                // cases.
-                if (!receiver.t()) {
-                    loadResult = i4.h_2.s();
-                } else {
-                    i4.j_2 loadTask = new i4.j_2(receiver, loadData, 1);
-                    i4.h_2.u(loadTask);
-                    loadResult = loadTask;
-                }
-                loadResult.C(new LoadResultListener(this, incremented));
+                MediaLoadRequestData loadData = new MediaLoadRequestData.Builder().setMediaInfo(mediaInfo).setAutoplay(autoplay)
+                        .setCurrentTime(startTime).setPlaybackRate(1.0).build();
+                // A client that is not connected still yields a (failed) pending result, so the
+                // listener below is attached in both cases.
+                PendingResult<RemoteMediaClient.MediaChannelResult> loadResult = this.sessionManager.load(loadData);
+                loadResult.setResultCallback(new LoadResultListener(this, incremented));
             } catch (RuntimeException runtimeException) {
                 this.onLoadError(-4, "加载请求异常：".concat(runtimeException.getClass().getSimpleName()));
             }

@@ -6,7 +6,13 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -26,21 +32,23 @@ public abstract class CastSessionManager {
 	public static volatile String requestedContentId = "";
 	public static SharedPreferences prefs;
 	public static String lastMediaRecord = "", connectionLog = "";
+	// Cleared by StreamHelpers.stopSession before the session ends.
+	public static volatile boolean sessionActive;
+	public static volatile String sessionDevice = "", sessionDetail = "";
 
 	// 接收端是否已在播放该频道；当前 Activity 自己持有投放会话时不算
 	public static boolean isPlayingRequest(Context context, ChannelInfo channel) {
 		// If this context owns the active controller, the result is false.
 		if (activeSession != null && activeSession.activityRef.get() == context) return false;
-		h4.d_2 c = getCastSession(context);
+		CastSession c = getCastSession(context);
 		// Needs a connected session, a matching requested URL and a known media ID before the
 		// receiver is queried.
-		if (c != null && c.a() && requestedContentId.equals(channel.url)
+		if (c != null && c.isConnected() && requestedContentId.equals(channel.url)
 				&& !currentMediaId.isEmpty()) {
-			r4.q_2.b();
-			i4.h_2 session = c.j;
-			MediaInfo receiverMedia = session == null ? null : session.b();
+			RemoteMediaClient session = c.getRemoteMediaClient();
+			MediaInfo receiverMedia = session == null ? null : session.getMediaInfo();
 			// Only an exact match between the receiver's media ID and the last loaded ID counts.
-			if (receiverMedia != null && currentMediaId.equals(receiverMedia.c())) {
+			if (receiverMedia != null && currentMediaId.equals(receiverMedia.getContentId())) {
 				return true;
 			}
 		}
@@ -56,22 +64,21 @@ public abstract class CastSessionManager {
 
 	// 电视当前是否正在播放（或缓冲）该连接的媒体
 	public static boolean isPlayingOn(MainActivity activity, String conn) {
-		h4.d_2 c = getCastSession(activity);
-		if (c != null && c.a() && requestedContentId.equals(conn)
+		CastSession c = getCastSession(activity);
+		if (c != null && c.isConnected() && requestedContentId.equals(conn)
 				&& !currentMediaId.isEmpty()) {
-			r4.q_2.b(); i4.h_2 s=c.j;
-			MediaInfo m = s == null? null : s.b();
-			if (m != null && currentMediaId.equals(m.c())
-					&& (s.k() || s.g())) return true;
+			RemoteMediaClient s=c.getRemoteMediaClient();
+			MediaInfo m = s == null? null : s.getMediaInfo();
+			if (m != null && currentMediaId.equals(m.getContentId())
+					&& (s.isPlaying() || s.isBuffering())) return true;
 		}
 		return false;
 	}
 
 	public static boolean hasSession(Context context) {
-		h4.d_2 session = getCastSession(context);
-		if (session != null && session.a()) {
-			r4.q_2.b();
-			return session.j != null;
+		CastSession session = getCastSession(context);
+		if (session != null && session.isConnected()) {
+			return session.getRemoteMediaClient() != null;
 		}
 		return false;
 	}
@@ -92,12 +99,11 @@ public abstract class CastSessionManager {
 	}
 
 	public static String buildDiagnostics(Activity activity) {
-		h4.d_2 session = getCastSession(activity);
-		boolean connected = session != null && session.a();
+		CastSession session = getCastSession(activity);
+		boolean connected = session != null && session.isConnected();
 		boolean hasController = false;
 		if (session != null) {
-			r4.q_2.b();
-			hasController = session.j != null;
+			hasController = session.getRemoteMediaClient() != null;
 		}
 		String info = "Cast可用=" + castAvailable
 				+ " / 会话存在=" + (session != null)
@@ -114,13 +120,13 @@ public abstract class CastSessionManager {
 
 	public static void reset(Context context) { stopSession(); startCastContext(context, null); CastResetHelper.reset(context); }
 
-	public static boolean startCastContext(Context context, h4.d_2 handoff) {
-		try { h4.a_2 sessionRegistry = h4.a_2.b(context); r4.q_2.b();
-			h4.h_2 registry = sessionRegistry.c_2; android.support.v4.media.session.a0_2 attempt = new android.support.v4.media.session.a0_2(handoff, registry, context, 5); return StreamHelpers.stopSession(attempt);
+	public static boolean startCastContext(Context context, CastSession handoff) {
+		try { CastContext sessionRegistry = CastContext.getSharedInstance(context);
+			SessionManager registry = sessionRegistry.getSessionManager(); return StreamHelpers.stopSession(handoff, registry, context);
 		} catch (RuntimeException | LinkageError e) { castAvailable = false; return false; }
 	}
 
-	public static void initPrefs(androidx.fragment.app.q_2 context) {
+	public static void initPrefs(FragmentActivity context) {
 		AppSettingsUtils.ensureCastToken(context);
 		// ensureCastToken runs on every call, but prefs load only once per process.
 		if (prefs != null) return;
@@ -132,21 +138,20 @@ public abstract class CastSessionManager {
 	}
 
 
-	public static void castMedia(androidx.fragment.app.q_2 context, ChannelInfo channel, String streamUrl,
+	public static void castMedia(FragmentActivity context, ChannelInfo channel, String streamUrl,
 			ItemChangeListener listener) {
 		castMediaWithOptions(context, channel, streamUrl, false, 0, listener);
 	}
 
-	public static void castMediaWithOptions(androidx.fragment.app.q_2 context, ChannelInfo channel, String streamUrl,
+	public static void castMediaWithOptions(FragmentActivity context, ChannelInfo channel, String streamUrl,
 			boolean live, long startPosition, ItemChangeListener listener) {
 		initPrefs(context); appendLog("请求投放当前频道");
 		// Any earlier controller is released and the pending ID cleared before a new load starts.
 		stopSession();
 		pendingContentId = "";
-		h4.d_2 client = getCastSession(context);
-		if (client != null && client.a()) {
-			r4.q_2.b();
-			if (client.j != null) {
+		CastSession client = getCastSession(context);
+		if (client != null && client.isConnected()) {
+			if (client.getRemoteMediaClient() != null) {
 				CastSessionController controller =
 						new CastSessionController(context, client, channel, listener);
 				controller.liveStream = live;
@@ -172,22 +177,20 @@ public abstract class CastSessionManager {
 	}
 
 	public static boolean isPlaying(Context context) {
-		h4.d_2 session = getCastSession(context);
+		CastSession session = getCastSession(context);
 		if (session != null) {
-			r4.q_2.b();
-			if (session.j != null) {
-				r4.q_2.b();
-				return session.j.k();
+			if (session.getRemoteMediaClient() != null) {
+				return session.getRemoteMediaClient().isPlaying();
 			}
 		}
 		return false;
 	}
 
-	public static h4.d_2 getCastSession(Context context) {
+	public static CastSession getCastSession(Context context) {
 		// Once Cast is marked unavailable, the Cast framework is not touched again.
 		if (!castAvailable) return null;
-		try { h4.a_2 sessionRegistry = h4.a_2.b(context); r4.q_2.b();
-			h4.h_2 registry = sessionRegistry.c_2; return registry.c(); }
+		try { CastContext sessionRegistry = CastContext.getSharedInstance(context);
+			SessionManager registry = sessionRegistry.getSessionManager(); return registry.getCurrentCastSession(); }
 		catch (RuntimeException | LinkageError e) {
 			appendLog("获取Cast会话异常 / " + e.getClass().getSimpleName()); castAvailable = false; return null;
 		}

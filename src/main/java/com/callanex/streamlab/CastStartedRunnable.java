@@ -27,12 +27,12 @@ public final class CastStartedRunnable implements Runnable {
             activity.pendingStart = false;
             // Local playback is stopped so only the receiver plays.
             if (activity.player != null) {
-                activity.player.stopPlayback();
-                activity.player.setState(1, false);
+                activity.player.stop();
+                activity.player.setPlayWhenReady(false);
             }
             activity.bitrateLabel.setText(activity.channelLabel(item));
             activity.channelNameText.setText(StringResources.localize(activity, "正在投屏 · ") + activity.channelLabel(item));
-            activity.castStatusLabel.setText("DLNA · 接收端报告播放中 · " + report.friendlyName);
+            activity.castStatusLabel.setText("DLNA · 接收端报告播放中 · " + report.name);
             activity.updateCastButtons();
         }
     }

@@ -3,6 +3,10 @@ package com.callanex.streamlab;
 import android.os.Handler;
 
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 /**
  * Mode 0 runs off the main thread and posts a mode 1 task with the outcome. Note that the two
@@ -39,7 +43,7 @@ public final class CastTask implements Runnable {
                     stopper.awaitReceiverStop();
                     // Release counts as confirmed only if cast is set and both calls succeed.
                     // Short-circuiting skips the second call when the first fails.
-                    if (cast && ThemeUtils.sendCastRelease(target) && ThemeUtils.sendCastRelease(title)) {
+                    if (cast && AppSettingsUtils.sendCastRelease(target) && AppSettingsUtils.sendCastRelease(title)) {
                         released = true;
                     }
                 } catch (Exception e) {
@@ -76,26 +80,24 @@ public final class CastTask implements Runnable {
                         if (url.isEmpty()) {
                             done.accept(Boolean.TRUE);
                         } else {
-                            h4.d_2 session = CastSessionManager.getCastSession(activity);
-                            if (session != null && session.a()) {
-                                r4.q_2.b();
-                                i4.h_2 client = session.j;
+                            CastSession session = CastSessionManager.getCastSession(activity);
+                            if (session != null && session.isConnected()) {
+                                RemoteMediaClient client = session.getRemoteMediaClient();
                                 MediaInfo info;
                                 if (client == null) {
                                     info = null;
                                 } else {
-                                    info = client.b();
+                                    info = client.getMediaInfo();
                                 }
                                 // A session playing different media is left alone and the step
                                 // reports failure.
-                                if (info != null && !url.equals(info.c())) {
+                                if (info != null && !url.equals(info.getContentId())) {
                                     done.accept(Boolean.FALSE);
                                 } else {
                                     // Ends the current cast session and waits up to 8 seconds for it to close.
                                     try {
-                                        h4.a_2 castContext = h4.a_2.b(activity);
-                                        r4.q_2.b();
-                                        h4.h_2 sessions = castContext.c_2;
+                                        CastContext castContext = CastContext.getSharedInstance(activity);
+                                        SessionManager sessions = castContext.getSessionManager();
                                         // finished is shared by the listener, the timeout and the
                                         // failure path so done is reported once. The timeout array
                                         // lets the listener refer to the task that is created
@@ -104,7 +106,7 @@ public final class CastTask implements Runnable {
                                         Runnable[] timeout = {null};
                                         Session listener = new Session(finished, timeout, sessions, done, session, 0);
                                         timeout[0] = new CheckTask(finished, sessions, listener, done, session, 0);
-                                        sessions.a(listener);
+                                        sessions.addSessionManagerListener(listener, CastSession.class);
                                         Handler handler = CastSessionManager.mainHandler;
                                         handler.postDelayed(timeout[0], 8000L);
                                         // If starting fails at once, the timer and listener are
@@ -112,7 +114,7 @@ public final class CastTask implements Runnable {
                                         // listener has already fired.
                                         if (!CastSessionManager.startCastContext(activity, session)) {
                                             handler.removeCallbacks(timeout[0]);
-                                            sessions.e(listener);
+                                            sessions.removeSessionManagerListener(listener, CastSession.class);
                                             if (!finished[0]) {
                                                 finished[0] = true;
                                                 done.accept(Boolean.FALSE);

@@ -1,10 +1,14 @@
 package com.callanex.streamlab;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.common.util.ListenerSet;
+
 /**
  * One class serves three callback interfaces. Each method casts owner to a different type, so only
  * the method that matches the owner passed in may be called.
  */
-public final class ChangeCallback implements BooleanCheck, Toggleable, t0.k_2 {
+public final class ChangeCallback implements BooleanCheck, Toggleable, ListenerSet.Event {
     public final int mode;
     public final Object owner;
     public final int value;
@@ -16,18 +20,12 @@ public final class ChangeCallback implements BooleanCheck, Toggleable, t0.k_2 {
     }
 
     @Override
-    public void a(Object target) {
+    public void invoke(Object target) {
         switch (this.mode) {
-            case 2:
-                x0.z0_2 owner = (x0.z0_2) this.owner;
-                q0.m0_2 listener = (q0.m0_2) target;
-                q0.t0_2 state = owner.a;
-                listener.e(this.value);
-                return;
             default:
-                q0.z_2 timelineSource = (q0.z_2) this.owner;
+                MediaItem timelineSource = (MediaItem) this.owner;
                 int value = this.value;
-                ((q0.m0_2) target).o(timelineSource, value);
+                ((Player.Listener) target).onMediaItemTransition(timelineSource, value);
                 return;
         }
     }

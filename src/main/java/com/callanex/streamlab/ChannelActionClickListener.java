@@ -9,7 +9,7 @@ final public class ChannelActionClickListener implements android.view.View.OnCli
         {
           // Kind 0 copies the channel name, kind 1 a playlist entry, and any other kind the stream
           // URL.
-          BackupRestore.copyChannelInfo(activity, channel.name, false, callback);
+          AppInitializer.copyChannelInfo(activity, channel.name, false, callback);
         }
         
       } break;
@@ -18,33 +18,33 @@ final public class ChannelActionClickListener implements android.view.View.OnCli
           // Builds a one-entry M3U playlist with the URL as the last line, after the #EXTINF and
           // option lines. Newlines are stripped so no field can break the line-based format.
           StringBuilder b = new StringBuilder("#EXTM3U\n#EXTINF:-1")
-            .append(MediaUtils.htmlAttr("tvg-id", channel.subtitle))
-            .append(MediaUtils.htmlAttr("tvg-name", channel.tag))
-            .append(MediaUtils.htmlAttr("tvg-logo", channel.extra))
-            .append(MediaUtils.htmlAttr("group-title", channel.group))
+            .append(DeviceHelper.htmlAttr("tvg-id", channel.subtitle))
+            .append(DeviceHelper.htmlAttr("tvg-name", channel.tag))
+            .append(DeviceHelper.htmlAttr("tvg-logo", channel.extra))
+            .append(DeviceHelper.htmlAttr("group-title", channel.group))
             .append(',')
-            .append(MediaUtils.stripNewlines(channel.name))
+            .append(DeviceHelper.stripNewlines(channel.name))
             .append('\n');
           String userAgent = channel.key;
           // Option lines are written only for non-empty values; null and "" are skipped.
           if (userAgent != null && !userAgent.isEmpty()) {
             b.append("#EXTVLCOPT:http-user-agent=")
-             .append(MediaUtils.stripNewlines(userAgent))
+             .append(DeviceHelper.stripNewlines(userAgent))
              .append('\n');
           }
           String referrer = channel.note;
           if (referrer != null && !referrer.isEmpty()) {
             b.append("#EXTVLCOPT:http-referrer=")
-             .append(MediaUtils.stripNewlines(referrer))
+             .append(DeviceHelper.stripNewlines(referrer))
              .append('\n');
           }
-          String bundle = b.append(MediaUtils.stripNewlines(channel.url)).append('\n').toString();
-          BackupRestore.copyChannelInfo(activity, bundle, true, callback);
+          String bundle = b.append(DeviceHelper.stripNewlines(channel.url)).append('\n').toString();
+          AppInitializer.copyChannelInfo(activity, bundle, true, callback);
         }
         
       } break;
       default: {
-        BackupRestore.copyChannelInfo(activity, channel.url, true, callback);
+        AppInitializer.copyChannelInfo(activity, channel.url, true, callback);
       } break;
     }
   }

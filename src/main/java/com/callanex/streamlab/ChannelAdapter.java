@@ -96,7 +96,7 @@ public final class ChannelAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (kind == 0) {
             MainActivity a = (MainActivity) owner;
-            ChannelNames nameRef = a.settingsStore;
+            ChannelLogoLoader nameRef = a.settingsStore;
             ArrayList<ChannelInfo> channelRef = a.channels;
             HashSet<String> favoritesRef = a.favoriteIds;
 
@@ -140,7 +140,7 @@ public final class ChannelAdapter extends BaseAdapter {
                 ProgressBar epgProgress = new ProgressBar(a, null,
                         android.R.attr.progressBarStyleHorizontal);
                 epgProgress.setMax(1000);
-                BackupRestore.styleProgressBar(a, epgProgress, a.accentColor2, a.dividerColor);
+                AppInitializer.styleProgressBar(a, epgProgress, a.accentColor2, a.dividerColor);
                 LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, a.dpToPx(2));
                 progressParams.topMargin = a.dpToPx(5);
@@ -189,9 +189,9 @@ public final class ChannelAdapter extends BaseAdapter {
             TextView programText = (TextView) holder[3];
             ProgressBar epgProgress = (ProgressBar) holder[4];
             long nowMillis = System.currentTimeMillis();
-            Channel program = a.epgManager == null ? null
-                    : a.epgManager.schedule.programmeAt(channel, nowMillis);
-            row.setBackground(BackupRestore.createCardBackground(a, a.backgroundColor,
+            EpgProgram program = a.epgManager == null ? null
+                    : a.epgManager.schedule.findEntry(channel, nowMillis);
+            row.setBackground(AppInitializer.createCardBackground(a, a.backgroundColor,
                     a.accentColor, a.accentColor2, playing, playing));
             // Numbers are 1-based indices into the full list, e.g. index 4 shows "5 · ".
             String number = a.prefs.getBoolean("show_numbers", false)
@@ -199,12 +199,12 @@ public final class ChannelAdapter extends BaseAdapter {
             nameText.setText(number + a.channelLabel(channel));
             nameText.setTextColor(a.textColor);
             nameText.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                    a.cacheManager.isLocked(channel) ? R.drawable.ic_lock
+                    a.cacheManager.isAppOrChannelLocked(channel) ? R.drawable.ic_lock
                             : (playing ? R.drawable.ic_play : 0),
                     0, 0, 0);
             nameText.setCompoundDrawableTintList(android.content.res.ColorStateList.valueOf(a.accentColor2));
             nameText.setCompoundDrawablePadding(a.dpToPx(4));
-            programText.setText(program == null ? PlaylistParser.localize(a, "EPG 不可用") : program.title);
+            programText.setText(program == null ? StringResources.localize(a, "EPG 不可用") : program.title);
             programText.setTextColor(playing ? a.accentColor2 : a.chevronColor);
             ((TextView) holder[5]).setText(program == null ? "" : MainActivity.formatClock(program.start));
             ((TextView) holder[6]).setText(program == null || program.end <= 0
@@ -249,7 +249,7 @@ public final class ChannelAdapter extends BaseAdapter {
                 topRow.setGravity(Gravity.CENTER_VERTICAL);
                 topRow.setMinimumHeight(gridMode
                         ? a.dpToPx(128)
-                        : DeviceHelper.getIconSizePx(a) + a.dpToPx(4));
+                        : DeviceHelper.getIconSize(a) + a.dpToPx(4));
                 topRow.setPadding(a.dpToPx(8), a.dpToPx(6), a.dpToPx(8), a.dpToPx(6));
                 row.addView(topRow, new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -340,17 +340,17 @@ public final class ChannelAdapter extends BaseAdapter {
                     ? channelIndex + 1 + " · " : "";
             nameText.setText(number + a.channelLabel(channel));
             nameText.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                    a.cacheManager.isLocked(channel) ? R.drawable.ic_lock
+                    a.cacheManager.isAppOrChannelLocked(channel) ? R.drawable.ic_lock
                             : (playing ? R.drawable.ic_play : 0),
                     0, 0, 0);
             nameText.setCompoundDrawablePadding(a.dpToPx(4));
             nameText.setTextColor(playing ? a.accentColor2 : a.textColor);
 
-            Channel currentProgram = a.epgManager == null ? null
-                    : a.epgManager.schedule.programmeAt(
+            EpgProgram currentProgram = a.epgManager == null ? null
+                    : a.epgManager.schedule.findEntry(
                     channel, System.currentTimeMillis());
             statusText.setText(currentProgram != null ? currentProgram.title
-                    : PlaylistParser.localize(a, "EPG 不可用"));
+                    : StringResources.localize(a, "EPG 不可用"));
             epgProgress.setVisibility(a.prefs.getBoolean("show_epg_progress", true)
                     && currentProgram != null && currentProgram.end > currentProgram.start
                     ? View.VISIBLE : View.GONE);
@@ -398,8 +398,8 @@ public final class ChannelAdapter extends BaseAdapter {
                 empty = dlg.createLabel("", 14, dlg.palette.secondaryText);
                 hostView = empty;
             }
-            empty.setPadding(DimenUtils.dp(ctx, 16), DimenUtils.dp(ctx, 24),
-                    DimenUtils.dp(ctx, 16), DimenUtils.dp(ctx, 24));
+            empty.setPadding(DialogBuilder.dp(ctx, 16), DialogBuilder.dp(ctx, 24),
+                    DialogBuilder.dp(ctx, 16), DialogBuilder.dp(ctx, 24));
             // The guide empty text wins; otherwise non-empty search text selects the no-results
             // message over the no-channels one.
             empty.setText(ctx.getString(dlg.guideMode ? R.string.browser_empty_guide
@@ -412,19 +412,19 @@ public final class ChannelAdapter extends BaseAdapter {
             // A new holder is built unless the recycled view is tagged with a CardRowHolder.
             CardRowHolder h = convertView != null && convertView.getTag() instanceof CardRowHolder
                     ? (CardRowHolder) convertView.getTag() : new CardRowHolder(dlg);
-            Channel programme = (Channel) dlg.episodes.get(position);
-            TextView timeText = h.timeText;
-            View hostView = h.root;
-            ChannelListDialog rowOwner = h.owner;
+            EpgProgram programme = (EpgProgram) dlg.episodes.get(position);
+            TextView timeText = h.leftTextView;
+            View hostView = h.rowLayout;
+            ChannelListDialog rowOwner = h.host;
             MainActivity activity = rowOwner.activity;
-            BrowserPalette palette = rowOwner.palette;
+            ThemePalette palette = rowOwner.palette;
             // The programme airing now is highlighted with the active palette colours.
-            boolean airing = programme.isAiringAt(now);
+            boolean airing = programme.isAiring(now);
             hostView.setBackgroundColor(airing ? palette.activeBackground : palette.background);
-            h.titleText.setText(programme.title);
-            timeText.setText(GuideFormat.timeRange(activity, programme, now));
+            h.titleView.setText(programme.title);
+            timeText.setText(StreamHelpers.formatProgrammeTime(activity, programme, now));
             timeText.setTextColor(airing ? palette.activeText : palette.secondaryText);
-            TextView durationText = h.durationText;
+            TextView durationText = h.rightTextView;
             long end = programme.end;
             long start = programme.start;
             // Whole minutes, truncated: a 5,400,000 ms span gives 90. Left blank when end is not
@@ -440,24 +440,24 @@ public final class ChannelAdapter extends BaseAdapter {
         CardViewHolder h = convertView != null && convertView.getTag() instanceof CardViewHolder
                 ? (CardViewHolder) convertView.getTag() : new CardViewHolder(dlg);
         ChannelInfo channel = (ChannelInfo) dlg.channels.get(position);
-        ProgressBar epgProgress = h.progress;
+        ProgressBar epgProgress = h.progressBar;
         View hostView = h.root;
-        TextView programText = h.programText;
-        TextView logoFallback = h.logoFallback;
+        TextView programText = h.subtitleView;
+        TextView logoFallback = h.placeholder;
         ImageButton favoriteButton = h.favoriteButton;
-        TextView nameText = h.nameText;
-        ChannelListDialog cardOwner = h.owner;
+        TextView nameText = h.titleView;
+        ChannelListDialog cardOwner = h.host;
         MainActivity activity = cardOwner.activity;
-        SharedPreferences prefs = cardOwner.prefs;
-        BrowserPalette palette = cardOwner.palette;
-        MainActivity host = cardOwner.controller.activity;
+        SharedPreferences prefs = cardOwner.preferences;
+        ThemePalette palette = cardOwner.palette;
+        MainActivity host = cardOwner.host.activity;
         // Playing state and favourites come from the main activity, not the dialog.
         boolean playing = host.isCurrentlyPlaying(channel);
         hostView.setBackgroundColor(playing ? palette.activeBackground : palette.background);
-        nameText.setText(cardOwner.nameFormatter.displayName(channel));
+        nameText.setText(cardOwner.textFormatter.displayName(channel));
         nameText.setTextColor(playing ? palette.activeText : palette.primaryText);
         nameText.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                host.cacheManager.isLocked(channel) ? R.drawable.ic_lock
+                host.cacheManager.isAppOrChannelLocked(channel) ? R.drawable.ic_lock
                         : (playing ? R.drawable.ic_play : 0),
                 0, 0, 0);
         nameText.setCompoundDrawableTintList(ColorStateList.valueOf(
@@ -465,27 +465,27 @@ public final class ChannelAdapter extends BaseAdapter {
         boolean showLogos = prefs.getBoolean("show_logos", true);
         // The badge text below is cut by code point offsets, so a surrogate pair is never split. A
         // name under three code points is shown whole.
-        h.logoFrame.setVisibility(showLogos ? View.VISIBLE : View.GONE);
+        h.container.setVisibility(showLogos ? View.VISIBLE : View.GONE);
         // Fallback badge shows the first three code points of the name.
-        logoFallback.setText(cardOwner.nameFormatter.displayName(channel)
+        logoFallback.setText(cardOwner.textFormatter.displayName(channel)
                 .substring(0,
-                cardOwner.nameFormatter.displayName(channel)
-                .offsetByCodePoints(0, Math.min(3, cardOwner.nameFormatter.displayName(channel)
-                        .codePointCount(0, cardOwner.nameFormatter.displayName(channel).length())))));
+                cardOwner.textFormatter.displayName(channel)
+                .offsetByCodePoints(0, Math.min(3, cardOwner.textFormatter.displayName(channel)
+                        .codePointCount(0, cardOwner.textFormatter.displayName(channel).length())))));
         if (showLogos) {
             // The loader is called only when logos are shown.
-            cardOwner.logoLoader.load(channel.extra, h.logoView, logoFallback);
+            cardOwner.navigator.load(channel.extra, h.cover, logoFallback);
         }
-        Channel programme = host.epgManager.schedule.programmeAt(channel, now);
-        programText.setText(programme == null ? PlaylistParser.localize(activity, "EPG 不可用") : programme.title);
+        EpgProgram programme = host.epgManager.schedule.findEntry(channel, now);
+        programText.setText(programme == null ? StringResources.localize(activity, "EPG 不可用") : programme.title);
         programText.setTextColor(palette.secondaryText);
         boolean favorite = host.favoriteIds.contains(channel.url);
         favoriteButton.setImageResource(favorite ? R.drawable.ic_favorite_on : R.drawable.ic_favorite);
         favoriteButton.setImageTintList(ColorStateList.valueOf(
                 favorite ? palette.activeText : palette.secondaryText));
         // The spoken description names both the action and the channel.
-        favoriteButton.setContentDescription(PlaylistParser.localize(activity, favorite ? "取消收藏" : "收藏")
-                + " · " + cardOwner.nameFormatter.displayName(channel));
+        favoriteButton.setContentDescription(StringResources.localize(activity, favorite ? "取消收藏" : "收藏")
+                + " · " + cardOwner.textFormatter.displayName(channel));
         favoriteButton.setOnClickListener(new MainClickListener(h, 6, channel));
         // Needs the pref, a current programme and a positive span; the span test keeps the divisor
         // non-zero.

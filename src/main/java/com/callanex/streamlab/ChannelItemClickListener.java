@@ -12,10 +12,10 @@ import java.util.ArrayList;
  */
 public final class ChannelItemClickListener implements AdapterView.OnItemClickListener {
     public final ChannelListDialog panel;
-    public final ActivityActions host;
+    public final EditorHolder host;
     public final MainActivity activity;
 
-    public ChannelItemClickListener(ChannelListDialog panel, ActivityActions host, MainActivity activity) {
+    public ChannelItemClickListener(ChannelListDialog panel, EditorHolder host, MainActivity activity) {
         this.panel = panel;
         this.host = host;
         this.activity = activity;
@@ -26,7 +26,7 @@ public final class ChannelItemClickListener implements AdapterView.OnItemClickLi
         MainActivity activity = host.activity;
         ChannelListDialog panel = this.panel;
         TextView searchBox = panel.searchBox;
-        ArrayList<Channel> episodes = panel.episodes;
+        ArrayList<EpgProgram> episodes = panel.episodes;
         ArrayList<ChannelInfo> channels = panel.channels;
         int size = panel.guideMode ? episodes.size() : channels.size();
         // Clicking an empty list is a recovery action. It clears a non-empty search filter first,
@@ -43,13 +43,13 @@ public final class ChannelItemClickListener implements AdapterView.OnItemClickLi
         if (panel.guideMode) {
             // The bounds check ignores positions that are no longer in the list.
             if (position < episodes.size()) {
-                Channel episode = episodes.get(position);
+                EpgProgram episode = episodes.get(position);
                 ChannelInfo current = panel.currentGuide;
                 if (current != null) {
                     String channelName = current.name;
                     ListItemAction followAction = new ListItemAction(host, 3, current);
                     // Nothing is selected when currentGuide is null.
-                    PlaylistParser.select(this.activity, channelName, episode, followAction);
+                    PlaylistParser.openChannel(this.activity, channelName, episode, followAction);
                 }
             }
             return;

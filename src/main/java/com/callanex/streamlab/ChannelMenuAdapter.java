@@ -30,15 +30,15 @@ public final class ChannelMenuAdapter extends ArrayAdapter<CharSequence> {
         TextView row = (TextView) super.getView(position, convertView, parent);
         // Translation reads labels, not the adapter item, so the raw text stays available for icon
         // matching.
-        if (translateLabels) row.setText(PlaylistParser.localize(getContext(), labels[position].toString()));
-        row.setTextSize(MediaUtils.getSdkTextSize(row.getContext(), 14));
+        if (translateLabels) row.setText(StringResources.localize(getContext(), labels[position].toString()));
+        row.setTextSize(DeviceHelper.getSdkTextSize(row.getContext(), 14));
         row.setTextColor(AppSettingsUtils.getPalette(getContext()).textColor);
         row.setCompoundDrawableTintList(android.content.res.ColorStateList.valueOf(AppSettingsUtils.getPalette(getContext()).textColor));
         row.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
         row.setSingleLine(false);
         row.setMaxLines(2);
         row.setEllipsize(TextUtils.TruncateAt.END);
-        row.setMinHeight(MediaUtils.getIconSize(getContext()));
+        row.setMinHeight(DeviceHelper.getIconSize(getContext()));
         row.setPadding(DialogBuilder.dp(getContext(), 20), DialogBuilder.dp(getContext(), 12), DialogBuilder.dp(getContext(), 20), DialogBuilder.dp(getContext(), 12));
         row.setLayoutParams(new android.widget.AbsListView.LayoutParams(android.widget.AbsListView.LayoutParams.MATCH_PARENT, android.widget.AbsListView.LayoutParams.WRAP_CONTENT));
         row.setBackground(AppSettingsUtils.createButtonBackground(getContext(), AppSettingsUtils.getPalette(getContext()).backgroundStyle));

@@ -25,7 +25,7 @@ public final class ChannelMenuClickListener implements DialogInterface.OnClickLi
         boolean locked = this.locked;
         int index = this.index;
         String url = channel.url;
-        ActivityActions appState = screen.appState;
+        EditorHolder appState = screen.appState;
         // which follows the item order built in ChannelOptionsRunnable; any value past 2 means
         // rename.
         if (which == 0) {
@@ -35,7 +35,7 @@ public final class ChannelMenuClickListener implements DialogInterface.OnClickLi
             // first, and task applies the change afterwards.
             boolean lock = !locked;
             BackgroundTask4 task = new BackgroundTask4(screen, "parent_channels", url, lock);
-            AutoRefreshPolicy parentalControl = screen.parentalControl;
+            ParentLockManager parentalControl = screen.parentalControl;
             if (parentalControl.hasPin()) {
                 parentalControl.requestParentPin("修改受保护的频道或分组", true, task, null);
             } else {

@@ -31,7 +31,7 @@ public final class ChannelOptionsRunnable implements Runnable {
         final boolean locked = this.locked;
         final int index = this.index;
 
-        DimenUtils builder = new DimenUtils(screen.activity);
+        DialogBuilder builder = new DialogBuilder(screen.activity);
         builder.setTitle(screen.channelNames.displayName(channel));
         // Item order is fixed: 0 hide/show, 1 lock, 2 favourite, 3 rename.
         // ChannelMenuClickListener dispatches on that index. Favourites are matched by channel

@@ -3,13 +3,16 @@ package com.callanex.streamlab;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
 /**
  * Field meaning depends on mode. Mode 0 is a one-shot cast disconnect check; other modes start a
- * device query for LicenseManager.
+ * device query for ActionOverlay.
  */
 public final class CheckTask implements Runnable {
     public final int mode;
@@ -23,23 +26,23 @@ public final class CheckTask implements Runnable {
         switch (mode) {
             case 0: {
                 boolean[] guard = (boolean[]) this.guard;
-                h4.h_2 castContext = (h4.h_2) this.inputA;
+                SessionManager castContext = (SessionManager) this.inputA;
                 Session session = (Session) this.inputB;
                 CastDisconnectCallback callback = (CastDisconnectCallback) this.view;
-                h4.g_2 expectedClient = (h4.d_2) this.flagHolder;
+                CastSession expectedClient = (CastSession) this.flagHolder;
                 // guard[0] makes the check run once even if posted more than once.
                 if (!guard[0]) {
                     guard[0] = true;
-                    castContext.e(session);
+                    castContext.removeSessionManagerListener(session, CastSession.class);
                     // Counts as disconnected if the current client differs from the expected one
-                    // or its a() is false.
-                    boolean disconnected = castContext.c() != expectedClient || !expectedClient.a();
+                    // or it is no longer connected.
+                    boolean disconnected = castContext.getCurrentCastSession() != expectedClient || !expectedClient.isConnected();
                     callback.accept(disconnected);
                 }
                 return;
             }
             default: {
-                LicenseManager a = (LicenseManager) guard;
+                ActionOverlay a = (ActionOverlay) guard;
                 EditText actView = (EditText) inputA;
                 EditText keyView = (EditText) inputB;
                 TextView statusView = (TextView) view;
@@ -56,7 +59,7 @@ public final class CheckTask implements Runnable {
                 if (!busy.compareAndSet(false, true)) return;
                 statusView.setVisibility(TextView.VISIBLE);
                 statusView.setText("正在查询…");
-                JSONObject body = LicenseManager.buildRequest(act, key, null);
+                JSONObject body = ActionOverlay.buildRequestBody(act, key, null);
                 DeviceQueryCallback callback = new DeviceQueryCallback(a, busy, statusView, act, key);
                 a.executor.execute(new ViewActionTask(a, "/v1/devices", body, callback, 3));
                 return;

@@ -18,7 +18,7 @@ public final class CheckedListener implements CompoundButton.OnCheckedChangeList
     @Override
     public final void onCheckedChanged(CompoundButton view, boolean value) {
         switch (kind) {
-            case 0: ((ToggleHandler) target).onResult(value); break;
+            case 0: ((ResultCallback) target).onResult(value); break;
             case 1: {
                 MainActivity activity = (MainActivity) target;
                 activity.diagnosticsEnabled = value;
@@ -29,7 +29,7 @@ public final class CheckedListener implements CompoundButton.OnCheckedChangeList
                 break;
             }
             // A checked box disables the custom user agent field.
-            default: ((SettingsHolder) target).userAgentField.setEnabled(!value);
+            default: ((PlaylistEditorDialog) target).userAgentField.setEnabled(!value);
         }
     }
 }

@@ -2,34 +2,38 @@ package com.callanex.streamlab;
 
 import android.content.DialogInterface;
 
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+
 import java.util.ArrayList;
 
 public final class ChoiceClickListener implements DialogInterface.OnClickListener {
         public final MainActivity activity;
         public final int optionMode;
-        public final ArrayList<q0.v0_2> choices;
+        public final ArrayList<TrackSelectionOverride> choices;
 
-        public ChoiceClickListener(MainActivity activity, int optionMode, ArrayList<q0.v0_2> choices) {
+        public ChoiceClickListener(MainActivity activity, int optionMode, ArrayList<TrackSelectionOverride> choices) {
             this.activity = activity;
             this.optionMode = optionMode;
             this.choices = choices;
         }
 
         @Override public void onClick(DialogInterface dialog, int which) {
-            x0.a0_2 session = activity.player;
+            ExoPlayer session = activity.player;
             // With no player, the click is ignored.
             if (session == null) return;
-            o1.k_2 base = (o1.k_2) session.K();
-            o1.j_2 updated = new o1.j_2(base);
-            updated.b(optionMode);
+            DefaultTrackSelector.Parameters base = (DefaultTrackSelector.Parameters) session.getTrackSelectionParameters();
+            DefaultTrackSelector.Parameters.Builder updated = base.buildUpon();
+            updated.clearOverridesOfType(optionMode);
             // The second argument is true only for option mode 3 on row 0.
-            updated.i(optionMode, optionMode == 3 && which == 0);
+            updated.setTrackTypeDisabled(optionMode, optionMode == 3 && which == 0);
             // Row 0 reads nothing from choices, so the list must line up with the dialog rows. Its
             // entry at index 0 is never read.
             if (which > 0) {
-                q0.v0_2 selection = choices.get(which);
-                updated.v.put(selection.a, selection);
+                TrackSelectionOverride selection = choices.get(which);
+                updated.addOverride(selection);
             }
-            activity.player.W(updated.a());
+            activity.player.setTrackSelectionParameters(updated.build());
         }
     }

@@ -36,12 +36,12 @@ public final class ChoiceClickListener2 implements DialogInterface.OnClickListen
                 break;
             }
             default: {
-                final LicenseManager a = (LicenseManager) owner;
+                final ActionOverlay a = (ActionOverlay) owner;
                 JSONArray devices = (JSONArray) data;
                 // Uses the stored idx, not the clicked position. An idx outside the array makes
                 // optJSONObject return null, and the next call throws a NullPointerException.
                 String did = devices.optJSONObject(idx).optString("device_id");
-                JSONObject body = LicenseManager.buildRequest(name, id, did);
+                JSONObject body = ActionOverlay.buildRequestBody(name, id, did);
                 ActivationResultHandler2 h = new ActivationResultHandler2(a, did, name, id);
                 // The release result goes to a handler that is given the released device id.
                 a.executor.execute(new ViewActionTask(a, "/v1/release", body, h, 3));
@@ -50,7 +50,7 @@ public final class ChoiceClickListener2 implements DialogInterface.OnClickListen
         }
     }
 
-    public ChoiceClickListener2(LicenseManager a, JSONArray devices, int idx, String key, String deviceId) {
+    public ChoiceClickListener2(ActionOverlay a, JSONArray devices, int idx, String key, String deviceId) {
         this.mode = 1;
         this.owner = a; this.data = devices; this.index = idx; this.name = key; this.id = deviceId;
     }

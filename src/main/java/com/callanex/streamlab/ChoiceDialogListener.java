@@ -6,6 +6,14 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.Tracks;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
+
 import java.util.ArrayList;
 
 /**
@@ -40,23 +48,23 @@ final public class ChoiceDialogListener implements DialogInterface.OnClickListen
               activity.showChannelInfo(channel);
               return;
             }
-            activity.showMessage(Lyric.t(activity, "请先选择频道"));
+            activity.showMessage(StringResources.localize(activity, "请先选择频道"));
           } return;
           case 12: {
             String message;
             // Local playback only; casting has its own diagnostics
-            if (!activity.screenCasting && activity.castSession == null && !CastStatus.isCasting(activity)) {
+            if (!activity.screenCasting && activity.castSession == null && !CastSessionManager.hasSession(activity)) {
               // With a channel, offers a submenu whose choices kind 3 handles; without one, a
               // message is shown.
               if (activity.currentChannel != null) {
-                AppDialogBuilder builder = new AppDialogBuilder(activity);
-                builder.setTitle(Lyric.t(activity, "有声音但画面停住"));
+                DialogBuilder builder = new DialogBuilder(activity);
+                builder.setTitle(StringResources.localize(activity, "有声音但画面停住"));
                 builder.setItems(new String[]{"恢复当前画面",
                     "切换画面输出（SurfaceView / TextureView）",
                     "查看播放诊断"}, new ChoiceDialogListener(activity, 3)).show();
                 return;
               }
-              message = Lyric.t(activity, "请先播放频道");
+              message = StringResources.localize(activity, "请先播放频道");
             } else {
               message = "当前为投屏播放，请打开投屏诊断检查接收端";
             }
@@ -88,13 +96,13 @@ final public class ChoiceDialogListener implements DialogInterface.OnClickListen
           activity.appendLog("用户请求恢复画面 / 重建当前解码器");
           activity.rebuildDecoder();
         } else if (which == 1) {
-          AppDialogBuilder builder = new AppDialogBuilder(activity);
-          builder.setTitle(Lyric.t(activity, "画面输出"));
+          DialogBuilder builder = new DialogBuilder(activity);
+          builder.setTitle(StringResources.localize(activity, "画面输出"));
           // The choice starts at the spinner's current position, and kind 9 applies the pick.
           builder.setSingleChoiceItems(new String[]{"SurfaceView（推荐）",
               "TextureView（设备兼容性对比）"},
               activity.surfaceSpinner.getSelectedItemPosition(), new ChoiceDialogListener(activity, 9))
-              .setNegativeButton(Lyric.t(activity, "取消"), null).show();
+              .setNegativeButton(StringResources.localize(activity, "取消"), null).show();
         } else {
           activity.showPlaybackDiagnostics();
         }
@@ -112,7 +120,7 @@ final public class ChoiceDialogListener implements DialogInterface.OnClickListen
           trackType = 3;
         }
         if (activity.player == null) {
-          activity.showMessage(Lyric.t(activity, "请先播放频道"));
+          activity.showMessage(StringResources.localize(activity, "请先播放频道"));
           return;
         }
         // labels and overrides stay index-aligned: dialog row i applies overrides[i]. Row 0 is the
@@ -121,35 +129,35 @@ final public class ChoiceDialogListener implements DialogInterface.OnClickListen
         ArrayList overrides = new ArrayList<>();
         labels.add(trackType == 3 ? "关闭字幕" : "自动选择");
         overrides.add(null);
-        j5.g0_2 groups = activity.player.B().a.listIterator(0);
+        UnmodifiableListIterator<Tracks.Group> groups = activity.player.getCurrentTracks().getGroups().listIterator(0);
         while (groups.hasNext()) {
-          q0.z0_2 group = (q0.z0_2) groups.next();
-          q0.u0_2 trackGroup = group.b;
-          if (trackGroup.c != trackType) {
+          Tracks.Group group = (Tracks.Group) groups.next();
+          TrackGroup trackGroup = group.getMediaTrackGroup();
+          if (trackGroup.type != trackType) {
             continue;
           }
-          for (int index = 0; index < group.a; index++) {
-            if (group.a(index)) {
-              q0.q_2 format = trackGroup.d[index];
-              StringBuilder label = new StringBuilder().append(group.e[index] ? "✓ " : "");
-              String name = format.b;
+          for (int index = 0; index < group.length; index++) {
+            if (group.isTrackSupported(index)) {
+              Format format = trackGroup.getFormat(index);
+              StringBuilder label = new StringBuilder().append(group.isTrackSelected(index) ? "✓ " : "");
+              String name = format.label;
               if (name == null) {
                 // Fallback numbering counts the default row, so the first unnamed track is
                 // numbered 1.
                 name = "轨道 " + labels.size();
               }
               label.append(name).append(" · ");
-              String language = format.d;
+              String language = format.language;
               if (language == null) {
                 language = "未知语言";
               }
               label.append(language).append(" · ");
-              String details = format.p;
+              String details = format.sampleMimeType;
               if (details == null) {
                 details = "";
               }
               labels.add(label.append(details).toString());
-              overrides.add(new q0.v0_2(trackGroup, j5.i0_2.o(Integer.valueOf(index))));
+              overrides.add(new TrackSelectionOverride(trackGroup, ImmutableList.of(Integer.valueOf(index))));
             }
           }
         }
@@ -158,11 +166,11 @@ final public class ChoiceDialogListener implements DialogInterface.OnClickListen
           activity.showMessage(trackType == 3 ? "此频道未提供可用字幕"
               : trackType == 2 ? "此频道没有可切换视频轨道" : "此频道没有可切换音轨");
         } else {
-          AppDialogBuilder builder = new AppDialogBuilder(activity);
-          builder.setTitle(Lyric.t(activity,
+          DialogBuilder builder = new DialogBuilder(activity);
+          builder.setTitle(StringResources.localize(activity,
               trackType == 3 ? "选择字幕" : trackType == 2 ? "选择视频画质" : "选择音轨"));
           CharSequence[] items = labels.toArray(new String[0]);
-          TrackChoiceListener listener = new TrackChoiceListener(activity, trackType, overrides);
+          ChoiceClickListener listener = new ChoiceClickListener(activity, trackType, overrides);
           builder.setAdapter(builder.buildItemsAdapter(items, false, false), listener).show();
         }
       } return;

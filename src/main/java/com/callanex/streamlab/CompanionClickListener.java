@@ -31,13 +31,13 @@ public final class CompanionClickListener implements View.OnClickListener {
                     host.statusText.setText("正在验证永久授权…");
                     // Created lazily and reused on later clicks.
                     if (host.downloader == null) {
-                        host.downloader = new LicenseManager(
+                        host.downloader = new ActionOverlay(
                                 host,
-                                new ActivityWarmup(0));
+                                new ResponseHandler(0));
                     }
-                    LicenseManager downloader = host.downloader;
+                    ActionOverlay downloader = host.downloader;
                     CompanionResultConsumer consumer = new CompanionResultConsumer(host, 0);
-                    downloader.executor.execute(new ActionRunnable(downloader, 8, consumer));
+                    downloader.executor.execute(new DispatchRunnable(downloader, 8, consumer));
                 }
                 break;
             default:

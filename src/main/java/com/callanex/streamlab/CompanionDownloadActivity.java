@@ -31,7 +31,7 @@ public final class  CompanionDownloadActivity extends Activity {
      * seen by the other.
      */
     public volatile HttpURLConnection connection;
-    public LicenseManager downloader;
+    public ActionOverlay downloader;
     public volatile boolean cancelled;
     public static final int NO_FLAGS = 0;
 

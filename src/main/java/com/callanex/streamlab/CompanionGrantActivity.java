@@ -40,8 +40,8 @@ public final class CompanionGrantActivity extends Activity {
         view.setPadding(32, 32, 32, 32);
         setContentView(view);
         verifier = new ActionOverlay(this, new ResponseHandler(1));
-        ViewUpdater updater = new ViewUpdater(this, 1);
-        verifier.executor.execute(new OverlayTask(verifier, 8, updater));
+        CompanionResultConsumer updater = new CompanionResultConsumer(this, 1);
+        verifier.executor.execute(new DispatchRunnable(verifier, 8, updater));
     }
 
     /** True only if the caller is the companion app signed with exactly the expected certificate. */
@@ -60,7 +60,7 @@ public final class CompanionGrantActivity extends Activity {
             if (signatures == null || signatures.length != 1) {
                 return false;
             }
-            return HexUtils.toHex(MessageDigest.getInstance("SHA-256").digest(signatures[0].toByteArray()))
+            return StreamHelpers.toHex(MessageDigest.getInstance("SHA-256").digest(signatures[0].toByteArray()))
                     .equals(TRUSTED_CERT_SHA256);
         } catch (Exception e) {
             // Any lookup or digest failure, such as the package not being installed, counts as

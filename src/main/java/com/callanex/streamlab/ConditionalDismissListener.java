@@ -3,10 +3,10 @@ package com.callanex.streamlab;
 import android.content.DialogInterface;
 
 public final class ConditionalDismissListener implements DialogInterface.OnClickListener {
-    public final LicenseManager owner;
+    public final ActionOverlay owner;
     public final boolean confirmed;
 
-    public ConditionalDismissListener(LicenseManager owner, boolean confirmed) {
+    public ConditionalDismissListener(ActionOverlay owner, boolean confirmed) {
         this.owner = owner;
         this.confirmed = confirmed;
     }

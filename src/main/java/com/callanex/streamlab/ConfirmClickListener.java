@@ -43,6 +43,6 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
             return;
         }
         ((SettingsScreen)object).prefs.edit().remove("ui_theme").remove("ui_font").remove("ui_zoom").apply();
-        ((SettingsScreen)object).appState.refresh("appearance");
+        ((SettingsScreen)object).appState.onSettingChanged("appearance");
     }
 }

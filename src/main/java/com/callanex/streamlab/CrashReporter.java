@@ -16,7 +16,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
     public final void uncaughtException(Thread thread, Throwable throwable) {
         Context context = this.context;
         try {
-            CrashLogStore.writeCrashLog(context, throwable);
+            AppInitializer.writeCrashLog(context, throwable);
         } catch (Throwable ignored) {
             // Writing the crash log must not stop the default handling.
         }

@@ -7,10 +7,10 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.wireguard.android.backend.GoBackend;
+import com.wireguard.android.backend.Tunnel;
+import com.wireguard.config.Config;
 
 import java.util.Locale;
-
-import tunnel.ServiceTunnel;
 
 /** 按 kind 分派到不同界面或服务的延迟任务 */
 public final class DeferredActionTask implements Runnable {
@@ -86,10 +86,10 @@ public final class DeferredActionTask implements Runnable {
 					}
 					androidx.emoji2.text.o_2 cfg = new androidx.emoji2.text.o_2(svc, 1);
 					if ("wireguard".equals(mode)) {
-						u5.c wgTunnel = cfg.i();
+						Config wgTunnel = cfg.i();
 						svc.wireGuardBackend = new GoBackend(svc.getApplicationContext());
 						svc.wireGuardTunnel = new ServiceTunnel(svc, startId, 1);
-						svc.wireGuardBackend.c(3, svc.wireGuardTunnel,
+						svc.wireGuardBackend.setState(svc.wireGuardTunnel, Tunnel.State.UP,
 								wgTunnel);
 						RemoteVpnService.statusText = "WireGuard 隧道已建立 · 等待握手";
 						RemoteVpnService.statusDetail = "请播放频道以触发连接；没有握手不代表已连通家中网络。";
@@ -116,7 +116,7 @@ public final class DeferredActionTask implements Runnable {
 			case 2 -> {
 				JellyfinWebActivity a2 = (JellyfinWebActivity) context;
 				int gen = argument;
-				CastSession session = (CastSession) payload;
+				DlnaDevice session = (DlnaDevice) payload;
 				// A result from an older session generation, or one arriving after finish, is
 				// discarded.
 				if (a2.isFinishing() || gen != a2.sessionGeneration) return;
@@ -156,7 +156,7 @@ public final class DeferredActionTask implements Runnable {
 		}
 	}
 
-	public DeferredActionTask(JellyfinWebActivity activity, int generation, CastSession session) {
+	public DeferredActionTask(JellyfinWebActivity activity, int generation, DlnaDevice session) {
 		kind = 2;
 		context = activity;
 		argument = generation;

@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.widget.ScrollView;
 
 import com.wireguard.android.backend.GoBackend;
+import com.wireguard.android.backend.Tunnel;
 
 /**
  * kind selects the action, and the meaning of value depends on kind: a scroll offset, a generation
@@ -21,15 +22,6 @@ public final class DelayedAction implements Runnable {
         this.value = value;
     }
 
-    /**
-     * The boolean is ignored; this constructor always uses kind 6.
-     */
-    public DelayedAction(x0.h0_2 target, int value, boolean unused) {
-        this.kind = 6;
-        this.target = target;
-        this.value = value;
-    }
-
     @Override
     public final void run() {
         switch (kind) {
@@ -41,13 +33,13 @@ public final class DelayedAction implements Runnable {
                     manager.refreshEpg();
                 }
                 break; }
-            case 2: { JellyfinPageClient client = (JellyfinPageClient) target; int generation = value;
+            case 2: { AppWebViewClient client = (AppWebViewClient) target; int generation = value;
                 JellyfinWebActivity activity = (JellyfinWebActivity) client.activity;
                 // The message is shown only if the activity is alive, still on the same load
                 // generation, and the page has not yet reported ready.
                 if (!activity.isFinishing() && !activity.isDestroyed()
-                        && generation == activity.loadGeneration && !activity.pageReady) {
-                    JellyfinWebActivity.showStatusMessage(activity,
+                        && generation == activity.dialogCount && !activity.errorRetryable) {
+                    JellyfinWebActivity.showErrorPanel(activity,
                             "Jellyfin \u8fde\u63a5\u8f83\u6162\u3002\u53ef\u91cd\u8bd5\u6216\u66f4\u6362\u670d\u52a1\u5668\u5730\u5740\u3002",
                             false);
                 }
@@ -67,37 +59,22 @@ public final class DelayedAction implements Runnable {
                 } catch (Exception e) {
                     text = "\u5df2\u4fdd\u5b58\u7684 WireGuard \u914d\u7f6e\u65e0\u6cd5\u8bfb\u53d6\u3002\u8bf7\u91cd\u65b0\u5bfc\u5165 .conf \u6587\u4ef6\u3002";
                 }
-                activity.runOnUiThread(new NetworkStatusTask(activity, epoch, loaded, text, 2));
+                activity.runOnUiThread(new BackgroundTask2(activity, epoch, loaded, text, 2));
                 break; }
-            case 4: { b3.f tunnel = (b3.f) target; int epoch = value;
+            case 4: { ServiceTunnel tunnel = (ServiceTunnel) target; int epoch = value;
                 if ("wireguard".equals(RemoteVpnService.activeMode)) {
-                    RemoteVpnService service = (RemoteVpnService) tunnel.h;
+                    RemoteVpnService service = tunnel.service;
                     GoBackend backend = service.wireGuardBackend;
-                    // The connection is aborted only when the backend's c no longer refers to this
-                    // tunnel.
-                    if (backend != null && backend.c != tunnel) {
+                    // The connection is aborted only when the backend no longer runs this tunnel.
+                    if (backend != null && backend.getState(tunnel) != Tunnel.State.UP) {
                         String message = "系统已断开 WireGuard，请重新连接";
                         service.abortConnection(epoch, message);
                     }
                 }
                 break; }
-            case 5: { r0.g_2 request = (r0.g_2) target;
-                request.b.onAudioFocusChange(value);
+            case 5: { androidx.media3.common.audio.AudioFocusRequestCompat request = (androidx.media3.common.audio.AudioFocusRequestCompat) target;
+                request.getOnAudioFocusChangeListener().onAudioFocusChange(value);
                 break; }
-            case 6: { x0.h0_2 player = (x0.h0_2) target; int index = value;
-                y0.e_2 analytics = player.B;
-                player.f_2[index].a.y();
-                analytics.N(analytics.M(), 1033, new u1.k_2(16));
-                break; }
-            default: { s1.k0_2 owner = (s1.k0_2) target; int argument = value;
-                x0.v_2 listener = owner.b;
-                i.o_2 queue = listener.f.C;
-                x0.q_2 event = new x0.q_2(argument, 2);
-                // This must run on the looper thread of the queue's handler.
-                y4.f.u(Looper.myLooper() == ((t0.c0_2) queue.c).a.getLooper());
-                queue.a++;
-                queue.i(new d1.i_2(queue, 17, event));
-                queue.n(argument); }
         }
     }
 }

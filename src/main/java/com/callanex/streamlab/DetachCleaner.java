@@ -29,7 +29,7 @@ public final class DetachCleaner implements View.OnAttachStateChangeListener {
         ImageView imageView = (ImageView) target.get();
         // Unbinds only if the view still belongs to this request; a newer request on the same view
         // is left alone.
-        if (imageView != null && owner.viewRequests.get(imageView) == request) {
+        if (imageView != null && owner.viewTasks.get(imageView) == request) {
             owner.unbindView(imageView);
         }
     }

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 
 public final class DeviceUnbindClickHandler implements DialogInterface.OnClickListener {
 
-  public final LicenseManager owner;
+  public final ActionOverlay owner;
 
   public final String[] names;
 
@@ -17,7 +17,7 @@ public final class DeviceUnbindClickHandler implements DialogInterface.OnClickLi
   public final String deviceLabel;
 
   public DeviceUnbindClickHandler(
-      LicenseManager owner,
+      ActionOverlay owner,
       String[] names,
       JSONArray ids,
       String deviceToken,
@@ -31,8 +31,8 @@ public final class DeviceUnbindClickHandler implements DialogInterface.OnClickLi
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    LicenseManager owner = this.owner;
-    DimenUtils builder = new DimenUtils(owner.activity);
+    ActionOverlay owner = this.owner;
+    DialogBuilder builder = new DialogBuilder(owner.activity);
     builder.setTitleText("解绑设备");
     builder
         .setMessage(names[which])

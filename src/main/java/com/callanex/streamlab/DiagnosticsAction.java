@@ -1,6 +1,6 @@
 package com.callanex.streamlab;
 
-public final class DiagnosticsAction implements TitleProvider, CancelCheck {
+public final class DiagnosticsAction implements ValueProvider, BooleanCheck {
     public final MainActivity activity;
 
     public DiagnosticsAction(MainActivity activity) {
@@ -8,7 +8,7 @@ public final class DiagnosticsAction implements TitleProvider, CancelCheck {
     }
 
     @Override
-    public String getTitle() {
+    public String getValue() {
         int counter = MainActivity.counter;
         return activity.buildDiagnosticReport();
     }

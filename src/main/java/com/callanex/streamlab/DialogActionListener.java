@@ -5,20 +5,8 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 
-import codec.UrlCodec;
-import engine.PlayerEngine;
-import media.DialogHost;
-import media.RendererSelection;
-import media.SelectedChoice;
-import player.FeatureSupport;
-import selection.ApiSession;
-import selection.SessionRequestBuilder;
-import tracks.PendingSelection;
-import tracks.SelectedItem;
-
 /**
- * Shared click handler whose fields are cast per mode. Mode zero verifies the parental PIN; other
- * modes apply a track selection.
+ * Click handler whose fields are cast per mode. Mode zero verifies the parental PIN.
  */
 public final class DialogActionListener implements View.OnClickListener {
     public final Object callback;
@@ -39,35 +27,6 @@ public final class DialogActionListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         int n = this.mode;
-        if (n != 0) {
-            PendingSelection pendingSelection = (PendingSelection)this.owner;
-            DialogHost dialogHost = (DialogHost)this.field;
-            RendererSelection rendererSelection = (RendererSelection)this.dialog;
-            SelectedItem selectedItem = (SelectedItem)this.callback;
-            FeatureSupport featureSupport = (FeatureSupport)dialogHost;
-            // Without feature 29 nothing is applied and the dialog stays open.
-            if (featureSupport.supports(29)) {
-                PlayerEngine playerEngine = (PlayerEngine)featureSupport;
-                ApiSession apiSession = (ApiSession)playerEngine.getApiSession();
-                SessionRequestBuilder builder = new SessionRequestBuilder(apiSession);
-                // The choice is added and its group type re-enabled before the built session
-                // replaces the current one.
-                builder.addChoice(new SelectedChoice(rendererSelection, UrlCodec.of(selectedItem.index)));
-                builder.setDisabled(selectedItem.group.info.type, false);
-                playerEngine.setApiSession(builder.build());
-                String label = selectedItem.label;
-                // Only kind 0 records the chosen label in the screen state.
-                switch (pendingSelection.kind) {
-                    case 0:
-                        pendingSelection.screen.state.labels[1] = label;
-                        break;
-                    default:
-                        break;
-                }
-                pendingSelection.host.dialog.dismiss();
-            }
-            return;
-        }
         ParentLockManager parentLockManager = (ParentLockManager)this.owner;
         EditText editText = (EditText)this.field;
         AlertDialog alertDialog = (AlertDialog)this.dialog;

@@ -3,10 +3,10 @@ package com.callanex.streamlab;
 import android.content.DialogInterface;
 
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
-    public final LicenseManager owner;
+    public final ActionOverlay owner;
     public final boolean notifyOnCancel;
 
-    public DialogCancelListener(LicenseManager manager, boolean notifyOnCancel) {
+    public DialogCancelListener(ActionOverlay manager, boolean notifyOnCancel) {
         owner = manager;
         this.notifyOnCancel = notifyOnCancel;
     }

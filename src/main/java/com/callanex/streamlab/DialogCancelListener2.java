@@ -6,16 +6,16 @@ import android.content.DialogInterface;
  * Cancelling the dialog hands the pending action to owner.finishPending.
  */
 public final class DialogCancelListener2 implements DialogInterface.OnCancelListener {
-    public final AutoRefreshPolicy owner;
+    public final ParentLockManager owner;
     public final Runnable action;
 
-    public DialogCancelListener2(AutoRefreshPolicy owner, Runnable action) {
+    public DialogCancelListener2(ParentLockManager owner, Runnable action) {
         this.owner = owner;
         this.action = action;
     }
 
     public final void onCancel(DialogInterface dialogInterface) {
-        AutoRefreshPolicy owner = this.owner;
+        ParentLockManager owner = this.owner;
         Runnable action = this.action;
         owner.finishPending(action);
     }

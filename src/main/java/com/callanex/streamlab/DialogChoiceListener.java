@@ -31,7 +31,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
         MainActivity activity = owner.activity;
         ArrayList<ChannelInfo> items = owner.channels;
         AdapterView<?> list = owner.listView;
-        ActivityActions host = owner.host;
+        EditorHolder host = owner.host;
         // Choices 0, 3 and 5 return without refresh. Choices 1 and 2 switch guide mode and
         // refresh. Choice 4 and anything else open the sort picker.
         if (which == 0) {
@@ -43,7 +43,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
             owner.guideMode = true;
             owner.currentGuide = host.activity.currentChannel;
         } else if (which == 3) {
-            owner.show2();
+            owner.showSearch();
             return;
         } else if (which == 5) {
             ChannelInfo target = null;
@@ -60,7 +60,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
             return;
         } else {
             DialogBuilder builder = new DialogBuilder(activity);
-            builder.applyTitle(PlaylistParser.formatTitle(activity, "排序"));
+            builder.setStyledTitle(StringResources.styledTitle(activity, "排序"));
             int checked = owner.preferences.getInt("sort", 0);
             // The saved sort index is preselected.
             builder.setSingleChoiceItems(

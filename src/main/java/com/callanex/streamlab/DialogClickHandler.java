@@ -91,7 +91,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
           ArrayList<DlnaDevice> devices = (ArrayList<DlnaDevice>) payload;
           // Casting needs a selected channel; without one, only an error is shown.
           if (mainActivity.currentChannel == null) {
-            mainActivity.showError(PlaylistParser.translate(mainActivity, "请先选择频道"));
+            mainActivity.showError(StringResources.localize(mainActivity, "请先选择频道"));
           } else {
             mainActivity.castToDevice(devices.get(which));
           }
@@ -100,10 +100,10 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
       case 5:
         {
           MainActivity mainActivity = (MainActivity) target;
-          Channel channel = (Channel) payload;
+          ChannelInfo channel = (ChannelInfo) payload;
           // The TV layout puts an extra play item first, so later items shift by one. Example: on
           // TV, which 3 gives which2 2, the PIN-guarded manage action.
-          int offset = MediaUtils.isTvLayout(mainActivity) ? 1 : 0;
+          int offset = DeviceHelper.isTvLayout(mainActivity) ? 1 : 0;
           if (offset != 0 && which == 0) {
             mainActivity.playChannel(channel);
             break;
@@ -135,14 +135,14 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
           SourceEntry entry = (SourceEntry) payload;
           // The lock is held for the whole removal, and the nested block on the same lock is
           // reentrant.
-          synchronized (BackupRestore.lock) {
+          synchronized (AppInitializer.lock) {
             if (entry.kind.equals("epg")) {
-              mainActivity.epgManager.removeSource(entry);
+              mainActivity.epgManager.removeEpgSource(entry);
               mainActivity.refreshSourceList();
             } else {
               // Captured before the store removes the entry, because the teardown below depends on
               // it.
-              boolean activeSource = entry.label.equals(mainActivity.playlistStore.activeId());
+              boolean activeSource = entry.label.equals(mainActivity.playlistStore.getPlaylistUrl());
               mainActivity.destroyCounter++;
               ConnectProgressTask connectProgressTask = mainActivity.dataSourceFactory;
               // A read that is still showing its progress dialog is told that the source was
@@ -152,11 +152,11 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                   && ((AlertDialog) connectProgressTask.lock).isShowing()) {
                 mainActivity.dataSourceFactory.showError("来源已删除，进行中的读取已取消");
               }
-              mainActivity.playlistStore.remove(entry);
+              mainActivity.playlistStore.removeSource(entry);
               if (!entry.kind.equals("epg")) {
                 SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("streamlab", 0);
                 String str = entry.label;
-                Object obj = BackupRestore.lock;
+                Object obj = AppInitializer.lock;
                 synchronized (obj) {
                   JSONObject options;
                   try {
@@ -215,7 +215,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 mainActivity.deleteFile("channels.json");
                 mainActivity.deleteFile("playlist-source.m3u");
                 mainActivity.refreshAllViews();
-                mainActivity.epgManager.load("");
+                mainActivity.epgManager.applyPlaylistEpg("");
                 mainActivity.updateEmptyState();
               }
               mainActivity.saveSources();
@@ -226,7 +226,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
           break;
         }
       case 7:
-        ((ParentLockManager) target).runAfterUnlock((Runnable) payload);
+        ((ParentLockManager) target).finishPending((Runnable) payload);
         break;
       case 8:
         {

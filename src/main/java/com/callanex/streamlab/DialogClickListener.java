@@ -49,7 +49,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 // The scroll offset is restored in a posted action, after the new text has been
                 // laid out.
                 int scrollPosition = scrollView.getScrollY();
-                textView.setText(provider.currentValue());
+                textView.setText(provider.getValue());
                 scrollView.post(new DelayedAction(scrollView, scrollPosition, 0));
                 break;
             }
@@ -67,19 +67,19 @@ public final class DialogClickListener implements View.OnClickListener {
             case 3: {
                 MainActivity activity = (MainActivity) first;
                 ChannelInfo info = (ChannelInfo) second;
-                Channel programme = (Channel) third;
+                EpgProgram programme = (EpgProgram) third;
                 PlaylistParser.openChannel(activity, info.name, programme, new ItemAvailabilityCheck(activity, info));
                 break;
             }
             case 4: {
-                SettingsHolder holder = (SettingsHolder) first;
+                PlaylistEditorDialog holder = (PlaylistEditorDialog) first;
                 LinearLayout section = (LinearLayout) second;
                 Button toggle = (Button) third;
                 // Reads the section's real visibility, not the stored flag, so the two cannot
                 // drift apart.
                 holder.advancedVisible = section.getVisibility() == View.VISIBLE ? false : true;
                 section.setVisibility(holder.advancedVisible ? View.VISIBLE : View.GONE);
-                toggle.setText(PlaylistParser.localize(holder.activity, holder.advancedVisible ? "高级设置  ▴" : "高级设置  ▾"));
+                toggle.setText(StringResources.localize(holder.activity, holder.advancedVisible ? "高级设置  ▴" : "高级设置  ▾"));
                 holder.resizeWindow(holder.advancedVisible);
                 break;
             }
@@ -96,7 +96,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 // Disabling the button first stops repeated taps from queuing duplicate connect
                 // tasks.
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-                activity.executor.execute(new RemoteConnectTask(activity, uri, dialog, input));
+                activity.executor.execute(new ViewActionTask(activity, uri, dialog, input));
             }
         }
     }

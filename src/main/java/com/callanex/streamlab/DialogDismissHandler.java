@@ -20,7 +20,7 @@ public final class DialogDismissHandler implements DialogInterface.OnDismissList
 	public void onDismiss(DialogInterface dialog) {
 		switch (kind) {
 			case 0: {
-				LicenseManager owner = (LicenseManager) this.owner;
+				ActionOverlay owner = (ActionOverlay) this.owner;
 				AlertDialog subject = (AlertDialog) this.subject;
 				// The field is cleared only while it still points to this dialog, so a newer
 				// dialog assigned meanwhile is kept.

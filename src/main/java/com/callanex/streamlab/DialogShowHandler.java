@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 public final class DialogShowHandler implements DialogInterface.OnShowListener {
   public final AlertDialog dialog;
   public final MainActivity activity;
-  public final Channel channel;
-  public final ChannelInfoAction action;
+  public final ChannelInfo channel;
+  public final ItemAvailabilityCheck action;
 
-  public DialogShowHandler(AlertDialog alertDialog, MainActivity mainActivity, Channel channel, ChannelInfoAction channelInfoAction) {
+  public DialogShowHandler(AlertDialog alertDialog, MainActivity mainActivity, ChannelInfo channel, ItemAvailabilityCheck channelInfoAction) {
     this.dialog = alertDialog;
     this.activity = mainActivity;
     this.channel = channel;
@@ -23,7 +23,7 @@ public final class DialogShowHandler implements DialogInterface.OnShowListener {
   @Override
   public final void onShow(DialogInterface dialogInterface) {
     AlertDialog alertDialog = this.dialog;
-    DimenUtils.styleDialog(alertDialog);
+    DialogBuilder.styleDialog(alertDialog);
 
     // -2, -3 and -1 are the negative, neutral and positive buttons.
     alertDialog.getButton(-2).setOnClickListener(new ChannelActionClickListener(this.activity, this.channel, this.action, 0));

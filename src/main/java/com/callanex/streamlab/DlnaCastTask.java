@@ -10,10 +10,10 @@ public final class DlnaCastTask implements Runnable {
       public final MainActivity activity;
       public final long requestId;
       public final DlnaDevice session;
-      public final Channel item;
+      public final ChannelInfo item;
       public final Serializable payload;
 
-      public DlnaCastTask(MainActivity activity, long requestId, DlnaDevice session, Channel item,
+      public DlnaCastTask(MainActivity activity, long requestId, DlnaDevice session, ChannelInfo item,
                           Serializable payload, int mode) {
           this.mode = mode;
           this.activity = activity;
@@ -33,14 +33,14 @@ public final class DlnaCastTask implements Runnable {
               // If a newer request has raised activity.generation, this task does nothing.
               if (requestId != activity.generation) return;
               try {
-                  DlnaCast.castMedia(session, item, (String) payload, new CastCallback(activity, requestId));
+                  CastController.castMedia(session, item, (String) payload, new CastCallback(activity, requestId));
                   // If the generation changed while casting, the device is told to stop and
                   // success is not reported. This keeps a stale cast from staying on screen.
                   if (requestId != activity.generation) {
-                      try { DlnaCast.sendSoap(session, "Stop", ""); } catch (Exception ignored) {}
+                      try { CastController.sendSoap(session, "Stop", ""); } catch (Exception ignored) {}
                       return;
                   }
-                  activity.mainHandler.post(new CastSuccessTask(activity, requestId, item, session));
+                  activity.mainHandler.post(new CastStartedRunnable(activity, requestId, item, session));
               } catch (Exception e) {
                   activity.mainHandler.post(new DlnaCastTask(activity, requestId, session, item, e, 1));
               }
@@ -59,12 +59,12 @@ public final class DlnaCastTask implements Runnable {
               }
               activity.updateCastButtons();
               DialogBuilder builder = new DialogBuilder(activity);
-              builder.setTitleText(PlaylistParser.localize(activity, "DLNA 投放失败"));
-              // The dialog shows only the exception class name and DlnaCast.statusText.
+              builder.setStyledTitle(StringResources.localize(activity, "DLNA 投放失败"));
+              // The dialog shows only the exception class name and CastController.statusText.
               builder.setMessage("异常：" + ((Exception) payload).getClass().getSimpleName()
-                              + "\n\n" + DlnaCast.statusText + "\n\n可打开投屏诊断复制完整记录。")
-                      .setPositiveButton(PlaylistParser.localize(activity, "投屏诊断"), new ChoiceDialogListener(activity, 4))
-                      .setNegativeButton(PlaylistParser.localize(activity, "关闭"), null)
+                              + "\n\n" + CastController.statusText + "\n\n可打开投屏诊断复制完整记录。")
+                      .setPositiveButton(StringResources.localize(activity, "投屏诊断"), new ChoiceDialogListener(activity, 4))
+                      .setNegativeButton(StringResources.localize(activity, "关闭"), null)
                       .show();
           }
       }

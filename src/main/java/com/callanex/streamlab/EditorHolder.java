@@ -2,11 +2,11 @@ package com.callanex.streamlab;
 
 import android.os.Build;
 
-import media.MediaFormat2;
-import media.MimeUtils;
-import playback.FormatSupport;
-import playback.MediaSession;
-import util.DeviceInfo;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.RendererCapabilities;
 
 public final class EditorHolder {
     public final MainActivity activity;
@@ -16,24 +16,24 @@ public final class EditorHolder {
     }
 
     /**
-     * Returns make(4, …) for the listed formats, make(1, …) for other images and make(0, …) for
+     * Returns create(4, …) for the listed formats, create(1, …) for other images and create(0, …) for
      * non-images. HEIF and HEIC need API 26, and AVIF needs API 34.
      */
-    public static int imageSupportFlags(MediaFormat2 format) {
-        if (format.sampleMime == null || !MimeUtils.isImage(format.sampleMime)) {
-            return FormatSupport.make(0, 0, 0, 0);
+    public static int imageSupportFlags(Format format) {
+        if (format.sampleMimeType == null || !MimeTypes.isImage(format.sampleMimeType)) {
+            return RendererCapabilities.create(0, 0, 0, 0);
         }
-        String deviceInfo = DeviceInfo.description;
-        if ("image/png".equals(format.sampleMime)
-                || "image/bmp".equals(format.sampleMime)
-                || "image/jpeg".equals(format.sampleMime)
-                || "image/webp".equals(format.sampleMime)
-                || ("image/heif".equals(format.sampleMime) && Build.VERSION.SDK_INT >= 26)
-                || ("image/heic".equals(format.sampleMime) && Build.VERSION.SDK_INT >= 26)
-                || ("image/avif".equals(format.sampleMime) && Build.VERSION.SDK_INT >= 34)) {
-            return FormatSupport.make(4, 0, 0, 0);
+        String deviceInfo = Util.DEVICE_DEBUG_INFO;
+        if ("image/png".equals(format.sampleMimeType)
+                || "image/bmp".equals(format.sampleMimeType)
+                || "image/jpeg".equals(format.sampleMimeType)
+                || "image/webp".equals(format.sampleMimeType)
+                || ("image/heif".equals(format.sampleMimeType) && Build.VERSION.SDK_INT >= 26)
+                || ("image/heic".equals(format.sampleMimeType) && Build.VERSION.SDK_INT >= 26)
+                || ("image/avif".equals(format.sampleMimeType) && Build.VERSION.SDK_INT >= 34)) {
+            return RendererCapabilities.create(4, 0, 0, 0);
         }
-        return FormatSupport.make(1, 0, 0, 0);
+        return RendererCapabilities.create(1, 0, 0, 0);
     }
 
     public void showMessage(String message) {
@@ -51,12 +51,18 @@ public final class EditorHolder {
             activity.applyTheme(key);
             return;
         }
-        MediaSession playerRef = activity.player;
-        activity.castStarted = playerRef != null && playerRef.isActive();
+        ExoPlayer playerRef = activity.player;
+        activity.castStarted = playerRef != null && playerRef.isPlaying();
         activity.inPipMode = true;
         activity.saveState();
         activity.recreate();
     }
+
+    // The settings rows name the page or action they start by key ("about", "playlists",
+    // "decoder", "backup_export", ...); MainActivity runs it like any other command.
+    public void open(String key) { activity.handleCommand(key); }
+
+    public void select(String key) { activity.handleCommand(key); }
 
     public void refreshMenu() {
         int counter = MainActivity.counter;

@@ -7,13 +7,13 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import media.EpgDocument;
+import app.media.MediaTrackParser;
 
 public final class EpgDialogAction implements Runnable {
-    public final EpgEditDialog owner;
+    public final PlayerDialog owner;
     public final int kind;
 
-    public EpgDialogAction(EpgEditDialog owner, int kind) {
+    public EpgDialogAction(PlayerDialog owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -24,7 +24,7 @@ public final class EpgDialogAction implements Runnable {
         // the edited entry, if there is one.
         switch (kind) {
             case 0: {
-                EpgEditDialog holder = owner;
+                PlayerDialog holder = owner;
                 String trimmedSource = holder.urlInput.getText().toString().trim();
                 String inputName = holder.nameInput.getText().toString().trim();
                 int updateMode = holder.updateMode;
@@ -58,7 +58,7 @@ public final class EpgDialogAction implements Runnable {
                     boolean sameEpgSource = callbacks.entry != null && callbacks.entry.label.equals(activity.epgManager.getEpgUrl());
                     if (callbacks.entry == null) {
                         // Duplicates are found by comparing labels with the URL.
-                        for (SourceEntry sourceEntry : activity.playlistStore.loadRegistry().getEpgSources()) {
+                        for (SourceEntry sourceEntry : activity.playlistStore.loadRegistry().epgSources()) {
                             if (!sourceEntry.label.equals(trimmedSource)) continue;
                             error = "该 EPG 地址已存在";
                             break;
@@ -74,7 +74,7 @@ public final class EpgDialogAction implements Runnable {
                         // Read before the options are rewritten; an offset-only change of the
                         // active source reloads the cached guide below.
                         int previousOffset = store.getOffset(oldSourceKey);
-                        synchronized (BackupRestore.lock) {
+                        synchronized (AppInitializer.lock) {
                             try {
                                 JSONObject options = store.getOptions();
                                 JSONObject existing = options.optJSONObject(oldSourceKey);
@@ -90,7 +90,7 @@ public final class EpgDialogAction implements Runnable {
                                     existing.remove("attempt");
                                     existing.remove("status");
                                 }
-                                existing.put("period", BackupRestore.normalizePeriod(updateMode));
+                                existing.put("period", AppInitializer.normalizePeriod(updateMode));
                                 // The offset is clamped to -12..12, e.g. 15 is stored as 12 and
                                 // -20 as -12.
                                 existing.put("offset", Math.max(-12, Math.min(12, timeOffset)));
@@ -120,15 +120,15 @@ public final class EpgDialogAction implements Runnable {
                                 // Clears the in-memory guide, its load time and the cache file, so
                                 // nothing from the old address is shown before setEpgUrl loads the
                                 // new one.
-                                epgManager.requestGeneration++;
+                                epgManager.generation++;
                                 epgManager.loaded = false;
-                                epgManager.loading = false;
+                                epgManager.updating = false;
                                 Map emptyGuide = Collections.EMPTY_MAP;
-                                epgManager.guide = new EpgDocument(emptyGuide, emptyGuide);
-                                epgManager.loadedAt = 0L;
-                                epgManager.context.deleteFile("epg-cache.xml");
-                                epgManager.statusText = "节目指南来源已修改，等待更新";
-                                epgManager.onStateChanged.run();
+                                epgManager.schedule = new MediaTrackParser(emptyGuide, emptyGuide);
+                                epgManager.lastLoadedTime = 0L;
+                                epgManager.activity.deleteFile("epg-cache.xml");
+                                epgManager.statusMessage = "节目指南来源已修改，等待更新";
+                                epgManager.onChange.run();
                             }
                             activity.updateGuide();
                             activity.epgManager.setEpgUrl(trimmedSource);
@@ -149,7 +149,7 @@ public final class EpgDialogAction implements Runnable {
                 return;
             }
         }
-        EpgEditDialog holder = owner;
+        PlayerDialog holder = owner;
         holder.dialog.dismiss();
         ActivityRef deleteRef = holder.callback;
         SourceEntry deleteEntry = deleteRef.entry;

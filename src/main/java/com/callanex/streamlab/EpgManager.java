@@ -86,9 +86,9 @@ public final class EpgManager implements AutoCloseable {
         }
         PlaylistSourceStore sources = new PlaylistSourceStore(activity, 0);
         JSONObject row = sources.getSourceOptions(url);
-        long periodMs = sources.getPeriod(url);
+        int periodMs = sources.getPeriod(url);
         long lastAttemptMs = row.optLong("attempt", 0L);
-        if (RefreshScheduler.isRefreshDue(periodMs, System.currentTimeMillis(), updated, lastAttemptMs)) {
+        if (AppInitializer.isRefreshDue(periodMs, System.currentTimeMillis(), updated, lastAttemptMs)) {
             refreshEpg();
         }
     }
@@ -106,7 +106,7 @@ public final class EpgManager implements AutoCloseable {
         lastLoadedTime = 0;
         prefs.edit().putString("epg_url", "").putBoolean("epg_manual", false).putBoolean("epg_disabled", manualOff).remove("epg_cache_url").remove("epg_updated").apply();
         activity.deleteFile("epg-cache.xml");
-        MediaUtils.scheduleEpgJob(activity);
+        DeviceHelper.scheduleEpgJob(activity);
         statusMessage = message;
         onChange.run();
     }
@@ -151,7 +151,7 @@ public final class EpgManager implements AutoCloseable {
             String stringsText = stringsOut.toString("UTF-8");
             String playlistBase = prefs.getString(
                     "playlist_base", prefs.getString("playlist_url", ""));
-            return PlaylistParser.parse(stringsText, playlistBase);
+            return PlaylistParser.collectEpgUrls(stringsText, playlistBase);
         } catch (Exception ignored) {
             return Collections.emptyList();
         }
@@ -177,19 +177,19 @@ public final class EpgManager implements AutoCloseable {
             try (InputStream input = connection.getInputStream();
                  FileOutputStream output = new FileOutputStream(target)) {
                 written = PlaylistUtils.copyStreamWithProgress(input, output, 67108864L, contentLength,
-                        new DownloadCancelCheck(this, operation, 0),
-                        new DownloadProgressListener(this, progress, operation));
+                        new ChangeCallback(this, operation, 0),
+                        new ThrottledProgressListener(this, progress, operation));
             }
         } finally {
             connection.disconnect();
         }
         if (closed || operation != generation) throw new InterruptedIOException();
-        handler.post(new DownloadProgressUpdate(this, operation, written, contentLength, true));
+        handler.post(new ProgressUpdateTask(this, operation, written, contentLength, true));
         MediaTrackParser parsed;
         try (FileInputStream parseInput = new FileInputStream(target)) {
-            parsed = MediaTrackParser.parseXmltv(parseInput, System.currentTimeMillis()).shifted(new PlaylistSourceStore(activity, 0).getOffset(epgUrl));
+            parsed = MediaTrackParser.parseManifest(parseInput, System.currentTimeMillis()).withTimezoneShift(new PlaylistSourceStore(activity, 0).getOffset(epgUrl));
         }
-        if (parsed.programCount == 0) throw new IOException("节目单没有当前日期附近的节目");
+        if (parsed.count == 0) throw new IOException("节目单没有当前日期附近的节目");
         return parsed;
     }
 
@@ -221,7 +221,7 @@ public final class EpgManager implements AutoCloseable {
     }
 
     public final void removeEpgSource(SourceEntry source) {
-        boolean current = source.url.equals(getEpgUrl());
+        boolean current = source.label.equals(getEpgUrl());
         boolean currentUpdating = updating;
         // generation is bumped only when the removed source is the current one or an update is
         // running, which cancels that update.
@@ -232,10 +232,10 @@ public final class EpgManager implements AutoCloseable {
         loaded = false;
         new PlaylistSourceStore(prefs).removeSource(source);
         SharedPreferences options = activity.getSharedPreferences("streamlab", Context.MODE_PRIVATE);
-        String sourceUrl = source.url;
-        // The read-modify-write of epg_options_v1 runs under RefreshScheduler.LOCK and uses
+        String sourceUrl = source.label;
+        // The read-modify-write of epg_options_v1 runs under AppInitializer.lock and uses
         // commit, so it finishes before the lock is released. Malformed JSON is treated as empty.
-        synchronized (RefreshScheduler.LOCK) {
+        synchronized (AppInitializer.lock) {
             JSONObject values;
             try {
                 values = new JSONObject(options.getString("epg_options_v1", "{}"));
@@ -255,7 +255,7 @@ public final class EpgManager implements AutoCloseable {
         } else if (currentUpdating) {
             statusMessage = "已删除来源并取消进行中的更新，保留现有节目单";
         }
-        MediaUtils.scheduleEpgJob(activity);
+        DeviceHelper.scheduleEpgJob(activity);
         onChange.run();
     }
 
@@ -278,7 +278,7 @@ public final class EpgManager implements AutoCloseable {
         statusMessage = "正在连接节目单…";
         onChange.run();
         new PlaylistSourceStore(activity, 0).recordAttempt(url, "正在更新", false);
-        executor.execute(new EpgLoadTask(this, operation, url, manual));
+        executor.execute(new BackgroundTask2(this, operation, url, manual));
     }
 
 

@@ -17,7 +17,7 @@ public final class EpgUpdateService extends JobService {
     public final boolean onStartJob(JobParameters params) {
         // Each start gets its own flag, so only the task started here sees a later stop.
         cancelled = new AtomicBoolean(false);
-        new Thread(new EpgUpdateTask(this, cancelled, params, 4), "epg-update").start();
+        new Thread(new TaskRunnable(this, cancelled, params, 4), "epg-update").start();
         // Returning true tells the system the job keeps running on the worker thread after this
         // returns.
         return true;

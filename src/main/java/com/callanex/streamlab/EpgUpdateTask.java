@@ -6,7 +6,7 @@ import android.net.Uri;
 import java.io.File;
 import java.util.List;
 
-import epg.EpgDocument;
+import app.media.MediaTrackParser;
 
 /**
  * One Runnable with two jobs: mode 0 (EpgManager constructor) commits a parsed schedule, and mode
@@ -23,7 +23,7 @@ public final class EpgUpdateTask implements Runnable {
     public final boolean manual;
     public final Comparable fallbackUrl;
 
-    public EpgUpdateTask(EpgManager owner, int generation, File target, EpgDocument schedule, String url, boolean manual, String fallbackUrl) {
+    public EpgUpdateTask(EpgManager owner, int generation, File target, MediaTrackParser schedule, String url, boolean manual, String fallbackUrl) {
         this.mode = 0;
         this.owner = owner;
         this.generation = generation;
@@ -37,7 +37,7 @@ public final class EpgUpdateTask implements Runnable {
     /**
      * In this mode fallbackUrl holds a Uri, which openSource casts back.
      */
-    public EpgUpdateTask(MainActivity owner, int generation, SourceConfig target, List schedule, String url, Uri fallbackUrl, boolean manual) {
+    public EpgUpdateTask(MainActivity owner, int generation, ConnectProgressTask target, List schedule, String url, Uri fallbackUrl, boolean manual) {
         this.mode = 1;
         this.owner = owner;
         this.generation = generation;
@@ -64,7 +64,7 @@ public final class EpgUpdateTask implements Runnable {
         EpgManager epgManager = (EpgManager) owner;
         int i = generation;
         File tmp = (File) target;
-        EpgDocument schedule_final = (EpgDocument) schedule;
+        MediaTrackParser schedule_final = (MediaTrackParser) schedule;
         String url_final = url;
         boolean manual_final = manual;
         String activeUrl = (String) fallbackUrl;
@@ -77,9 +77,9 @@ public final class EpgUpdateTask implements Runnable {
         }
         File cache = new File(epgManager.activity.getFilesDir(), "epg-cache.xml");
         boolean cacheSaved;
-        // The rename runs under ConfigBackup.lock so it cannot interleave with other code holding
+        // The rename runs under AppInitializer.lock so it cannot interleave with other code holding
         // that lock.
-        synchronized (ConfigBackup.lock) { cacheSaved = tmp.renameTo(cache); }
+        synchronized (AppInitializer.lock) { cacheSaved = tmp.renameTo(cache); }
         epgManager.schedule = schedule_final;
         epgManager.updating = false;
         epgManager.loaded = false;
@@ -117,6 +117,6 @@ public final class EpgUpdateTask implements Runnable {
     private void openSource() {
         MainActivity activity = (MainActivity) owner;
         int counter = MainActivity.counter;
-        activity.loadSource(generation, (SourceConfig) target, (List) schedule, url, "", "", ((Uri) fallbackUrl).toString(), manual);
+        activity.loadSource(generation, (ConnectProgressTask) target, (List) schedule, url, "", "", ((Uri) fallbackUrl).toString(), manual);
     }
 }

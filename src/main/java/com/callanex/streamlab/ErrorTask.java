@@ -20,11 +20,11 @@ public final class ErrorTask implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 0: if (!activity.isFinishing() && requestId == activity.sessionGeneration) activity.showCastError("媒体准备失败：" + error.getMessage()); break;
+            case 0: if (!activity.isFinishing() && requestId == activity.sessionGeneration) activity.showCastMessage("媒体准备失败：" + error.getMessage()); break;
             // Every kind except 0 also stops the local relay server first; kinds above 1 append
-            // DlnaCast.statusText.
-            case 1: if (!activity.isFinishing() && requestId == activity.sessionGeneration) { LocalRelayServer.stop(activity); activity.showCastError("DLNA 搜索失败：" + error.getMessage()); } break;
-            default: if (!activity.isFinishing() && requestId == activity.sessionGeneration) { LocalRelayServer.stop(activity); activity.showCastError("电视未确认播放：" + error.getMessage() + "\n\n" + DlnaCast.statusText); } break;
+            // CastController.statusText.
+            case 1: if (!activity.isFinishing() && requestId == activity.sessionGeneration) { LocalRelayServer.stop(activity); activity.showCastMessage("DLNA 搜索失败：" + error.getMessage()); } break;
+            default: if (!activity.isFinishing() && requestId == activity.sessionGeneration) { LocalRelayServer.stop(activity); activity.showCastMessage("电视未确认播放：" + error.getMessage() + "\n\n" + CastController.statusText); } break;
         }
     }
 }

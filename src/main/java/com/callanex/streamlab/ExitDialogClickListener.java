@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 public final class ExitDialogClickListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final LicenseManager owner;
-    public ExitDialogClickListener(LicenseManager manager, int kind) { this.kind = kind; owner = manager; }
+    public final ActionOverlay owner;
+    public ExitDialogClickListener(ActionOverlay manager, int kind) { this.kind = kind; owner = manager; }
     @Override public void onClick(DialogInterface d, int w) {
         // Kind 0 exits at most once, returning early if already cancelled; other kinds call
         // showDialog(true).

@@ -8,7 +8,7 @@ public abstract class ExitReasonQuery {
     /**
      * Returns at most 8 recent exit records for the package. pid 0 asks for any process.
      */
-    public static List getExitReasons(ActivityManager activityManager, String string) {
+    public static List<android.app.ApplicationExitInfo> getExitReasons(ActivityManager activityManager, String string) {
         return activityManager.getHistoricalProcessExitReasons(string, 0, 8);
     }
 }

@@ -23,7 +23,7 @@ public final class FocusListener implements View.OnFocusChangeListener {
         // blank name field.
         if (n != 0) {
             if (n != 1) {
-                SettingsHolder holder = (SettingsHolder)object;
+                PlaylistEditorDialog holder = (PlaylistEditorDialog)object;
                 EditText nameField = holder.nameField;
                 // Acts only on focus loss, and only while the name is blank. The URL's host then
                 // becomes the name.

@@ -1,119 +1,138 @@
 package com.callanex.streamlab;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.util.Clock;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.MediaClock;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.RendererCapabilities;
+import androidx.media3.exoplayer.RendererConfiguration;
+import androidx.media3.exoplayer.analytics.PlayerId;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.SampleStream;
+
+import java.io.IOException;
+
 /**
  * Forwards every call to delegate. It resets the estimator at the points below and wraps each
  * sample stream in a TrackingSampleStream so the estimator sees its data.
  */
-public final class ForwardingPlayer implements x0.f1_2 {
-    public final x0.f1_2 delegate;
+public final class ForwardingPlayer implements Renderer {
+    public final Renderer delegate;
     public final BitrateEstimator gate;
 
-    public ForwardingPlayer(x0.f1_2 delegate, BitrateEstimator gate) {
+    public ForwardingPlayer(Renderer delegate, BitrateEstimator gate) {
         this.delegate = delegate;
         this.gate = gate;
     }
 
     @Override
-    public final x0.a_2 A() {
-        return this.delegate.A();
+    public final String getName() {
+        return this.delegate.getName();
     }
 
     @Override
-    public final void C(float volume, float playbackSpeed) {
-        this.delegate.C(volume, playbackSpeed);
+    public final RendererCapabilities getCapabilities() {
+        return this.delegate.getCapabilities();
     }
 
     @Override
-    public final void a() {
-        this.delegate.a();
+    public final void setPlaybackSpeed(float volume, float playbackSpeed) throws ExoPlaybackException {
+        this.delegate.setPlaybackSpeed(volume, playbackSpeed);
     }
 
     @Override
-    public final boolean b() {
-        return this.delegate.b();
+    public final void release() {
+        this.delegate.release();
     }
 
     @Override
-    public final void c(long position, long durationUs) {
-        this.delegate.c(position, durationUs);
+    public final boolean isReady() {
+        return this.delegate.isReady();
     }
 
     @Override
-    public final void d() {
+    public final void render(long position, long durationUs) throws ExoPlaybackException {
+        this.delegate.render(position, durationUs);
+    }
+
+    @Override
+    public final void disable() {
         // Reset before forwarding, so the estimator starts empty whatever the delegate does next.
         this.gate.reset();
-        this.delegate.d();
+        this.delegate.disable();
     }
 
     @Override
-    public final boolean e() {
-        return this.delegate.e();
+    public final boolean isEnded() {
+        return this.delegate.isEnded();
     }
 
     @Override
-    public final boolean g() {
-        return this.delegate.g();
+    public final boolean hasReadStreamToEnd() {
+        return this.delegate.hasReadStreamToEnd();
     }
 
     @Override
-    public final long h(long positionUs, long offsetUs) {
-        return this.delegate.h(positionUs, offsetUs);
+    public final long getDurationToProgressUs(long positionUs, long offsetUs) {
+        return this.delegate.getDurationToProgressUs(positionUs, offsetUs);
     }
 
     @Override
-    public final void j(q0.q_2[] formats, l1.d1_2 sampleStream, long position, long bufferedDurationUs, l1.e0_2 mediaPeriodId) {
+    public final void replaceStream(Format[] formats, SampleStream sampleStream, long position, long bufferedDurationUs, MediaSource.MediaPeriodId mediaPeriodId) throws ExoPlaybackException {
         BitrateEstimator estimator = this.gate;
         // Each new stream starts the estimate from zero; the wrapper is passed on in place of the
         // original.
         estimator.reset();
         TrackingSampleStream trackingSampleStream = new TrackingSampleStream(sampleStream, estimator);
-        this.delegate.j(formats, trackingSampleStream, position, bufferedDurationUs, mediaPeriodId);
+        this.delegate.replaceStream(formats, trackingSampleStream, position, bufferedDurationUs, mediaPeriodId);
     }
 
     @Override
-    public final void k(int id, Object obj) {
-        this.delegate.k(id, obj);
+    public final void handleMessage(int id, Object obj) throws ExoPlaybackException {
+        this.delegate.handleMessage(id, obj);
     }
 
     @Override
-    public final void l(x0.g1_2 configuration, q0.q_2[] formats, l1.d1_2 sampleStream, long positionUs, boolean joining, boolean mayRenderStart, long startPositionUs, long offsetUs, l1.e0_2 mediaPeriodId) {
+    public final void enable(RendererConfiguration configuration, Format[] formats, SampleStream sampleStream, long positionUs, boolean joining, boolean mayRenderStart, long startPositionUs, long offsetUs, MediaSource.MediaPeriodId mediaPeriodId) throws ExoPlaybackException {
         BitrateEstimator bitrateEstimator = this.gate;
-        // Same as j: reset, then wrap.
+        // Same as replaceStream: reset, then wrap.
         bitrateEstimator.reset();
         TrackingSampleStream trackingSampleStream = new TrackingSampleStream(sampleStream, bitrateEstimator);
-        this.delegate.l(configuration, formats, trackingSampleStream, positionUs, joining, mayRenderStart, startPositionUs, offsetUs, mediaPeriodId);
+        this.delegate.enable(configuration, formats, trackingSampleStream, positionUs, joining, mayRenderStart, startPositionUs, offsetUs, mediaPeriodId);
     }
 
     @Override
-    public final l1.d1_2 m() {
+    public final SampleStream getStream() {
         // Unwraps so callers get back the stream they passed in, not the wrapper.
-        l1.d1_2 sampleStream = this.delegate.m();
+        SampleStream sampleStream = this.delegate.getStream();
         return sampleStream instanceof TrackingSampleStream ? ((TrackingSampleStream) sampleStream).upstream : sampleStream;
     }
 
     @Override
-    public final int n() {
-        return this.delegate.n();
+    public final int getState() {
+        return this.delegate.getState();
     }
 
     @Override
-    public final void o() {
-        this.delegate.o();
+    public final void setCurrentStreamFinal() {
+        this.delegate.setCurrentStreamFinal();
     }
 
     @Override
-    public final void p() {
-        this.delegate.p();
+    public final void enableMayRenderStartOfStream() {
+        this.delegate.enableMayRenderStartOfStream();
     }
 
     @Override
-    public final void q() {
-        this.delegate.q();
+    public final void maybeThrowStreamError() throws IOException {
+        this.delegate.maybeThrowStreamError();
     }
 
     @Override
-    public final long r() {
-        return this.delegate.r();
+    public final long getReadingPositionUs() {
+        return this.delegate.getReadingPositionUs();
     }
 
     @Override
@@ -122,7 +141,7 @@ public final class ForwardingPlayer implements x0.f1_2 {
     }
 
     @Override
-    public final void start() {
+    public final void start() throws ExoPlaybackException {
         this.delegate.start();
     }
 
@@ -132,39 +151,39 @@ public final class ForwardingPlayer implements x0.f1_2 {
     }
 
     @Override
-    public final void t(q0.t0_2 parameters) {
-        this.delegate.t(parameters);
+    public final void setTimeline(Timeline parameters) {
+        this.delegate.setTimeline(parameters);
     }
 
     @Override
-    public final boolean u() {
-        return this.delegate.u();
+    public final boolean isCurrentStreamFinal() {
+        return this.delegate.isCurrentStreamFinal();
     }
 
     @Override
-    public final void v(long positionUs, boolean joining) {
-        // Reset before forwarding, as in d().
+    public final void resetPosition(long positionUs, boolean joining) throws ExoPlaybackException {
+        // Reset before forwarding, as in disable().
         this.gate.reset();
-        this.delegate.v(positionUs, joining);
+        this.delegate.resetPosition(positionUs, joining);
     }
 
     @Override
-    public final boolean w(long positionUs) {
-        return this.delegate.w(positionUs);
+    public final boolean supportsResetPositionWithoutKeyFrameReset(long positionUs) {
+        return this.delegate.supportsResetPositionWithoutKeyFrameReset(positionUs);
     }
 
     @Override
-    public final x0.m0_2 x() {
-        return this.delegate.x();
+    public final MediaClock getMediaClock() {
+        return this.delegate.getMediaClock();
     }
 
     @Override
-    public final int y() {
-        return this.delegate.y();
+    public final int getTrackType() {
+        return this.delegate.getTrackType();
     }
 
     @Override
-    public final void z(int index, y0.k_2 sessionInfo, t0.a0_2 clock) {
-        this.delegate.z(index, sessionInfo, clock);
+    public final void init(int index, PlayerId sessionInfo, Clock clock) {
+        this.delegate.init(index, sessionInfo, clock);
     }
 }

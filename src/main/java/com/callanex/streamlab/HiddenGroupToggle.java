@@ -21,7 +21,7 @@ public final class HiddenGroupToggle implements ResultCallback {
                 return;
             case 1:
                 owner.prefs.edit().putBoolean(key, enabled).apply();
-                owner.appState.save();
+                owner.appState.refreshMenu();
                 return;
             case 2:
                 // Same inversion as kind 0, on the hidden_groups set.
@@ -31,8 +31,8 @@ public final class HiddenGroupToggle implements ResultCallback {
             default:
         }
         // Changing protected groups needs a parent PIN; set one first if none exists
-        StringSetUpdate change =
-                new StringSetUpdate(owner, "parent_groups", key, enabled);
+        BackgroundTask4 change =
+                new BackgroundTask4(owner, "parent_groups", key, enabled);
         ParentLockManager lock = owner.parentalControl;
         if (!lock.hasPin()) {
             lock.showSetPinDialog(change);

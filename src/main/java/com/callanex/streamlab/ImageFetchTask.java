@@ -16,7 +16,7 @@ import java.util.WeakHashMap;
  * Loads one image from the disk cache or the network and posts the result to the main thread.
  */
 public final class ImageFetchTask implements Runnable, Comparable<ImageFetchTask> {
-    public final Channel2 loader;
+    public final ChannelLogoLoader loader;
     public final WeakHashMap callbacks;
     public final String url;
     public final long sequence;
@@ -24,13 +24,13 @@ public final class ImageFetchTask implements Runnable, Comparable<ImageFetchTask
     public volatile boolean cancelled;
     public volatile HttpURLConnection connection;
 
-    public ImageFetchTask(Channel2 loader, String url) {
+    public ImageFetchTask(ChannelLogoLoader loader, String url) {
         this.loader = loader;
         this.callbacks = new WeakHashMap<>();
         this.url = url;
-        // Each task takes the next loader.lastUpdate value, which compareTo uses for ordering.
-        this.sequence = ++loader.lastUpdate;
-        this.cache = loader.diskCache;
+        // Each task takes the next loader.liveMs value, which compareTo uses for ordering.
+        this.sequence = ++loader.liveMs;
+        this.cache = loader.disk;
     }
 
     @Override
@@ -51,12 +51,12 @@ public final class ImageFetchTask implements Runnable, Comparable<ImageFetchTask
         String status = "加载失败";
         try {
             Thread.currentThread();
-            byte[] cachedData = cache.H(url, System.currentTimeMillis());
+            byte[] cachedData = cache.readCachedBytes(url, System.currentTimeMillis());
             if (cancelled || loader.released) {
                 return;
             }
             if (cachedData != null) {
-                result = Channel2.decodeSampledBitmap(loader, cachedData);
+                result = ChannelLogoLoader.decodeThumbnail(loader, cachedData);
                 if (result != null) {
                     success = true;
                     status = "成功 / 本地缓存";
@@ -64,7 +64,7 @@ public final class ImageFetchTask implements Runnable, Comparable<ImageFetchTask
                     // The cached bytes cannot be decoded, so the entry is removed.
                     synchronized (cache) {
                         try {
-                            cache.F(url).delete();
+                            cache.getCacheFile(url).delete();
                         } catch (IOException ignored) {
                         }
                     }
@@ -110,10 +110,10 @@ public final class ImageFetchTask implements Runnable, Comparable<ImageFetchTask
                 if (cancelled || loader.released) {
                     return;
                 }
-                result = Channel2.decodeSampledBitmap(loader, imageBytes);
+                result = ChannelLogoLoader.decodeThumbnail(loader, imageBytes);
                 if (result != null) {
                     // Only bytes that decoded are written to the disk cache.
-                    cache.T(url, imageBytes, System.currentTimeMillis());
+                    cache.writeCachedBytes(url, imageBytes, System.currentTimeMillis());
                     success = true;
                     status = "成功 / 网络下载";
                 } else {
@@ -139,6 +139,6 @@ public final class ImageFetchTask implements Runnable, Comparable<ImageFetchTask
         if (cancelled || loader.released) {
             return;
         }
-        loader.mainHandler.post(new ImageDeliveryTask(this, status, success, result));
+        loader.main.post(new BackgroundTask4(this, status, success, result));
     }
 }

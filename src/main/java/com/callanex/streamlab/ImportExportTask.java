@@ -17,7 +17,7 @@ final public class ImportExportTask implements Runnable {
         {
           // Id 31 asks for the backup password before any read.
           if (id == 31) {
-            manager.showBackupPasswordDialog("备份密码（可留空）", false, new OnChannelActionListener(
+            manager.showBackupPasswordDialog("备份密码（可留空）", false, new ListItemAction(
               manager, 1, uri));
           } else {
             // This local id is the new progress id and shadows the field.
@@ -39,11 +39,11 @@ final public class ImportExportTask implements Runnable {
               payload = BackupFormat.readAllBytes(in);
             }
             boolean encrypted = BackupFormat.isEncrypted(payload);
-            h.post(new RemoteProgressPostStartRunnable2(manager, id, encrypted,
+            h.post(new BackgroundTask2(manager, id, encrypted,
               payload, 0));
           } catch (Exception ex) {
             // Any exception while opening or reading is posted with the progress id.
-            h.post(new ProgressErrorRunnable(manager, id, ex, 0));
+            h.post(new BackupFailureTask(manager, id, ex, 0));
           }
         }
         

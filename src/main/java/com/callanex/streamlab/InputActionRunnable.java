@@ -22,7 +22,7 @@ public final class InputActionRunnable implements Runnable {
                 ((InputMethodManager) host.activity.getSystemService("input_method")).showSoftInput(host.searchBox, 1);
                 return;
             case 1:
-                this.inputHost.showList();
+                this.inputHost.showSearch();
                 return;
             case 2:
                 this.inputHost.showBrowseMenu();

@@ -25,7 +25,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
         mainActivity.noteUserAction();
         mainActivity.ignoreSelection = false;
         // In TV compact layout, a locked channel still goes through selectChannel with true.
-        if (MediaUtils.isTvLayout(mainActivity) && mainActivity.compactLayout) {
+        if (DeviceHelper.isTvLayout(mainActivity) && mainActivity.compactLayout) {
             mainActivity.mainHandler.removeCallbacks(mainActivity.keywordRunnable);
             if (mainActivity.cacheManager.isAppOrChannelLocked((ChannelInfo)arrayList.get(n2))) {
                 mainActivity.selectChannel(n2, true);

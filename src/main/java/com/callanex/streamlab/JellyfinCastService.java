@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -36,7 +37,7 @@ public final class JellyfinCastService extends Service {
             .setSmallIcon(R.mipmap.ic_launcher).setOngoing(true)
             .addAction(android.R.drawable.ic_media_pause, "停止投屏", pendingIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            android.support.v4.media.session.w_2.r(this, builder.build());
+            startForeground(114, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(114, builder.build());
         }
@@ -51,9 +52,9 @@ public final class JellyfinCastService extends Service {
             castSession = null;
             // Stopping the device runs on its own thread because onStartCommand runs on the main
             // thread.
-            if (device != null) new Thread(new CastStopTask(device, 0)).start();
-            CastDiagnostics.reset(this);
-            CastDevices.stop(this);
+            if (device != null) new Thread(new StopCommand(device, 0)).start();
+            CastSessionManager.reset(this);
+            LocalRelayServer.stop(this);
             stopSelf();
         }
         // The service is not recreated after its process is killed.
@@ -67,9 +68,9 @@ public final class JellyfinCastService extends Service {
     public final void onDestroy() {
         // Taking and clearing current under the class lock lets only one caller that holds the
         // same lock get the instance to shut down.
-        synchronized (CastDevices.class) {
-            CastDevices device = CastDevices.current;
-            CastDevices.current = null;
+        synchronized (LocalRelayServer.class) {
+            LocalRelayServer device = LocalRelayServer.current;
+            LocalRelayServer.current = null;
             if (device != null) device.shutdown();
         }
         super.onDestroy();

@@ -3,7 +3,7 @@ package com.callanex.streamlab;
 import android.content.Intent;
 import android.widget.Toast;
 
-import media.AuthInfo;
+import app.media.JellyfinClient;
 import playback.MediaSourceInfo;
 
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ public final class JellyfinPlayTask implements Runnable {
         this.seekMs = resumeMs;
     }
 
-    public JellyfinPlayTask(JellyfinWebActivity activity, AuthInfo auth, String extra, boolean hls, long seekMs, int gen) {
+    public JellyfinPlayTask(JellyfinWebActivity activity, JellyfinClient auth, String extra, boolean hls, long seekMs, int gen) {
         this.kind = 0;
         this.activity = activity;
         this.payload = auth;
@@ -69,7 +69,7 @@ public final class JellyfinPlayTask implements Runnable {
             LocalRelayServer.stop(activity);
             return;
         } else {
-            AuthInfo auth = (AuthInfo) payload;
+            JellyfinClient auth = (JellyfinClient) payload;
             JellyfinWebActivity activity = this.activity;
             int gen = this.gen;
             Exception error;
@@ -87,8 +87,8 @@ public final class JellyfinPlayTask implements Runnable {
                 MediaSourceInfo source = MediaSourceInfo.create(auth, extra, auth.buildPlaybackUrl(extra, seekMs, hls ? 2 : 0), hls ? 2 : 0);
                 String mediaSourceId = source.mediaSourceId;
                 // MediaSourceId is appended only when it is non-empty.
-                String staticUrl = auth.resolveUrl("/Videos/" + AuthInfo.urlEncode(extra) + "/stream?static=true"
-                        + (mediaSourceId.isEmpty() ? "" : "&MediaSourceId=" + AuthInfo.urlEncode(mediaSourceId)));
+                String staticUrl = auth.resolveUrl("/Videos/" + JellyfinClient.urlEncode(extra) + "/stream?static=true"
+                        + (mediaSourceId.isEmpty() ? "" : "&MediaSourceId=" + JellyfinClient.urlEncode(mediaSourceId)));
                 // Checked after the network calls. A superseded session returns silently, before
                 // any relay starts.
                 if (gen != activity.sessionGeneration) {
@@ -101,7 +101,7 @@ public final class JellyfinPlayTask implements Runnable {
                 try {
                     // Probing through the relay catches an unplayable stream before the cast
                     // starts.
-                    JellyfinWebActivity.probeStream(hls ? relayBase + "play.m3u8" : relayBase + "direct.mp4", hls);
+                    JellyfinWebActivity.verifyStream(hls ? relayBase + "play.m3u8" : relayBase + "direct.mp4", hls);
                 } catch (Exception e) {
                     // Shut the relay down again before reporting the failure.
                     LocalRelayServer.stop(activity);
@@ -113,7 +113,7 @@ public final class JellyfinPlayTask implements Runnable {
                 error = e;
             }
             // Every failure reaches the UI thread tagged with the generation it came from.
-            activity.runOnUiThread(new PlaybackErrorReporter(activity, gen, error, 0));
+            activity.runOnUiThread(new ErrorTask(activity, gen, error, 0));
         }
     }
 }

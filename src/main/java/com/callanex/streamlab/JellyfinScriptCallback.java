@@ -58,7 +58,7 @@ public final class JellyfinScriptCallback implements ValueCallback {
                     // The unlock button shows only in the custom fullscreen view while not
                     // casting, and only when playing or screen-locked.
                     if (activity.unlockButton != null) activity.unlockButton.setVisibility(activity.customView != null && !activity.casting && (playing || activity.screenLocked) ? View.VISIBLE : View.GONE);
-                    String seriesId = PlayingItemResolver.resolveId(data.optString("id"), data.optBoolean("playing"), activity.currentItemId, activity.positionMs, SystemClock.elapsedRealtime());
+                    String seriesId = VideoIdParser.resolveId(data.optString("id"), data.optBoolean("playing"), activity.currentItemId, activity.positionMs, SystemClock.elapsedRealtime());
                     // Only ids of 32 to 36 lowercase hex digits or hyphens go on; anything else,
                     // including an empty id, stops here.
                     if (!seriesId.matches("[0-9a-f-]{32,36}")) return;
@@ -69,11 +69,11 @@ public final class JellyfinScriptCallback implements ValueCallback {
                         activity.lastItemId = "";
                         activity.retryCount = 0;
                         activity.skipOffset = 0;
-                        activity.seekApplied = false;
+                        activity.restored = false;
                         activity.startupDone = false;
                         activity.seekTarget = -1.0;
                         int currentVersion = ++activity.stateVersion;
-                        activity.queryPlaybackInfo(new JellyfinTokenConsumer(activity, currentVersion, seriesId));
+                        activity.readEpisodeInfo(new JellyfinTokenConsumer(activity, currentVersion, seriesId));
                     }
                     double time = data.optDouble("time", -1.0);
                     double duration = data.optDouble("duration", -1.0);
@@ -81,20 +81,20 @@ public final class JellyfinScriptCallback implements ValueCallback {
                     // A jump from within 3 s of the end back under 2 s is taken as a new episode
                     // and re-arms both seeks, e.g. duration 1500, previous time 1498.5, now 0.4.
                     if (Double.isFinite(duration) && duration > 0.0 && activity.seekTarget > duration - 3.0 && time < 2.0) {
-                        activity.seekApplied = false;
+                        activity.restored = false;
                         activity.startupDone = false;
                     }
                     activity.seekTarget = time;
                     if (activity.lastItemId.isEmpty()) return;
-                    // retryCount serves as a start position in seconds. seekApplied is set either
+                    // retryCount serves as a start position in seconds. restored is set either
                     // way, so this seek happens at most once per item.
-                    if (activity.retryCount > 0 && !activity.seekApplied) {
+                    if (activity.retryCount > 0 && !activity.restored) {
                         double target = activity.retryCount;
                         if (time < target) {
-                            activity.seekApplied = true;
+                            activity.restored = true;
                             activity.seekTo(target);
                         } else {
-                            activity.seekApplied = true;
+                            activity.restored = true;
                         }
                     } else if (activity.skipOffset > 0 && !activity.startupDone && Double.isFinite(duration) && duration > activity.skipOffset + 10 && time >= duration - activity.skipOffset && time < duration - 1.0) {
                         activity.startupDone = true;

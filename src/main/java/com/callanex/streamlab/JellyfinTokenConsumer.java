@@ -7,7 +7,7 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
-import jellyfin.AuthInfo;
+import app.media.JellyfinClient;
 
 public final class JellyfinTokenConsumer implements Consumer {
     public final JellyfinWebActivity activity;
@@ -42,7 +42,7 @@ public final class JellyfinTokenConsumer implements Consumer {
                 sharedPreferences.edit().putString("device_id", deviceId).commit();
             }
             activity.backgroundExecutor.execute(new UiActionRunnable(activity,
-                    new AuthInfo(serverBase, deviceId, token, userId),
+                    new JellyfinClient(serverBase, deviceId, token, userId),
                     itemId, requestId, activity.serverBase));
         }
     }

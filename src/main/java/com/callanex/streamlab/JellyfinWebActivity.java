@@ -47,13 +47,13 @@ import org.json.JSONObject;
 
 import lombok.SneakyThrows;
 import app.media.JellyfinClient;
-import storage.BackupBundle;
+import storage.JellyfinSessionStore;
 
 public final class JellyfinWebActivity extends Activity {
     public static final int CAST_NONE = 0;
     public boolean labelHidden;
     public int sessionGeneration;
-    public CastSession castSession;
+    public DlnaDevice castSession;
     public boolean casting;
     public boolean castPending;
     public boolean polling;
@@ -75,7 +75,7 @@ public final class JellyfinWebActivity extends Activity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ActivityTask pollTask = new ActivityTask(this, 0);
     public String serverBase = "";
-    public final HandlerTask hideHintTask = new HandlerTask(this, 0);
+    public final ViewLayoutTask hideHintTask = new ViewLayoutTask(this, 0);
     public final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
     public final Handler resumeHandler = new Handler(Looper.getMainLooper());
     public volatile String currentItemId = ""; public volatile String currentEpisodeLabel = "无";
@@ -144,13 +144,13 @@ public final class JellyfinWebActivity extends Activity {
         }
     }
 
-    @Override public final void attachBaseContext(Context base) { super.attachBaseContext(ThemeUtils.createLocalizedContext(base)); }
+    @Override public final void attachBaseContext(Context base) { super.attachBaseContext(AppSettingsUtils.createLocalizedContext(base)); }
 
     public final void addSkipForwardItems(PopupMenu menu) {
         int[] seconds = {10, 30, 60};
         for (int index = 0; index < 3; index++) {
             int step = seconds[index];
-            menu.getMenu().add("\u5feb\u8fdb " + step + " \u79d2").setOnMenuItemClickListener(new SkipForwardClick(this, step));
+            menu.getMenu().add("\u5feb\u8fdb " + step + " \u79d2").setOnMenuItemClickListener(new VideoSeekMenuListener(this, step));
         }
     }
 
@@ -178,7 +178,7 @@ public final class JellyfinWebActivity extends Activity {
             String script = "(function(){try{var servers=(JSON.parse(localStorage.getItem('jellyfin_credentials')||'{}').Servers||[]);var base="
                     + JSONObject.quote(serverBase)
                     + ";var origin=location.origin;var matches=function(s){return [s.ManualAddress,s.LocalAddress,s.RemoteAddress].some(function(a){try{var saved=new URL(a,location.href),current=new URL(base);return saved.origin===current.origin&&saved.pathname.replace(/\\/$/,'')===current.pathname.replace(/\\/$/,'');}catch(e){return false;}});};var account=servers.find(function(s){return s.AccessToken&&s.UserId&&matches(s);});if(!account)return JSON.stringify({error:'\u8bf7\u5148\u5728 Jellyfin \u5b98\u65b9\u9875\u9762\u767b\u5f55\u5f53\u524d\u670d\u52a1\u5668'});var video=document.querySelector('video');var source=video?(video.currentSrc||video.src||''):'';var m=source.match(/\\/Videos\\/([0-9a-f-]{32,36})(?:[\\/?]|$)/i);if(!m)m=decodeURIComponent(location.href).match(/[?&#](?:id|itemId)=([0-9a-f-]{32,36})(?:[&#]|$)/i);return JSON.stringify({token:account.AccessToken,userId:account.UserId,itemId:m?m[1]:'',hasVideo:!!video,positionMs:video&&isFinite(video.currentTime)?Math.round(video.currentTime*1000):0});}catch(e){return JSON.stringify({error:'\u65e0\u6cd5\u8bfb\u53d6 Jellyfin \u9875\u9762\u64ad\u653e\u4fe1\u606f'});}})()";
-            webView.evaluateJavascript(script, new CastInfoCallback(this, requestId, useDlna));
+            webView.evaluateJavascript(script, new PlaybackInfoCallback(this, requestId, useDlna));
         }
     }
 
@@ -198,7 +198,7 @@ public final class JellyfinWebActivity extends Activity {
         input.setHint("http://192.168.1.10:8096"); input.setText(serverBase); input.selectAll();
         DialogBuilder builder = new DialogBuilder(this);
         builder.setHeading("Jellyfin 服务器地址");
-        serverDialog = builder.setView(input).setPositiveButton("打开", new ChannelMenuClick(this, 1, input)).setNegativeButton("返回直播", new DialogOptionClick(this, 0)).setCancelable(false).create();
+        serverDialog = builder.setView(input).setPositiveButton("打开", new DialogClickHandler(this, 1, input)).setNegativeButton("返回直播", new DialogOptionClick(this, 0)).setCancelable(false).create();
         serverDialog.setOnDismissListener(new ActivityDismissListener(this, 2));
         serverDialog.show();
     }
@@ -251,7 +251,7 @@ public final class JellyfinWebActivity extends Activity {
             webView.evaluateJavascript(("(function(){try{var servers=(JSON.parse(localStorage.getItem('jellyfin_credentials')||'{}').Servers||[]);var base="
                     + JSONObject.quote("__BASE__")
                     + ";var matches=function(s){return [s.ManualAddress,s.LocalAddress,s.RemoteAddress].some(function(a){try{var saved=new URL(a,location.href),current=new URL(base);return saved.origin===current.origin&&saved.pathname.replace(/\\/$/,'')===current.pathname.replace(/\\/$/,'');}catch(e){return false;}});};var account=servers.find(function(s){return s.AccessToken&&s.UserId&&matches(s);});var v=document.querySelector('video'),source=v?(v.currentSrc||v.src||''):'';var m=source.match(/\\/Videos\\/([0-9a-f-]{32,36})(?:[\\/?]|$)/i);if(!m)m=decodeURIComponent(location.href).match(/[?&#](?:id|itemId)=([0-9a-f-]{32,36})(?:[&#]|$)/i);return JSON.stringify({itemId:m?m[1]:'',hasVideo:!!v,token:account?account.AccessToken:'',userId:account?account.UserId:''});}catch(e){return JSON.stringify({error:'\u65e0\u6cd5\u8bc6\u522b\u5f53\u524d\u5267\u96c6'});}})()")
-                    .replace("\"__BASE__\"", JSONObject.quote(serverBase)), new EpisodeInfoCallback(this, consumer));
+                    .replace("\"__BASE__\"", JSONObject.quote(serverBase)), new ItemIdRewriteCallback(this, consumer));
         }
     }
 
@@ -311,14 +311,14 @@ public final class JellyfinWebActivity extends Activity {
         sessionGeneration++;
         casting = false;
         updateCastButton();
-        CastSession session = castSession;
+        DlnaDevice session = castSession;
         if (session != null) {
             castSession = null;
-            JellyfinCastService.activeSession = null;
-            backgroundExecutor.execute(new CastSessionTask(session, 1));
+            JellyfinCastService.castSession = null;
+            backgroundExecutor.execute(new StopCommand(session, 1));
         }
-        GoogleCastHelper.release(this);
-        CastDevices.stop(this);
+        CastSessionManager.reset(this);
+        LocalRelayServer.stop(this);
         Toast.makeText(this, "\u5df2\u505c\u6b62\u5f71\u7247\u6295\u5c4f", Toast.LENGTH_SHORT).show();
     }
 
@@ -339,7 +339,7 @@ public final class JellyfinWebActivity extends Activity {
             // A DLNA fallback request replaces the current device with a DLNA cast, whatever the
             // result code.
             if (data != null && "dlna".equals(data.getStringExtra("castFallback"))) {
-                CastDevices.stop(this);
+                LocalRelayServer.stop(this);
                 startCast(true);
                 return;
             }
@@ -353,13 +353,13 @@ public final class JellyfinWebActivity extends Activity {
                 Toast.makeText(this, "\u7535\u89c6\u5df2\u62a5\u544a\u64ad\u653e\u4e2d", Toast.LENGTH_LONG).show();
                 return;
             }
-            CastDevices.stop(this);
+            LocalRelayServer.stop(this);
             if (data != null) {
                 failureCode = data.getIntExtra("castFailure", 0);
             }
             // A code of 0 means no detail was reported, so the failure passes silently.
             if (failureCode != 0) {
-                showCastMessage("Google Cast \u672a\u64ad\u653e\uff0c\u4ee3\u7801 " + failureCode + "\u3002\n\n" + GoogleCastHelper.describeStatus(this));
+                showCastMessage("Google Cast \u672a\u64ad\u653e\uff0c\u4ee3\u7801 " + failureCode + "\u3002\n\n" + CastSessionManager.buildDiagnostics(this));
             }
         }
     }
@@ -375,12 +375,12 @@ public final class JellyfinWebActivity extends Activity {
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        networkWatcher = new ActionOverlay(this, new HandlerTask(this, 1));
-        ThemePalette palette = ThemeUtils.getPalette(this);
-        int darkColor = ThemeUtils.isDarkTheme(this) ? palette.background : 0xff101010;
+        networkWatcher = new ActionOverlay(this, new ViewLayoutTask(this, 1));
+        ThemePalette palette = AppSettingsUtils.getPalette(this);
+        int darkColor = AppSettingsUtils.isDarkTheme(this) ? palette.background : 0xff101010;
         getWindow().setStatusBarColor(darkColor); getWindow().setNavigationBarColor(Color.BLACK);
         rootLayout = new FrameLayout(this); rootLayout.setBackgroundColor(darkColor); setContentView(rootLayout);
-        rootLayout.setOnApplyWindowInsetsListener(new InsetsListener(1, this)); rootLayout.requestApplyInsets();
+        rootLayout.setOnApplyWindowInsetsListener(new WindowInsetsHandler(1, this)); rootLayout.requestApplyInsets();
         webView = new WebView(this); webView.setBackgroundColor(darkColor); rootLayout.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         errorPanel = new LinearLayout(this); errorPanel.setOrientation(LinearLayout.VERTICAL); errorPanel.setGravity(Gravity.CENTER);
         errorPanel.setPadding(DialogBuilder.dp(this, 24), DialogBuilder.dp(this, 24), DialogBuilder.dp(this, 24), DialogBuilder.dp(this, 24));
@@ -423,9 +423,9 @@ public final class JellyfinWebActivity extends Activity {
         settings.setAllowFileAccess(false); settings.setAllowContentAccess(false); settings.setJavaScriptCanOpenWindowsAutomatically(false);
         // Mixed content is refused, so an HTTPS page cannot load HTTP resources.
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ApiCompat.configureSettings(settings);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ApiCompat.enableSafeBrowsing(settings);
         CookieManager.getInstance().setAcceptCookie(true);
-        webView.setWebViewClient(new AppWebViewClient(this, 0)); webView.setWebChromeClient(new JellyfinHolder(this, 0));
+        webView.setWebViewClient(new AppWebViewClient(this, 0)); webView.setWebChromeClient(new VideoChromeClient(this, 0));
         webView.setOnLongClickListener(new LongPressActionListener(1, this));
         serverBase = getSharedPreferences("jellyfin_web", MODE_PRIVATE).getString("server_base", "");
         // The legacy session is consulted only when no address is saved, and only if its encrypted
@@ -433,7 +433,7 @@ public final class JellyfinWebActivity extends Activity {
         // address is stored by connectToServer, not here.
         if (serverBase.isEmpty()) {
             try {
-                BackupBundle legacy = new BackupBundle();
+                JellyfinSessionStore legacy = new JellyfinSessionStore();
                 Context applicationContext = getApplicationContext();
                 legacy.appContext = applicationContext;
                 legacy.preferences = applicationContext.getSharedPreferences("jellyfin", 0);
@@ -464,13 +464,13 @@ public final class JellyfinWebActivity extends Activity {
 
     @Override public final void onResume() {
         super.onResume(); networkWatcher.verify(false); mainHandler.post(pollTask);
-        if (webView != null && ThemeUtils.isLicenseValid(networkWatcher.activity)) webView.onResume();
+        if (webView != null && AppSettingsUtils.isLicenseValid(networkWatcher.activity)) webView.onResume();
         if (casting) {
             boolean deviceActive = false;
-            // CastDevices.current is read under the class lock. A missing or stopped device resets
+            // LocalRelayServer.current is read under the class lock. A missing or stopped device resets
             // the casting state.
-            synchronized (CastDevices.class) {
-                CastDevices device = CastDevices.current;
+            synchronized (LocalRelayServer.class) {
+                LocalRelayServer device = LocalRelayServer.current;
                 deviceActive = device != null && !device.stopped;
             }
             if (!deviceActive) { casting = false; castSession = null; updateCastButton(); }

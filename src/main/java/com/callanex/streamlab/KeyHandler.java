@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 /**
  * Key listener chosen by kind. 0 uses a MainActivity with a String key, 1 uses a MainActivity with
- * a SourceEntry, and any other value uses a ChannelListDialog with ActivityActions.
+ * a SourceEntry, and any other value uses a ChannelListDialog with EditorHolder.
  */
 public final class KeyHandler implements View.OnKeyListener {
     public final int kind;
@@ -50,7 +50,7 @@ public final class KeyHandler implements View.OnKeyListener {
                     }
                 }
                 // 22 is KEYCODE_DPAD_RIGHT. It returns focus only in the compact TV layout.
-                if (mainActivity.compactLayout && MediaUtils.isTvLayout(mainActivity) && event.getAction() == 0 && keyCode == 22) {
+                if (mainActivity.compactLayout && DeviceHelper.isTvLayout(mainActivity) && event.getAction() == 0 && keyCode == 22) {
                     mainActivity.restoreFocus();
                     return true;
                 }
@@ -67,7 +67,7 @@ public final class KeyHandler implements View.OnKeyListener {
                 return false;
             default:
                 ChannelListDialog channelListDialog = (ChannelListDialog) target;
-                ActivityActions activityActions = (ActivityActions) data;
+                EditorHolder activityActions = (EditorHolder) data;
                 ArrayList<ChannelInfo> list = channelListDialog.channels;
                 if (keyCode == 82 && event.getAction() == 0) {
                     int selectedItemPosition = channelListDialog.listView.getSelectedItemPosition();

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public final class LicenseTask implements Runnable {
     public final int mode;
-    public final LicenseManager manager;
+    public final ActionOverlay manager;
 
     @Override
     public final void run() {
@@ -25,7 +25,7 @@ public final class LicenseTask implements Runnable {
             }
             case 1: {
                 // Starts a trial or checks the stored token, then reports back on the handler.
-                LicenseManager manager = this.manager;
+                ActionOverlay manager = this.manager;
                 SharedPreferences prefs = manager.prefs;
                 try {
                     String token = prefs.getString("token", "");
@@ -42,7 +42,7 @@ public final class LicenseTask implements Runnable {
                         // the error path below.
                         prefs.edit().putString("status", "expired").putLong("expires", 0L).apply();
                     } else {
-                        ThemeUtils.saveLicenseResponse(manager.activity, response);
+                        AppSettingsUtils.saveLicenseResponse(manager.activity, response);
                     }
                 } catch (ValidationException e) {
                     // Only these three error messages discard the token. Any other failure leaves
@@ -67,13 +67,13 @@ public final class LicenseTask implements Runnable {
                 return;
             }
             default: {
-                LicenseManager manager = this.manager;
+                ActionOverlay manager = this.manager;
                 // Reset before the activity checks, so the flag clears even if the activity is
                 // finishing or destroyed.
                 manager.verifying = false;
                 Activity activity = manager.activity;
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    if (ThemeUtils.isLicenseValid(activity)) {
+                    if (AppSettingsUtils.isLicenseValid(activity)) {
                         Dialog dialog = manager.dialog;
                         if (dialog != null && dialog.isShowing()) {
                             manager.dialog.dismiss();
@@ -89,7 +89,7 @@ public final class LicenseTask implements Runnable {
         }
     }
 
-    public LicenseTask(LicenseManager manager, int mode) {
+    public LicenseTask(ActionOverlay manager, int mode) {
         super();
         this.mode = mode;
         this.manager = manager;

@@ -6,9 +6,9 @@ import android.content.Intent;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
-// Shared callback object: as a Readable it checks whether a channel can still be cached, as an
+// Shared callback object: as a ReadyCheck it checks whether a channel can still be cached, as an
 // ItemChangeListener it reports a cast result back to the CastPickerActivity.
-public final class ListItemAction implements ItemChangeListener, Readable {
+public final class ListItemAction implements ItemChangeListener, ReadyCheck {
     public final int kind;
     public final Object owner;
     public final Object payload;
@@ -20,15 +20,15 @@ public final class ListItemAction implements ItemChangeListener, Readable {
     }
 
     /**
-     * Valid only when owner is an ActivityActions and payload a ChannelInfo. True means the
+     * Valid only when owner is an EditorHolder and payload a ChannelInfo. True means the
      * channel is not cached yet but can be.
      */
     @Override
     public boolean isReady() {
-        ActivityActions owner = (ActivityActions) this.owner;
+        EditorHolder owner = (EditorHolder) this.owner;
         ChannelInfo payload = (ChannelInfo) this.payload;
         MainActivity holder = owner.activity;
-        return !holder.cacheManager.isCached(payload) && holder.cacheManager.canCache(payload);
+        return !holder.cacheManager.isAppOrChannelLocked(payload) && holder.cacheManager.isVisible(payload);
     }
 
     /**
@@ -39,7 +39,7 @@ public final class ListItemAction implements ItemChangeListener, Readable {
     public void onItemChanged(int code, boolean success) {
         Reference ref = (WeakReference) this.owner;
         String url = (String) this.payload;
-        int defaultMode = CastPickerActivity.DEFAULT_MODE;
+        int defaultMode = CastPickerActivity.DEFAULT_FLAGS;
         CastPickerActivity activity = (CastPickerActivity) ref.get();
         if (activity == null || activity.isDestroyed() || activity.isFinishing()) {
             return;

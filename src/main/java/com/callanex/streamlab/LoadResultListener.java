@@ -1,15 +1,13 @@
 package com.callanex.streamlab;
 
 import com.google.android.gms.cast.MediaError;
-
-import callback.CallResult;
-import callback.ResultHandler;
-import mediaclient.MediaRequestResult;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.ResultCallback;
 
 /**
  * Handles the receiver's answer to a media load request for one cast session.
  */
-public final class LoadResultListener implements ResultHandler {
+public final class LoadResultListener implements ResultCallback<RemoteMediaClient.MediaChannelResult> {
     public final CastSessionController controller;
     public final int generation;
 
@@ -19,15 +17,14 @@ public final class LoadResultListener implements ResultHandler {
     }
 
     @Override
-    public final void onResult(CallResult result) {
-        MediaRequestResult status = (MediaRequestResult) result;
+    public final void onResult(RemoteMediaClient.MediaChannelResult status) {
         CastSessionController controller = this.controller;
         // Results for a released controller or an older session generation are ignored.
         if (controller.released || generation != controller.sessionCount) {
             return;
         }
-        controller.errorDetails.statusCode = status.getStatus().code;
-        MediaError error = status.getError();
+        controller.errorDetails.requestStatus = status.getStatus().getStatusCode();
+        MediaError error = status.getMediaError();
         controller.applyMediaError(error);
         // An error already applied only gets a status text refresh.
         if (controller.errored) {
@@ -35,7 +32,7 @@ public final class LoadResultListener implements ResultHandler {
             return;
         }
         // A status code of 0 or below with no media error means the receiver accepted the load.
-        if (status.getStatus().code <= 0 && error == null) {
+        if (status.getStatus().getStatusCode() <= 0 && error == null) {
             PlaybackFlags flags = controller.receiverState;
             // Repeat mode 3 is left as is. Otherwise repeat is enabled, and shuffle forces mode 2.
             if (flags.repeatMode != 3) {

@@ -23,13 +23,13 @@ public final class LoadTask implements Runnable {
             case 0: {
                 EpgManager manager = (EpgManager) target;
                 int version = this.version;
-                a1.o_2 document = (a1.o_2) payload;
+                app.media.MediaTrackParser document = (app.media.MediaTrackParser) payload;
                 long timestamp = this.timestamp;
                 // Results for a closed manager or an older generation are dropped.
                 if (manager.closed || version != manager.generation) break;
                 manager.schedule = document;
                 manager.lastLoadedTime = timestamp;
-                manager.statusMessage = "缓存节目 " + document.f_2 + " 条";
+                manager.statusMessage = "缓存节目 " + document.count + " 条";
                 manager.onChange.run();
                 manager.autoUpdateEpg();
                 break;
@@ -43,7 +43,7 @@ public final class LoadTask implements Runnable {
                 // Every path posts action 13 exactly once, failures included. A Throwable that is
                 // not an Exception is rethrown after posting.
                 try {
-                    PlaylistUtils.refreshDuePlaylists(a.getApplicationContext(), new ActivityHost(a));
+                    PlaylistUtils.refreshDuePlaylists(a.getApplicationContext(), new DiagnosticsAction(a));
                     if (sourceKey.isEmpty()) {
                         mainHandler.post(new MainActionRunnable(a, 13));
                         break;
@@ -80,7 +80,7 @@ public final class LoadTask implements Runnable {
         }
     }
 
-    public LoadTask(EpgManager target, int version, a1.o_2 document, long timestamp) {
+    public LoadTask(EpgManager target, int version, app.media.MediaTrackParser document, long timestamp) {
         this.mode = 0;
         this.target = target;
         this.version = version;

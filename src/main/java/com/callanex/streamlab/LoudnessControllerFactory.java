@@ -2,13 +2,12 @@ package com.callanex.streamlab;
 
 import android.media.LoudnessCodecController;
 
-import audio.LoudnessUpdateHandler;
-import executors.InlineExecutor;
+import com.google.common.util.concurrent.MoreExecutors;
 
 public abstract class LoudnessControllerFactory {
-    public static LoudnessCodecController createLoudnessController(int sessionId, LoudnessUpdateHandler listener) {
-        // Listener callbacks go through InlineExecutor.INSTANCE. LoudnessCodecController requires
+    public static LoudnessCodecController createLoudnessController(int sessionId, LoudnessCodecController.OnLoudnessCodecUpdateListener listener) {
+        // Listener callbacks go through MoreExecutors.directExecutor(). LoudnessCodecController requires
         // API level 35.
-        return LoudnessCodecController.create(sessionId, InlineExecutor.INSTANCE, listener);
+        return LoudnessCodecController.create(sessionId, MoreExecutors.directExecutor(), listener);
     }
 }

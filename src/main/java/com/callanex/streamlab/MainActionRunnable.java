@@ -49,18 +49,18 @@ public final class MainActionRunnable implements Runnable {
             }
             case 3: {
                 MainActivity activity = this.activity;
-                Channel channel = activity.currentChannel;
+                ChannelInfo channel = activity.currentChannel;
                 if (channel != null) {
                     // If no program covers the current time, the dialog falls back to the channel
                     // label and a no-data message.
-                    EpgProgram program = activity.epgManager.guide.programAt(channel, System.currentTimeMillis());
+                    EpgProgram program = activity.epgManager.schedule.findEntry(channel, System.currentTimeMillis());
                     DialogBuilder builder = new DialogBuilder(activity);
                     builder.setHeading(program == null ? activity.channelLabel(activity.currentChannel) : program.title);
                     // Program text is start–end clock times, a blank line, then the description,
                     // or a placeholder when the description is empty.
                     builder.setMessage(program == null
                                     ? StringResources.translate(activity, "当前频道暂无节目资料")
-                                    : MainActivity.formatClock(program.startTime) + " – " + MainActivity.formatClock(program.endTime) + "\n\n" + (program.description.isEmpty() ? "未提供节目简介" : program.description))
+                                    : MainActivity.formatClock(program.start) + " – " + MainActivity.formatClock(program.end) + "\n\n" + (program.description.isEmpty() ? "未提供节目简介" : program.description))
                             .setPositiveButton(StringResources.translate(activity, "关闭"), null)
                             .show();
                 }
@@ -68,7 +68,7 @@ public final class MainActionRunnable implements Runnable {
             }
             case 4: {
                 MainActivity activity = this.activity;
-                Channel channel = activity.currentChannel;
+                ChannelInfo channel = activity.currentChannel;
                 if (channel != null) {
                     activity.toggleFavorite(channel);
                 }
@@ -76,7 +76,7 @@ public final class MainActionRunnable implements Runnable {
             }
             case 5: {
                 MainActivity activity = this.activity;
-                if (DeviceHelper.isTelevision(activity)) {
+                if (DeviceHelper.isTvLayout(activity)) {
                     activity.showCastMenu();
                 } else {
                     activity.enterPictureInPicture();
@@ -93,7 +93,7 @@ public final class MainActionRunnable implements Runnable {
                 } else {
                     activity.isAutoHidden = false;
                     activity.setControlsVisible(true);
-                    if (!DeviceHelper.isTelevision(activity)) {
+                    if (!DeviceHelper.isTvLayout(activity)) {
                         activity.isLandscape = false;
                         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                     }
@@ -151,7 +151,7 @@ public final class MainActionRunnable implements Runnable {
             }
             case 11: {
                 MainActivity activity = this.activity;
-                GuideUpdater guideUpdater = activity.guideUpdater;
+                ConnectProgressTask guideUpdater = activity.guideUpdater;
                 // The update dialog is touched only while it is showing. Once the guide is no
                 // longer updating, it switches to showError with the status message.
                 if (guideUpdater != null && guideUpdater.active && ((AlertDialog) guideUpdater.lock).isShowing()) {
@@ -175,7 +175,7 @@ public final class MainActionRunnable implements Runnable {
                     int keepY = activity.listScroll != null ? activity.listScroll.getScrollY() : 0;
                     activity.refreshGuidePanel();
                     if (activity.listScroll != null) {
-                        activity.listScroll.post(new DelayedViewTask(activity, keepY, 1));
+                        activity.listScroll.post(new MainTaskRunnable2(activity, keepY, 1));
                     }
                     if (activity.channelAdapter != null) {
                         activity.channelAdapter.notifyDataSetChanged();
@@ -196,20 +196,20 @@ public final class MainActionRunnable implements Runnable {
                         && activity.currentChannel != null
                         && !activity.busy
                         && !(activity.currentChannel != null
-                        && CastDiagnostics.activeSession != null
-                        && !CastDiagnostics.activeSession.finished
-                        && CastDiagnostics.activeSession.owner.get() == activity
-                        && CastDiagnostics.activeSession.channel.url.equals(activity.currentChannel.url))
+                        && CastSessionManager.activeSession != null
+                        && !CastSessionManager.activeSession.errored
+                        && CastSessionManager.activeSession.activityRef.get() == activity
+                        && CastSessionManager.activeSession.media.url.equals(activity.currentChannel.url))
                         && !activity.crashRecovered;
                 if (boot) {
                     // A pending cast session for this channel loads defaults instead of playing.
-                    if (CastDiagnostics.hasPendingSession(activity, activity.currentChannel)) {
+                    if (CastSessionManager.isPlayingRequest(activity, activity.currentChannel)) {
                         activity.loadDefaults();
                     } else {
                         activity.playCurrent();
                     }
                 } else {
-                    CastDiagnostics.log("会话已就绪 / 当前页面不重复加载");
+                    CastSessionManager.appendLog("会话已就绪 / 当前页面不重复加载");
                 }
                 break;
             }
@@ -238,11 +238,11 @@ public final class MainActionRunnable implements Runnable {
                 if (activity.currentChannel != null) {
                     intent.putExtra("url", activity.currentChannel.url);
                     intent.putExtra("name", activity.currentChannel.name);
-                    intent.putExtra("logo", activity.currentChannel.logo);
+                    intent.putExtra("logo", activity.currentChannel.extra);
                     // The user agent is taken from the first non-empty of: the channel's own, the
                     // current playlist's (looked up only when currentIndex >= 0), or empty.
-                    intent.putExtra("ua", UrlUtil.firstNonEmpty(activity.currentChannel != null ? activity.currentChannel.userAgent : "", activity.currentIndex >= 0 ? new PlaylistSourceStore(activity, 1).resolveUserAgent(activity.playlistStore.current()) : "", ""));
-                    intent.putExtra("ref", activity.currentChannel.referer);
+                    intent.putExtra("ua", UrlUtil.firstNonEmpty(activity.currentChannel != null ? activity.currentChannel.key : "", activity.currentIndex >= 0 ? new PlaylistSourceStore(activity, 1).getUserAgent(activity.playlistStore.getPlaylistUrl()) : "", ""));
+                    intent.putExtra("ref", activity.currentChannel.note);
                     intent.putExtra("proxyEndpoint", activity.findRemoteProxyUrl());
                 }
                 activity.autoPlay = true;
@@ -278,9 +278,9 @@ public final class MainActionRunnable implements Runnable {
                 MainActivity activity = this.activity;
                 String report = AppInitializer.buildExitReport();
                 // Export is allowed unless the cache manager is restricted, and
-                // AutoRefreshPolicy.allowExport overrides that restriction. When not allowed,
+                // ParentLockManager.parentUnlocked overrides that restriction. When not allowed,
                 // nothing is copied and no message is shown.
-                boolean allowed = !activity.cacheManager.isRestricted() || AutoRefreshPolicy.allowExport;
+                boolean allowed = !activity.cacheManager.isParentEnabled() || ParentLockManager.parentUnlocked;
                 if (allowed) {
                     ClipboardManager manager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     manager.setPrimaryClip(ClipData.newPlainText("StreamLab", report));

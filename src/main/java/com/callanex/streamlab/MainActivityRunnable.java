@@ -21,7 +21,7 @@ public final class MainActivityRunnable implements Runnable {
                 DlnaDevice finalDevice = this.session;
                 MainActivity mainActivity = this.activity;
                 try {
-                    DlnaCast.sendSoap(finalDevice, "Stop", "");
+                    CastController.sendSoap(finalDevice, "Stop", "");
                 } catch (Exception e) {
                     // A Stop failure is reported on the main thread via MainActionRunnable mode
                     // 14.

@@ -2,7 +2,7 @@ package com.callanex.streamlab;
 
 import android.view.View;
 
-import mediaroute.RouteInfo;
+import androidx.mediarouter.media.MediaRouter.RouteInfo;
 
 public final class MainClickListener implements View.OnClickListener {
     public final int kind;
@@ -26,12 +26,12 @@ public final class MainClickListener implements View.OnClickListener {
                 RouteInfo route = (RouteInfo) payload;
                 // Taps are ignored while the picker is loading.
                 if (!activity.loading) {
-                    CastDiagnostics.appendLog("选择Google Cast设备");
+                    CastSessionManager.appendLog("选择Google Cast设备");
                     activity.failed = true;
-                    activity.statusText.setText("正在连接 " + route.name + "…");
-                    route.select(true);
+                    activity.statusText.setText("正在连接 " + route.getName() + "…");
+                    route.select();
                     // Starts casting at once only if a session already exists.
-                    if (CastDiagnostics.hasSession(activity)) activity.startCasting();
+                    if (CastSessionManager.hasSession(activity)) activity.startCasting();
                 }
                 break;
             }
@@ -52,12 +52,12 @@ public final class MainClickListener implements View.OnClickListener {
             }
             case 3: {
                 MainActivity activity = (MainActivity) target;
-                ChannelItem item = (ChannelItem) payload;
+                SourceEntry item = (SourceEntry) payload;
                 activity.onChannelSelected(item);
                 break;
             }
             case 4: {
-                ChannelViewHolder holder = (ChannelViewHolder) target;
+                ChannelAdapter holder = (ChannelAdapter) target;
                 ChannelInfo info = (ChannelInfo) payload;
                 ((MainActivity) holder.owner).toggleFavorite(info);
                 break;
@@ -75,7 +75,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 6: {
                 CardViewHolder holder = (CardViewHolder) target;
                 ChannelInfo info = (ChannelInfo) payload;
-                holder.host.editor.activity.toggleFavorite(info);
+                holder.host.host.activity.toggleFavorite(info);
                 holder.host.refresh();
                 break;
             }
@@ -87,7 +87,7 @@ public final class MainClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                GuideUpdater updater = (GuideUpdater) target;
+                ConnectProgressTask updater = (ConnectProgressTask) target;
                 MainActionTask2 task = (MainActionTask2) payload;
                 // Dismisses the dialog before running the task.
                 updater.dismiss();

@@ -85,10 +85,10 @@ public final class MainTaskRunnable implements Runnable {
                 }
                 // Grid positions map through visibleIndices to indices in channels.
                 int idx = visible.get(p);
-                Channel c = (Channel) m.channels.get(idx);
+                ChannelInfo c = (ChannelInfo) m.channels.get(idx);
                 // Plays only when the channel URL equals lastKeyword and the channel is neither
                 // blocked nor unavailable.
-                if (!c.url.equals(m.lastKeyword) || m.cacheManager.isBlocked(c) || m.isUnavailable(c)) {
+                if (!c.url.equals(m.lastKeyword) || m.cacheManager.isAppOrChannelLocked(c) || m.isUnavailable(c)) {
                     break;
                 }
                 m.cancelPreview();
@@ -137,7 +137,7 @@ public final class MainTaskRunnable implements Runnable {
                 try {
                     // Any failure is swallowed silently. Only a version code above 141 is posted
                     // to the main handler with code 14.
-                    UpdateInfo info = UrlUtil.fetchUpdateInfo(3500, 4500);
+                    UpdateInfo info = UrlUtil.fetchLatestManifest(3500, 4500);
                     if (info.versionCode > 141) {
                         activity.mainHandler.post(new DispatchRunnable(activity, 14, info));
                     }
@@ -219,9 +219,9 @@ public final class MainTaskRunnable implements Runnable {
                 popup.setBackgroundDrawable(new ColorDrawable(activity.accentColor));
                 popup.setOutsideTouchable(true);
                 popup.setElevation(activity.dpToPx(8));
-                activity.addRow(menu, "完整搜索", R.drawable.ic_search, false, new PopupMenuAction(activity, popup, 0));
-                activity.addRow(menu, "排序", R.drawable.ic_sort, true, new PopupMenuAction(activity, popup, 1));
-                activity.addRow(menu, "查看", R.drawable.ic_grid, true, new PopupMenuAction(activity, popup, 2));
+                activity.addRow(menu, "完整搜索", R.drawable.ic_search, false, new PopupMenuActionRunnable(activity, popup, 0));
+                activity.addRow(menu, "排序", R.drawable.ic_sort, true, new PopupMenuActionRunnable(activity, popup, 1));
+                activity.addRow(menu, "查看", R.drawable.ic_grid, true, new PopupMenuActionRunnable(activity, popup, 2));
                 popup.setOnDismissListener(new PopupDismissListener(activity, popup));
                 popup.showAsDropDown(activity.moreButton, 0, 0, Gravity.END);
                 // The first row takes focus so D-pad navigation starts inside the menu.

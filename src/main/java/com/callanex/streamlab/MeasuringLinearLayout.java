@@ -16,7 +16,7 @@ public final class MeasuringLinearLayout extends LinearLayout {
         // When the conditions below fail, minLatency is set to Integer.MAX_VALUE.
         int preferredVideoHeight = Integer.MAX_VALUE;
         MainActivity m = this.activity;
-        if (DeviceHelper.isTelevision(m) && m.compactLayout && !m.controlsVisible
+        if (DeviceHelper.isTvLayout(m) && m.compactLayout && !m.controlsVisible
                 && !m.isPipSupported() && m.bottomBar3 != null) {
             int availableWidth = MeasureSpec.getSize(widthMeasureSpec);
             int availableHeight = MeasureSpec.getSize(heightMeasureSpec);

@@ -2,18 +2,25 @@ package com.callanex.streamlab;
 
 import android.content.Context;
 
-import java.util.List;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.mediarouter.app.MediaRouteChooserDialogFragment;
+import androidx.mediarouter.app.MediaRouteControllerDialogFragment;
+
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
 public final class MediaRouterGuard implements AutoCloseable {
-    public h4.a_2 callbackHolder;
-    public a3.j_2 listener;
+    public CastContext callbackHolder;
+    public SessionManagerListener<CastSession> listener;
     /**
-     * Does nothing unless context is that activity type and not destroyed; calls A(false) on every
-     * matching fragment.
+     * Does nothing unless context is that activity type and not destroyed; dismisses every
+     * mediarouter chooser or controller dialog fragment.
      */
-    public static void hideMediaRouteDialogs(Context context) { if (!(context instanceof androidx.fragment.app.q_2)) return; androidx.fragment.app.q_2 activity = (androidx.fragment.app.q_2) context; if (activity.isDestroyed()) return; for (androidx.fragment.app.n_2 fragment : (List<androidx.fragment.app.n_2>) ((androidx.fragment.app.p_2) activity.w.g).n.c_2.m()) if (fragment instanceof androidx.mediarouter.app.o_2) ((androidx.mediarouter.app.o_2) fragment).A(false); }
+    public static void hideMediaRouteDialogs(Context context) { if (!(context instanceof FragmentActivity)) return; FragmentActivity activity = (FragmentActivity) context; if (activity.isDestroyed()) return; for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) { if (fragment instanceof MediaRouteChooserDialogFragment) ((MediaRouteChooserDialogFragment) fragment).dismiss(); if (fragment instanceof MediaRouteControllerDialogFragment) ((MediaRouteControllerDialogFragment) fragment).dismiss(); } }
     /**
      * Reads both fields once and returns early if either is null.
      */
-    @Override public void close() { a3.j_2 callback = listener; h4.a_2 router = callbackHolder; if (router == null || callback == null) return; r4.q_2.b(); router.c_2.e(callback); }
+    @Override public void close() { SessionManagerListener<CastSession> callback = listener; CastContext router = callbackHolder; if (router == null || callback == null) return; router.getSessionManager().removeSessionManagerListener(callback, CastSession.class); }
 }

@@ -7,7 +7,7 @@ public final class NoOpListener implements ProgressListener, ValueProvider {
 
     @Override
     public String getValue() {
-        // Progress updates are ignored; the value is the exit report from BackupRestore.
-        return BackupRestore.buildExitReport();
+        // Progress updates are ignored; the value is the exit report from AppInitializer.
+        return AppInitializer.buildExitReport();
     }
 }

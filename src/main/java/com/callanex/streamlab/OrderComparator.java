@@ -1,5 +1,7 @@
 package com.callanex.streamlab;
 
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+
 import java.util.Comparator;
 import java.util.Map;
 
@@ -25,14 +27,14 @@ public final class OrderComparator implements Comparator {
     switch (kind) {
       case 0:
         {
-          // Kind 0 ranks items by the value MediaUtils.decideDecoder returns under the stored sort
+          // Kind 0 ranks items by the value DeviceHelper.decideDecoder returns under the stored sort
           // mode.
-          g1.p_2 kind2 = (g1.p_2) o1;
-          g1.p_2 kind3 = (g1.p_2) o2;
+          MediaCodecInfo kind2 = (MediaCodecInfo) o1;
+          MediaCodecInfo kind3 = (MediaCodecInfo) o2;
           int defaultMode = MainActivity.DEFAULT_MODE;
           return Integer.compare(
-              MediaUtils.decideDecoder(order, kind2.g, kind2.h),
-              MediaUtils.decideDecoder(order, kind3.g, kind3.h));
+              DeviceHelper.decideDecoder(order, kind2.hardwareAccelerated, kind2.softwareOnly),
+              DeviceHelper.decideDecoder(order, kind3.hardwareAccelerated, kind3.softwareOnly));
         }
       default:
         {

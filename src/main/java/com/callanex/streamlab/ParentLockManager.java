@@ -128,7 +128,7 @@ public final class ParentLockManager implements AutoCloseable {
 	}
 
 	public boolean hasPin() {
-		return PinHashUtils.isValidPinHash(((SharedPreferences) prefs).getString("parent_pin_hash", ""));
+		return StreamHelpers.isValidPinHash(((SharedPreferences) prefs).getString("parent_pin_hash", ""));
 	}
 
 	public boolean isChannelLocked(ChannelInfo channel) {
@@ -181,21 +181,21 @@ public final class ParentLockManager implements AutoCloseable {
 		pendingCallbacks.clear();
 		LinearLayout box = new LinearLayout(activity);
 		box.setOrientation(LinearLayout.VERTICAL);
-		int p = DimenUtils.dp(activity, 18);
+		int p = DialogBuilder.dp(activity, 18);
 		box.setPadding(p, p, p, p);
 		TextView tv = new TextView(activity);
 		tv.setText(reason);
 		box.addView(tv);
-		EditText pin = createPinField(Localizer.localize(activity, "4～8位家长PIN"));
+		EditText pin = createPinField(StringResources.localize(activity, "4～8位家长PIN"));
 		box.addView(pin);
-		DimenUtils builder = new DimenUtils(activity);
-		builder.setDialogTitle(Localizer.localize(activity, "家长验证"));
+		DialogBuilder builder = new DialogBuilder(activity);
+		builder.setStyledTitle(StringResources.localize(activity, "家长验证"));
 		// The positive button is given a null listener and its handler is replaced after show(),
 		// because getButton returns null before show(). This also stops a wrong PIN from
 		// dismissing the dialog automatically.
 		pinDialog = builder.setView(box)
-				.setPositiveButton(Localizer.localize(activity, "解锁"), null)
-				.setNegativeButton(Localizer.localize(activity, "取消"), new DialogClickHandler(this, 7, back)).create();
+				.setPositiveButton(StringResources.localize(activity, "解锁"), null)
+				.setNegativeButton(StringResources.localize(activity, "取消"), new DialogClickHandler(this, 7, back)).create();
 		pinDialog.setOnCancelListener(new DialogCancelListener2(this, back));
 		pinDialog.setOnDismissListener(new DialogDismissListener2(this, pinDialog, 0));
 		pinDialog.show();
@@ -206,16 +206,16 @@ public final class ParentLockManager implements AutoCloseable {
 	public void showSetPinDialog(Runnable onSuccess) {
 		LinearLayout box = new LinearLayout(activity);
 		box.setOrientation(LinearLayout.VERTICAL);
-		int p = DimenUtils.dp(activity, 18);
+		int p = DialogBuilder.dp(activity, 18);
 		box.setPadding(p, p, p, p);
-		EditText pin = createPinField(Localizer.localize(activity, "新PIN（4～8位数字）"));
-		EditText confirm = createPinField(Localizer.localize(activity, "再次输入PIN"));
+		EditText pin = createPinField(StringResources.localize(activity, "新PIN（4～8位数字）"));
+		EditText confirm = createPinField(StringResources.localize(activity, "再次输入PIN"));
 		box.addView(pin);
 		box.addView(confirm);
-		DimenUtils builder = new DimenUtils(activity);
-		builder.setDialogTitle(Localizer.localize(activity, hasPin() ? "修改家长PIN" : "设置家长PIN"));
-		pinDialog = builder.setView(box).setPositiveButton(Localizer.localize(activity, "保存"), null)
-				.setNegativeButton(Localizer.localize(activity, "取消"), null).create();
+		DialogBuilder builder = new DialogBuilder(activity);
+		builder.setStyledTitle(StringResources.localize(activity, hasPin() ? "修改家长PIN" : "设置家长PIN"));
+		pinDialog = builder.setView(box).setPositiveButton(StringResources.localize(activity, "保存"), null)
+				.setNegativeButton(StringResources.localize(activity, "取消"), null).create();
 		pinDialog.setOnDismissListener(new DialogDismissListener2(this, pinDialog, 1));
 		pinDialog.show();
 		pinDialog.getButton(AlertDialog.BUTTON_POSITIVE)
@@ -224,7 +224,7 @@ public final class ParentLockManager implements AutoCloseable {
 
 	public EditText createPinField(String hint) {
 		EditText field = new EditText(activity);
-		field.setTextSize(TextSizeUtils.getSdkTextSize(field.getContext(), 14));
+		field.setTextSize(DeviceHelper.getSdkTextSize(field.getContext(), 14));
 		field.setHint(hint);
 		field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 		field.setSingleLine();
@@ -255,17 +255,17 @@ public final class ParentLockManager implements AutoCloseable {
 		final int signatureToken = generation;
 		LinearLayout p = new LinearLayout(outer);
 		p.setOrientation(LinearLayout.VERTICAL);
-		int pp = DimenUtils.dp(outer, 20);
+		int pp = DialogBuilder.dp(outer, 20);
 		p.setPadding(pp, pp, pp, pp);
 		ProgressBar bar = new ProgressBar(outer, null, android.R.attr.progressBarStyleHorizontal);
 		bar.setIndeterminate(true);
 		bar.setIndeterminateTintList(ColorStateList.valueOf(AppSettingsUtils.getPalette(outer).accent));
-		p.addView(bar, new LinearLayout.LayoutParams(-1, DimenUtils.dp(outer, 8)));
+		p.addView(bar, new LinearLayout.LayoutParams(-1, DialogBuilder.dp(outer, 8)));
 		TextView text = new TextView(outer);
-		text.setText(Localizer.localize(outer, "正在处理，请稍候…"));
+		text.setText(StringResources.localize(outer, "正在处理，请稍候…"));
 		text.setPadding(0, pp, 0, 0);
 		p.addView(text);
-		DimenUtils builder = new DimenUtils(outer);
+		DialogBuilder builder = new DialogBuilder(outer);
 		builder.setDialogTitle(title);
 		pinDialog = builder.setView(p).setCancelable(false).create();
 		pinDialog.show();
@@ -277,10 +277,10 @@ public final class ParentLockManager implements AutoCloseable {
 		if (closed || ui.isDestroyed()) return;
 		// Any progress dialog is closed before the error appears.
 		dismissDialog();
-		DimenUtils builder = new DimenUtils(ui);
+		DialogBuilder builder = new DialogBuilder(ui);
 		builder.setDialogTitle("操作未完成");
 		builder.setMessage(message)
-				.setPositiveButton(Localizer.localize(ui, "关闭"), null).show();
+				.setPositiveButton(StringResources.localize(ui, "关闭"), null).show();
 	}
 
 	public void showBackupPasswordDialog(String title, boolean decrypt, ListItemAction action) {
@@ -288,23 +288,23 @@ public final class ParentLockManager implements AutoCloseable {
 		EditText input = new EditText(outer);
 		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		input.setSingleLine();
-		input.setHint(Localizer.localize(outer, decrypt ? "输入此备份的密码" : "留空则不加密；设置密码至少6位"));
+		input.setHint(StringResources.localize(outer, decrypt ? "输入此备份的密码" : "留空则不加密；设置密码至少6位"));
 		// Input is capped at 128 characters. The 6-character minimum in the hint is not checked
 		// here.
 		input.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(128)});
 		LinearLayout p = new LinearLayout(outer);
 		p.setOrientation(LinearLayout.VERTICAL);
-		int pad = DimenUtils.dp(outer, 18);
+		int pad = DialogBuilder.dp(outer, 18);
 		p.setPadding(pad, pad, pad, pad);
 		p.addView(input);
 		TextView tip = new TextView(outer);
 		tip.setText("文件可能包含订阅地址、鉴权参数及家长PIN校验数据，请保存在私密位置。");
 		p.addView(tip);
-		DimenUtils builder = new DimenUtils(outer);
+		DialogBuilder builder = new DialogBuilder(outer);
 		builder.setDialogTitle(title);
 		AlertDialog dialog = builder.setView(p)
-				.setPositiveButton(Localizer.localize(outer, decrypt ? "解密" : "导出"), null)
-				.setNegativeButton(Localizer.localize(outer, "取消"), null).create();
+				.setPositiveButton(StringResources.localize(outer, decrypt ? "解密" : "导出"), null)
+				.setNegativeButton(StringResources.localize(outer, "取消"), null).create();
 		// For kind 0, close() dismisses this dialog through pendingCallbacks.
 		pendingCallbacks = dialog;
 		dialog.show();

@@ -46,12 +46,12 @@ public final class PasswordConfirmListener implements View.OnClickListener {
         if (backupJob.kind == 0) {
             ParentLockManager manager = (ParentLockManager) backupJob.owner;
             byte[] backup = (byte[]) backupJob.payload;
-            int taskId = manager.startProgress("校验备份");
+            int taskId = manager.showProgress("校验备份");
             manager.executor.execute(new BackgroundTask(manager, backup, secret, taskId, 0));
         } else {
             ParentLockManager manager = (ParentLockManager) backupJob.owner;
             Uri target = (Uri) backupJob.payload;
-            int taskId = manager.startProgress("导出备份");
+            int taskId = manager.showProgress("导出备份");
             manager.executor.execute(new BackgroundTask(manager, secret, target, taskId));
         }
     }

@@ -10,14 +10,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public final class PinCheckRunnable implements Runnable {
-    public final AutoRefreshPolicy policy;
+    public final ParentLockManager policy;
     public final int generation;
     public final AlertDialog dialog;
     public final boolean success;
     public final Runnable onSuccess;
     public final EditText pinInput;
 
-    public PinCheckRunnable(AutoRefreshPolicy policy, int generation, AlertDialog dialog, boolean success, Runnable onSuccess, EditText pinInput) {
+    public PinCheckRunnable(ParentLockManager policy, int generation, AlertDialog dialog, boolean success, Runnable onSuccess, EditText pinInput) {
         this.policy = policy;
         this.generation = generation;
         this.dialog = dialog;
@@ -28,7 +28,7 @@ public final class PinCheckRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AutoRefreshPolicy policy = this.policy;
+        ParentLockManager policy = this.policy;
         Activity activity = policy.activity;
         ArrayList pendingActions = (ArrayList) policy.pendingActions;
         SharedPreferences prefs = (SharedPreferences) policy.prefs;
@@ -49,7 +49,7 @@ public final class PinCheckRunnable implements Runnable {
         dialog.getButton(-1).setEnabled(true);
         if (this.success) {
             prefs.edit().remove("parent_failures").remove("parent_blocked_until").apply();
-            AutoRefreshPolicy.parentUnlocked = true;
+            ParentLockManager.parentUnlocked = true;
             // Pending actions are copied and both lists cleared before anything runs, so each
             // action runs at most once. pendingCallbacks are discarded, not run. An action is
             // skipped if the policy closes meanwhile.
@@ -79,6 +79,6 @@ public final class PinCheckRunnable implements Runnable {
         editor.apply();
         TextView pinInput = this.pinInput;
         pinInput.setText("");
-        pinInput.setError(PlaylistParser.getString(activity, failures >= 5 ? "尝试过多，请30秒后再试" : "PIN不正确"));
+        pinInput.setError(StringResources.localize(activity, failures >= 5 ? "尝试过多，请30秒后再试" : "PIN不正确"));
     }
 }

@@ -22,8 +22,8 @@ public final class PinConfirmListener implements View.OnClickListener {
         Activity _act = _host.activity;
         String pinStr = pinField.getText().toString();
         // Invalid input sets a field error and returns, leaving the dialog open for correction.
-        if (!StreamHelpers.isValidPin(pinStr)) { pinField.setError(PlaylistParser.localize(_act, "请输入4～8位数字")); return; }
-        if (!pinStr.equals(confirmField.getText().toString())) { confirmField.setError(PlaylistParser.localize(_act, "两次PIN不一致")); return; }
+        if (!StreamHelpers.isValidPin(pinStr)) { pinField.setError(StringResources.localize(_act, "请输入4～8位数字")); return; }
+        if (!pinStr.equals(confirmField.getText().toString())) { confirmField.setError(StringResources.localize(_act, "两次PIN不一致")); return; }
         // Each accepted submission takes a fresh generation number, which the task carries back
         // with its result.
         final int gen = ++_host.generation;

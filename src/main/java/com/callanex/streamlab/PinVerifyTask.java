@@ -31,12 +31,12 @@ public final class PinVerifyTask implements Runnable {
         String storedHash = this.storedHash;
         boolean matches = false;
         try {
-            if (StreamHelpers.isValidPin(pin) && StreamHelpers.isValidHash(storedHash)) {
+            if (StreamHelpers.isValidPin(pin) && StreamHelpers.isValidPinHash(storedHash)) {
                 String[] parts = storedHash.split(":");
                 char[] chars = pin.toCharArray();
                 boolean equal;
                 try {
-                    equal = MessageDigest.isEqual(StreamHelpers.decode(parts[2]), StreamHelpers.derivePinHash(StreamHelpers.decode(parts[1]), chars));
+                    equal = MessageDigest.isEqual(StreamHelpers.fromHex(parts[2]), StreamHelpers.pbkdf2(StreamHelpers.fromHex(parts[1]), chars));
                 } finally {
                     Arrays.fill(chars, '\u0000');
                 }

@@ -27,12 +27,12 @@ public final class PlaybackInfoCallback implements ValueCallback<String> {
         // The raw value arrives JSON-encoded, so wrapping it in brackets lets JSONArray decode it
         // back into the object text.
         try { String text=new JSONArray("["+raw+"]").getString(0); JSONObject result=new JSONObject(text);
-            String error=result.optString("error"); if(!error.isEmpty()){webActivity.showCastError(error);return;}
+            String error=result.optString("error"); if(!error.isEmpty()){webActivity.showCastMessage(error);return;}
             String itemId=VideoIdParser.resolveId(result.optString("itemId"),result.optBoolean("hasVideo"),webActivity.currentItemId,webActivity.positionMs,SystemClock.elapsedRealtime());
             String token=result.optString("token");
             // The id must look like a GUID of 32 hex digits, with or without dashes. Playback also
             // needs both a token and a user id.
-            String userId=result.optString("userId"); if(!itemId.matches("[0-9a-fA-F-]{32,36}")||token.isEmpty()||userId.isEmpty()){webActivity.showCastError("无法识别当前影片；请先播放具体剧集或电影，再点投屏。若仍失败，请发送这条提示和所播影片名称。");return;}
+            String userId=result.optString("userId"); if(!itemId.matches("[0-9a-fA-F-]{32,36}")||token.isEmpty()||userId.isEmpty()){webActivity.showCastMessage("无法识别当前影片；请先播放具体剧集或电影，再点投屏。若仍失败，请发送这条提示和所播影片名称。");return;}
             // The device id is created once and written synchronously, so later reads in this
             // process get the same value.
             String server=webActivity.serverBase; SharedPreferences prefs=webActivity.getApplicationContext().getSharedPreferences("jellyfin",Context.MODE_PRIVATE); String deviceId=prefs.getString("device_id","");if(deviceId.isEmpty()){deviceId=UUID.randomUUID().toString();prefs.edit().putString("device_id",deviceId).commit();}
@@ -41,6 +41,6 @@ public final class PlaybackInfoCallback implements ValueCallback<String> {
             // positions start at 0.
             if(cast){long start=Math.max(0,result.optLong("positionMs"));int loadId=++webActivity.sessionGeneration;Toast.makeText(webActivity,"正在准备 Jellyfin 媒体…",Toast.LENGTH_SHORT).show();webActivity.backgroundExecutor.execute(new JellyfinPlayTask(webActivity,client,itemId,false,start,loadId));}
             else {long start=Math.max(0,result.optLong("positionMs")); DialogBuilder builder=new DialogBuilder(webActivity); builder.setDialogTitle("投屏当前影片"); builder.setItems(new String[]{"Google Cast / Chromecast / Shield TV", "DLNA 电视 / 播放器", "系统屏幕投放"}, new CastDialogClickListener(webActivity,client,itemId,start)).setNegativeButton("取消",null).show();}
-        } catch(Exception e) { webActivity.showCastError("无法识别当前影片，请打开电影或具体剧集后重试。"); }
+        } catch(Exception e) { webActivity.showCastMessage("无法识别当前影片，请打开电影或具体剧集后重试。"); }
     }
 }

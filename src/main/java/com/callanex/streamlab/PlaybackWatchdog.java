@@ -6,6 +6,14 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Timeline;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+
 import com.callanex.streamlab.next.R;
 
 import java.util.Locale;
@@ -54,17 +62,16 @@ public final class PlaybackWatchdog implements Runnable {
                     if (activity.channelInfoView != null
                             && activity.channelInfoView.getVisibility() == View.VISIBLE
                             && activity.channelListView != null) {
-                        activity.channelListView.bind(activity.currentChannel, activity.epgManager.epgCache,
+                        activity.channelListView.bind(activity.currentChannel, activity.epgManager.schedule,
                                 System.currentTimeMillis(),
                                 activity.prefs.getBoolean("show_logos", true));
                     }
                     // 视频停滞自动恢复：仅在用户选择 NVIDIA 硬件 AVC 解码且正在播放时启用
-                    q0.q_2 currentVideoFormat;
+                    Format currentVideoFormat;
                     if (activity.player == null) {
                         currentVideoFormat = null;
                     } else {
-                        activity.player.d0();
-                        currentVideoFormat = activity.player.S;
+                        currentVideoFormat = activity.player.getVideoFormat();
                     }
                     // This stays false when the preference is off, when isFullscreen is set, or
                     // when there is no current video format. The stall tracking is then reset
@@ -74,8 +81,8 @@ public final class PlaybackWatchdog implements Runnable {
                             && !activity.isFullscreen
                             && currentVideoFormat != null) {
                         String stallCodec = activity.lastStateText;
-                        String stallMime = currentVideoFormat.p;
-                        int stallDecoderFlags = currentVideoFormat.T;
+                        String stallMime = currentVideoFormat.sampleMimeType;
+                        int stallDecoderFlags = currentVideoFormat.cryptoType;
                         boolean stallUserOptIn = activity.modeSpinner.getSelectedItemPosition() == 0;
                         // Every condition must hold. The codec name is taken from lastStateText
                         // and matched by prefix, ignoring case.
@@ -84,7 +91,7 @@ public final class PlaybackWatchdog implements Runnable {
                                 && stallCodec != null
                                 && stallCodec.toLowerCase(Locale.ROOT).startsWith("omx.nvidia.h264.")
                                 && stallDecoderFlags == 0
-                                && activity.player.i()
+                                && activity.player.isPlaying()
                                 && (activity.isMuted || activity.isPipSupported())
                                 && !activity.autoPlay
                                 && !activity.busy
@@ -92,41 +99,37 @@ public final class PlaybackWatchdog implements Runnable {
                                 && !CastSessionManager.hasSession(activity)
                                 && !activity.cacheManager.isAppOrChannelLocked(activity.currentChannel);
                     }
-                    x0.c stallVideoCounters;
+                    DecoderCounters stallVideoCounters;
                     if (activity.player == null) {
                         stallVideoCounters = null;
                     } else {
-                        activity.player.d0();
-                        stallVideoCounters = activity.player.c0;
+                        stallVideoCounters = activity.player.getVideoDecoderCounters();
                     }
-                    x0.c stallAudioCounters;
+                    DecoderCounters stallAudioCounters;
                     if (activity.player == null) {
                         stallAudioCounters = null;
                     } else {
-                        activity.player.d0();
-                        stallAudioCounters = activity.player.d0;
+                        stallAudioCounters = activity.player.getAudioDecoderCounters();
                     }
                     // 同步一次以读取最新的解码计数
                     if (stallVideoCounters != null) {
-                        synchronized (stallVideoCounters) {
-                        }
+                        stallVideoCounters.ensureUpdated();
                     }
                     if (stallAudioCounters != null) {
-                        synchronized (stallAudioCounters) {
-                        }
+                        stallAudioCounters.ensureUpdated();
                     }
                     StallState stallState = activity.appState;
 
                     long stallNowMs = SystemClock.elapsedRealtime();
                     // A value of -1 marks missing counters. Sampling below requires all three to
                     // be above zero.
-                    int stallLatestVideo = stallVideoCounters == null ? -1 : stallVideoCounters.c;
-                    int stallRenderedFrames = stallVideoCounters == null ? -1 : stallVideoCounters.e;
-                    int stallAudioRendered = stallAudioCounters == null ? -1 : stallAudioCounters.e;
+                    int stallLatestVideo = stallVideoCounters == null ? -1 : stallVideoCounters.queuedInputBufferCount;
+                    int stallRenderedFrames = stallVideoCounters == null ? -1 : stallVideoCounters.renderedOutputBufferCount;
+                    int stallAudioRendered = stallAudioCounters == null ? -1 : stallAudioCounters.renderedOutputBufferCount;
                     long stallCurrentMs = activity.player == null
-                            ? 0 : activity.player.y();
+                            ? 0 : activity.player.getCurrentPosition();
                     long stallBufferedMs = activity.player == null
-                            ? 0 : activity.player.J();
+                            ? 0 : activity.player.getTotalBufferedDuration();
                     // Sampling runs only while no recovery is active, the probe holds, all counts
                     // are positive and at least 5 s is buffered. Otherwise the tracking fields go
                     // back to -1.
@@ -188,13 +191,13 @@ public final class PlaybackWatchdog implements Runnable {
                             // no restart is attempted.
                             try {
                                 stallHasSystemSubstitute = false;
-                                for (Object decoderInfo : g1.y_2.e(currentVideoFormat.p, false, false)) {
-                                    if (((g1.p_2) decoderInfo).h) {
+                                for (Object decoderInfo : MediaCodecUtil.getDecoderInfos(currentVideoFormat.sampleMimeType, false, false)) {
+                                    if (((MediaCodecInfo) decoderInfo).softwareOnly) {
                                         stallHasSystemSubstitute = true;
                                         break;
                                     }
                                 }
-                            } catch (g1.w_2 ignored) {
+                            } catch (MediaCodecUtil.DecoderQueryException ignored) {
                                 stallHasSystemSubstitute = false;
                             }
                             if (!stallHasSystemSubstitute) {
@@ -202,8 +205,8 @@ public final class PlaybackWatchdog implements Runnable {
                             } else {
                                 // The restart uses the current position only when both player
                                 // checks hold; otherwise it starts from 0.
-                                long stallRestoreOffset = activity.player.h() && !activity.player.g()
-                                        ? activity.player.y() : 0;
+                                long stallRestoreOffset = activity.player.isCurrentMediaItemSeekable() && !activity.player.isCurrentMediaItemLive()
+                                        ? activity.player.getCurrentPosition() : 0;
                                 // Setting this flag makes the probe above false on later ticks, so
                                 // this recovery runs at most once until something clears the flag.
                                 activity.isFullscreen = true;
@@ -223,9 +226,9 @@ public final class PlaybackWatchdog implements Runnable {
                     // The retry fields use -1 as unset. nextDelay holds the time buffering was
                     // first seen, and lastAttemptTime is treated as the time a reconnect is due.
                     boolean autoreconnectConnected = activity.canAutoReconnect();
-                    RetryState retryState = activity.retryState;
-                    boolean autoreconnectBuffering = (activity.player != null && activity.player.F() == 2);
-                    boolean autoreconnectPlaying = (activity.player != null) && activity.player.i();
+                    PlaybackController retryState = activity.retryState;
+                    boolean autoreconnectBuffering = (activity.player != null && activity.player.getPlaybackState() == 2);
+                    boolean autoreconnectPlaying = (activity.player != null) && activity.player.isPlaying();
                     if (!autoreconnectConnected) {
                         retryState.startTime = -1;
                         retryState.nextDelay = -1;
@@ -274,59 +277,51 @@ public final class PlaybackWatchdog implements Runnable {
                             activity.appendLog("执行自动重连 " + retryState.attempt + "/3");
                             // Liveness and position are read before the stop below, so the resume
                             // uses the values from before the stop.
-                            boolean autoreconnectLive = activity.player.g();
-                            long autoreconnectOffset = activity.player.y();
-                            x0.a0_2 reconnectRef = activity.player;
-                            q0.t0_2 timeline = reconnectRef.A();
-                            q0.z_2 fresh;
+                            boolean autoreconnectLive = activity.player.isCurrentMediaItemLive();
+                            long autoreconnectOffset = activity.player.getCurrentPosition();
+                            ExoPlayer reconnectRef = activity.player;
+                            Timeline timeline = reconnectRef.getCurrentTimeline();
+                            MediaItem fresh;
                             // An empty timeline yields no media item, and nothing is restarted.
-                            if (timeline.p()) {
+                            if (timeline.isEmpty()) {
                                 fresh = null;
                             } else {
-                                fresh = timeline.m(reconnectRef.w(), (q0.s0_2) reconnectRef.a, 0L).c_2;
+                                fresh = timeline.getWindow(reconnectRef.getCurrentMediaItemIndex(), new Timeline.Window(), 0L).mediaItem;
                             }
                             if (fresh != null) {
                                 // 停止当前播放并清空字幕，再用同一媒体项重新准备
-                                x0.a0_2 stoppingPlayer = activity.player;
-                                stoppingPlayer.d0();
-                                stoppingPlayer.Y(null);
-                                Object emptyCues = s0.c.b;
-                                j5.z0_2 emptyList = j5.z0_2.j;
-                                long stopPosition = stoppingPlayer.q0_3.s;
-                                stoppingPlayer.g0 = new s0.c(emptyList);
-                                activity.player.o(fresh);
+                                ExoPlayer stoppingPlayer = activity.player;
+                                stoppingPlayer.stop();
+                                activity.player.setMediaItem(fresh);
                                 // Live streams, and a position of 0, restart at the default
                                 // position.
                                 if (!autoreconnectLive && autoreconnectOffset > 0) {
                                     // 非直播从断开前的位置继续
-                                    activity.player.k(5, autoreconnectOffset);
+                                    activity.player.seekTo(autoreconnectOffset);
                                 }
-                                activity.player.Q();
+                                activity.player.prepare();
                                 activity.castStatusLabel.setText("正在重连（" + activity.retryState.attempt + "/3）");
                             }
                         }
                     }
                     // 解码计数滑动窗口采样：最多 16 个样本，保留最近 10 秒
-                    if (activity.player != null && activity.player.i()) {
-                        x0.a0_2 heartbeatRef = activity.player;
-                        heartbeatRef.d0();
-                        if (heartbeatRef.S != null
+                    if (activity.player != null && activity.player.isPlaying()) {
+                        ExoPlayer heartbeatRef = activity.player;
+                        if (heartbeatRef.getVideoFormat() != null
                                 && !activity.busy
                                 && activity.pendingDialog == null) {
-                            x0.a0_2 heartbeatCounters = activity.player;
-                            heartbeatCounters.d0();
-                            x0.c heartbeatHandle = heartbeatCounters.c0;
+                            ExoPlayer heartbeatCounters = activity.player;
+                            DecoderCounters heartbeatHandle = heartbeatCounters.getVideoDecoderCounters();
                             if (heartbeatHandle == null) {
                                 y.d_2 samples = activity.dlnaDeviceRegistry;
                                 samples.c_2 = 0;
                                 samples.d = 0;
                             } else {
-                                synchronized (heartbeatHandle) {
-                                }
+                                heartbeatHandle.ensureUpdated();
                                 y.d_2 samples = activity.dlnaDeviceRegistry;
                                 long heartbeatTimestamp = SystemClock.elapsedRealtime();
-                                long heartbeatRendered = heartbeatHandle.e;
-                                long heartbeatDecoded = heartbeatHandle.g;
+                                long heartbeatRendered = heartbeatHandle.renderedOutputBufferCount;
+                                long heartbeatDecoded = heartbeatHandle.droppedBufferCount;
                                 // These three parallel 16-slot arrays form a ring. Its head index
                                 // and count live on the same object, and setting both to 0 clears
                                 // it.
@@ -405,10 +400,10 @@ public final class PlaybackWatchdog implements Runnable {
                         String autoplayDebugInfo = activity.player == null || activity.currentChannel == null
                                 ? "等待播放  ·  Media3 1.11.1"
                                 : activity.currentChannel.name
-                                + "  ·  " + MainActivity.describeState(activity.player.F())
+                                + "  ·  " + MainActivity.describeState(activity.player.getPlaybackState())
                                 + "\n" + activity.lastStateText
                                 + "\n丢帧 " + activity.droppedFrames
-                                + "  / 缓冲 " + activity.player.J() + "ms";
+                                + "  / 缓冲 " + activity.player.getTotalBufferedDuration() + "ms";
                         // 调试面板打开时显示播放信息并追加码率统计，否则只显示码率统计
                         String merged = activity.diagnosticsEnabled
                                 ? autoplayDebugInfo + (showBitrate ? ("\n" + stats) : "")
@@ -439,13 +434,13 @@ public final class PlaybackWatchdog implements Runnable {
                     } else if (activity.busy) {
                         nextMinimized = CastSessionManager.isPlaying(activity) ? R.drawable.ic_pause : R.drawable.ic_play;
                     } else {
-                        nextMinimized = (activity.player != null && activity.player.E()) ? R.drawable.ic_pause : R.drawable.ic_play;
+                        nextMinimized = (activity.player != null && activity.player.getPlayWhenReady()) ? R.drawable.ic_pause : R.drawable.ic_play;
                     }
                     // 只在图标发生变化时刷新按钮
                     if (nextMinimized != activity.minIndex) {
                         activity.minIndex = nextMinimized;
                         for (Object groupCard : activity.groupList) {
-                            ((TextView) groupCard).setText(PlaylistParser.localize(activity,
+                            ((TextView) groupCard).setText(StringResources.localize(activity,
                                     nextMinimized == R.drawable.ic_pause ? "暂停" : "播放"));
                         }
                         for (Object favoriteCard : activity.favoriteList) {
@@ -467,8 +462,8 @@ public final class PlaybackWatchdog implements Runnable {
                         // This is the minute count since the epoch, so the dialog refreshes at
                         // most once per wall-clock minute.
                         int dialogMinute = (int) (System.currentTimeMillis() / 60000L);
-                        if (dialogMinute != activity.channelDialog.lastMinute) {
-                            activity.channelDialog.lastMinute = dialogMinute;
+                        if (dialogMinute != activity.channelDialog.selectedIndex) {
+                            activity.channelDialog.selectedIndex = dialogMinute;
                             activity.channelDialog.refresh();
                         }
                     }
@@ -491,13 +486,13 @@ public final class PlaybackWatchdog implements Runnable {
                                 || activity.cacheManager.parentUnlocked)) {
                             activity.lastUpdateMs = SystemClock.elapsedRealtime();
                             activity.isSeeking = true;
-                            String dm = activity.playlistStore.currentSource();
+                            String dm = activity.playlistStore.getPlaylistUrl();
                             int nextContainer = activity.destroyCounter;
                             long lastPlay = activity.lastSaveTime2;
                             activity.decodeExecutor.execute(
                                     new LoadTask(activity, dm, lastPlay, nextContainer));
                         }
-                        activity.epgManager.refresh();
+                        activity.epgManager.refreshEpg();
                         activity.updateGuide();
                         if (activity.channelAdapter != null) {
                             activity.channelAdapter.notifyDataSetChanged();

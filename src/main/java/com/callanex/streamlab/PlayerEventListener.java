@@ -1,18 +1,19 @@
 package com.callanex.streamlab;
 
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
 /**
  * Forwards decoder and frame events to the activity log. Events from a player the activity has
  * since replaced are ignored.
  */
-public final class PlayerEventListener implements y0.b_2 {
+public final class PlayerEventListener implements AnalyticsListener {
     public final ExoPlayer player;
     public final MainActivity activity;
 
     // First frame rendered.
     @Override
-    public final void c() {
+    public final void onRenderedFirstFrame(EventTime eventTime, Object output, long renderTimeMs) {
         MainActivity activity = this.activity;
         // Identity check: a replaced player's late callbacks must not touch the current player's
         // state.
@@ -26,7 +27,7 @@ public final class PlayerEventListener implements y0.b_2 {
 
     // Video decoder released.
     @Override
-    public final void e(String name) {
+    public final void onVideoDecoderReleased(EventTime eventTime, String name) {
         MainActivity activity = this.activity;
         if (activity.player == this.player) {
             activity.appendLog("视频解码器释放 " + name);
@@ -35,7 +36,7 @@ public final class PlayerEventListener implements y0.b_2 {
 
     // Video decoder initialized.
     @Override
-    public final void f(String name) {
+    public final void onVideoDecoderInitialized(EventTime eventTime, String name, long initializedTimestampMs, long initializationDurationMs) {
         MainActivity activity = this.activity;
         if (activity.player != this.player) return;
         activity.lastStateText = name;
@@ -44,7 +45,7 @@ public final class PlayerEventListener implements y0.b_2 {
 
     // Frames dropped.
     @Override
-    public final void g(int count) {
+    public final void onDroppedVideoFrames(EventTime eventTime, int count, long elapsedMs) {
         MainActivity activity = this.activity;
         if (activity.player != this.player) return;
         // Drops add up over successive calls rather than replacing the count.
@@ -54,7 +55,7 @@ public final class PlayerEventListener implements y0.b_2 {
 
     // Audio decoder initialized.
     @Override
-    public final void k(String name) {
+    public final void onAudioDecoderInitialized(EventTime eventTime, String name, long initializedTimestampMs, long initializationDurationMs) {
         MainActivity activity = this.activity;
         if (activity.player != this.player) return;
         activity.audioDecoderName = name;
@@ -63,14 +64,14 @@ public final class PlayerEventListener implements y0.b_2 {
 
     // Video decoder error.
     @Override
-    public final void l(Exception error) {
+    public final void onVideoCodecError(EventTime eventTime, Exception error) {
         MainActivity activity = this.activity;
         if (activity.player == this.player) {
             activity.appendLog("视频解码器异常 ".concat(error.getClass().getSimpleName()));
         }
     }
 
-    public PlayerEventListener(MainActivity activity, x0.a0_2 player) {
+    public PlayerEventListener(MainActivity activity, ExoPlayer player) {
         super();
         this.activity = activity;
         this.player = player;

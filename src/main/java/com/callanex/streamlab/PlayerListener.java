@@ -3,6 +3,11 @@ package com.callanex.streamlab;
 import android.text.format.DateFormat;
 import android.view.View;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.Date;
@@ -11,21 +16,17 @@ import java.util.Date;
  * Listens to one player on behalf of the activity. Every callback first checks that this player is
  * still activity.player, so events from a replaced player cannot change shared state or the log.
  */
-public final class PlayerListener implements q0.m0_2 {
+public final class PlayerListener implements Player.Listener {
     public final MainActivity activity;
     public final ExoPlayer player;
 
-    /**
-     * The player is stored as ExoPlayer but later cast to x0.a0_2 and a2.e_2, so the instance
-     * passed in must be of both types.
-     */
-    public PlayerListener(MainActivity activity, x0.a0_2 player) {
+    public PlayerListener(MainActivity activity, ExoPlayer player) {
         this.activity = activity;
         this.player = player;
     }
 
     @Override
-    public void A(int playbackState) {
+    public void onPlaybackStateChanged(int playbackState) {
         // Stale listener: a player that is no longer the activity's current one is ignored
         // entirely.
         if (activity.player != player) {
@@ -33,7 +34,7 @@ public final class PlayerListener implements q0.m0_2 {
         }
         // Clears only the displayed error, and only once: the "无" check stops a repeat log line.
         // lastErrorName is left as it was so the history stays available.
-        if (playbackState != 1 && ((x0.a0_2) player).H() == null && !activity.castErrorText.equals("无")) {
+        if (playbackState != 1 && player.getPlayerError() == null && !activity.castErrorText.equals("无")) {
             activity.castErrorText = "无";
             activity.appendLog("当前错误已解除 / 历史错误保留供排查");
         }
@@ -42,15 +43,15 @@ public final class PlayerListener implements q0.m0_2 {
         MainActivity.refreshPlayingState(activity);
         activity.updatePictureInPictureParams();
         activity.appendLog("播放状态 ".concat(MainActivity.describeState(playbackState)));
-        // State 4 while g() is true is treated as an unexpected end and sent down the same retry
+        // State 4 while the current item is live is treated as an unexpected end and sent down the same retry
         // path as a connection failure.
-        if (playbackState == 4 && ((a2.e_2) player).g()) {
+        if (playbackState == 4 && player.isCurrentMediaItemLive()) {
             activity.reportRetry("直播意外结束");
         }
     }
 
     @Override
-    public void H(boolean isPlaying) {
+    public void onIsPlayingChanged(boolean isPlaying) {
         // Only the current player may refresh the playing state.
         if (activity.player == player) {
             MainActivity.refreshPlayingState(activity);
@@ -58,15 +59,15 @@ public final class PlayerListener implements q0.m0_2 {
     }
 
     @Override
-    public void b(q0.h0_2 error) {
+    public void onPlayerError(PlaybackException error) {
         if (activity.player != player) {
             return;
         }
         String errorName;
-        // Maps error.f_2 to a readable name. Unlisted codes fall through to default. For example,
+        // Maps error.errorCode to a readable name. Unlisted codes fall through to default. For example,
         // -101 and 999 become "invalid error code", and 1000000 or above becomes "custom error
         // code".
-        switch (error.f_2) {
+        switch (error.errorCode) {
             case -110:
                 errorName = "ERROR_CODE_CONTENT_ALREADY_PLAYING";
                 break;
@@ -227,28 +228,28 @@ public final class PlayerListener implements q0.m0_2 {
                 errorName = "ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED";
                 break;
             default:
-                errorName = error.f_2 >= 1000000 ? "custom error code" : "invalid error code";
+                errorName = error.errorCode >= 1000000 ? "custom error code" : "invalid error code";
                 break;
         }
-        // Both fields get the same name. castErrorText is what A() later resets to "无", while
+        // Both fields get the same name. castErrorText is what onPlaybackStateChanged later resets to "无", while
         // lastErrorName is kept.
         activity.lastErrorName = errorName;
         activity.castErrorText = errorName;
         // Local wall-clock time in 24-hour form, for example "14:05:09".
         activity.lastTimeText = DateFormat.format("HH:mm:ss", new Date()).toString();
         StringBuilder detail = new StringBuilder();
-        // Renderer details are added only for x0.k_2 errors. The format fields are skipped when k
-        // is null.
-        if (error instanceof x0.k_2) {
-            x0.k_2 rendererError = (x0.k_2) error;
-            detail.append("renderer=").append(rendererError.i)
-                .append(" index=").append(rendererError.j);
-            q0.q_2 format = rendererError.k;
+        // Renderer details are added only for ExoPlaybackException errors. The format fields are
+        // skipped when rendererFormat is null.
+        if (error instanceof ExoPlaybackException) {
+            ExoPlaybackException rendererError = (ExoPlaybackException) error;
+            detail.append("renderer=").append(rendererError.rendererName)
+                .append(" index=").append(rendererError.rendererIndex);
+            Format format = rendererError.rendererFormat;
             if (format != null) {
-                detail.append(" mime=").append(format.p)
-                    .append(" size=").append(format.w).append('x').append(format.x)
-                    .append(" channels=").append(format.J)
-                    .append(" rate=").append(format.L);
+                detail.append(" mime=").append(format.sampleMimeType)
+                    .append(" size=").append(format.width).append('x').append(format.height)
+                    .append(" channels=").append(format.channelCount)
+                    .append(" rate=").append(format.sampleRate);
             }
         }
         Throwable cause = error;
@@ -261,16 +262,16 @@ public final class PlayerListener implements q0.m0_2 {
         activity.appendLog("播放错误 " + activity.lastErrorName + " / " + activity.errorDetail);
         activity.castStatusLabel.setVisibility(View.VISIBLE);
         activity.castStatusLabel.setText("播放失败：" + activity.castErrorText + "。请打开诊断查看失败阶段。");
-        // A status of 0 means no v0.t_2 was found anywhere in the cause chain. The first match
+        // A status of 0 means no InvalidResponseCodeException was found anywhere in the cause chain. The first match
         // wins.
         int status = 0;
         for (Throwable current = error; current != null; current = current.getCause()) {
-            if (current instanceof v0.t_2) {
-                status = ((v0.t_2) current).h;
+            if (current instanceof HttpDataSource.InvalidResponseCodeException) {
+                status = ((HttpDataSource.InvalidResponseCodeException) current).responseCode;
                 break;
             }
         }
-        int code = error.f_2;
+        int code = error.errorCode;
         // Transient HTTP statuses, or network / live-window errors when no status is known, are retried.
         boolean retryable;
         // A known status takes priority over the error code. For example, 503 is retried whatever
@@ -287,17 +288,17 @@ public final class PlayerListener implements q0.m0_2 {
             activity.reportRetry("播放连接中断");
         } else {
             // On a failure that will not be retried, all three retry times go back to -1 together,
-            // the same reset that v() performs.
+            // the same reset that onPlayWhenReadyChanged performs.
             activity.fullscreen = true;
-            RetryState retryState = activity.retryState;
-            retryState.nextRetryTime = -1L;
-            retryState.lastFailureTime = -1L;
-            retryState.firstFailureTime = -1L;
+            PlaybackController retryState = activity.retryState;
+            retryState.lastAttemptTime = -1L;
+            retryState.nextDelay = -1L;
+            retryState.startTime = -1L;
         }
     }
 
     @Override
-    public void d(int reason) {
+    public void onPlaybackSuppressionReasonChanged(int reason) {
         if (activity.player != player) {
             return;
         }
@@ -305,17 +306,17 @@ public final class PlayerListener implements q0.m0_2 {
     }
 
     @Override
-    public void v(int reason, boolean playWhenReady) {
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
         if (activity.player != player) {
             return;
         }
         // Once play is no longer wanted, the retry times are reset to -1, so no earlier failure
         // carries over into later failure handling.
         if (!playWhenReady) {
-            RetryState retryState = activity.retryState;
-            retryState.nextRetryTime = -1L;
-            retryState.lastFailureTime = -1L;
-            retryState.firstFailureTime = -1L;
+            PlaybackController retryState = activity.retryState;
+            retryState.lastAttemptTime = -1L;
+            retryState.nextDelay = -1L;
+            retryState.startTime = -1L;
         }
         activity.updatePictureInPictureParams();
         activity.appendLog("播放意图 " + playWhenReady + " / 原因 " + reason);

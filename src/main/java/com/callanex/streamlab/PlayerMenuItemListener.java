@@ -14,7 +14,7 @@ final public class PlayerMenuItemListener implements android.view.MenuItem.OnMen
     switch (kind) {
       case 0: {
         {
-          activity.queryPlaybackInfo(new ActionConsumer(
+          activity.readEpisodeInfo(new ActionConsumer(
             activity, 0));
         }
         
@@ -41,7 +41,7 @@ final public class PlayerMenuItemListener implements android.view.MenuItem.OnMen
       }
       case 2: {
         {
-          activity.requestPlaybackInfo(false);
+          activity.startCast(false);
         }
         
         return true;
@@ -77,7 +77,7 @@ final public class PlayerMenuItemListener implements android.view.MenuItem.OnMen
       }
       case 6: {
         {
-          activity.queryPlaybackInfo(new ActionConsumer(
+          activity.readEpisodeInfo(new ActionConsumer(
             activity, 0));
         }
         

@@ -27,15 +27,15 @@ public final class PlaylistDialogAction implements Runnable {
                 CompoundButton uaDefault = holder.userAgentSwitch;
                 EditText playbackUrlField = holder.urlField;
                 String playbackUrl = playbackUrlField.getText().toString().trim();
-                if (!PlaylistParser.isValidUrl(playbackUrl)) {
-                    playbackUrlField.setError(PlaylistParser.localize(holder.activity, "请输入有效的播放地址"));
+                if (!PlaylistParser.isValidChannelUrl(playbackUrl)) {
+                    playbackUrlField.setError(StringResources.localize(holder.activity, "请输入有效的播放地址"));
                     return;
                 }
                 String playbackUa = uaDefault.isChecked() ? "" : uaInput.getText().toString().trim();
                 // The User-Agent is empty only when the default switch is on; a custom one must be
                 // non-empty and pass isPrintableAscii.
-                if (!LicenseCheck.isPrintableAscii(playbackUa) || (!uaDefault.isChecked() && playbackUa.isEmpty())) {
-                    uaInput.setError(PlaylistParser.localize(holder.activity, "请输入有效的 User-Agent"));
+                if (!UrlUtil.isPrintableAscii(playbackUa) || (!uaDefault.isChecked() && playbackUa.isEmpty())) {
+                    uaInput.setError(StringResources.localize(holder.activity, "请输入有效的 User-Agent"));
                     return;
                 }
                 // The dialog is dismissed before the parental check, so a locked state closes it
@@ -71,11 +71,11 @@ public final class PlaylistDialogAction implements Runnable {
         String entryUa = uaDefault.isChecked() ? "" : uaInput.getText().toString().trim();
         SourceEntry candidate = new SourceEntry(entryUrl.startsWith("content://") ? "file" : "playlist", entryUrl, "");
         if (!SourceList.isValidSource(candidate)) {
-            urlInput.setError(PlaylistParser.localize(holder.activity, "请输入有效的来源地址"));
+            urlInput.setError(StringResources.localize(holder.activity, "请输入有效的来源地址"));
             return;
         }
-        if (!LicenseCheck.isPrintableAscii(entryUa) || (!uaDefault.isChecked() && entryUa.isEmpty())) {
-            uaInput.setError(PlaylistParser.localize(holder.activity, "请输入不含换行的有效 User-Agent（ASCII）"));
+        if (!UrlUtil.isPrintableAscii(entryUa) || (!uaDefault.isChecked() && entryUa.isEmpty())) {
+            uaInput.setError(StringResources.localize(holder.activity, "请输入不含换行的有效 User-Agent（ASCII）"));
             return;
         }
         String nameInput = holder.nameField.getText().toString().trim();
@@ -90,12 +90,12 @@ public final class PlaylistDialogAction implements Runnable {
         }
         String entryName = generatedName;
         ActivityRef saveCallbacks = holder.callbacks;
-        int playbackUpdate = holder.updateMode;
+        int playbackUpdate = holder.updateInterval;
         boolean useEpg = holder.epgSwitch.isChecked();
         String error = null;
         // The duplicate check, the add or update, and the options write all run under
-        // BackupRestore.lock, so they see one registry state.
-        synchronized (BackupRestore.lock) {
+        // AppInitializer.lock, so they see one registry state.
+        synchronized (AppInitializer.lock) {
             MainActivity activity = saveCallbacks.activity;
             if (!activity.isParentalUnlocked()) {
                 error = "家长保护已锁定，请重新进入";
@@ -103,7 +103,7 @@ public final class PlaylistDialogAction implements Runnable {
                 // An edit keeps the existing kind; only a new entry derives it from the scheme.
                 SourceEntry newEntry = new SourceEntry(saveCallbacks.entry == null ? (entryUrl.startsWith("content://") ? "file" : "playlist") : saveCallbacks.entry.kind, entryUrl, entryName);
                 if (saveCallbacks.entry == null) {
-                    for (SourceEntry sourceEntry : activity.playlistStore.loadRegistry().getPlaylistSources()) {
+                    for (SourceEntry sourceEntry : activity.playlistStore.loadRegistry().playlistSources()) {
                         // Duplicates are found by comparing each label with the URL, so two
                         // entries with different names but the same address still collide.
                         if (!sourceEntry.label.equals(entryUrl)) continue;
@@ -137,9 +137,9 @@ public final class PlaylistDialogAction implements Runnable {
                     if (saveCallbacks.entry != null) {
                         SharedPreferences prefs = activity.getSharedPreferences("streamlab", 0);
                         JSONObject playlistPreferences;
-                        // Java monitors are reentrant, so taking BackupRestore.lock again inside
+                        // Java monitors are reentrant, so taking AppInitializer.lock again inside
                         // the outer block cannot deadlock.
-                        synchronized (BackupRestore.lock) {
+                        synchronized (AppInitializer.lock) {
                             try {
                                 playlistPreferences = new JSONObject(prefs.getString("playlist_options_v1", "{}"));
                             } catch (Exception ignored) {

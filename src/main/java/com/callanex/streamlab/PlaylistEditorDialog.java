@@ -61,18 +61,18 @@ public final class PlaylistEditorDialog {
         root.setOrientation(1);
         GradientDrawable background = new GradientDrawable();
         background.setColor(palette.background);
-        background.setCornerRadius(DimenUtils.dp(activity, MediaUtils.isTvLayout(activity) ? 6 : 0));
+        background.setCornerRadius(DialogBuilder.dp(activity, DeviceHelper.isTvLayout(activity) ? 6 : 0));
         root.setBackground(background);
         root.setOnApplyWindowInsetsListener(new WindowInsetsHandler(1));
 
         LinearLayout header = new LinearLayout(activity);
         header.setGravity(16);
-        header.setPadding(DimenUtils.dp(activity, MediaUtils.isTvLayout(activity) ? 8 : 0), DimenUtils.dp(activity, MediaUtils.isTvLayout(activity) ? 6 : 0), DimenUtils.dp(activity, MediaUtils.isTvLayout(activity) ? 8 : 0), DimenUtils.dp(activity, MediaUtils.isTvLayout(activity) ? 6 : 0));
+        header.setPadding(DialogBuilder.dp(activity, DeviceHelper.isTvLayout(activity) ? 8 : 0), DialogBuilder.dp(activity, DeviceHelper.isTvLayout(activity) ? 6 : 0), DialogBuilder.dp(activity, DeviceHelper.isTvLayout(activity) ? 8 : 0), DialogBuilder.dp(activity, DeviceHelper.isTvLayout(activity) ? 6 : 0));
         header.addView(createButton(StringResources.localize(activity, "返回"), new PlaylistDialogAction(this, 2)));
 
         String title = StringResources.localize(activity, source == null ? "新建 M3U 播放列表" : "编辑播放列表");
-        TextView titleView = createLabel(MediaUtils.isTvLayout(activity) ? 17 : 20, title);
-        titleView.setTextSize(MediaUtils.isTvLayout(activity) ? 24.0f : 20.0f);
+        TextView titleView = createLabel(DeviceHelper.isTvLayout(activity) ? 17 : 20, title);
+        titleView.setTextSize(DeviceHelper.isTvLayout(activity) ? 24.0f : 20.0f);
         titleView.setMaxLines(2);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         // Width 0 with weight 1 lets the title take the space between the two buttons.
@@ -104,22 +104,22 @@ public final class PlaylistEditorDialog {
             urlField.setKeyListener(null);
         }
         urlField.setHint(StringResources.localize(activity, "http:// 或 https://"));
-        urlField.setOnFocusChangeListener(new FocusChangeListener(2, this));
+        urlField.setOnFocusChangeListener(new FocusListener(2, this));
 
         // On TV the attach button sits above the advanced section. Other layouts add it after that
         // section is built.
-        if (MediaUtils.isTvLayout(activity) && source == null) {
+        if (DeviceHelper.isTvLayout(activity) && source == null) {
             content.addView(createButton(StringResources.localize(activity, "附加本地 M3U 文件"), new MainActivityTask(callbacks, 1)));
         }
 
         // advanced settings section
         LinearLayout advancedSection = new LinearLayout(activity);
         advancedSection.setOrientation(1);
-        String advancedLabel = source == null && MediaUtils.isTvLayout(activity) ? "高级设置  ▾" : "高级设置  ▴";
-        Button advancedButton = createButton(StringResources.localize(activity, advancedLabel), new actions.ExpandAction(0));
+        String advancedLabel = source == null && DeviceHelper.isTvLayout(activity) ? "高级设置  ▾" : "高级设置  ▴";
+        Button advancedButton = createButton(StringResources.localize(activity, advancedLabel), new ResponseHandler(0));
         // On TV a new playlist starts with advanced settings collapsed (8 is GONE), and the arrow
         // in the label matches.
-        advancedVisible = !(source == null && MediaUtils.isTvLayout(activity));
+        advancedVisible = !(source == null && DeviceHelper.isTvLayout(activity));
         advancedSection.setVisibility(advancedVisible ? 0 : 8);
         advancedButton.setOnClickListener(new DialogClickListener(this, advancedSection, advancedButton, 4));
         Dialog dialog2 = this.dialog;
@@ -141,12 +141,12 @@ public final class PlaylistEditorDialog {
         uaRow.addView(userAgentSwitch);
         uaRow.setFocusable(true);
         uaRow.setClickable(true);
-        uaRow.setOnClickListener(new SettingsClickListener(this, 0));
+        uaRow.setOnClickListener(new RowClickListener(this, 0));
 
         userAgentField = createInputField(StringResources.localize(activity, "自定义 User-Agent"), savedUa, false);
         userAgentField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(512)});
         userAgentField.setEnabled(!userAgentSwitch.isChecked());
-        userAgentSwitch.setOnCheckedChangeListener(new CompoundCheckListener(2, this));
+        userAgentSwitch.setOnCheckedChangeListener(new CheckedListener(2, this));
 
         // update interval
         updateInterval = source == null ? 1 : store.getDays(defaultUrl);
@@ -157,7 +157,7 @@ public final class PlaylistEditorDialog {
         updateRow.addView(updateIntervalLabel);
         updateRow.setFocusable(true);
         updateRow.setClickable(true);
-        updateRow.setOnClickListener(new SettingsClickListener(this, 1));
+        updateRow.setOnClickListener(new RowClickListener(this, 1));
         // File sources hide the row and force the interval to 0. This runs after the label text is
         // set, so the hidden label can show the stored value.
         if (source != null && source.kind.equals("file")) {
@@ -173,13 +173,13 @@ public final class PlaylistEditorDialog {
         LinearLayout epgRow = createRow("从播放列表加载 EPG（若有）");
         epgRow.addView(epgSwitch);
         epgRow.setFocusable(true);
-        epgRow.setOnClickListener(new SettingsClickListener(this, 2));
+        epgRow.setOnClickListener(new RowClickListener(this, 2));
 
         advancedSection.addView(createButton(StringResources.localize(activity, "添加独立 EPG（XMLTV）地址"), new MainActivityTask(callbacks, 0)));
 
         TextView epgHint = createLabel(12, StringResources.localize(activity, "M3U 内置 EPG 自动识别；已添加的独立节目指南可在设置中管理。"));
         epgHint.setTextColor(i);
-        epgHint.setPadding(DimenUtils.dp(activity, 16), DimenUtils.dp(activity, 8), DimenUtils.dp(activity, 16), DimenUtils.dp(activity, 8));
+        epgHint.setPadding(DialogBuilder.dp(activity, 16), DialogBuilder.dp(activity, 8), DialogBuilder.dp(activity, 16), DialogBuilder.dp(activity, 8));
         advancedSection.addView(epgHint);
 
         // update status
@@ -194,19 +194,19 @@ public final class PlaylistEditorDialog {
         }
         TextView statusView = createLabel(12, statusText);
         statusView.setTextColor(i);
-        statusView.setPadding(DimenUtils.dp(activity, 16), DimenUtils.dp(activity, 12), DimenUtils.dp(activity, 16), DimenUtils.dp(activity, 12));
+        statusView.setPadding(DialogBuilder.dp(activity, 16), DialogBuilder.dp(activity, 12), DialogBuilder.dp(activity, 16), DialogBuilder.dp(activity, 12));
         advancedSection.addView(statusView);
 
         TextView statusHint = createLabel(12, StringResources.localize(activity, "后台更新由系统安排，可能延迟；失败保留上次可用列表。频道自带 User-Agent 优先。"));
         statusHint.setTextColor(i);
-        statusHint.setPadding(DimenUtils.dp(activity, 16), DimenUtils.dp(activity, 8), DimenUtils.dp(activity, 16), DimenUtils.dp(activity, 16));
+        statusHint.setPadding(DialogBuilder.dp(activity, 16), DialogBuilder.dp(activity, 8), DialogBuilder.dp(activity, 16), DialogBuilder.dp(activity, 16));
         advancedSection.addView(statusHint);
 
         // final action button
         String actionText;
         PlaylistDialogAction actionRunnable;
         if (source == null) {
-            if (!MediaUtils.isTvLayout(activity)) {
+            if (!DeviceHelper.isTvLayout(activity)) {
                 content.addView(createButton(StringResources.localize(activity, "附加本地 M3U 文件"), new MainActivityTask(callbacks, 1)));
             }
             actionText = StringResources.localize(activity, "作为单个播放地址打开");
@@ -231,7 +231,7 @@ public final class PlaylistEditorDialog {
         MainActivity activity = this.activity;
         LinearLayout fieldLayout = new LinearLayout(activity);
         fieldLayout.setOrientation(1);
-        fieldLayout.setPadding(DimenUtils.dp(activity, 16), DimenUtils.dp(activity, MediaUtils.isTvLayout(activity) ? 4 : 12), DimenUtils.dp(activity, 16), DimenUtils.dp(activity, MediaUtils.isTvLayout(activity) ? 4 : 12));
+        fieldLayout.setPadding(DialogBuilder.dp(activity, 16), DialogBuilder.dp(activity, DeviceHelper.isTvLayout(activity) ? 4 : 12), DialogBuilder.dp(activity, 16), DialogBuilder.dp(activity, DeviceHelper.isTvLayout(activity) ? 4 : 12));
 
         TextView labelView = createLabel(12, label);
         labelView.setTextColor(this.theme.textSecondary);
@@ -241,7 +241,7 @@ public final class PlaylistEditorDialog {
         editText.setText(value);
         editText.setTextColor(this.theme.text);
         editText.setHintTextColor(this.theme.textSecondary);
-        editText.setTextSize(MediaUtils.getSdkTextSize(activity, 15));
+        editText.setTextSize(DeviceHelper.getSdkTextSize(activity, 15));
         editText.setSingleLine();
         editText.setMinimumHeight(getRowHeight());
         editText.setSelectAllOnFocus(false);
@@ -261,17 +261,17 @@ public final class PlaylistEditorDialog {
         MainActivity activity = this.activity;
         LinearLayout row = new LinearLayout(activity);
         row.setGravity(16);
-        row.setPadding(DimenUtils.dp(activity, 16), DimenUtils.dp(activity, MediaUtils.isTvLayout(activity) ? 4 : 10), DimenUtils.dp(activity, 16), DimenUtils.dp(activity, MediaUtils.isTvLayout(activity) ? 4 : 10));
+        row.setPadding(DialogBuilder.dp(activity, 16), DialogBuilder.dp(activity, DeviceHelper.isTvLayout(activity) ? 4 : 10), DialogBuilder.dp(activity, 16), DialogBuilder.dp(activity, DeviceHelper.isTvLayout(activity) ? 4 : 10));
         row.setMinimumHeight(getRowHeight());
         row.setBackground(AppSettingsUtils.createButtonBackground(activity, this.theme.surface));
 
         row.addView(createLabel(15, label), new LinearLayout.LayoutParams(0, -2, 1.0f));
         this.container.addView(row, new LinearLayout.LayoutParams(-1, -2));
 
-        if (!MediaUtils.isTvLayout(activity)) {
+        if (!DeviceHelper.isTvLayout(activity)) {
             View divider = new View(activity);
             divider.setBackgroundColor(this.theme.divider);
-            this.container.addView(divider, new LinearLayout.LayoutParams(-1, DimenUtils.dp(activity, 1)));
+            this.container.addView(divider, new LinearLayout.LayoutParams(-1, DialogBuilder.dp(activity, 1)));
         }
         return row;
     }
@@ -282,13 +282,13 @@ public final class PlaylistEditorDialog {
         button.setText(text);
         button.setAllCaps(false);
         button.setTextColor(theme.accent);
-        button.setTextSize(MediaUtils.getSdkTextSize(activity, 17));
+        button.setTextSize(DeviceHelper.getSdkTextSize(activity, 17));
         button.setBackground(AppSettingsUtils.createButtonBackground(activity, 0));
         button.setMinWidth(0);
         button.setMinimumWidth(0);
-        button.setPadding(DimenUtils.dp(activity, 16), DimenUtils.dp(activity, 8), DimenUtils.dp(activity, 16), DimenUtils.dp(activity, 8));
+        button.setPadding(DialogBuilder.dp(activity, 16), DialogBuilder.dp(activity, 8), DialogBuilder.dp(activity, 16), DialogBuilder.dp(activity, 8));
         button.setMinimumHeight(getRowHeight());
-        button.setOnClickListener(new RunnableClickListener(action, 8));
+        button.setOnClickListener(new ActionClick(action, 8));
         return button;
     }
 
@@ -297,7 +297,7 @@ public final class PlaylistEditorDialog {
         TextView textView = new TextView(activity);
         textView.setText(text);
         textView.setTextColor(this.theme.text);
-        textView.setTextSize(MediaUtils.getSdkTextSize(activity, size));
+        textView.setTextSize(DeviceHelper.getSdkTextSize(activity, size));
         return textView;
     }
 
@@ -306,7 +306,7 @@ public final class PlaylistEditorDialog {
      */
     public int getRowHeight() {
         MainActivity activity = this.activity;
-        return MediaUtils.isTvLayout(activity) ? DimenUtils.dp(activity, 40) : MediaUtils.getIconSize(activity);
+        return DeviceHelper.isTvLayout(activity) ? DialogBuilder.dp(activity, 40) : DeviceHelper.getIconSize(activity);
     }
 
     /**
@@ -315,16 +315,16 @@ public final class PlaylistEditorDialog {
      */
     public void resizeWindow(boolean wide) {
         MainActivity activity = this.activity;
-        if (!MediaUtils.isTvLayout(activity) || !this.dialog.isShowing()) {
+        if (!DeviceHelper.isTvLayout(activity) || !this.dialog.isShowing()) {
             return;
         }
         Window window = this.dialog.getWindow();
         if (window == null) {
             return;
         }
-        Rect bounds = MediaUtils.getWindowBounds(activity);
-        int width = PlaylistUtils.computePercentLimit(bounds.width(), DimenUtils.dp(activity, 520), 64);
-        int height = PlaylistUtils.computePercentLimit(bounds.height(), DimenUtils.dp(activity, wide ? 460 : 320), 80);
+        Rect bounds = DeviceHelper.getWindowBounds(activity);
+        int width = PlaylistUtils.computePercentLimit(bounds.width(), DialogBuilder.dp(activity, 520), 64);
+        int height = PlaylistUtils.computePercentLimit(bounds.height(), DialogBuilder.dp(activity, wide ? 460 : 320), 80);
         window.setLayout(width, height);
     }
 
@@ -336,7 +336,7 @@ public final class PlaylistEditorDialog {
             return;
         }
         MainActivity activity = this.activity;
-        DimenUtils builder = new DimenUtils(activity);
+        DialogBuilder builder = new DialogBuilder(activity);
         builder.setMessage(StringResources.localize(activity, "放弃未保存的修改？"));
         builder.setPositiveButton(StringResources.localize(activity, "放弃"), new ChoiceListener(this, 1)).setNegativeButton(StringResources.localize(activity, "继续编辑"), null).show();
     }

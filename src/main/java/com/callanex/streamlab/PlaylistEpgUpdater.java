@@ -41,10 +41,10 @@ public final class PlaylistEpgUpdater implements Runnable {
         String epgUrl = this.epgUrl;
         long timestamp = this.timestamp;
         // Ignore results for a stale load or a playlist that is no longer active
-        if (!activity.isDestroyed() && generation == activity.destroyCounter && playlistId.equals(activity.playlistStore.activeId())) {
+        if (!activity.isDestroyed() && generation == activity.destroyCounter && playlistId.equals(activity.playlistStore.getPlaylistUrl())) {
             // While the parental lock is on and not unlocked, nothing is applied. That includes
             // channels, the EPG preferences and lastPlaylistLoad.
-            if (activity.cacheManager.isLockEnabled()) {
+            if (activity.cacheManager.isParentEnabled()) {
                 activity.cacheManager.getClass();
                 if (!ParentLockManager.parentUnlocked) {
                     return;

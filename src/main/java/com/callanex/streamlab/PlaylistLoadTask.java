@@ -52,7 +52,7 @@ public final class PlaylistLoadTask implements Runnable {
                 // Reports a failed file read and offers to pick the file again.
                 MainActivity activity = (MainActivity) this.owner;
                 int generation = this.value;
-                GuideUpdater updater = (GuideUpdater) this.data;
+                ConnectProgressTask updater = (ConnectProgressTask) this.data;
                 Exception error = (Exception) this.extra;
                 boolean flag = this.flag;
                 // A changed destroyCounter means a newer request or activity instance owns the
@@ -81,7 +81,7 @@ public final class PlaylistLoadTask implements Runnable {
                 MainActivity activity = (MainActivity) this.owner;
                 Uri uri = (Uri) this.data;
                 int generation = this.value;
-                GuideUpdater updater = (GuideUpdater) this.extra;
+                ConnectProgressTask updater = (ConnectProgressTask) this.extra;
                 boolean flag = this.flag;
                 Handler handler = activity.mainHandler;
                 Exception error;
@@ -97,7 +97,7 @@ public final class PlaylistLoadTask implements Runnable {
                     long size = PlaylistUtils.copyStreamWithProgress(input, output, 8388608L, -1L,
                             new StreamFilter(activity, generation, 0),
                             new ThrottledPositionForwarder(activity, lastPosted, generation, updater, 0));
-                    handler.post(new PositionUpdateTask(activity, generation, updater, true, size, -1L));
+                    handler.post(new StatusUpdateRunnable(activity, generation, updater, true, size, -1L));
                     String text = output.toString(StandardCharsets.UTF_8.name());
                     // No base URL is passed here, unlike the download branch. Unlike that branch,
                     // an empty entry list is also not rejected.
@@ -117,7 +117,7 @@ public final class PlaylistLoadTask implements Runnable {
                 MainActivity activity = (MainActivity) this.owner;
                 int generation = this.value;
                 String url = (String) this.data;
-                GuideUpdater updater = (GuideUpdater) this.extra;
+                ConnectProgressTask updater = (ConnectProgressTask) this.extra;
                 boolean flag = this.flag;
                 Exception error;
                 try {
@@ -139,7 +139,7 @@ public final class PlaylistLoadTask implements Runnable {
                         long size = PlaylistUtils.copyStreamWithProgress(input, output, 8388608L, length,
                                 new StreamFilter(activity, generation, 1),
                                 new ThrottledPositionForwarder(activity, lastPosted, generation, updater, 1));
-                        activity.mainHandler.post(new PositionUpdateTask(activity, generation, updater, true, size, length));
+                        activity.mainHandler.post(new StatusUpdateRunnable(activity, generation, updater, true, size, length));
                         String text = output.toString(StandardCharsets.UTF_8.name());
                         // Read after the body, this is the address actually fetched after any
                         // followed redirect. It is used as the base for parsing.
@@ -199,7 +199,7 @@ public final class PlaylistLoadTask implements Runnable {
     /**
      * Mode 2 constructor.
      */
-    public PlaylistLoadTask(MainActivity activity, Uri uri, int generation, GuideUpdater updater, boolean flag) {
+    public PlaylistLoadTask(MainActivity activity, Uri uri, int generation, ConnectProgressTask updater, boolean flag) {
         super();
         this.mode = 2;
         this.owner = activity;

@@ -34,14 +34,14 @@ public final class PopupMenuActionRunnable implements Runnable {
 				final MainActivity outer2 = (MainActivity) activity;
 				final PopupWindow popup2 = (PopupWindow) this.popup;
 				popup2.dismiss();
-				DimenUtils builder = new DimenUtils(outer2);
-				builder.setDialogTitle(Localizer.localize(outer2,"查看方式"));
+				DialogBuilder builder = new DialogBuilder(outer2);
+				builder.setStyledTitle(StringResources.localize(outer2,"查看方式"));
 				// The preselected index must follow the array order: 0 for the list view, 1 for
 				// the grid view.
 				boolean grid = outer2.prefs.getBoolean("grid",false);
 
 				builder.setSingleChoiceItems(new String[]{"列表","网格"},grid?1:0, new ChoiceDialogListener(outer2,6))
-						.setNegativeButton(Localizer.localize(outer2,"取消"),null).show();
+						.setNegativeButton(StringResources.localize(outer2,"取消"),null).show();
 				break;
 		}
 	}

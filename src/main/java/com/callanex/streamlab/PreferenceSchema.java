@@ -63,7 +63,7 @@ public abstract class PreferenceSchema {
   /**
    * Builds a fresh union on each call, so callers may change the result.
    */
-  public static HashSet allKeys() {
+  public static HashSet<String> allKeys() {
     HashSet keys = new HashSet();
     keys.addAll(stringKeys);
     keys.addAll(booleanKeys);
@@ -170,7 +170,7 @@ public abstract class PreferenceSchema {
         String item = (String) itemObject;
         // substring runs only after isValidNameOverride passes, through short-circuit evaluation.
         // Entries that share their first 66 characters count as duplicates.
-        if (!BackupBundle.isValidNameOverride(item) || !duplicateKeys.add(item.substring(0, 66))) {
+        if (!naming.ChannelNames.isValidNameOverride(item) || !duplicateKeys.add(item.substring(0, 66))) {
           throw new IOException("Invalid or duplicate display name");
         }
       }

@@ -90,7 +90,7 @@ public final class PurchaseActionTask implements Runnable {
                     DialogBuilder builder = new DialogBuilder(activity);
                     builder.applyTitle("本机历史订单");
                     // Gets the same array as the labels, so a chosen index maps to the same order.
-                    ChannelMenuClick click = new ChannelMenuClick(activity, 9, history);
+                    DialogClickHandler click = new DialogClickHandler(activity, 9, history);
                     builder.setAdapter(builder.buildAdapter(labels, false, false), click)
                             .setNegativeButton("关闭", null).show();
                 } catch (Exception ignored) { activity.statusText.setText("无法读取订单记录"); }

@@ -27,7 +27,7 @@ public final class PurchaseClickListener implements DialogInterface.OnClickListe
                 // Set before submitting, so the flag is already true if the task finishes on the
                 // executor first.
                 activity.queryInFlight = true;
-                LicenseManager api = activity.purchaseApi;
+                ActionOverlay api = activity.purchaseApi;
                 ActionConsumer consumer = new ActionConsumer(activity, 1);
                 api.executor.execute(new TaskRunnable(api, text, consumer, 5));
                 break;

@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Handler;
@@ -12,12 +13,11 @@ import android.os.Looper;
 
 import com.callanex.streamlab.next.R;
 import com.wireguard.android.backend.GoBackend;
+import com.wireguard.android.backend.Tunnel;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-
-import wgtunnel.TunnelHandle;
 
 /**
  * 远程网络（WireGuard / ZeroTier）的前台 VpnService。
@@ -38,7 +38,7 @@ public final class RemoteVpnService extends VpnService implements ZtEngine.Host 
 
     public ZtEngine zeroTierEngine;
     public GoBackend wireGuardBackend;
-    public TunnelHandle wireGuardTunnel;
+    public Tunnel wireGuardTunnel;
     public volatile boolean destroyed;
     public int latestStartId;
     public long lastTickMillis;
@@ -81,7 +81,7 @@ public final class RemoteVpnService extends VpnService implements ZtEngine.Host 
         }
 
         // 无远程组网授权时拒绝连接并自停
-        if (!ThemeUtils.hasFullAccess(this)) {
+        if (!AppSettingsUtils.hasFullAccess(this)) {
             statusText = "远程组网已锁定，请联网验证首次24小时试用或终身套餐";
             stopSelf(startId);
             return START_NOT_STICKY;
@@ -167,14 +167,14 @@ public final class RemoteVpnService extends VpnService implements ZtEngine.Host 
         if (engine != null) engine.close();
 
         GoBackend backend = wireGuardBackend;
-        TunnelHandle tunnel = wireGuardTunnel;
+        Tunnel tunnel = wireGuardTunnel;
         wireGuardBackend = null;
         wireGuardTunnel = null;
         // Both backend and tunnel must be present, and any exception is swallowed so teardown
         // always completes.
         if (backend != null && tunnel != null) {
             try {
-                backend.c(1, tunnel, null);
+                backend.setState(tunnel, Tunnel.State.DOWN, null);
             } catch (Exception ignored) {
             }
         }
@@ -205,7 +205,7 @@ public final class RemoteVpnService extends VpnService implements ZtEngine.Host 
                 .addAction(new Notification.Action.Builder(null, "断开", stopIntent).build());
         Notification notification = builder.build();
         if (Build.VERSION.SDK_INT >= 34) {
-            android.support.v4.media.session.w_2.s(this, notification);
+            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
         } else {
             startForeground(NOTIFICATION_ID, notification);
         }

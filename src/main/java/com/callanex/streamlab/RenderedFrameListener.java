@@ -3,7 +3,10 @@ package com.callanex.streamlab;
 import android.media.MediaFormat;
 import android.os.SystemClock;
 
-public final class RenderedFrameListener implements s1.y_2 {
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.video.VideoFrameMetadataListener;
+
+public final class RenderedFrameListener implements VideoFrameMetadataListener {
     public final MainActivity activity;
     public final long sessionId;
 
@@ -13,7 +16,7 @@ public final class RenderedFrameListener implements s1.y_2 {
     }
 
     @Override
-    public final void s(long nowUs, long renderNs, q0.q_2 holder, MediaFormat format) {
+    public final void onVideoFrameAboutToBeRendered(long nowUs, long renderNs, Format holder, MediaFormat format) {
         MainActivity activity = this.activity;
         // Frames whose session id does not match `lastPositionMs` are ignored.
         if (sessionId != activity.lastPositionMs) return;

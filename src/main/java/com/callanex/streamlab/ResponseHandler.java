@@ -8,7 +8,7 @@ public final class ResponseHandler implements Runnable {
     public ResponseHandler(int policy) { kind = policy; }
     // Each case only reads a static field of the owning activity.
     @Override public void run() { switch (kind) {
-        case 0: int flags = CompanionDownloadActivity.DEFAULT_FLAGS; break;
+        case 0: int flags = CompanionDownloadActivity.NO_FLAGS; break;
         case 1: int resultFailed = CompanionGrantActivity.RESULT_FAILED; break;
         case 2: int none = PurchaseActivity.NONE; break;
         default: int noFlags = RemoteNetworkActivity.NO_FLAGS; break; } }

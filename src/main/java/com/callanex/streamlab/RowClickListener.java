@@ -23,7 +23,7 @@ public final class RowClickListener implements View.OnClickListener {
             case 1:
                 PlaylistEditorDialog settings = this.settings;
                 MainActivity activity = settings.activity;
-                DimenUtils builder = new DimenUtils(activity);
+                DialogBuilder builder = new DialogBuilder(activity);
                 builder.setDialogTitle(StringResources.translate(activity, "自动更新周期"));
                 // An `updateInterval` of 7 preselects index 2, 1 preselects index 1, and any other
                 // value preselects manual at index 0.

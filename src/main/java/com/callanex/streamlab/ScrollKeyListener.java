@@ -25,7 +25,7 @@ public final class ScrollKeyListener implements View.OnKeyListener {
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             // At the top, UP is not consumed so focus can leave the scroll view.
             if (sv.getScrollY() <= 0) return false;
-            sv.smoothScrollBy(0, -ThemeUtils.getPageScrollStep(sv));
+            sv.smoothScrollBy(0, -AppSettingsUtils.getPageScrollStep(sv));
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
@@ -33,7 +33,7 @@ public final class ScrollKeyListener implements View.OnKeyListener {
             // content makes it negative, so DOWN focuses the button at once.
             int max = contentView.getHeight() - sv.getHeight();
             if (sv.getScrollY() < max) {
-                sv.smoothScrollBy(0, ThemeUtils.getPageScrollStep(sv));
+                sv.smoothScrollBy(0, AppSettingsUtils.getPageScrollStep(sv));
                 return true;
             }
             button.requestFocus();

@@ -6,19 +6,12 @@ import android.widget.AdapterView;
 public final class SelectionListener implements android.widget.AdapterView.OnItemSelectedListener {
   @Override public final void onItemSelected(AdapterView paramAdapterView, View paramView,
       int paramInt, long paramLong) {
-    // Kind 0 forwards to the MainActivity target; any other kind needs an i.c2_2 target.
+    // Kind 0 forwards to the MainActivity target; other kinds do nothing.
     switch (kind) {
       case 0: {
         ((MainActivity) target).onSelectionChanged();
       } return;
-      default: {
-        // Position -1 means no row; otherwise the drop-down list's selection is unhidden when the
-        // list exists.
-        if (paramInt != -1) {
-          i.q1_2 dropDownList = ((i.c2_2) target).h;
-          if (dropDownList != null) dropDownList.setListSelectionHidden(false);
-        }
-      }
+      default: break;
     }
   }
 

@@ -22,7 +22,7 @@ public final class SettingToggleListener implements ResultCallback {
                     lock.showSetPinDialog(new SettingsNavigator(owner, 10));
                 } else {
                     owner.prefs.edit().putBoolean("parent_enabled", enabled).apply();
-                    owner.appState.notifyChanged();
+                    owner.appState.refreshMenu();
                     owner.showPage("parents");
                 }
                 break; } case 1:

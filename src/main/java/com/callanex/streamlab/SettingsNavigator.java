@@ -13,15 +13,15 @@ public final class SettingsNavigator implements Runnable {
             case 2: settings.showPage("appearance"); break;
             // The parents page is reached only through the confirm callback (page 7), keeping it
             // behind the parental check.
-            case 3: settings.parentalControl.confirm("管理家长设置", true, new SettingsNavigator(settings, 7), null); break;
+            case 3: settings.parentalControl.requestParentPin("管理家长设置", true, new SettingsNavigator(settings, 7), null); break;
             case 4: settings.appState.open("license"); break;
             case 5: settings.appState.open("backup_page"); break;
             case 6: settings.showPage("diagnostics"); break;
             case 7: settings.showPage("parents"); break;
             case 8: settings.appState.open("playlists"); break;
             // Pages 9 and 10 both commit state before returning to the parents page.
-            case 9: settings.appState.commit(); settings.showPage("parents"); break;
-            case 10: settings.appState.commit(); settings.showPage("parents"); break;
+            case 9: settings.appState.refreshMenu(); settings.showPage("parents"); break;
+            case 10: settings.appState.refreshMenu(); settings.showPage("parents"); break;
             case 11: settings.appState.open("epg"); break;
             case 12: settings.appState.open("update_playlist"); break;
             case 13: settings.appState.open("update_epg"); break;

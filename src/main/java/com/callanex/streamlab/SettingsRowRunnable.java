@@ -22,11 +22,11 @@ final public class SettingsRowRunnable implements Runnable {
       // Asks for confirmation first; only the positive button carries the reset listener, so
       // cancelling changes nothing here.
       case 13: {MainActivity activity = screen.activity;
-                AppDialogBuilder c = new AppDialogBuilder(activity);
-                         c.setTitle(Lyric.t(activity, "恢复默认外观"));
-                         c.setMessage(Lyric.t(activity, "仅重置主题、文字大小和界面缩放。"))
-                          .setPositiveButton(Lyric.t(activity, "恢复"), new SettingsConfirmListener(0, screen))
-                          .setNegativeButton(Lyric.t(activity, "取消"), null).show();
+                DialogBuilder c = new DialogBuilder(activity);
+                         c.setTitle(StringResources.localize(activity, "恢复默认外观"));
+                         c.setMessage(StringResources.localize(activity, "仅重置主题、文字大小和界面缩放。"))
+                          .setPositiveButton(StringResources.localize(activity, "恢复"), new ConfirmClickListener(0, screen))
+                          .setNegativeButton(StringResources.localize(activity, "取消"), null).show();
                
             } break;
       case 14: screen.showPage("playback"); break;
@@ -34,8 +34,8 @@ final public class SettingsRowRunnable implements Runnable {
                 ParentLockManager lock = screen.parentLock;
                 // Not run here: the action goes to the PIN check callback, after the prompt for
                 // the existing PIN.
-                SettingsScreenAction onVerified = new SettingsScreenAction(screen, 9);
-                lock.requestPin("请输入原家长PIN", true, new PinCheckCallback(lock, 19, onVerified), null);
+                SettingsNavigator onVerified = new SettingsNavigator(screen, 9);
+                lock.requestParentPin("请输入原家长PIN", true, new DispatchRunnable(lock, 19, onVerified), null);
               } break;
       case 16: screen.showPage("editor"); break;
       // The dialog is dismissed before the relock selection is made.

@@ -27,7 +27,7 @@ public final class SettingsTask implements Runnable {
                 // only on a real change.
                 if (!newLanguage.equals(oldLanguage)) {
                     prefs.edit().putString("ui_language", newLanguage).apply();
-                    owner.appState.fire("language");
+                    owner.appState.onSettingChanged("language");
                     return;
                 }
                 return;
@@ -44,7 +44,7 @@ public final class SettingsTask implements Runnable {
                     ChannelInfo channel = channels.get(i);
                     String group = channel.group;
                     if (this.value.equals(group)) {
-                        owner.appState.request("rename_group:" + i);
+                        owner.appState.showMessage("rename_group:" + i);
                         return;
                     }
                 }

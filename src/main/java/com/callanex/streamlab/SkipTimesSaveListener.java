@@ -34,14 +34,14 @@ public final class SkipTimesSaveListener implements DialogInterface.OnClickListe
                 throw new NumberFormatException();
             }
             // Both values are stored under the derived key plus ":intro" and ":outro".
-            String prefsKey = activity.seriesKey(seriesKey);
+            String prefsKey = activity.seriesPrefsKey(seriesKey);
             activity.getSharedPreferences("jellyfin_series_skip", 0).edit().putInt(prefsKey + ":intro", introSeconds).putInt(prefsKey + ":outro", outroSeconds).apply();
             // When the edited series matches lastItemId, the new values also apply to the current
             // playback and the skip state is reset.
             if (seriesKey.equals(activity.lastItemId)) {
                 activity.retryCount = introSeconds;
                 activity.skipOffset = outroSeconds;
-                activity.skipDirty = false;
+                activity.restored = false;
                 activity.startupDone = false;
             }
             Toast.makeText(activity, "已保存本剧跳片头片尾设置", 0).show();

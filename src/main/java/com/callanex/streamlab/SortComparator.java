@@ -3,7 +3,7 @@ package com.callanex.streamlab;
 import java.util.Comparator;
 
 /**
- * Mode 0 orders TimedEntry by ascending time. Any other mode orders CidrEntry by descending prefix
+ * Mode 0 orders EpgProgram by ascending start time. Any other mode orders CidrEntry by descending prefix
  * length.
  */
 public final class SortComparator implements Comparator {
@@ -23,8 +23,8 @@ public final class SortComparator implements Comparator {
             // before /16.
             return Integer.compare(cidrEntry2.prefixLength, cidrEntry.prefixLength);
         }
-        TimedEntry entry = (TimedEntry)object;
-        TimedEntry entry2 = (TimedEntry)object2;
-        return Long.compare(entry.time, entry2.time);
+        EpgProgram entry = (EpgProgram)object;
+        EpgProgram entry2 = (EpgProgram)object2;
+        return Long.compare(entry.start, entry2.start);
     }
 }

@@ -2,11 +2,17 @@ package com.callanex.streamlab;
 
 import android.os.Bundle;
 
+import androidx.media3.extractor.text.CuesWithTiming;
+
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
+
 import java.net.URI;
 import java.util.ArrayList;
 
 // Depending on use, the list holds source entries, control category names or timed cue groups.
-public final class SourceList implements n1.a_2 {
+public final class SourceList {
     public ArrayList entries;
 
     /**
@@ -22,7 +28,7 @@ public final class SourceList implements n1.a_2 {
      */
     public SourceList() {}
 
-    public ArrayList playlistSources() {
+    public ArrayList<SourceEntry> playlistSources() {
         ArrayList out = new ArrayList<>();
         for (Object entry : entries) {
             SourceEntry item = (SourceEntry) entry;
@@ -32,7 +38,7 @@ public final class SourceList implements n1.a_2 {
         return out;
     }
 
-    public ArrayList epgSources() {
+    public ArrayList<SourceEntry> epgSources() {
         ArrayList out = new ArrayList<>();
         for (Object entry : entries) {
             SourceEntry item = (SourceEntry) entry;
@@ -77,45 +83,41 @@ public final class SourceList implements n1.a_2 {
         }
     }
 
-    public f3.v_2 toBundle() {
-        if (entries == null) return f3.v_2.c;
-        Bundle bundle = new Bundle();
+    public androidx.mediarouter.media.MediaRouteSelector toBundle() {
+        if (entries == null) return androidx.mediarouter.media.MediaRouteSelector.EMPTY;
         // In this use `entries` must hold String category names.
-        bundle.putStringArrayList("controlCategories", entries);
-        return new f3.v_2(bundle, entries);
+        return new androidx.mediarouter.media.MediaRouteSelector.Builder().addControlCategories(entries).build();
     }
 
     // -9223372036854775807L marks an unset time below.
-    @Override
-    public j5.i0_2 a(long timeUs) {
+    public ImmutableList a(long timeUs) {
         // Returns the cues of the last group starting at or before `timeUs`, or empty once that
         // group has ended. Example: groups [0,5) and [10,…), time 7 gives index 1, and the end 5 ≤
         // 7 gives empty.
         int index = indexOfCuesStartingAfter(timeUs);
         if (index == 0) {
-            return j5.z0_2.j;
+            return ImmutableList.of();
         }
-        r2.a_2 cues = (r2.a_2) entries.get(index - 1);
-        long endTimeUs = cues.d;
+        CuesWithTiming cues = (CuesWithTiming) entries.get(index - 1);
+        long endTimeUs = cues.endTimeUs;
         if (endTimeUs != -9223372036854775807L && timeUs >= endTimeUs) {
-            return j5.z0_2.j;
+            return ImmutableList.of();
         }
-        return cues.a;
+        return cues.cues;
     }
 
-    @Override
     public long b(long timeUs) {
         // Next time after `timeUs` where the output changes, or Long.MIN_VALUE if there is none.
         if (entries.isEmpty()) {
             return Long.MIN_VALUE;
         }
-        if (timeUs < ((r2.a_2) entries.get(0)).b) {
-            return ((r2.a_2) entries.get(0)).b;
+        if (timeUs < ((CuesWithTiming) entries.get(0)).startTimeUs) {
+            return ((CuesWithTiming) entries.get(0)).startTimeUs;
         }
         for (int i = 1; i < entries.size(); i++) {
-            long startTimeUs = ((r2.a_2) entries.get(i)).b;
+            long startTimeUs = ((CuesWithTiming) entries.get(i)).startTimeUs;
             if (timeUs < startTimeUs) {
-                long previousEndUs = ((r2.a_2) entries.get(i - 1)).d;
+                long previousEndUs = ((CuesWithTiming) entries.get(i - 1)).endTimeUs;
                 // A previous end counts only if it falls strictly between `timeUs` and the next
                 // start.
                 if (previousEndUs != -9223372036854775807L && previousEndUs > timeUs && previousEndUs < startTimeUs) {
@@ -124,26 +126,25 @@ public final class SourceList implements n1.a_2 {
                 return startTimeUs;
             }
         }
-        long lastEndUs = ((r2.a_2) j5.r_2.j(entries)).d;
+        long lastEndUs = ((CuesWithTiming) Iterables.getLast(entries)).endTimeUs;
         if (lastEndUs != -9223372036854775807L && timeUs < lastEndUs) {
             return lastEndUs;
         }
         return Long.MIN_VALUE;
     }
 
-    @Override
-    public boolean c(r2.a_2 cues, long currentTimeUs) {
-        long startTimeUs = cues.b;
-        y4.f.g(startTimeUs != -9223372036854775807L);
-        boolean activeNow = startTimeUs <= currentTimeUs && (cues.d == -9223372036854775807L || currentTimeUs < cues.d);
+    public boolean c(CuesWithTiming cues, long currentTimeUs) {
+        long startTimeUs = cues.startTimeUs;
+        Preconditions.checkArgument(startTimeUs != -9223372036854775807L);
+        boolean activeNow = startTimeUs <= currentTimeUs && (cues.endTimeUs == -9223372036854775807L || currentTimeUs < cues.endTimeUs);
         // Keeps the list sorted by start time. A group with an equal start goes after the existing
         // ones. Passing an already-started later group means the new cues are superseded now.
         for (int i = entries.size() - 1; i >= 0; i--) {
-            if (startTimeUs >= ((r2.a_2) entries.get(i)).b) {
+            if (startTimeUs >= ((CuesWithTiming) entries.get(i)).startTimeUs) {
                 entries.add(i + 1, cues);
                 return activeNow;
             }
-            if (((r2.a_2) entries.get(i)).b <= currentTimeUs) {
+            if (((CuesWithTiming) entries.get(i)).startTimeUs <= currentTimeUs) {
                 activeNow = false;
             }
         }
@@ -151,47 +152,44 @@ public final class SourceList implements n1.a_2 {
         return activeNow;
     }
 
-    @Override
     public void clear() {
         entries.clear();
     }
 
-    @Override
     public long d(long timeUs) {
         // Last change time at or before `timeUs`. Gives the unset time when the list is empty or
         // `timeUs` precedes the first start.
-        if (!entries.isEmpty() && timeUs >= ((r2.a_2) entries.get(0)).b) {
+        if (!entries.isEmpty() && timeUs >= ((CuesWithTiming) entries.get(0)).startTimeUs) {
             for (int i = 1; i < entries.size(); i++) {
-                long startTimeUs = ((r2.a_2) entries.get(i)).b;
+                long startTimeUs = ((CuesWithTiming) entries.get(i)).startTimeUs;
                 if (timeUs == startTimeUs) {
                     return startTimeUs;
                 }
                 if (timeUs < startTimeUs) {
-                    r2.a_2 previous = (r2.a_2) entries.get(i - 1);
-                    long previousEndUs = previous.d;
+                    CuesWithTiming previous = (CuesWithTiming) entries.get(i - 1);
+                    long previousEndUs = previous.endTimeUs;
                     if (previousEndUs != -9223372036854775807L && previousEndUs <= timeUs) {
                         return previousEndUs;
                     }
-                    return previous.b;
+                    return previous.startTimeUs;
                 }
             }
-            r2.a_2 last = (r2.a_2) j5.r_2.j(entries);
-            long lastEndUs = last.d;
+            CuesWithTiming last = (CuesWithTiming) Iterables.getLast(entries);
+            long lastEndUs = last.endTimeUs;
             if (lastEndUs != -9223372036854775807L && timeUs >= lastEndUs) {
                 return lastEndUs;
             }
-            return last.b;
+            return last.startTimeUs;
         }
         return -9223372036854775807L;
     }
 
-    @Override
     public void e(long timeUs) {
         int index = indexOfCuesStartingAfter(timeUs);
         if (index == 0) {
             return;
         }
-        long endTimeUs = ((r2.a_2) entries.get(index - 1)).d;
+        long endTimeUs = ((CuesWithTiming) entries.get(index - 1)).endTimeUs;
         // Keeps the covering group when it is unbounded or ends at or after `timeUs`. Example:
         // [0,5),[10,…),[20,30) at 12 drops only the first group.
         entries.subList(0, endTimeUs == -9223372036854775807L || endTimeUs >= timeUs ? index - 1 : index).clear();
@@ -201,7 +199,7 @@ public final class SourceList implements n1.a_2 {
     public int indexOfCuesStartingAfter(long timeUs) {
         // Linear scan; relies on the start-sorted order kept by `c`.
         for (int i = 0; i < entries.size(); i++) {
-            if (timeUs < ((r2.a_2) entries.get(i)).b) {
+            if (timeUs < ((CuesWithTiming) entries.get(i)).startTimeUs) {
                 return i;
             }
         }

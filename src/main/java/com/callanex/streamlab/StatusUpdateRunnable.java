@@ -28,7 +28,7 @@ public final class StatusUpdateRunnable implements Runnable {
         // Drops progress posted by an earlier load once destroyCounter has moved on. Also drops
         // any update that arrives after the activity is destroyed.
         if (generation == activity.destroyCounter && !activity.isDestroyed()) {
-            progressTask.showProgress(current, total,
+            progressTask.updateProgress(current, total,
                     parsing ? "正在解析频道和分组…" : "正在读取播放列表…", parsing);
         }
     }

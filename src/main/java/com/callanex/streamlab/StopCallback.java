@@ -1,6 +1,9 @@
 package com.callanex.streamlab;
 
-public final class StopCallback implements o4.o_2 {
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.ResultCallback;
+
+public final class StopCallback implements ResultCallback<RemoteMediaClient.MediaChannelResult> {
     public final boolean[] done;
     public final TaskRunnable handler;
     public final PlaybackLauncher callback;
@@ -14,19 +17,18 @@ public final class StopCallback implements o4.o_2 {
     }
 
     @Override
-    public final void a(o4.n_2 result) {
+    public final void onResult(RemoteMediaClient.MediaChannelResult stopResult) {
         final boolean[] done = this.done;
         final TaskRunnable handler = this.handler;
         final PlaybackLauncher callback = this.callback;
         final String tag = this.tag;
-        i4.g_2 stopResult = (i4.g_2) result;
         // Shared with the timeout path: whichever runs first wins, and the pending timeout is
         // removed.
         if (done[0]) return;
         done[0] = true;
         CastSessionManager.mainHandler.removeCallbacks(handler);
-        // A result whose f is not positive counts as a confirmed stop.
-        boolean stopped = stopResult.b().f <= 0;
+        // A result whose status code is not positive counts as a confirmed stop.
+        boolean stopped = stopResult.getStatus().getStatusCode() <= 0;
         CastSessionManager.appendLog(stopped ? "上一段媒体停止指令已确认" : "上一段媒体停止未确认");
         if (stopped) {
             CastSessionManager.currentMediaId = "";

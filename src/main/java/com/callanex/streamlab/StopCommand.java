@@ -20,35 +20,35 @@ public final class StopCommand implements Runnable {
                 try {
                     // Stop is best effort. Any exception is swallowed, so the caller never learns
                     // whether the device stopped.
-                    DlnaCast.sendSoap(device, "Stop", "");
+                    CastController.sendSoap(device, "Stop", "");
                 } catch (Exception ignored) {
                 }
                 return;
             case 1:
                 device = this.target;
                 try {
-                    DlnaCast.sendSoap(device, "Stop", "");
+                    CastController.sendSoap(device, "Stop", "");
                 } catch (Exception ignored) {
                 }
                 return;
             case 2:
                 device = this.target;
                 try {
-                    DlnaCast.sendSoap(device, "Stop", "");
+                    CastController.sendSoap(device, "Stop", "");
                 } catch (Exception ignored) {
                 }
                 return;
             case 3:
                 device = this.target;
                 try {
-                    DlnaCast.sendSoap(device, "Stop", "");
+                    CastController.sendSoap(device, "Stop", "");
                 } catch (Exception ignored) {
                 }
                 return;
             default:
                 device = this.target;
                 try {
-                    DlnaCast.sendSoap(device, "Stop", "");
+                    CastController.sendSoap(device, "Stop", "");
                 } catch (Exception ignored) {
                 }
         }

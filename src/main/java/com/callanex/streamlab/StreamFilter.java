@@ -1,5 +1,9 @@
 package com.callanex.streamlab;
 
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -9,15 +13,15 @@ import java.util.List;
  * Used both as a decoder list filter and as a staleness check. value is a decoder preference in
  * the first role and a request generation in the second.
  */
-public final class StreamFilter implements TitleProvider, g1.t_2 {
+public final class StreamFilter implements BooleanCheck, MediaCodecSelector {
     public final int mode;
     public final MainActivity activity;
     public final int value;
 
     // Filters and orders the available decoders according to the selected preference.
     @Override
-    public List a(String mimeType, boolean secure, boolean tunneling) throws g1.w_2 {
-        ArrayList list = new ArrayList<>(g1.y_2.e(mimeType, secure, tunneling));
+    public List getDecoderInfos(String mimeType, boolean secure, boolean tunneling) throws MediaCodecUtil.DecoderQueryException {
+        ArrayList list = new ArrayList<>(MediaCodecUtil.getDecoderInfos(mimeType, secure, tunneling));
         boolean fullscreen = this.activity.isFullscreen;
         int preference = this.value;
         // For video in fullscreen, preference 0 is treated as 3.
@@ -26,16 +30,16 @@ public final class StreamFilter implements TitleProvider, g1.t_2 {
         }
         Iterator iterator = list.iterator();
         while (iterator.hasNext()) {
-            g1.p_2 info = (g1.p_2) iterator.next();
-            boolean keep = info.g;
-            boolean hardware = info.h;
+            MediaCodecInfo info = (MediaCodecInfo) iterator.next();
+            boolean keep = info.hardwareAccelerated;
+            boolean softwareOnly = info.softwareOnly;
             if (mimeType != null && mimeType.startsWith("video/")) {
-                // For video, preference 2 keeps each entry's own g flag and 3 keeps only entries
-                // with h set. Any other preference keeps all entries. Non-video entries are always
+                // For video, preference 2 keeps only hardware-accelerated entries and 3 keeps only
+                // software-only ones. Any other preference keeps all entries. Non-video entries are always
                 // kept.
                 if (preference != 2) {
                     if (preference == 3) {
-                        keep = hardware;
+                        keep = softwareOnly;
                     } else {
                         keep = true;
                     }

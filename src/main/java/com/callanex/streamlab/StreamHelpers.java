@@ -5,7 +5,6 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
-import android.support.v4.media.session.a0_2;
 import android.util.Base64;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -29,8 +28,10 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import castsession.ActiveRoute;
-import castsession.TunnelManager;
+import androidx.mediarouter.media.MediaRouter;
+
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
 
 /**
  * Static helpers shared by several screens; the class holds no state.
@@ -139,11 +140,11 @@ public abstract class StreamHelpers {
     /**
      * Builds "day, start, end"; a programme on air shows the on-air label, not its date.
      */
-    public static String formatProgrammeTime(MainActivity activity, Channel programme, long now) {
+    public static String formatProgrammeTime(MainActivity activity, EpgProgram programme, long now) {
         SimpleDateFormat hourMinute = new SimpleDateFormat("HH:mm", Locale.getDefault());
         // -1: on air now, 1: starts today, 2: starts tomorrow, 0: other day
         int day;
-        if (programme.isOnAir(now)) {
+        if (programme.isAiring(now)) {
             day = -1;
         } else {
             TimeZone zone = TimeZone.getDefault();
@@ -153,19 +154,19 @@ public abstract class StreamHelpers {
                 Calendar startCalendar = Calendar.getInstance(zone);
                 nowCalendar.setTimeInMillis(now);
                 startCalendar.setTimeInMillis(programme.start);
-                if (ThemeUtils.isSameDay(nowCalendar, startCalendar)) {
+                if (AppSettingsUtils.isSameDay(nowCalendar, startCalendar)) {
                     day = 1;
                 } else {
                     // Shifts now by one calendar day, so at 23:30 a start at 00:15 counts as
                     // tomorrow.
                     nowCalendar.add(Calendar.DATE, 1);
-                    if (ThemeUtils.isSameDay(nowCalendar, startCalendar)) day = 2;
+                    if (AppSettingsUtils.isSameDay(nowCalendar, startCalendar)) day = 2;
                 }
             }
         }
         String dayText;
-        if (day == -1) dayText = PlaylistParser.localize(activity, "现在");
-        else if (day == 1) dayText = PlaylistParser.localize(activity, "今天");
+        if (day == -1) dayText = StringResources.localize(activity, "现在");
+        else if (day == 1) dayText = StringResources.localize(activity, "今天");
         else if (day == 2) dayText = activity.getString(R.string.programme_tomorrow);
         else if (programme.start > 0) {
             dayText = new SimpleDateFormat("MM-dd", Locale.getDefault()).format(new Date(programme.start));
@@ -197,7 +198,7 @@ public abstract class StreamHelpers {
         tag.setTag("app_label");
         tag.setText(label);
         tag.setTextSize(12f);
-        tag.setTextColor(ThemeUtils.getPalette(activity).labelColor);
+        tag.setTextColor(AppSettingsUtils.getPalette(activity).labelColor);
         tag.setIncludeFontPadding(false);
         tag.setPadding(0, DialogBuilder.dp(activity, 6), 0, DialogBuilder.dp(activity, 3));
         parent.addView(tag, new LinearLayout.LayoutParams(
@@ -206,7 +207,7 @@ public abstract class StreamHelpers {
         text.setTag("app_label");
         text.setText(value);
         text.setTextSize(compact ? 12f : 14f);
-        text.setTextColor(ThemeUtils.getPalette(activity).valueColor);
+        text.setTextColor(AppSettingsUtils.getPalette(activity).valueColor);
         text.setTypeface(Typeface.MONOSPACE);
         text.setIncludeFontPadding(false);
         text.setLineSpacing(0, 1.0f);
@@ -228,24 +229,23 @@ public abstract class StreamHelpers {
     /**
      * Returns false, changing nothing, when the route it holds is no longer the current route.
      */
-    public static boolean stopSession(a0_2 handle) {
-        ActiveRoute route = (ActiveRoute) handle.g;
+    public static boolean stopSession(CastSession route, SessionManager sessions, Context context) {
         boolean stopped = false;
-        if (route != null && ((TunnelManager) handle.h).currentRoute() != route) return false;
+        if (route != null && sessions.getCurrentCastSession() != route) return false;
         boolean result = true;
         try {
             // The diagnostics state is cleared before ending the session, so it resets even if
             // endSession throws.
-            CastDiagnostics.sessionActive = false;
-            CastDiagnostics.sessionDevice = "";
-            CastDiagnostics.sessionDetail = "";
-            ((TunnelManager) handle.h).endSession(true);
+            CastSessionManager.sessionActive = false;
+            CastSessionManager.sessionDevice = "";
+            CastSessionManager.sessionDetail = "";
+            sessions.endCurrentSession(true);
             stopped = true;
         } catch (RuntimeException | LinkageError ignored) { }
         // Each step has its own try, so one failure does not skip the later cleanup; the result is
         // false only when this call and endSession both fail.
-        try { handle.c(); } catch (RuntimeException | LinkageError ignored) { result = stopped; }
-        try { SessionCleaner.clear((Context) handle.i_3); } catch (RuntimeException | LinkageError ignored) { }
+        try { MediaRouter.getInstance(context).unselect(MediaRouter.UNSELECT_REASON_STOPPED); } catch (RuntimeException | LinkageError ignored) { result = stopped; }
+        try { MediaRouterGuard.hideMediaRouteDialogs(context); } catch (RuntimeException | LinkageError ignored) { }
         return result;
     }
 

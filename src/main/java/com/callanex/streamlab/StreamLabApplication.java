@@ -16,7 +16,7 @@ public final class StreamLabApplication extends Application {
                 // fallback.
                 Context context = applicationContext == null ? this : applicationContext;
                 Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-                Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(context, previousHandler));
+                Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(context, previousHandler));
             }
         }
     }

@@ -25,6 +25,6 @@ public final class ThemeOptionClickListener implements View.OnClickListener {
             return;
         }
         this.owner.prefs.edit().putInt("ui_theme", n).apply();
-        this.owner.appState.refresh("theme");
+        this.owner.appState.onSettingChanged("theme");
     }
 }

@@ -2,9 +2,14 @@ package com.callanex.streamlab;
 
 import android.os.SystemClock;
 
+import androidx.media3.common.util.Consumer;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
+
 /** 播放进度节流转发：位置为 0 时立即投递，否则至少间隔 150ms 才向主线程投递一次进度更新。
- *  另一种构造把保存的参数转发给接收者的 i 回调。 */
-public final class ThrottledPositionForwarder implements ProgressListener, t0.g_2 {
+ *  另一种构造把保存的参数转发给接收者的 onLoadStarted 回调。 */
+public final class ThrottledPositionForwarder implements ProgressListener, Consumer {
     /**
      * This is always 2 for the forwarding form. The activity form takes it from its caller.
      */
@@ -15,10 +20,10 @@ public final class ThrottledPositionForwarder implements ProgressListener, t0.g_
     public final int generation;
 
     /**
-     * Forwarding form: accept passes source.a, source.b, holder, override and choice to the
+     * Forwarding form: accept passes source.windowIndex, source.mediaPeriodId, holder, override and choice to the
      * receiver. onProgress would fail its casts on an object built here.
      */
-    public ThrottledPositionForwarder(c1.e_2 source, l1.w_2 holder, k1.g_2 mediaOverride, int choice) {
+    public ThrottledPositionForwarder(MediaSourceEventListener.EventDispatcher source, LoadEventInfo holder, MediaLoadData mediaOverride, int choice) {
         this.kind = 2;
         this.target = source;
         this.state = holder;
@@ -32,7 +37,7 @@ public final class ThrottledPositionForwarder implements ProgressListener, t0.g_
         // This single-element array is shared with the caller. It holds the last post time in
         // elapsedRealtime milliseconds and is written here without locking.
         long[] lastSync = (long[]) state;
-        GuideUpdater playbackApplier = (GuideUpdater) payload;
+        ConnectProgressTask playbackApplier = (ConnectProgressTask) payload;
         long now = SystemClock.elapsedRealtime();
         long last = lastSync[0];
         // 位置为 0 时不做去抖
@@ -40,20 +45,20 @@ public final class ThrottledPositionForwarder implements ProgressListener, t0.g_
             return;
         }
         lastSync[0] = now;
-        activity.mainHandler.post(new PositionUpdateTask(activity, generation, playbackApplier,
+        activity.mainHandler.post(new StatusUpdateRunnable(activity, generation, playbackApplier,
                 false, position, durationMs));
     }
 
     @Override
     public void accept(Object receiver) {
-        c1.e_2 source = (c1.e_2) target;
-        l1.w_2 holder = (l1.w_2) state;
-        k1.g_2 mediaOverride = (k1.g_2) payload;
-        ((l1.j0_2) receiver).i(source.a, source.b, holder, mediaOverride, generation);
+        MediaSourceEventListener.EventDispatcher source = (MediaSourceEventListener.EventDispatcher) target;
+        LoadEventInfo holder = (LoadEventInfo) state;
+        MediaLoadData mediaOverride = (MediaLoadData) payload;
+        ((MediaSourceEventListener) receiver).onLoadStarted(source.windowIndex, source.mediaPeriodId, holder, mediaOverride, generation);
     }
 
     public ThrottledPositionForwarder(MainActivity activity, long[] lastSync, int generation,
-                           GuideUpdater playbackApplier, int kind) {
+                           ConnectProgressTask playbackApplier, int kind) {
         this.kind = kind;
         this.target = activity;
         this.state = lastSync;

@@ -6,22 +6,24 @@ import java.nio.Buffer;
 import java.util.Objects;
 import java.util.TreeMap;
 
-import decoder.SampleBuffer;
-import format.FormatSlot;
-import media.MediaFormat2;
-import source.SampleInput;
+import androidx.media3.common.Format;
+import androidx.media3.decoder.DecoderInputBuffer;
+import androidx.media3.exoplayer.FormatHolder;
+import androidx.media3.exoplayer.source.SampleStream;
+
+import java.io.IOException;
 
 /**
  * Passes reads through from upstream and feeds each counted sample's size and timestamp to the
  * estimator.
  */
-public final class TrackingSampleStream implements SampleInput {
-    public MediaFormat2 format;
-    public final SampleInput upstream;
+public final class TrackingSampleStream implements SampleStream {
+    public Format format;
+    public final SampleStream upstream;
     public final BitrateEstimator estimator;
     public final PlaybackClock clock;
 
-    public TrackingSampleStream(SampleInput upstream, BitrateEstimator estimator) {
+    public TrackingSampleStream(SampleStream upstream, BitrateEstimator estimator) {
         PlaybackClock clock = new PlaybackClock();
         this.upstream = upstream;
         this.estimator = estimator;
@@ -34,12 +36,12 @@ public final class TrackingSampleStream implements SampleInput {
     }
 
     @Override
-    public final void checkError() {
-        upstream.checkError();
+    public final void maybeThrowError() throws IOException {
+        upstream.maybeThrowError();
     }
 
     @Override
-    public final int readData(FormatSlot holder, SampleBuffer buffer, int flags) {
+    public final int readData(FormatHolder holder, DecoderInputBuffer buffer, int flags) {
         int result = upstream.readData(holder, buffer, flags);
         // Reads with flag 1 return untouched, without updating format or estimator.
         if ((flags & 1) != 0) {
@@ -48,15 +50,15 @@ public final class TrackingSampleStream implements SampleInput {
         // On -5 the holder's format is taken. The estimator restarts when that format changes or
         // the holder is null, so samples of different formats are not measured together.
         if (result == -5) {
-            if (holder == null || !Objects.equals(format, (MediaFormat2) holder.format)) {
+            if (holder == null || !Objects.equals(format, (Format) holder.format)) {
                 estimator.reset();
             }
-            format = holder == null ? null : (MediaFormat2) holder.format;
+            format = holder == null ? null : (Format) holder.format;
             return result;
         }
         // Only -4 results count, and only when neither the buffer nor the read flags carry 4.
         if (result == -4
-                && !buffer.hasFlag(4)
+                && !buffer.isEndOfStream()
                 && (flags & 4) == 0) {
             Buffer data = buffer.data;
             if (data != null) {
@@ -70,13 +72,13 @@ public final class TrackingSampleStream implements SampleInput {
                 // reader that also locks it.
                 synchronized (estimator) {
                     if (time >= 0L && bytes > 0 && now >= 0L) {
-                        long latest = estimator.latestTimeUs;
+                        long latest = estimator.latestTime;
                         // A jump of more than 1 s back or 10 s forward starts a new measurement.
                         if (latest != Long.MIN_VALUE && (time < latest - 1000000L || time > latest + 10000000L)) {
                             estimator.reset();
                         }
-                        estimator.latestTimeUs = Math.max(estimator.latestTimeUs, time);
-                        estimator.lastSampleRealtime = now;
+                        estimator.latestTime = Math.max(estimator.latestTime, time);
+                        estimator.lastSampleTime = now;
                         Long previous = (Long) ((TreeMap) estimator.samples).get(time);
                         TreeMap samples = (TreeMap) estimator.samples;
                         long size = bytes;
@@ -85,7 +87,7 @@ public final class TrackingSampleStream implements SampleInput {
                         estimator.totalBytes += size;
                         // Keeps only the last 3 s of samples and at most 4096 entries.
                         while (!((TreeMap) estimator.samples).isEmpty()
-                                && ((Long) ((TreeMap) estimator.samples).firstKey() < estimator.latestTimeUs - 3000000L
+                                && ((Long) ((TreeMap) estimator.samples).firstKey() < estimator.latestTime - 3000000L
                                 || ((TreeMap) estimator.samples).size() > 4096)) {
                             // Every removal subtracts its value, so totalBytes stays equal to the
                             // sum of the entries. With latest at 10 000 000, keys below 7 000 000
@@ -107,10 +109,5 @@ public final class TrackingSampleStream implements SampleInput {
             estimator.reset();
         }
         return skipped;
-    }
-
-    @Override
-    public final int getState() {
-        return upstream.getState();
     }
 }

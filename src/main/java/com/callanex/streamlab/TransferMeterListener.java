@@ -2,10 +2,14 @@ package com.callanex.streamlab;
 
 import android.os.SystemClock;
 
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
+
 import java.util.ArrayDeque;
 
 // Feeds network transfer sizes into the shared BitrateEstimator.
-public final class TransferMeterListener implements v0.y_2 {
+public final class TransferMeterListener implements TransferListener {
     public final android.support.v4.media.session.a0_2 holder;
 
     public TransferMeterListener(android.support.v4.media.session.a0_2 holder) {
@@ -13,13 +17,17 @@ public final class TransferMeterListener implements v0.y_2 {
     }
 
     @Override
-    public final void c(v0.k_2 source, boolean isNetwork) {
+    public final void onTransferInitializing(DataSource source, DataSpec dataSpec, boolean isNetwork) {
 
     }
 
     @Override
-    public final void d(v0.k_2 source, boolean isNetwork) {
+    public final void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork) {
 
+    }
+
+    @Override
+    public final void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork) {
     }
 
     /**
@@ -27,7 +35,7 @@ public final class TransferMeterListener implements v0.y_2 {
      * return before the estimator changes.
      */
     @Override
-    public final void g(v0.k_2 source, boolean isNetwork, int bytes) {
+    public final void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytes) {
         if (isNetwork) {
             BitrateEstimator bitrateEstimator =
                     (BitrateEstimator) holder.i_3;
@@ -37,20 +45,20 @@ public final class TransferMeterListener implements v0.y_2 {
                     return;
                 }
                 // A sample older than the last one resets the history.
-                if (bitrateEstimator.lastSampleMs > nowMs) {
+                if (bitrateEstimator.lastSampleTime > nowMs) {
                     // Re-entering the same monitor is allowed. The reset empties the samples and
                     // marks both timestamps as unset with -1.
                     synchronized (bitrateEstimator) {
                         ((ArrayDeque) bitrateEstimator.samples).clear();
-                        bitrateEstimator.lastSampleMs = -1L;
-                        bitrateEstimator.firstSampleMs = -1L;
+                        bitrateEstimator.lastSampleTime = -1L;
+                        bitrateEstimator.latestTime = -1L;
                         bitrateEstimator.totalBytes = 0L;
                     }
                 }
-                if (bitrateEstimator.firstSampleMs < 0L) {
-                    bitrateEstimator.firstSampleMs = nowMs;
+                if (bitrateEstimator.latestTime < 0L) {
+                    bitrateEstimator.latestTime = nowMs;
                 }
-                bitrateEstimator.lastSampleMs = nowMs;
+                bitrateEstimator.lastSampleTime = nowMs;
                 // Samples are grouped into 100 ms buckets of {bucketStartMs, bytes}.
                 long bucketMs = nowMs / 100L * 100L;
                 // At 12345 ms the bucket is 12300. The bytes merge into the last entry only when
@@ -61,10 +69,10 @@ public final class TransferMeterListener implements v0.y_2 {
                 } else {
                     ((ArrayDeque) bitrateEstimator.samples).add(new long[]{bucketMs, bytes});
                 }
-                // totalBytes includes this sample before trimSamples(nowMs) runs, so trimming sees
+                // totalBytes includes this sample before evictOldSamples(nowMs) runs, so trimming sees
                 // the new total.
                 bitrateEstimator.totalBytes += (long) bytes;
-                bitrateEstimator.trimSamples(nowMs);
+                bitrateEstimator.evictOldSamples(nowMs);
             }
         }
     }

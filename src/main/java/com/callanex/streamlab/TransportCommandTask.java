@@ -32,7 +32,7 @@ public final class TransportCommandTask implements Runnable {
             Handler handler = activity.mainHandler;
             try {
                 // Play sends a Speed of 1; other actions send no extra arguments.
-                DlnaCast.sendSoap(device, action, action.equals("Play") ? "<Speed>1</Speed>" : "");
+                CastController.sendSoap(device, action, action.equals("Play") ? "<Speed>1</Speed>" : "");
                 handler.post(new TransportCommandTask(activity, device, action, 0));
             } catch (Exception e) {
                 // Failures are posted to the main handler rather than thrown on this thread.

@@ -8,13 +8,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import media.AuthInfo;
+import app.media.JellyfinClient;
 import java.io.Serializable;
-
-import playback.PlaybackParams;
-import items.ItemState;
-import items.MediaSourceHolder;
-import actions.ActionHost;
 
 // Runs one of several deferred UI or background actions; {@code action} selects which one.
 public final class UiActionRunnable implements Runnable {
@@ -76,21 +71,21 @@ public final class UiActionRunnable implements Runnable {
 					// With no receiver found, the local relay is stopped before the error is
 					// shown.
 					LocalRelayServer.stop(outer1);
-					outer1.showCastError("没有发现 DLNA 接收端，请确认手机和电视在同一局域网。");
+					outer1.showCastMessage("没有发现 DLNA 接收端，请确认手机和电视在同一局域网。");
 					break;
 				}
 				String[] names = new String[devices.size()];
 				for (int i = 0; i < names.length; i++) names[i] = devices.get(i).name;
-				DimenUtils builder = new DimenUtils(outer1);
+				DialogBuilder builder = new DialogBuilder(outer1);
 				builder.setDialogTitle("选择 DLNA 电视");
 				builder.setItems(names,
 					       new ChoiceClickListener2(outer1, devices, serverBase, itemId, generation)).setNegativeButton("取消",
-					       new CancelListener(outer1, 2)).show();
+					       new DialogOptionClick(outer1, 2)).show();
 				break;
 			}
 			case 2: {
 				final JellyfinWebActivity outer2 = (JellyfinWebActivity) target;
-				AuthInfo auth = (AuthInfo) extra;
+				JellyfinClient auth = (JellyfinClient) extra;
 				String itemId = (String) text;
 				int generation = this.generation;
 				String serverBase = (String) payload;
@@ -120,8 +115,8 @@ public final class UiActionRunnable implements Runnable {
 					outer3.lastItemId = seriesId;
 					// retryCount receives the series' ":intro" value and skipOffset receives its
 					// ":outro" value.
-					outer3.retryCount = outer3.getSeriesSkip(seriesId, ":intro");
-					outer3.skipOffset = outer3.getSeriesSkip(seriesId, ":outro");
+					outer3.retryCount = outer3.getSkipSeconds(seriesId, ":intro");
+					outer3.skipOffset = outer3.getSkipSeconds(seriesId, ":outro");
 				}
 				break;
 			}
@@ -136,10 +131,10 @@ public final class UiActionRunnable implements Runnable {
 					// later stages can tell a newer session apart. If castMedia throws, only the
 					// error reporter is posted.
 					ChannelInfo cast = new ChannelInfo(mediaUrl, itemId, "", "", "Jellyfin", "");
-					DlnaCast.castMedia(device, cast, "", new CastProgressListener(outer4, generation, 1));
+					CastController.castMedia(device, cast, "", new ChangeCallback(outer4, generation, 1));
 					outer4.runOnUiThread(new DeferredActionTask(outer4, generation, device));
 				} catch (Exception e) {
-					outer4.runOnUiThread(new PlaybackErrorReporter(outer4, generation, e, 2));
+					outer4.runOnUiThread(new ErrorTask(outer4, generation, e, 2));
 				}
 				break;
 			}
@@ -194,20 +189,10 @@ public final class UiActionRunnable implements Runnable {
 				pendingAction.run();
 				break;
 			}
-			default: {
-				final ActionHost host = (ActionHost) target;
-				Pair<Integer, ItemState> dispatch = (Pair<Integer, ItemState>) extra;
-				MediaSourceHolder holder = (MediaSourceHolder) text;
-				PlaybackParams params = (PlaybackParams) payload;
-				int generation = this.generation;
-				// Every action number without its own case ends up here.
-				host.owner.dispatcher.dispatch(dispatch.first, dispatch.second, holder, params, generation);
-				break;
-			}
 		}
 	}
 
-	public UiActionRunnable(JellyfinWebActivity target, AuthInfo auth, String itemId, int generation, String serverBase) {
+	public UiActionRunnable(JellyfinWebActivity target, JellyfinClient auth, String itemId, int generation, String serverBase) {
 		this.action = 2;
 		this.target = target;
 		this.extra = auth;

@@ -175,7 +175,7 @@ public abstract class UrlUtil {
                         output.write(buffer, 0, read);
                         long downloaded = total;
                         long expected = update.size;
-                        OnlineUpdateActivity client = (OnlineUpdateActivity) cancelled.activity;
+                        OnlineUpdateActivity client = (OnlineUpdateActivity) cancelled.wrapped;
                         // One UI-thread progress post per chunk of up to 32 KiB.
                         client.runOnUiThread(new ProgressUpdater(client, downloaded, expected));
                     }

@@ -49,8 +49,8 @@ public final class VideoChromeClient extends WebChromeClient {
                 builder.setTitleText("\u8ba2\u5355\u64cd\u4f5c");
                 AlertDialog dialog = builder
                         .setMessage(message)
-                        .setPositiveButton("\u786e\u5b9a", new PurchaseCacheTask(responded, result, 0))
-                        .setNegativeButton("\u53d6\u6d88", new PurchaseCacheTask(responded, result, 1))
+                        .setPositiveButton("\u786e\u5b9a", new JsResultClickListener(responded, result, 0))
+                        .setNegativeButton("\u53d6\u6d88", new JsResultClickListener(responded, result, 1))
                         .create();
                 dialog.setOnDismissListener(new PurchaseOfferFetcher(responded, 2, result));
                 dialog.show();
@@ -94,7 +94,7 @@ public final class VideoChromeClient extends WebChromeClient {
                 // Black at alpha 0x99, about 60% opacity.
                 lcokbtBg.setColor(0x99000000);
                 host.lockButton.setBackground(lcokbtBg);
-                host.lockButton.setOnClickListener(new MainClickListener(2, this));
+                host.lockButton.setOnClickListener(new WebControlClickListener(host, 4));
                 host.lockButton.setOnLongClickListener(new LongPressActionListener(2, this));
                 android.widget.FrameLayout.LayoutParams lockBtnParam = new FrameLayout.LayoutParams(
                                 DialogBuilder.dp(host, 42),
@@ -108,7 +108,7 @@ public final class VideoChromeClient extends WebChromeClient {
                 host.screenLocked = false;
                 host.lockOverlay = new View(host);
                 host.lockOverlay.setClickable(true);
-                host.lockOverlay.setOnTouchListener(new ConsumeTouchListener());
+                host.lockOverlay.setOnTouchListener(new TouchBlockListener());
                 host.lockOverlay.setVisibility(View.GONE);
                 host.rootLayout.addView(host.lockOverlay,
                         new FrameLayout.LayoutParams(-1, -1));

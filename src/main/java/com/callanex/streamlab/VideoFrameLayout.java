@@ -19,7 +19,7 @@ public final class VideoFrameLayout extends FrameLayout {
   public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     int defaultMode = MainActivity.DEFAULT_MODE;
     MainActivity activity = this.activity;
-    if (MediaUtils.isTvLayout(activity)
+    if (DeviceHelper.isTvLayout(activity)
         && activity.compactLayout
         && !activity.controlsVisible
         && !activity.isPipSupported()) {

@@ -143,13 +143,13 @@ public final class ViewActionTask implements Runnable {
                     introInput.setHint("片头秒数");
                     // Pre-fills the value currently saved for this series under the ":intro"
                     // suffix; the outro field uses ":outro".
-                    introInput.setText(String.valueOf(webActivity.getSeriesSkip(targetSeriesId, ":intro")));
+                    introInput.setText(String.valueOf(webActivity.getSkipSeconds(targetSeriesId, ":intro")));
                     container.addView(introInput);
                     EditText outroInput = new EditText(webActivity);
                     outroInput.setInputType(2);
                     outroInput.setSingleLine(true);
                     outroInput.setHint("片尾秒数");
-                    outroInput.setText(String.valueOf(webActivity.getSeriesSkip(targetSeriesId, ":outro")));
+                    outroInput.setText(String.valueOf(webActivity.getSkipSeconds(targetSeriesId, ":outro")));
                     container.addView(outroInput);
                     DialogBuilder dialogBuilder = new DialogBuilder(webActivity);
                     dialogBuilder.setStyledTitle("《" + seriesTitle + "》跳片头片尾");
@@ -158,7 +158,7 @@ public final class ViewActionTask implements Runnable {
                 }
                 return;
             case 3:
-                LicenseManager licenseManager = (LicenseManager) secondary;
+                ActionOverlay licenseManager = (ActionOverlay) secondary;
                 String endpoint = (String) primary;
                 org.json.JSONObject requestBody = (org.json.JSONObject) tertiary;
                 BiConsumer callback = (BiConsumer) quaternary;
@@ -170,12 +170,12 @@ public final class ViewActionTask implements Runnable {
                     // or an error text.
                     response = licenseManager.post(endpoint, requestBody);
                 } catch (Exception requestError) {
-                    error = LicenseManager.describeError(requestError);
+                    error = ActionOverlay.describeError(requestError);
                 }
                 licenseManager.handler.post(new DispatchRunnable(licenseManager, 11, new JsonConsumerTask(callback, response, error, 1)));
                 return;
             case 4:
-                LicenseManager activationManager = (LicenseManager) secondary;
+                ActionOverlay activationManager = (ActionOverlay) secondary;
                 EditText codeInput = (EditText) primary;
                 AtomicBoolean busy = (AtomicBoolean) tertiary;
                 TextView statusView = (TextView) quaternary;
@@ -202,7 +202,7 @@ public final class ViewActionTask implements Runnable {
             case 5:
                 MainActivity mainActivity = (MainActivity) primary;
                 ChannelInfo channelInfo = (ChannelInfo) secondary;
-                mainActivity.settingsStore.bindLogo(channelInfo.extra, (ImageView) tertiary, (TextView) quaternary);
+                mainActivity.settingsStore.load(channelInfo.extra, (ImageView) tertiary, (TextView) quaternary);
                 return;
             case 6:
                 RemoteNetworkActivity remoteNetworkActivity = (RemoteNetworkActivity) primary;
@@ -219,22 +219,6 @@ public final class ViewActionTask implements Runnable {
                     remoteNetworkActivity.runOnUiThread(new DispatchRunnable(alertDialog, 21, codeField));
                     return;
                 }
-            case 7:
-                // Type 7 and every higher type forward the same three values to the listener's a;
-                // only the cast of the last argument differs.
-                f3.q_2 source = (f3.q_2) secondary;
-                ((f3.a_2) primary).a(source, (f3.n_2) tertiary, (ArrayList) quaternary);
-                return;
-            default:
-                f3.q_2 target = (f3.q_2) secondary;
-                f3.a_2 listener = (f3.a_2) primary;
-                f3.n_2 entry = (f3.n_2) tertiary;
-                Collection collection = (Collection) quaternary;
-                // getClass() throws NullPointerException on a null target, so a null target fails
-                // here before the listener is called.
-                target.getClass();
-                listener.a(target, entry, collection);
-                return;
         }
     }
 }

@@ -28,11 +28,11 @@ public final class ViewLayoutTask implements Runnable {
             activity.labelHidden = true;
             castButton.setText("");
             activity.castButton.setCompoundDrawablePadding(0);
-            activity.castButton.setPadding(DimenUtils.dp(activity, 6), 0, DimenUtils.dp(activity, 4), 0);
+            activity.castButton.setPadding(DialogBuilder.dp(activity, 6), 0, DialogBuilder.dp(activity, 4), 0);
             activity.castButton.setAlpha(0.68f);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) activity.castButton.getLayoutParams();
-            params.width = DimenUtils.dp(activity, 36);
-            params.height = DimenUtils.dp(activity, 48);
+            params.width = DialogBuilder.dp(activity, 36);
+            params.height = DialogBuilder.dp(activity, 48);
             params.rightMargin = 0;
             activity.castButton.setLayoutParams(params);
           }
@@ -40,12 +40,12 @@ public final class ViewLayoutTask implements Runnable {
           if (lockButton != null) {
             lockButton.setAlpha(0.68f);
             activity.lockButton.setPadding(
-                DimenUtils.dp(activity, 5), DimenUtils.dp(activity, 10),
-                DimenUtils.dp(activity, 5), DimenUtils.dp(activity, 10));
+                DialogBuilder.dp(activity, 5), DialogBuilder.dp(activity, 10),
+                DialogBuilder.dp(activity, 5), DialogBuilder.dp(activity, 10));
             FrameLayout.LayoutParams params =
                 (FrameLayout.LayoutParams) activity.lockButton.getLayoutParams();
-            params.width = DimenUtils.dp(activity, 36);
-            params.height = DimenUtils.dp(activity, 48);
+            params.width = DialogBuilder.dp(activity, 36);
+            params.height = DialogBuilder.dp(activity, 48);
             params.rightMargin = 0;
             activity.lockButton.setLayoutParams(params);
             // The unlock button is adjusted only when a lock button exists, and it loses its left
@@ -54,12 +54,12 @@ public final class ViewLayoutTask implements Runnable {
             if (unlockButton != null) {
               unlockButton.setAlpha(0.68f);
               activity.unlockButton.setPadding(
-                  DimenUtils.dp(activity, 5), DimenUtils.dp(activity, 10),
-                  DimenUtils.dp(activity, 5), DimenUtils.dp(activity, 10));
+                  DialogBuilder.dp(activity, 5), DialogBuilder.dp(activity, 10),
+                  DialogBuilder.dp(activity, 5), DialogBuilder.dp(activity, 10));
               FrameLayout.LayoutParams unlockParams =
                   (FrameLayout.LayoutParams) activity.unlockButton.getLayoutParams();
-              unlockParams.width = DimenUtils.dp(activity, 36);
-              unlockParams.height = DimenUtils.dp(activity, 48);
+              unlockParams.width = DialogBuilder.dp(activity, 36);
+              unlockParams.height = DialogBuilder.dp(activity, 48);
               unlockParams.leftMargin = 0;
               activity.unlockButton.setLayoutParams(unlockParams);
             }

@@ -3,11 +3,9 @@ package com.callanex.streamlab;
 import android.content.Context;
 import android.os.SystemClock;
 
-import java.util.HashMap;
-
-import peerkeys.PeerKey;
-import peerstats.PeerTraffic;
-import tunnelstats.TunnelStats;
+import com.wireguard.android.backend.Statistics;
+import com.wireguard.android.backend.Tunnel;
+import com.wireguard.crypto.Key;
 
 /**
  * One runnable serves several service callbacks, selected by kind. 0 is the periodic status tick,
@@ -32,14 +30,14 @@ public final class VpnStatusTask implements Runnable {
                 // The class lock keeps overlapping ticks from starting two checks. A negative
                 // lastCheckMillis means no check has run yet. Checks start at most once per
                 // 3,600,000 ms (1 h). The flag and timestamp are set before the thread starts.
-                synchronized (LicenseCheck.class) {
+                synchronized (UrlUtil.class) {
                     long now = SystemClock.elapsedRealtime();
-                    if (!LicenseCheck.checkInProgress && (LicenseCheck.lastCheckMillis < 0 || now - LicenseCheck.lastCheckMillis >= 3600000L)) {
-                        LicenseCheck.checkInProgress = true;
-                        LicenseCheck.lastCheckMillis = now;
+                    if (!UrlUtil.checkInProgress && (UrlUtil.lastCheckMillis < 0 || now - UrlUtil.lastCheckMillis >= 3600000L)) {
+                        UrlUtil.checkInProgress = true;
+                        UrlUtil.lastCheckMillis = now;
                         // The application context keeps the check thread from holding the service.
                         Context ctx = s.getApplicationContext();
-                        new Thread(new DispatchRunnable(2, ctx), "vpn-license-check").start();
+                        new Thread(new BackgroundTask3(2, ctx), "vpn-license-check").start();
                     }
                 }
                 // The break skips scheduleRefresh, so ticking stops after the abort.
@@ -51,22 +49,22 @@ public final class VpnStatusTask implements Runnable {
                 }
                 if (s.wireGuardBackend != null && s.wireGuardTunnel != null) {
                     // 后端当前运行的隧道已不是本服务的隧道
-                    if (s.wireGuardBackend.c != s.wireGuardTunnel) {
+                    if (s.wireGuardBackend.getState(s.wireGuardTunnel) != Tunnel.State.UP) {
                         s.abortConnection(s.latestStartId, "WireGuard 已断开");
                         break;
                     }
-                    TunnelStats stats = s.wireGuardBackend.b(s.wireGuardTunnel);
+                    Statistics stats = s.wireGuardBackend.getStatistics(s.wireGuardTunnel);
                     long rx = 0;
                     // Traffic totals are summed over every peer.
-                    for (Object peer : ((HashMap) stats.peerStats).values()) rx += ((PeerTraffic) peer).rxBytes;
+                    for (Key key : stats.peers()) rx += stats.peer(key).rxBytes();
                     RemoteVpnService.bytesIn = rx;
                     long tx = 0;
-                    for (Object peer : ((HashMap) stats.peerStats).values()) tx += ((PeerTraffic) peer).txBytes;
+                    for (Key key : stats.peers()) tx += stats.peer(key).txBytes();
                     RemoteVpnService.bytesOut = tx;
                     long newest = 0;
-                    for (PeerKey key : (PeerKey[]) ((HashMap) stats.peerStats).keySet().toArray(new PeerKey[0])) {
-                        PeerTraffic peer = (PeerTraffic) ((HashMap) stats.peerStats).get(key);
-                        if (peer != null) newest = Math.max(newest, peer.lastHandshake);
+                    for (Key key : stats.peers()) {
+                        Statistics.PeerStats peer = stats.peer(key);
+                        if (peer != null) newest = Math.max(newest, peer.latestHandshakeEpochMillis());
                     }
                     // lastTickMillis never moves backwards.
                     s.lastTickMillis = Math.max(s.lastTickMillis, newest);

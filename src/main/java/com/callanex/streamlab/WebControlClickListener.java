@@ -39,7 +39,7 @@ public final class WebControlClickListener implements View.OnClickListener {
                 activity.showServerDialog();
                 return;
             default:
-                activity.toggleCast();
+                activity.showCastOptions();
         }
     }
 }

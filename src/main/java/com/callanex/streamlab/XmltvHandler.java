@@ -89,7 +89,7 @@ public final class XmltvHandler extends DefaultHandler2 {
                         list = new ArrayList();
                         programmeMap.put(channelName, list);
                     }
-                    list.add(new Channel(startTime, stopTime, channelName, title.isEmpty() ? "未提供节目名称" : title, description));
+                    list.add(new EpgProgram(startTime, stopTime, channelName, title.isEmpty() ? "未提供节目名称" : title, description));
                 }
             }
         }

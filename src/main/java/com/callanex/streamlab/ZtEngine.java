@@ -107,6 +107,11 @@ final class ZtEngine implements AutoCloseable, PlayerEventSink {
      * Errors raised during or after close are not reported.
      */
     private void fail() { if (!closed) host.failure(this); }
+    // Entry points for EngineTask and DispatchRunnable kind 1, which run the loops as Runnables.
+    static void runPump(ZtEngine e) { e.pump(); }
+    static void runReceiveLoop(ZtEngine e) { e.receiveLoop(); }
+    static void runWriteLoop(ZtEngine e) { e.writeLoop(); }
+    static void runTunRead(ZtEngine e, TunSession session) { e.readTun(session); }
     private void pump() {
         if (closed || node == null) return;
         try {
@@ -191,7 +196,7 @@ final class ZtEngine implements AutoCloseable, PlayerEventSink {
         for (CidrEntry route : routes) if (added.add(ArpProxyRouter.formatAddress(route.network) + "/" + route.prefixLength))
             builder.addRoute(ArpProxyRouter.formatAddress(route.network), route.prefixLength);
         // IPv6 is allowed to bypass the tunnel, which carries only IPv4.
-        builder.allowFamily(OsConstants.AF_INET6); if (Build.VERSION.SDK_INT >= 29) android.support.v4.media.session.w_2.p(builder);
+        builder.allowFamily(OsConstants.AF_INET6); if (Build.VERSION.SDK_INT >= 29) builder.setMetered(false);
         // The old session is closed before establishing a new one. If establish() returns null or
         // later steps throw, the tunnel stays down and appliedConfig is empty.
         clearTun(); ParcelFileDescriptor descriptor = builder.establish(); if (descriptor == null) throw new IOException("VPN permission unavailable");
@@ -247,7 +252,7 @@ final class ZtEngine implements AutoCloseable, PlayerEventSink {
             if (router.arpCache.size() >= 256 && !router.arpCache.containsKey(sourceIp))
                 router.arpCache.remove(router.arpCache.keySet().iterator().next());
             long seenAt = SystemClock.elapsedRealtime();
-            LongPair entry = new LongPair(); entry.first = sourceMac; entry.second = seenAt;
+            LongPair entry = new LongPair(); entry.low = sourceMac; entry.high = seenAt;
             router.arpCache.put(sourceIp, entry);
             Iterator<MediaFrame> pending = router.pendingFrames.iterator();
             while (pending.hasNext()) { MediaFrame frame = pending.next(); if (frame.flags != sourceIp) continue; pending.remove();

@@ -18,6 +18,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.p_2;
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.util.Util;
+import androidx.media3.decoder.CryptoConfig;
+import androidx.media3.decoder.CryptoInfo;
+import androidx.media3.exoplayer.dash.DashSegmentIndex;
+import androidx.media3.exoplayer.dash.manifest.RangedUri;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.exoplayer.drm.DrmSessionManager;
 import androidx.profileinstaller.ProfileInstallReceiver;
 
 import backup.BackupBundle;
@@ -33,8 +45,6 @@ import cast.RemotePayload;
 import castinternal.CastServiceProxy;
 import castinternal.RemoteClient;
 
-import codec.BufferEnqueuer;
-
 import collection.KeyMap;
 
 import com.callanex.streamlab.CastPickerActivity;
@@ -45,19 +55,9 @@ import com.callanex.streamlab.next.R;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.internal.cast.w0_2;
 
-import decoder.CryptoConfigInfo;
-import decoder.SampleCryptoInfo;
-
-import drm.DrmConfig;
-import drm.DrmEventDispatcher;
-import drm.DrmManager;
-import drm.DrmSessionError;
-
 import emoji.EditTextWatcher;
 import emoji.TextViewHelper;
 import emoji.WatcherEditableFactory;
-
-import entries.IndexedEntry;
 
 import inputcompat.ContentInfoApi25;
 
@@ -79,14 +79,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.UUID;
 
-import manifest.RangedLocation;
-
-import media.MediaFormat2;
-import media.MediaItemInfo;
-import media.MediaTrackGroup;
-import media.MimeTypeUtil;
-import media.PlaybackConstants;
-
 import menu.CascadingPopup;
 import menu.MenuItemModel;
 import menu.MenuModel;
@@ -102,40 +94,19 @@ import profiling.ResultCallback;
 
 import remote.RemoteTask;
 
-import requests.RequestParams;
-
-import segments.SegmentIndex;
-
-import session.RouteSession;
-import session.SessionListener;
-
-import source.ContinuableLoader;
-import source.LoadingCallback;
-import source.PeriodCallback;
-import source.TrackGroupList;
-
-import streaming.MultiStreamPeriod;
-import streaming.SampleStreamWrapper;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
 import tasks.TaskResultSource;
 
-import util.PlatformInfo;
-
 /** Holder whose {@link #value} is interpreted according to {@link #tag}. */
-public final class d_2 implements ResultCallback, SessionListener, LoadingCallback, ContentListener, SegmentIndex, RemoteTask, CastController, BufferEnqueuer {
+public final class d_2 implements ResultCallback, SessionManagerListener<CastSession>, ContentListener, DashSegmentIndex, RemoteTask, CastController {
     public final int tag;
     public Object value;
 
     public d_2(int tag, Object value) {
         this.tag = tag;
         this.value = value;
-    }
-
-    public static DrmConfig buildFromParams(RequestParams params) {
-        new IndexedEntry(19);
-        params.getClass();
-        new HashMap<>();
-        throw null;
     }
 
     public QueueItem build() {
@@ -158,7 +129,7 @@ public final class d_2 implements ResultCallback, SessionListener, LoadingCallba
         return item;
     }
 
-    public final String getTrackLanguageLabel(MediaFormat2 format) {
+    public final String getTrackLanguageLabel(Format format) {
         String language = format.language;
         String label = format.label;
         String str;
@@ -166,7 +137,7 @@ public final class d_2 implements ResultCallback, SessionListener, LoadingCallba
         // language text.
         if (!TextUtils.isEmpty(language) && !"und".equals(language)) {
             Locale locale = Locale.forLanguageTag(language);
-            String platformDescription = PlatformInfo.description;
+            String platformDescription = Util.DEVICE_DEBUG_INFO;
             Locale locale2 = Locale.getDefault(Locale.Category.DISPLAY);
             str = locale.getDisplayName(locale2);
             if (!TextUtils.isEmpty(str)) {
@@ -192,14 +163,14 @@ public final class d_2 implements ResultCallback, SessionListener, LoadingCallba
     }
 
     @Override
-    public final void onSessionResumed(RouteSession session, boolean wasSuspended) {
+    public final void onSessionResumed(CastSession session, boolean wasSuspended) {
         // A start and a resume both begin casting, while both kinds of failure show the error.
         CastPickerActivity castPickerActivity = (CastPickerActivity) this.value;
-        int i = CastPickerActivity.NO_FLAGS;
+        int i = CastPickerActivity.DEFAULT_FLAGS;
         castPickerActivity.startCasting();
     }
 
-    public final String getRoleFlagsLabel(MediaFormat2 format) {
+    public final String getRoleFlagsLabel(Format format) {
         Resources resources = (Resources) this.value;
         int roleFlags = format.roleFlags;
         String str;
@@ -238,10 +209,10 @@ public final class d_2 implements ResultCallback, SessionListener, LoadingCallba
         }
     }
 
-    public DrmManager getDrmSessionState(MediaItemInfo media) {
-        media.playback.getClass();
-        media.playback.getClass();
-        return DrmManager.UNSUPPORTED;
+    public DrmSessionManager getDrmSessionState(MediaItem media) {
+        media.localConfiguration.getClass();
+        media.localConfiguration.getClass();
+        return DrmSessionManager.DRM_UNSUPPORTED;
     }
 
     /** Returns the cached bytes, or null if missing, empty, over 1 MiB or not between 0 and 7 days old. */
@@ -284,20 +255,20 @@ public final class d_2 implements ResultCallback, SessionListener, LoadingCallba
         }
     }
 
-    public CryptoConfigInfo getCryptoInfo() {
+    public CryptoConfig getCryptoInfo() {
         return null;
     }
 
-    public DrmSessionError getDelegate() {
-        return (DrmSessionError) this.value;
+    public DrmSession.DrmSessionException getDelegate() {
+        return (DrmSession.DrmSessionException) this.value;
     }
 
     public UUID getSchemeUuid() {
-        return PlaybackConstants.NIL_UUID;
+        return C.UUID_NIL;
     }
 
     @Override
-    public final void onSessionEnded(RouteSession session, int error) {
+    public final void onSessionEnded(CastSession session, int error) {
     }
 
     public int getCapabilities() {
@@ -305,16 +276,16 @@ public final class d_2 implements ResultCallback, SessionListener, LoadingCallba
     }
 
     @Override
-    public final void onSessionStartFailed(RouteSession session, int error) {
-        CastPickerActivity.showCastError((CastPickerActivity) this.value, error);
+    public final void onSessionStartFailed(CastSession session, int error) {
+        CastPickerActivity.onCastFailed((CastPickerActivity) this.value, error);
     }
 
     @Override
-    public final void onSessionResumeFailed(RouteSession session, int error) {
-        CastPickerActivity.showCastError((CastPickerActivity) this.value, error);
+    public final void onSessionResumeFailed(CastSession session, int error) {
+        CastPickerActivity.onCastFailed((CastPickerActivity) this.value, error);
     }
 
-    public String getTrackName(MediaFormat2 format) {
+    public String getTrackName(Format format) {
         Resources resources = (Resources) this.value;
         String sampleMimeType = format.sampleMimeType;
         int bitrate = format.bitrate;
@@ -323,12 +294,12 @@ public final class d_2 implements ResultCallback, SessionListener, LoadingCallba
         int width = format.width;
         String codecs = format.codecs;
         // 1 = audio, 2 = video, -1 = neither
-        int trackType = MimeTypeUtil.getTrackType(sampleMimeType);
+        int trackType = MimeTypes.getTrackType(sampleMimeType);
         // When the MIME type gives no type, codecs decide first. After that, dimensions mean
         // video, and a channel count or sample rate means audio.
         if (trackType == -1) {
-            if (MimeTypeUtil.getVideoMimeType(codecs) == null) {
-                if (MimeTypeUtil.getAudioMimeType(codecs) == null) {
+            if (MimeTypes.getVideoMediaMimeType(codecs) == null) {
+                if (MimeTypes.getAudioMediaMimeType(codecs) == null) {
                     if (width != -1 || height != -1) {
                         trackType = 2;
                     } else if (channelCount == -1 && format.sampleRate == -1) {
@@ -405,50 +376,6 @@ public final class d_2 implements ResultCallback, SessionListener, LoadingCallba
         ((p_2) this.value).n.K();
     }
 
-    /** Once every wrapper is prepared, collects their track groups and reports the period as prepared. */
-    public final void commitTrackGroups() {
-        MultiStreamPeriod period = (MultiStreamPeriod) this.value;
-        // Each call lowers the pending count, and the groups are built on any call that leaves it
-        // at zero or below.
-        int pending = period.pendingPrepareCount - 1;
-        period.pendingPrepareCount = pending;
-        if (pending <= 0) {
-            SampleStreamWrapper[] wrappers = period.sampleStreamWrappers;
-            int length = wrappers.length;
-            int i2 = 0;
-            int totalGroups = 0;
-            while (i2 < length) {
-                SampleStreamWrapper wrapper = wrappers[i2];
-                wrapper.assertPrepared();
-                totalGroups += wrapper.trackGroups.length;
-                i2++;
-            }
-            // The first pass sizes the array and the second copies in wrapper order. Wrappers with
-            // 2 and 3 groups give 5 entries: the first wrapper at 0–1, the second at 2–4.
-            MediaTrackGroup[] trackGroups = new MediaTrackGroup[totalGroups];
-            SampleStreamWrapper[] wrappers2 = period.sampleStreamWrappers;
-            int length2 = wrappers2.length;
-            int i4 = 0;
-            int index = 0;
-            while (i4 < length2) {
-                SampleStreamWrapper wrapper2 = wrappers2[i4];
-                wrapper2.assertPrepared();
-                int groupCount = wrapper2.trackGroups.length;
-                int i6 = 0;
-                while (i6 < groupCount) {
-                    wrapper2.assertPrepared();
-                    trackGroups[index] = wrapper2.trackGroups.get(i6);
-                    i6++;
-                    index++;
-                }
-                i4++;
-            }
-            // The groups are assigned before onPrepared, so the callback already sees them.
-            period.trackGroups = new TrackGroupList(trackGroups);
-            ((PeriodCallback) period.callback).onPrepared(period);
-        }
-    }
-
     /** Writes through a temporary file; files over 1 MiB are not cached. */
     public final synchronized void writeCachedBytes(String str, byte[] bArr, long j) {
         // Empty arrays and arrays over 1 MiB are skipped silently; readCachedBytes would delete
@@ -502,7 +429,7 @@ public final class d_2 implements ResultCallback, SessionListener, LoadingCallba
         ((Bundle) this.value).putCharSequence(str, str2);
     }
 
-    public void release(DrmEventDispatcher eventDispatcher) {
+    public void release(DrmSessionEventListener.EventDispatcher eventDispatcher) {
     }
 
     public boolean requiresSecureDecoder(String mimeType) {
@@ -569,33 +496,23 @@ public final class d_2 implements ResultCallback, SessionListener, LoadingCallba
         return 0L;
     }
 
-    @Override
-    public final void queueSecureInputBuffer(int i, SampleCryptoInfo cryptoInfo, long j, int i2) {
-        ((MediaCodec) this.value).queueSecureInputBuffer(i, 0, cryptoInfo.frameworkInfo, j, i2);
+    public final void queueSecureInputBuffer(int i, CryptoInfo cryptoInfo, long j, int i2) {
+        ((MediaCodec) this.value).queueSecureInputBuffer(i, 0, cryptoInfo.getFrameworkCryptoInfo(), j, i2);
     }
 
-    @Override
     public final void setParameters(Bundle bundle) {
         ((MediaCodec) this.value).setParameters(bundle);
     }
 
-    @Override
-    public final void onContinueLoadingRequested(ContinuableLoader loader) {
-        MultiStreamPeriod period = (MultiStreamPeriod) this.value;
-        ((LoadingCallback) period.callback).onContinueLoadingRequested(period);
-    }
-
-    @Override
     public final void queueInputBuffer(int i, int size, long j, int flags) {
         ((MediaCodec) this.value).queueInputBuffer(i, 0, size, j, flags);
     }
 
-    @Override
     public final void flush() {
     }
 
     @Override
-    public final void onSessionStarting(RouteSession session) {
+    public final void onSessionStarting(CastSession session) {
     }
 
     @Override
@@ -608,7 +525,6 @@ public final class d_2 implements ResultCallback, SessionListener, LoadingCallba
         return 0L;
     }
 
-    @Override
     public final void waitUntilQueueingComplete() {
     }
 
@@ -618,7 +534,7 @@ public final class d_2 implements ResultCallback, SessionListener, LoadingCallba
     }
 
     @Override
-    public final void onSessionResuming(RouteSession session, String sessionId) {
+    public final void onSessionResuming(CastSession session, String sessionId) {
     }
 
     @Override
@@ -632,8 +548,8 @@ public final class d_2 implements ResultCallback, SessionListener, LoadingCallba
      * every segment number maps to this one location.
      */
     @Override
-    public final RangedLocation getSegmentUrl(long segmentNum) {
-        return (RangedLocation) this.value;
+    public final RangedUri getSegmentUrl(long segmentNum) {
+        return (RangedUri) this.value;
     }
 
     @Override
@@ -642,7 +558,7 @@ public final class d_2 implements ResultCallback, SessionListener, LoadingCallba
     }
 
     @Override
-    public final void onSessionEnding(RouteSession session) {
+    public final void onSessionEnding(CastSession session) {
     }
 
     @Override
@@ -682,18 +598,16 @@ public final class d_2 implements ResultCallback, SessionListener, LoadingCallba
         handler.postAtTime(new SubmenuOpener(this, nextInfo, item, menu), menu, SystemClock.uptimeMillis() + 200L);
     }
 
-    @Override
     public final void shutdown() {
     }
 
-    @Override
     public final void start() {
     }
 
     @Override
-    public final void onSessionStarted(RouteSession session, String sessionId) {
+    public final void onSessionStarted(CastSession session, String sessionId) {
         CastPickerActivity castPickerActivity = (CastPickerActivity) this.value;
-        int i = CastPickerActivity.NO_FLAGS;
+        int i = CastPickerActivity.DEFAULT_FLAGS;
         castPickerActivity.startCasting();
     }
 
@@ -709,7 +623,7 @@ public final class d_2 implements ResultCallback, SessionListener, LoadingCallba
     }
 
     @Override
-    public final void onSessionSuspended(RouteSession session, int reason) {
+    public final void onSessionSuspended(CastSession session, int reason) {
     }
 
     @Override
@@ -762,7 +676,7 @@ public final class d_2 implements ResultCallback, SessionListener, LoadingCallba
         return 0L;
     }
 
-    public void acquire(DrmEventDispatcher eventDispatcher) {
+    public void acquire(DrmSessionEventListener.EventDispatcher eventDispatcher) {
     }
 
     @Override
