@@ -14,6 +14,7 @@ import com.callanex.streamlab.DisabledEntityResolver;
 import com.callanex.streamlab.LimitedInputStream;
 import com.callanex.streamlab.SortComparator;
 import com.callanex.streamlab.XmltvHandler;
+/* disabled library slice (README: Disabled library slices)
 import com.google.android.gms.internal.cast.a3_2;
 import com.google.android.gms.internal.cast.b2_2;
 import com.google.android.gms.internal.cast.c8;
@@ -65,6 +66,7 @@ import view.ViewAttributes;
 import widget.DrawableHelper;
 import widget.DrawableTinter;
 import widget.TintSpec;
+*/
 
 import java.io.FileInputStream;
 import java.io.FilterInputStream;
@@ -98,7 +100,7 @@ import org.xml.sax.XMLReader;
  * method casts storage and delegate to the types its constructor stored, so calling a method on an
  * instance built another way throws ClassCastException.
  */
-public final class MediaTrackParser implements ResultCallback {
+public final class MediaTrackParser {
 	public int count;
 	public Object storage;
 	public Object delegate;
@@ -118,6 +120,7 @@ public final class MediaTrackParser implements ResultCallback {
 		}
 	}
 
+/* disabled library slice (README: Disabled library slices)
 	public static MediaTrackParser ofChar(char separator) {
 		SingleCharMatcher splitter = new SingleCharMatcher(separator);
 		return new MediaTrackParser(new CompositeBuilder(splitter));
@@ -138,6 +141,7 @@ public final class MediaTrackParser implements ResultCallback {
 		this.count = Integer.MAX_VALUE;
 	}
 
+*/
 	public MediaTrackParser() {
 	}
 
@@ -249,6 +253,7 @@ public final class MediaTrackParser implements ResultCallback {
 	 * 2 gets DEFAULT priority and every other value gets VERY_LOW. The event code is count minus
 	 * one. The event is always logged, but it is only sent when job.g is present.
 	 */
+/* disabled library slice (README: Disabled library slices)
 	@Override
 	public void logEvent(Object result) {
 		b2_2 job = (b2_2) this.storage;
@@ -348,9 +353,11 @@ public final class MediaTrackParser implements ResultCallback {
 		scheduler.executor.execute(new androidx.emoji2.text.m_2(scheduler, enrichedDeviceInfo, callback, requestDataWrapper));
 	}
 
+*/
 	/**
 	 * Tints only when both a drawable and a TintSpec are present.
 	 */
+/* disabled library slice (README: Disabled library slices)
 	public void applyTint() {
 		ImageView view = (ImageView) this.storage;
 		Drawable image = view.getDrawable();
@@ -365,10 +372,12 @@ public final class MediaTrackParser implements ResultCallback {
 		}
 	}
 
+*/
 	/**
 	 * With mustIncludeErrors set, a non-null delegate is thrown both before and after the map is
 	 * built.
 	 */
+/* disabled library slice (README: Disabled library slices)
 	public ArrayBackedMap createArray(boolean mustIncludeErrors) {
 		if (mustIncludeErrors) {
 			AutoRefreshPolicy policy = (AutoRefreshPolicy) delegate;
@@ -386,6 +395,7 @@ public final class MediaTrackParser implements ResultCallback {
 		return rip;
 	}
 
+*/
 	/**
 	 * Tries the exact id first, skipping it when the id is empty. Then it tries the normalized
 	 * name, then the alias. A normalized key is used only when it maps to exactly one id. With no
@@ -418,6 +428,7 @@ public final class MediaTrackParser implements ResultCallback {
 	 * Attribute index 1 is a fallback drawable, used only when the view has none. Index 2 is the
 	 * tint list and index 3 is the tint mode. wrapper.t() runs even when a step throws.
 	 */
+/* disabled library slice (README: Disabled library slices)
 	public void loadFromAttributes(AttributeSet attrs, int defStyle) {
 		ImageView view = (ImageView) this.storage;
 		Context context = view.getContext();
@@ -446,6 +457,7 @@ public final class MediaTrackParser implements ResultCallback {
 		}
 	}
 
+*/
 	public EpgProgram findEntry(ChannelInfo info, long currentTime) {
 		for (EpgProgram entry : (List<EpgProgram>) findList(info)) {
 			if (entry.isAiring(currentTime)) {
@@ -460,6 +472,7 @@ public final class MediaTrackParser implements ResultCallback {
 	 * slots 6 and 7 are written. The null check comes after any growth, so a rejected pair leaves
 	 * count unchanged, though storage may already be larger.
 	 */
+/* disabled library slice (README: Disabled library slices)
 	public void putEntry(Object key, Object value) {
 		int cap = this.count;
 		int newSize = (cap + 1) * 2;
@@ -477,10 +490,12 @@ public final class MediaTrackParser implements ResultCallback {
 		this.count = cap + 1;
 	}
 
+*/
 	/**
 	 * Grows storage once for every incoming entry, so the putEntry calls below do not grow it one
 	 * entry at a time.
 	 */
+/* disabled library slice (README: Disabled library slices)
 	public void putAll(Set entries) {
 		if (entries != null) {
 			int cap = this.count;
@@ -498,6 +513,7 @@ public final class MediaTrackParser implements ResultCallback {
 		}
 	}
 
+*/
 	/**
 	 * Zero returns this instance. Otherwise the offset is clamped, so 15 becomes 12, a shift of
 	 * 43200000 ms. Programs are copied into a new instance, a missing end stays -1, and the
@@ -527,6 +543,7 @@ public final class MediaTrackParser implements ResultCallback {
 		return new MediaTrackParser(shiftedData, channelData);
 	}
 
+/* disabled library slice (README: Disabled library slices)
 	public List splitToList(CharSequence string) {
 		string.getClass();
 		Iterator iterator = ((SplitStrategy) this.delegate).split(this, string);
@@ -538,6 +555,7 @@ public final class MediaTrackParser implements ResultCallback {
 		return Collections.unmodifiableList(pieces);
 	}
 
+*/
 	public MediaTrackParser(ImageView imageView) {
 		this.count = 0;
 		this.storage = imageView;

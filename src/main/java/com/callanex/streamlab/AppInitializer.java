@@ -124,6 +124,8 @@ public abstract class AppInitializer {
         } else {
             systemExitText = "Android\u7248\u672c\u4e0d\u63d0\u4f9b\u7cfb\u7edf\u8fdb\u7a0b\u9000\u51fa\u539f\u56e0\uff1bJava\u5f02\u5e38\u4ecd\u53ef\u8bb0\u5f55\u3002";
         }
+        // Records older than this start no longer count as recent on the next one.
+        preferences.edit().putLong("seen", now).apply();
     }
 
     public static void collectExitInfo(MainActivity activity, long lastSeen, long now) {

@@ -63,7 +63,7 @@ public abstract class AppSettingsUtils {
     public static final long MAX_OFFLINE_MS = 30L * 24L * 3600_000L;
 
     public static int getThemeIndex(Context context) {
-        int index = context.getSharedPreferences("streamlab", Context.MODE_PRIVATE).getInt("ui_theme", 0);
+        int index = context.getSharedPreferences("streamlab", Context.MODE_PRIVATE).getInt("ui_theme", 1);
         return index >= 0 && index < UrlUtil.themeNames.length ? index : 1;
     }
 
@@ -98,12 +98,19 @@ public abstract class AppSettingsUtils {
         return states;
     }
 
-    /** For attachBaseContext: "system" (or nothing stored) keeps the device language. */
+    /**
+     * For attachBaseContext: "system" (or nothing stored) keeps the device language; the text size
+     * (ui_font) scales the font and the interface zoom (ui_zoom) the density.
+     */
     public static Context createLocalizedContext(Context base) {
-        String language = base.getSharedPreferences("streamlab", Context.MODE_PRIVATE).getString("ui_language", "system");
-        if ("system".equals(language) || !PlaylistParser.isSupportedLanguage(language)) return base;
+        SharedPreferences prefs = base.getSharedPreferences("streamlab", Context.MODE_PRIVATE);
+        String language = prefs.getString("ui_language", "system");
         Configuration config = new Configuration(base.getResources().getConfiguration());
-        config.setLocale(Locale.forLanguageTag(language));
+        if (!"system".equals(language) && PlaylistParser.isSupportedLanguage(language)) config.setLocale(Locale.forLanguageTag(language));
+        int font = prefs.getInt("ui_font", 2);
+        int zoom = prefs.getInt("ui_zoom", 2);
+        if (font >= 0 && font < SettingsScreen.fontScales.length) config.fontScale *= SettingsScreen.fontScales[font];
+        if (zoom >= 0 && zoom < SettingsScreen.zoomPercents.length) config.densityDpi = config.densityDpi * SettingsScreen.zoomPercents[zoom] / 100;
         return base.createConfigurationContext(config);
     }
 

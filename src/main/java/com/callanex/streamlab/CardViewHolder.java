@@ -67,7 +67,7 @@ public final class CardViewHolder {
         // the 48dp button.
         line.addView(textBox, new LinearLayout.LayoutParams(0, -2, 1));
 
-        favoriteButton = host.createIconButton("", R.drawable.ic_favorite, new e3.f0_2(0));
+        favoriteButton = host.createIconButton("", R.drawable.ic_favorite, () -> { });
         // The button never takes focus, so focus navigation stays on the row.
         favoriteButton.setFocusable(false);
         line.addView(favoriteButton, new LinearLayout.LayoutParams(DialogBuilder.dp(activity, 48), DialogBuilder.dp(activity, 48)));

@@ -46,7 +46,9 @@ public abstract class CastController {
             for (String target : targets) {
                 byte[] request = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: "
                     + target + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
-                socket.send(new DatagramPacket(request, request.length, InetAddress.getByName("239.255.255.250"), 1900));
+                // Runs on this machine point the search at a local renderer (GUIDE.md); a device uses the SSDP group.
+                String[] group = System.getProperty("streamlab.ssdp", "239.255.255.250:1900").split(":");
+                socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(group[0]), Integer.parseInt(group[1])));
             }
             long deadline = System.currentTimeMillis() + 4000L;
             // Stops after 4 s or 24 distinct locations. A blocked receive can run up to 650 ms

@@ -32,9 +32,9 @@ public final class DecryptTask implements Runnable {
         final ParentLockManager outer = host;
         final Handler h = host.mainHandler;
         String nh;
-        // Hashing runs off the main thread. On failure only BackupTask mode 5 is posted and no
+        // Hashing runs off the main thread. On failure only BackgroundTask kind 5 is posted and no
         // hash is delivered.
-        try { nh = StreamHelpers.hashPin(pinStr); } catch (Exception e1) { h.post(new BackupTask(outer, gen, dlg, pinInput, 5)); return; }
+        try { nh = StreamHelpers.hashPin(pinStr); } catch (Exception e1) { h.post(new BackgroundTask(outer, gen, dlg, pinInput, 5)); return; }
         h.post(new UiActionRunnable(outer, gen, dlg, nh, onDone, 7));
     }
 }

@@ -82,6 +82,8 @@ public final class LocalRelayServer {
 				}
 			}
 		}
+		// Runs and tests on one machine set streamlab.relay.address (e.g. 127.0.0.1) for the TV-side address.
+		address = System.getProperty("streamlab.relay.address", address);
 		if (address.isEmpty()) {
 			// The socket is closed before throwing so its port is released.
 			serverSocket.close();

@@ -22,6 +22,6 @@ public final class PrefIntSaver implements Runnable {
             return;
         }
         screen.prefs.edit().putInt(key, value).apply();
-        screen.appState.refreshMenu();
+        screen.appState.onSettingChanged(screen.currentPage);
     }
 }

@@ -34,8 +34,8 @@ public final class RenameClickListener implements View.OnClickListener {
             case 0:
                 String name = input.getText().toString().trim();
                 String error = null;
-                // The trimmed name must pass a3.j_2.B0 before any rename is tried.
-                if (!a3.j_2.B0(name)) error = activity.getString(R.string.rename_invalid);
+                // The trimmed name must not be empty before any rename is tried.
+                if (name.isEmpty()) error = activity.getString(R.string.rename_invalid);
                 else {
                     // Only an IllegalArgumentException from the rename becomes a field error;
                     // other exceptions propagate.

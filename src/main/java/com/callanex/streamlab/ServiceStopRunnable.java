@@ -40,15 +40,15 @@ public final class ServiceStopRunnable implements Runnable {
                 RemoteVpnService service = this.service;
                 int startId = this.startId;
                 if (startId == service.latestStartId) {
-                    service.shutdown();
-                    RemoteVpnService.active = false;
-                    RemoteVpnService.endpoint = "";
+                    service.teardown();
+                    RemoteVpnService.connecting = false;
+                    RemoteVpnService.activeMode = "";
                     RemoteVpnService.statusText = "未连接";
                     RemoteVpnService.statusDetail = "";
-                    RemoteVpnService.bytesReceived = 0L;
-                    RemoteVpnService.bytesSent = 0L;
+                    RemoteVpnService.bytesIn = 0L;
+                    RemoteVpnService.bytesOut = 0L;
                     // The stop is posted as mode 1, and the startId check runs again there.
-                    service.handler.post(new ServiceStopRunnable(service, startId, 1));
+                    service.mainHandler.post(new ServiceStopRunnable(service, startId, 1));
                 }
                 return;
             }

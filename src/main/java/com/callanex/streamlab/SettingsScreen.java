@@ -268,7 +268,7 @@ public final class SettingsScreen {
                 String current = prefs.getString("ui_language", "system");
                 addRow("跟随系统", "system".equals(current) ? "当前使用" : null, new SettingsTask(this, "system", 0));
                 // The interface texts exist in Chinese only, so that is the one fixed choice.
-                addRow("中文", "zh".equals(current) ? "当前使用" : null, new SettingsTask(this, "zh", 0));
+                addRow("中文", "zh-CN".equals(current) ? "当前使用" : null, new SettingsTask(this, "zh-CN", 0));
                 return "语言";
             }
             case "home_groups": {

@@ -2,18 +2,23 @@ package com.callanex.streamlab;
 
 import android.os.Bundle;
 import android.view.View;
+/* disabled library slice (README: Disabled library slices)
 import android.view.accessibility.AccessibilityEvent;
+*/
 import android.view.accessibility.AccessibilityNodeInfo;
+/* disabled library slice (README: Disabled library slices)
 import android.widget.SeekBar;
+*/
 import android.widget.Switch;
 
+/* disabled library slice (README: Disabled library slices)
 import com.google.android.gms.cast.framework.media.widget.CastSeekBar;
 
 import seekbar.SeekBarController;
 
+*/
 /**
- * Mode 0 presents a Switch as a checkable switch; mode 1 presents a CastSeekBar as a seek bar.
- * view must have the matching type, or the casts throw.
+ * Presents a Switch (mode 0) to accessibility services as a checkable switch; view must be a Switch.
  */
 public final class SwitchSeekBarAccessibilityDelegate extends View.AccessibilityDelegate {
     public final int mode;
@@ -33,6 +38,7 @@ public final class SwitchSeekBarAccessibilityDelegate extends View.Accessibility
                 info.setCheckable(true);
                 info.setChecked(((Switch) view).isChecked());
                 break;
+/* disabled library slice (README: Disabled library slices)
             default:
                 super.onInitializeAccessibilityNodeInfo(host, info);
                 info.setClassName(SeekBar.class.getName());
@@ -91,6 +97,7 @@ public final class SwitchSeekBarAccessibilityDelegate extends View.Accessibility
                 return false;
             default:
                 return super.performAccessibilityAction(host, action, args);
+*/
         }
     }
 }

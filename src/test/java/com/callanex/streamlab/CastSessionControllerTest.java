@@ -9,6 +9,8 @@ import android.os.Looper;
 import androidx.fragment.app.FragmentActivity;
 import androidx.mediarouter.media.MediaRouter;
 
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.sun.net.httpserver.HttpServer;
@@ -81,6 +83,29 @@ public class CastSessionControllerTest {
         for (int i = 0; i < 200 && results.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void mediaInfoCarriesTitlePlainArtworkStreamTypeAndHlsHints() throws Exception {
+        for (String logo : new String[]{"http://u:p@img.test/a.png", "https://img.test/a.png#x", "ftp://img.test/a.png", "https://img.test/a.png"}) {
+            ChannelInfo channel = new ChannelInfo("新闻台", base + "/live.m3u8", "", "", "未分组", logo);
+            CastSessionController controller = new CastSessionController(activity, session, channel, (code, ok) -> results.add(code));
+            controller.liveStream = logo.startsWith("ftp");
+            StreamOptions options = new StreamOptions();
+            options.mimeType = "application/x-mpegURL";
+            options.name = "ts";
+            options.language = "mpeg2_ts";
+            controller.loadMedia(options);
+            MediaInfo info = session.getRemoteMediaClient().getMediaInfo();
+            assertEquals(base + "/live.m3u8", info.getContentId());
+            assertEquals("新闻台", info.getMetadata().getString(MediaMetadata.KEY_TITLE));
+            assertEquals(logo.equals("https://img.test/a.png") ? 1 : 0, info.getMetadata().getImages().size());
+            // The flag set for films (castMediaWithOptions' vod) sends a buffered stream; channels go live.
+            assertEquals(controller.liveStream ? MediaInfo.STREAM_TYPE_BUFFERED : MediaInfo.STREAM_TYPE_LIVE, info.getStreamType());
+            assertEquals("ts", info.getHlsSegmentFormat());
+            assertEquals("mpeg2_ts", info.getHlsVideoSegmentFormat());
+            controller.release();
         }
     }
 

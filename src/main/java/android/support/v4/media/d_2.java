@@ -17,7 +17,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.p_2;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
@@ -32,6 +32,7 @@ import androidx.media3.exoplayer.drm.DrmSessionEventListener;
 import androidx.media3.exoplayer.drm.DrmSessionManager;
 import androidx.profileinstaller.ProfileInstallReceiver;
 
+/* disabled library slice (README: Disabled library slices)
 import backup.BackupBundle;
 
 import binder.BinderProxyBase;
@@ -47,22 +48,14 @@ import castinternal.RemoteClient;
 
 import collection.KeyMap;
 
+*/
 import com.callanex.streamlab.CastPickerActivity;
 import com.callanex.streamlab.FileModifiedFunction;
 import com.callanex.streamlab.ImageFileFilter;
 import com.callanex.streamlab.MatcherCache;
 import com.callanex.streamlab.next.R;
 import com.google.android.gms.cast.MediaInfo;
-import com.google.android.gms.internal.cast.w0_2;
-
-import emoji.EditTextWatcher;
-import emoji.TextViewHelper;
-import emoji.WatcherEditableFactory;
-
-import inputcompat.ContentInfoApi25;
-
-import inputcontent.ContentInfoHolder;
-import inputcontent.ContentListener;
+import com.google.android.gms.cast.MediaQueueItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -79,28 +72,34 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.UUID;
 
+/* disabled library slice (README: Disabled library slices)
 import menu.CascadingPopup;
 import menu.MenuItemModel;
 import menu.MenuModel;
 import menu.PopupMenuInfo;
 import menu.SubmenuOpener;
 
+*/
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/* disabled library slice (README: Disabled library slices)
 import popup.CastController;
 
 import profiling.ResultCallback;
 
 import remote.RemoteTask;
 
+*/
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 
+/* disabled library slice (README: Disabled library slices)
 import tasks.TaskResultSource;
 
+*/
 /** Holder whose {@link #value} is interpreted according to {@link #tag}. */
-public final class d_2 implements ResultCallback, SessionManagerListener<CastSession>, ContentListener, DashSegmentIndex, RemoteTask, CastController {
+public final class d_2 implements SessionManagerListener<CastSession>, DashSegmentIndex {
     public final int tag;
     public Object value;
 
@@ -109,21 +108,21 @@ public final class d_2 implements ResultCallback, SessionManagerListener<CastSes
         this.value = value;
     }
 
-    public QueueItem build() {
+    public MediaQueueItem build() {
         // value must hold a QueueItem, as the tag 23 constructors set.
-        QueueItem item = (QueueItem) this.value;
-        if (item.media == null) {
+        MediaQueueItem item = (MediaQueueItem) this.value;
+        if (item.getMedia() == null) {
             throw new IllegalArgumentException("media cannot be null.");
         }
         // A NaN startTime passes here; only a negative one is rejected. playbackDuration may be
         // infinite but not NaN, and preloadTime must be a non-negative number.
-        if (!Double.isNaN(item.startTime) && item.startTime < 0.0d) {
+        if (!Double.isNaN(item.getStartTime()) && item.getStartTime() < 0.0d) {
             throw new IllegalArgumentException("startTime cannot be negative or NaN.");
         }
-        if (Double.isNaN(item.playbackDuration)) {
+        if (Double.isNaN(item.getPlaybackDuration())) {
             throw new IllegalArgumentException("playbackDuration cannot be NaN.");
         }
-        if (Double.isNaN(item.preloadTime) || item.preloadTime < 0.0d) {
+        if (Double.isNaN(item.getPreloadTime()) || item.getPreloadTime() < 0.0d) {
             throw new IllegalArgumentException("preloadTime cannot be negative or Nan.");
         }
         return item;
@@ -372,10 +371,12 @@ public final class d_2 implements ResultCallback, SessionManagerListener<CastSes
         return str;
     }
 
+/* disabled library slice (README: Disabled library slices)
     public final void refreshFragments() {
         ((p_2) this.value).n.K();
     }
 
+*/
     /** Writes through a temporary file; files over 1 MiB are not cached. */
     public final synchronized void writeCachedBytes(String str, byte[] bArr, long j) {
         // Empty arrays and arrays over 1 MiB are skipped silently; readCachedBytes would delete
@@ -420,6 +421,7 @@ public final class d_2 implements ResultCallback, SessionManagerListener<CastSes
         }
     }
 
+/* disabled library slice (README: Disabled library slices)
     public final void putTextMetadata(String str, String str2) {
         KeyMap metadataKeys = MediaMetadataCompat.i;
         // Keys absent from the map are accepted. A known key is rejected unless its type is 1.
@@ -429,6 +431,7 @@ public final class d_2 implements ResultCallback, SessionManagerListener<CastSes
         ((Bundle) this.value).putCharSequence(str, str2);
     }
 
+*/
     public void release(DrmSessionEventListener.EventDispatcher eventDispatcher) {
     }
 
@@ -472,6 +475,7 @@ public final class d_2 implements ResultCallback, SessionManagerListener<CastSes
         return 0L;
     }
 
+/* disabled library slice (README: Disabled library slices)
     @Override
     public final void accept(Object client, Object result) {
         TaskResultSource resultSource = (TaskResultSource) result;
@@ -491,6 +495,7 @@ public final class d_2 implements ResultCallback, SessionManagerListener<CastSes
         resultSource.setResult(null);
     }
 
+*/
     @Override
     public final long getSegmentNum(long timeUs, long periodDurationUs) {
         return 0L;
@@ -528,7 +533,9 @@ public final class d_2 implements ResultCallback, SessionManagerListener<CastSes
     public final void waitUntilQueueingComplete() {
     }
 
+/* disabled library slice (README: Disabled library slices)
     @Override
+*/
     public final void onProfileCompressed() {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
     }
@@ -552,11 +559,13 @@ public final class d_2 implements ResultCallback, SessionManagerListener<CastSes
         return (RangedUri) this.value;
     }
 
+/* disabled library slice (README: Disabled library slices)
     @Override
     public final void onItemHoverExit(MenuModel menu, MenuItem item) {
         ((CascadingPopup) this.value).handler.removeCallbacksAndMessages(menu);
     }
 
+*/
     @Override
     public final void onSessionEnding(CastSession session) {
     }
@@ -566,6 +575,7 @@ public final class d_2 implements ResultCallback, SessionManagerListener<CastSes
         return true;
     }
 
+/* disabled library slice (README: Disabled library slices)
     @Override
     public final void onItemHoverEnter(MenuModel menu, MenuItemModel item) {
         CascadingPopup popup = (CascadingPopup) this.value;
@@ -598,6 +608,7 @@ public final class d_2 implements ResultCallback, SessionManagerListener<CastSes
         handler.postAtTime(new SubmenuOpener(this, nextInfo, item, menu), menu, SystemClock.uptimeMillis() + 200L);
     }
 
+*/
     public final void shutdown() {
     }
 
@@ -626,7 +637,9 @@ public final class d_2 implements ResultCallback, SessionManagerListener<CastSes
     public final void onSessionSuspended(CastSession session, int reason) {
     }
 
+/* disabled library slice (README: Disabled library slices)
     @Override
+*/
     public final void onResultReceived(int i, Object obj) {
         String str = "";
         switch (i) {
@@ -692,7 +705,7 @@ public final class d_2 implements ResultCallback, SessionManagerListener<CastSes
     public d_2(MediaInfo mediaInfo) {
         this.tag = 23;
         // The item is built before the null check; a null media still throws, leaving value unset.
-        QueueItem queueItem = new QueueItem(mediaInfo, 0, true, Double.NaN, Double.POSITIVE_INFINITY, 0.0d, null, null);
+        MediaQueueItem queueItem = new MediaQueueItem.Builder(mediaInfo).build();
         if (mediaInfo == null) {
             throw new IllegalArgumentException("media cannot be null.");
         }
@@ -701,7 +714,7 @@ public final class d_2 implements ResultCallback, SessionManagerListener<CastSes
 
     public d_2(JSONObject jSONObject) throws JSONException {
         this.tag = 23;
-        this.value = new QueueItem(jSONObject);
+        this.value = new MediaQueueItem(jSONObject);
     }
 
     public d_2(Resources resources) {
@@ -710,6 +723,7 @@ public final class d_2 implements ResultCallback, SessionManagerListener<CastSes
         this.value = resources;
     }
 
+/* disabled library slice (README: Disabled library slices)
     public d_2(TextView textView) {
         this.tag = 28;
         this.value = new TextViewHelper(textView);
@@ -740,14 +754,10 @@ public final class d_2 implements ResultCallback, SessionManagerListener<CastSes
         this.value = backupBundle;
     }
 
+*/
     public d_2(Uri uri, ClipDescription clipDescription, Uri uri2) {
         this.tag = 5;
-        // ContentInfoApi25 is used from API level 25; lower levels get ContentInfoHolder.
-        if (Build.VERSION.SDK_INT >= 25) {
-            this.value = new ContentInfoApi25(uri, clipDescription, uri2);
-        } else {
-            this.value = new ContentInfoHolder(uri, clipDescription, uri2, 4);
-        }
+        this.value = new InputContentInfoCompat(uri, clipDescription, uri2);
     }
 
     public d_2(int i) {
@@ -774,8 +784,8 @@ public final class d_2 implements ResultCallback, SessionManagerListener<CastSes
     public d_2(MediaMetadataCompat compat) {
         this.tag = 0;
         // compat's bundle is copied so later puts do not change the source metadata.
-        Bundle bundle = new Bundle(compat.f);
+        Bundle bundle = new Bundle(compat.getBundle());
         this.value = bundle;
-        android.support.v4.media.session.a0_2.f(bundle);
+        android.support.v4.media.session.MediaSessionCompat.ensureClassLoader(bundle);
     }
 }

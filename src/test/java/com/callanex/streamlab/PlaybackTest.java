@@ -1,0 +1,161 @@
+package com.callanex.streamlab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.media3.common.Player;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Playing channels of a loopback playlist. The licence stand-in refuses, so choosing a channel meets the
+ * gate; the tests then go on behind it the way playChannel does once the check has passed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public final class PlaybackTest {
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private HttpServer server;
+    private MainActivity activity;
+
+    /** 10 s of 8 kHz mono 16-bit silence: PCM that media3 plays without a codec. */
+    private static byte[] wav() {
+        int data = 160000;
+        ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(data);
+        return b.array();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        byte[] wav = wav();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path + " " + exchange.getRequestHeaders().getFirst("User-Agent") + " "
+                    + exchange.getRequestHeaders().getFirst("Referer"));
+            boolean ok = path.endsWith(".wav");
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(ok ? 200 : 503, ok ? wav.length : -1);
+            if (ok) try (OutputStream out = exchange.getResponseBody()) { out.write(wav); }
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(4000);
+        activity.setChannels(PlaylistParser.parse("#EXTM3U\n#EXTINF:-1,一台\n#EXTVLCOPT:http-user-agent=TestUA/1\n"
+                + "#EXTVLCOPT:http-referrer=http://ref.example/\none.wav\n#EXTINF:-1,二台\ntwo.wav\n"
+                + "#EXTINF:-1,坏台\nbad.ts\n", base), false);
+        idle(100);
+    }
+
+    @After
+    public void tearDown() {
+        if (activity.player != null) activity.releasePlayer();
+        server.stop(0);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets the main looper run in 100 ms steps (the player's own thread runs freely) until done. */
+    private static void await(BooleanSupplier done, long maxMs) throws InterruptedException {
+        for (long t = 0; !done.getAsBoolean(); t += 100) {
+            assertTrue("timed out", t < maxMs);
+            idle(100);
+            Thread.sleep(5);
+        }
+    }
+
+    /** What playChannel does once the licence check has passed. */
+    private void playBehindTheGate(int index) {
+        activity.currentChannel = activity.channels.get(index);
+        activity.startPlayback(0, true);
+    }
+
+    @Test
+    public void choosingAChannelPlaysItsUrlWithItsHeaders() throws Exception {
+        activity.channelGrid.performItemClick(null, 0, 0);
+        idle(100);
+        // The gate holds: the activation dialog instead of a player.
+        assertNull(activity.player);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        playBehindTheGate(0);
+        await(() -> activity.player.isPlaying(), 20000);
+        assertTrue(requests.contains("/one.wav TestUA/1 http://ref.example/"));
+        assertEquals(Player.STATE_READY, activity.player.getPlaybackState());
+
+        // Next and previous move along the list to the channel after and before the current one.
+        activity.moveChannel(1);
+        assertEquals(1, activity.channelGrid.getSelectedItemPosition());
+        activity.moveChannel(-1);
+        activity.moveChannel(-1);
+        assertEquals(2, activity.channelGrid.getSelectedItemPosition());
+    }
+
+    @Test
+    public void http503IsRetriedThreeTimesWithCountdownThenGivenUp() throws Exception {
+        playBehindTheGate(2);
+        await(() -> activity.retryState.attempt == 1, 20000);
+        idle(1000);
+        // The watchdog counts down to the 2 s of the first retry.
+        assertTrue(activity.castStatusLabel.getText().toString().matches("连接中断 · [12]秒后重连（1/3）"));
+        await(() -> activity.retryState.attempt == 2, 30000);
+        await(() -> activity.retryState.attempt == 3, 30000);
+        await(() -> activity.retryState.exhausted, 30000);
+        assertEquals("播放连接中断 · 已停止自动重连", activity.castStatusLabel.getText().toString());
+        assertNotNull(activity.player);
+    }
+
+    private void drag(float x0, float y0, float x1, float y1) {
+        View view = activity.playerView;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    @Test
+    public void verticalDragsSetBrightnessOnTheLeftAndVolumeOnTheRightAndSwipesChangeChannel() {
+        float w = activity.playerView.getWidth(), h = activity.playerView.getHeight();
+        AudioManager audio = activity.getSystemService(AudioManager.class);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        drag(w / 4, h * 0.8f, w / 4, h * 0.2f);
+        assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        drag(w * 3 / 4, h * 0.5f, w * 3 / 4, h * 0.7f);
+        assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) < volume);
+        // Sideways: the next channel (the first, as none plays yet).
+        drag(w * 0.1f, h / 2, w * 0.9f, h / 2);
+        assertEquals(0, activity.channelGrid.getSelectedItemPosition());
+    }
+}
