@@ -213,7 +213,7 @@ public class JellyfinCastTest {
         assertTrue(server.requestsTo(".*/hls1/main/0\\.ts").get(0).authorization.contains("Token=\"" + client.token + "\""));
         URL playlist = new URL(server.address() + "/videos/" + film.id + "/main.m3u8");
         String rewritten = new String(relay.rewritePlaylist(new ByteArrayInputStream(
-                "#EXTM3U\r\n#EXT-X-MAP:URI=\"init.mp4\"\r\n#EXTINF:4.0,\r\n../x/0.m4s\r\n".getBytes(StandardCharsets.UTF_8)), playlist), StandardCharsets.UTF_8);
+                "#EXTM3U\r\n#EXT-X-MAP:URI=\"init.mp4\"\r\n#EXTINF:4.0,\r\n../x/0.m4s".getBytes(StandardCharsets.UTF_8)), playlist), StandardCharsets.UTF_8);
         String init = Base64.encodeToString((server.address() + "/videos/" + film.id + "/init.mp4").getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
         String part = Base64.encodeToString((server.address() + "/videos/x/0.m4s").getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
         assertEquals("#EXTM3U\n#EXT-X-MAP:URI=\"" + r + init + "\"\n#EXTINF:4.0,\n" + r + part + "\n", rewritten);

@@ -87,9 +87,10 @@ public final class PlaybackTest {
     }
 
     /** Lets the main looper run in 100 ms steps (the player's own thread runs freely) until done. */
-    private static void await(BooleanSupplier done, long maxMs) throws InterruptedException {
+    private void await(BooleanSupplier done, long maxMs) throws InterruptedException {
         for (long t = 0; !done.getAsBoolean(); t += 100) {
-            assertTrue("timed out", t < maxMs);
+            assertTrue("timed out " + activity.castStatusLabel.getText() + " / " + activity.retryState.attempt + " "
+                    + activity.retryState.lastAttemptTime + " " + (activity.player == null ? "-" : activity.player.getPlaybackState() + " " + activity.player.getPlayerError()) + " " + requests + " " + activity.canAutoReconnect() + " " + activity.fullscreen, t < maxMs);
             idle(100);
             Thread.sleep(5);
         }
@@ -153,7 +154,7 @@ public final class PlaybackTest {
         assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         drag(w * 3 / 4, h * 0.5f, w * 3 / 4, h * 0.7f);
         assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0f);
-        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) < volume);
+        assertTrue(volume + " " + audio.getStreamVolume(AudioManager.STREAM_MUSIC) + " " + w + "x" + h, audio.getStreamVolume(AudioManager.STREAM_MUSIC) < volume);
         // Sideways: the next channel (the first, as none plays yet).
         drag(w * 0.1f, h / 2, w * 0.9f, h / 2);
         assertEquals(0, activity.channelGrid.getSelectedItemPosition());
