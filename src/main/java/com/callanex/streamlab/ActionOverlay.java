@@ -255,7 +255,9 @@ public final class ActionOverlay {
         if (cancelled) throw new CancellationException("授权页面已关闭");
         // Mutates the caller's body, adding product and device_id to every request.
         body.put("product", "streamlab").put("device_id", deviceId);
-        HttpURLConnection current = (HttpURLConnection) new URL("https://license.example:16669" + (
+        // A path goes to the licence server (-Dstreamlab.license.url points runs elsewhere); a full
+        // address (the shop's order query) is used as it is.
+        HttpURLConnection current = (HttpURLConnection) new URL((path.startsWith("/") ? System.getProperty("streamlab.license.url", "https://license.example:16669") : "") + (
                 path)).openConnection();
         connection = current;
         JSONObject result;

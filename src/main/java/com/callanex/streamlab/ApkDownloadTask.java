@@ -41,7 +41,7 @@ public final class ApkDownloadTask implements Runnable {
                     // cleared only after the rename succeeds.
                     temporary = target;
                     HttpURLConnection connection = (HttpURLConnection) new URL(
-                            "https://updates.example:16668/yl/update/%E7%9B%B4%E6%92%AD%E4%BC%B4%E4%BE%A3-0.3.0-arm64.apk")
+                            System.getProperty("streamlab.update.url", "https://updates.example:16668") + "/yl/update/%E7%9B%B4%E6%92%AD%E4%BC%B4%E4%BE%A3-0.3.0-arm64.apk")
                             .openConnection();
                     // Stored on the activity; the finally block takes it back, clears the field
                     // and disconnects it.

@@ -39,6 +39,8 @@ public final class AppWebViewClient extends WebViewClient {
     public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         int mode = this.mode;
         if (mode != 0) {
+            // The shop page opens the payment page of a new order; the app keeps that order.
+            ((PurchaseActivity) this.activity).takeOrder(url);
             super.onPageStarted(webView, url, bitmap);
             return;
         }

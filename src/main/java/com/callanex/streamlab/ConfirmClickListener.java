@@ -29,7 +29,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                     remoteNetworkActivity.showToast("\u8bf7\u5148\u65ad\u5f00\u8fde\u63a5");
                     return;
                 }
-                androidx.emoji2.text.o_2 store = remoteNetworkActivity.appState;
+                RemoteConfigStore store = remoteNetworkActivity.appState;
                 // The store's file is deleted while holding the store's lock. The config is
                 // reloaded afterwards.
                 synchronized (store) {

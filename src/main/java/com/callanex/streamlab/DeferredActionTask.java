@@ -84,7 +84,7 @@ public final class DeferredActionTask implements Runnable {
 					if (VpnService.prepare(svc) != null) {
 						throw new SecurityException("VPN authorization required");
 					}
-					androidx.emoji2.text.o_2 cfg = new androidx.emoji2.text.o_2(svc, 1);
+					RemoteConfigStore cfg = new RemoteConfigStore(svc, 1);
 					if ("wireguard".equals(mode)) {
 						Config wgTunnel = cfg.i();
 						svc.wireGuardBackend = new GoBackend(svc.getApplicationContext());
@@ -95,7 +95,7 @@ public final class DeferredActionTask implements Runnable {
 						RemoteVpnService.statusDetail = "请播放频道以触发连接；没有握手不代表已连通家中网络。";
 					} else {
 						String nwId = cfg.a.getSharedPreferences("remote_network", 0).getString("zt_network", "");
-						if (!androidx.emoji2.text.o_2.h(nwId)) {
+						if (!RemoteConfigStore.h(nwId)) {
 							throw new IllegalArgumentException();
 						}
 						svc.zeroTierEngine = new ZtEngine(svc, nwId, svc);

@@ -48,12 +48,12 @@ public final class DelayedAction implements Runnable {
                 boolean loaded = false;
                 String text;
                 try {
-                    androidx.emoji2.text.o_2 store = activity.configStore;
+                    RemoteConfigStore store = activity.configStore;
                     // The read happens under the store's monitor. Any exception leaves loaded
                     // false and substitutes fallback text; either way the result is posted to the
                     // UI thread.
                     synchronized (store) {
-                        text = androidx.emoji2.text.o_2.c(store.i());
+                        text = RemoteConfigStore.c(store.i());
                         loaded = true;
                     }
                 } catch (Exception e) {

@@ -47,11 +47,11 @@ public final class RemoteActionTask implements Runnable {
                 RemoteNetworkActivity activity = this.activity;
                 String value = activity.ztNetworkIdInput.getText().toString().trim();
                 // An invalid network ID only marks the field and saves nothing.
-                if (!androidx.emoji2.text.o_2.h(value)) {
+                if (!RemoteConfigStore.h(value)) {
                     activity.ztNetworkIdInput.setError("请输入 16 位十六进制网络 ID");
                 } else {
-                    androidx.emoji2.text.o_2 state = activity.appState;
-                    if (!androidx.emoji2.text.o_2.h(value)) {
+                    RemoteConfigStore state = activity.appState;
+                    if (!RemoteConfigStore.h(value)) {
                         throw new IllegalArgumentException();
                     }
                     state.a.getSharedPreferences("remote_network", 0).edit()

@@ -31,8 +31,8 @@ public final class RemoteNetworkActivity extends Activity {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     /** The config store; configStore is the same object under the name DelayedAction uses. */
-    public androidx.emoji2.text.o_2 appState;
-    public androidx.emoji2.text.o_2 configStore;
+    public RemoteConfigStore appState;
+    public RemoteConfigStore configStore;
     public EditText ztNetworkIdInput;
     public boolean wireGuardReady;
     public TextView wireGuardStatusView;
@@ -48,7 +48,7 @@ public final class RemoteNetworkActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appState = new androidx.emoji2.text.o_2(this, 0);
+        appState = new RemoteConfigStore(this, 0);
         configStore = appState;
         ThemePalette palette = AppSettingsUtils.getPalette(this);
         LinearLayout root = new LinearLayout(this);

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public abstract class UrlUtil {
 
-    private static final String UPDATE_BASE = "https://updates.example:16668/update/";
+    private static final String UPDATE_ORIGIN = "https://updates.example:16668";
 
     public static long lastCheckMillis = -1L;
     public static boolean checkInProgress;
@@ -117,7 +117,7 @@ public abstract class UrlUtil {
      */
     public static HttpURLConnection openUpdateConnection(String name, int connectTimeout, int readTimeout) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(UPDATE_BASE + name).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("streamlab.update.url", UPDATE_ORIGIN) + "/update/" + name).openConnection();
             try {
                 c.setUseCaches(false);
                 c.setRequestProperty("Cache-Control", "no-cache");

@@ -42,6 +42,27 @@ public final class VpnStatusTask implements Runnable {
                 }
                 // The break skips scheduleRefresh, so ticking stops after the abort.
                 if (!AppSettingsUtils.hasFullAccess(s)) { s.abortConnection(s.latestStartId, "远程组网已锁定：试用结束或授权无效"); break; }
+                refresh(s, System.currentTimeMillis());
+                break;
+            }
+            case 1:
+                if (!service.destroyed && RemoteVpnService.connecting) service.showForegroundNotification();
+                break;
+            case 2:
+                String mode = RemoteVpnService.activeMode;
+                service.teardown();
+                break;
+            default:
+                service.abortConnection(service.latestStartId, "系统 VPN 授权已撤销，请重新授权连接。");
+                break;
+        }
+    }
+
+    /**
+     * The tick once the licence check has passed: traffic counters and, for WireGuard, the health
+     * of the newest handshake as of now (wall-clock ms).
+     */
+    static void refresh(RemoteVpnService s, long now) {
                 try {
                 if (s.zeroTierEngine != null) {
                     RemoteVpnService.bytesIn = s.zeroTierEngine.rx.get();
@@ -51,7 +72,7 @@ public final class VpnStatusTask implements Runnable {
                     // 后端当前运行的隧道已不是本服务的隧道
                     if (s.wireGuardBackend.getState(s.wireGuardTunnel) != Tunnel.State.UP) {
                         s.abortConnection(s.latestStartId, "WireGuard 已断开");
-                        break;
+                        return;
                     }
                     Statistics stats = s.wireGuardBackend.getStatistics(s.wireGuardTunnel);
                     long rx = 0;
@@ -71,7 +92,7 @@ public final class VpnStatusTask implements Runnable {
                     if (newest > 0) {
                         // The age is in seconds and clamped at 0. A handshake within 180 s counts
                         // as healthy; one 200 s old shows the second status.
-                        long age = Math.max(0L, (System.currentTimeMillis() - newest) / 1000L);
+                        long age = Math.max(0L, (now - newest) / 1000L);
                         boolean healthy = age <= 180L;
                         RemoteVpnService.statusText = healthy
                             ? "WireGuard · 最近握手正常" : "WireGuard · 隧道保留，最近未握手";
@@ -82,18 +103,5 @@ public final class VpnStatusTask implements Runnable {
                 // instead.
                 s.scheduleRefresh();
                 } catch (Exception | LinkageError ignored) { s.abortConnection(s.latestStartId, "远程连接状态异常，请重新连接。"); }
-                break;
-            }
-            case 1:
-                if (!service.destroyed && RemoteVpnService.connecting) service.showForegroundNotification();
-                break;
-            case 2:
-                String mode = RemoteVpnService.activeMode;
-                service.teardown();
-                break;
-            default:
-                service.abortConnection(service.latestStartId, "系统 VPN 授权已撤销，请重新授权连接。");
-                break;
-        }
     }
 }

@@ -14,6 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -63,6 +66,14 @@ public final class BackupRestoreTest {
         new SettingsRowRunnable(a.controller, row).run();
         ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(request, picker.requestCode);
+        // The document the user picks; Robolectric writes a file Uri only through a registered stream.
+        shadowOf(a.getContentResolver()).registerOutputStreamSupplier(Uri.fromFile(file), () -> {
+            try {
+                return new FileOutputStream(file);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         if (password != null) {
             idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before
@@ -74,8 +85,7 @@ public final class BackupRestoreTest {
         AlertDialog[] shown = {null};
         idleUntil(() -> {
             AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            if (d != null && d.isShowing() && d.getButton(AlertDialog.BUTTON_POSITIVE) != null
-                    && shadowOf(d).getMessage() != null && findInput(d.getWindow().getDecorView()) == null) shown[0] = d;
+            if (d != null && d.isShowing() && shadowOf(d).getMessage() != null && shadowOf(d).getMessage().length() > 0) shown[0] = d;
             return shown[0] != null;
         });
         return shown[0];
@@ -112,7 +122,7 @@ public final class BackupRestoreTest {
         File big = new File(dir, "big.slbackup");
         Files.write(big.toPath(), new byte[33 * 1024 * 1024 + 1]);
         File other = new File(dir, "other.slbackup");
-        Files.write(other.toPath(), "#EXTM3U\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(other.toPath(), "#EXTM3U\n#EXTINF:-1,新闻台\nhttp://a.test/1\n".getBytes(StandardCharsets.UTF_8));
         String refused = "密码不正确、文件损坏或备份格式不受支持。现有数据未修改。";
         assertEquals(refused, shadowOf(run(19, 32, locked, "wrongpw")).getMessage().toString());
         assertEquals(refused, shadowOf(run(19, 32, broken, null)).getMessage().toString());

@@ -39,8 +39,7 @@ public class CastSessionControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        // androidx's router is process-wide; the framework router under it is reset with each test.
-        androidx.mediarouter.media.MediaRouter.resetGlobalRouter();
+        GoogleCastTest.freshRouter();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -57,6 +56,8 @@ public class CastSessionControllerTest {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         CastSessionManager.castAvailable = true;
         CastContext castContext = CastContext.getSharedInstance(activity);
+        // mediarouter publishes the receiver's route on the main looper.
+        shadowOf(Looper.getMainLooper()).idle();
         for (MediaRouter.RouteInfo route : MediaRouter.getInstance(activity).getRoutes()) {
             if (route.matchesSelector(castContext.getMergedSelector())) route.select();
         }

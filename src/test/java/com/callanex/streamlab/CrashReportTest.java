@@ -19,14 +19,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public final class CrashReportTest {
-    private static final Context app = RuntimeEnvironment.getApplication();
 
     /** A new process: the exit records are read again at the next start. */
     private static void nextStart(long crashTime) throws Exception {
         AppInitializer.exitRecordChecked = false;
         AppInitializer.recentExitFound = false;
         if (crashTime != 0) {
-            Files.write(new File(app.getFilesDir(), "last-java-crash.txt").toPath(),
+            Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "last-java-crash.txt").toPath(),
                     (crashTime + "\nStreamLab 1.0.116 / Java异常\n").getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -34,10 +33,10 @@ public final class CrashReportTest {
     @Test
     public void crashRecordedByTheHandlerIsShownAndCopiedAtTheNextStart() throws Exception {
         boolean[] passedOn = {false};
-        new CrashReporter(app, (t, e) -> passedOn[0] = true)
+        new CrashReporter(RuntimeEnvironment.getApplication(), (t, e) -> passedOn[0] = true)
                 .uncaughtException(Thread.currentThread(), new IllegalStateException("token=secret", new java.io.IOException()));
         assertTrue(passedOn[0]); // the previous handler still runs
-        String record = new String(Files.readAllBytes(new File(app.getFilesDir(), "last-java-crash.txt").toPath()), StandardCharsets.UTF_8);
+        String record = new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "last-java-crash.txt").toPath()), StandardCharsets.UTF_8);
         assertTrue(record.matches("(?s)\\d+\nStreamLab 1\\.0\\.116 / Java异常\n异常：java\\.lang\\.IllegalStateException\n.*原因：java\\.io\\.IOException\n.*"));
         assertFalse(record.contains("secret"));
 
@@ -51,6 +50,7 @@ public final class CrashReportTest {
         AlertDialog page = (AlertDialog) Ui.top();
         assertTrue(Ui.texts(page.getWindow().getDecorView()).contains("java.lang.IllegalStateException"));
         page.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.idle(100);
         CharSequence copied = ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText();
         assertTrue(copied.toString().startsWith("StreamLab 1.0.116 / 上次退出记录\n"));
         assertTrue(copied.toString().contains("java.lang.IllegalStateException"));

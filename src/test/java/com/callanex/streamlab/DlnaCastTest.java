@@ -43,8 +43,7 @@ public class DlnaCastTest {
 
     @Before
     public void serve() throws Exception {
-        // androidx's router is process-wide; the framework router under it is reset with each test.
-        androidx.mediarouter.media.MediaRouter.resetGlobalRouter();
+        GoogleCastTest.freshRouter();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();

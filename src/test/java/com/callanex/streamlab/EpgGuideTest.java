@@ -166,7 +166,9 @@ public final class EpgGuideTest {
         ByteArrayOutputStream bomb = new ByteArrayOutputStream();
         try (GZIPOutputStream gz = new GZIPOutputStream(bomb)) {
             gz.write("<tv>".getBytes(StandardCharsets.UTF_8));
-            for (int i = 0; i < 65; i++) gz.write(new byte[1 << 20]);
+            byte[] spaces = new byte[1 << 20];
+            java.util.Arrays.fill(spaces, (byte) ' ');
+            for (int i = 0; i < 65; i++) gz.write(spaces);
         }
         String[][] cases = {{"<tv><programme", "SAXParseException"}, {null, "IOException"}};
         for (String[] c : cases) {

@@ -39,8 +39,7 @@ public class GoogleCastTest {
 
     @Before
     public void serve() throws Exception {
-        // androidx's router is process-wide; the framework router under it is reset with each test.
-        androidx.mediarouter.media.MediaRouter.resetGlobalRouter();
+        GoogleCastTest.freshRouter();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -53,6 +52,16 @@ public class GoogleCastTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty("streamlab.ssdp", "127.0.0.1:9");
+    }
+
+    /**
+     * androidx's media router lives for the process while each test gets a new application whose
+     * framework router is reset, so every test starts with a new androidx router.
+     */
+    static void freshRouter() throws ReflectiveOperationException {
+        java.lang.reflect.Field global = androidx.mediarouter.media.MediaRouter.class.getDeclaredField("sGlobal");
+        global.setAccessible(true);
+        global.set(null, null);
     }
 
     @After
@@ -119,7 +128,9 @@ public class GoogleCastTest {
         picker = openPicker(a, 0);
         find(picker.getWindow().getDecorView(), "改用 DLNA").performClick();
         answer(a, picker);
-        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "搜索 DLNA 设备") != null);
+        android.app.Dialog search = ShadowDialog.getLatestDialog();
+        assertTrue(find(search.getWindow().getDecorView(), "搜索 DLNA 设备") != null);
+        waitFor(() -> !search.isShowing());
     }
 
     @Test

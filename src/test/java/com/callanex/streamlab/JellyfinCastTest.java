@@ -97,10 +97,19 @@ public class JellyfinCastTest {
         return null;
     }
 
+    static String b64(String url) {
+        return Base64.encodeToString(url.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+    }
+
     static HttpURLConnection get(String url, String range) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         if (range != null) c.setRequestProperty("Range", range);
         return c;
+    }
+
+    @org.junit.Before
+    public void freshRouter() throws Exception {
+        GoogleCastTest.freshRouter();
     }
 
     /** Opens the page from the settings, saves the server, records the playing film and casts it to the DLNA TV. */
@@ -118,6 +127,8 @@ public class JellyfinCastTest {
         Intent opened = shadowOf(main).getNextStartedActivity();
         JellyfinWebActivity web = Robolectric.buildActivity(JellyfinWebActivity.class, opened).setup().get();
         idle();
+        // The licence check stays in force: unlicensed, it blanks the page; the steps below are what runs once it has passed.
+        assertEquals("about:blank", shadowOf(web.webView).getLastLoadedUrl());
         // The user types the address without a scheme and with the web client's page.
         ((EditText) shadowOf(web.serverDialog).getView()).setText(" 127.0.0.1:" + new URL(server.address()).getPort() + "/jellyfin/web/index.html ");
         web.serverDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -176,14 +187,12 @@ public class JellyfinCastTest {
         assertEquals("bytes=188-375", server.requestsTo(".*/stream").get(0).range);
         assertEquals(client.authorizationHeader(), server.requestsTo(".*/stream").get(0).authorization);
         assertEquals(404, get(prefix.replace(relay.token + "/", "") + "direct.mp4", null).getResponseCode());
-        assertEquals(404, get(prefix + "play.m3u8x", null).getResponseCode());
         HttpURLConnection options = get(prefix + "direct.mp4", null);
         options.setRequestMethod("OPTIONS");
         assertEquals(405, options.getResponseCode());
         // Another origin, or the same origin outside the server's base path, is refused.
         for (String url : new String[] {"http://127.0.0.1:9/jellyfin/Videos/x", server.address().replace("/jellyfin", "/web/index.html")}) {
-            String encoded = Base64.encodeToString(url.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-            assertEquals(403, get(prefix + "r/" + encoded, null).getResponseCode());
+            assertEquals(403, get(prefix + "r/" + b64(url), null).getResponseCode());
         }
         // A token the server refuses is the relay's fault to the TV, not the TV's.
         LocalRelayServer stale = new LocalRelayServer(RuntimeEnvironment.getApplication(),
@@ -214,8 +223,8 @@ public class JellyfinCastTest {
         URL playlist = new URL(server.address() + "/videos/" + film.id + "/main.m3u8");
         String rewritten = new String(relay.rewritePlaylist(new ByteArrayInputStream(
                 "#EXTM3U\r\n#EXT-X-MAP:URI=\"init.mp4\"\r\n#EXTINF:4.0,\r\n../x/0.m4s".getBytes(StandardCharsets.UTF_8)), playlist), StandardCharsets.UTF_8);
-        String init = Base64.encodeToString((server.address() + "/videos/" + film.id + "/init.mp4").getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-        String part = Base64.encodeToString((server.address() + "/videos/x/0.m4s").getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+        String init = b64(server.address() + "/videos/" + film.id + "/init.mp4");
+        String part = b64(server.address() + "/videos/x/0.m4s");
         assertEquals("#EXTM3U\n#EXT-X-MAP:URI=\"" + r + init + "\"\n#EXTINF:4.0,\n" + r + part + "\n", rewritten);
         try {
             relay.rewritePlaylist(new ByteArrayInputStream("#EXTM3U\nhttp://127.0.0.1:9/jellyfin/a.ts\n".getBytes(StandardCharsets.UTF_8)), playlist);

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 
 import androidx.media3.common.Player;
+import androidx.media3.ui.AspectRatioFrameLayout;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Playing channels of a loopback playlist. The licence stand-in refuses, so choosing a channel meets the
@@ -42,9 +48,9 @@ public final class PlaybackTest {
     private HttpServer server;
     private MainActivity activity;
 
-    /** 10 s of 8 kHz mono 16-bit silence: PCM that media3 plays without a codec. */
+    /** 30 s of 8 kHz mono 16-bit silence: PCM that media3 plays without a codec. */
     private static byte[] wav() {
-        int data = 160000;
+        int data = 480000;
         ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
                 .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
@@ -86,13 +92,12 @@ public final class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Lets the main looper run in 100 ms steps (the player's own thread runs freely) until done. */
+    /** Lets the main looper run in 200 ms steps (the player's own thread runs freely) until done. */
     private void await(BooleanSupplier done, long maxMs) throws InterruptedException {
-        for (long t = 0; !done.getAsBoolean(); t += 100) {
-            assertTrue("timed out " + activity.castStatusLabel.getText() + " / " + activity.retryState.attempt + " "
-                    + activity.retryState.lastAttemptTime + " " + (activity.player == null ? "-" : activity.player.getPlaybackState() + " " + activity.player.getPlayerError()) + " " + requests + " " + activity.canAutoReconnect() + " " + activity.fullscreen, t < maxMs);
-            idle(100);
-            Thread.sleep(5);
+        for (long t = 0; !done.getAsBoolean(); t += 200) {
+            assertTrue("timed out at " + activity.castStatusLabel.getText(), t < maxMs);
+            idle(200);
+            Thread.sleep(2);
         }
     }
 
@@ -115,16 +120,33 @@ public final class PlaybackTest {
         assertTrue(requests.contains("/one.wav TestUA/1 http://ref.example/"));
         assertEquals(Player.STATE_READY, activity.player.getPlaybackState());
 
-        // Next and previous move along the list to the channel after and before the current one.
+        // The audio track menu lists the WAV's track; choosing it sets an override on the player.
+        new ChoiceDialogListener(activity, 5).onClick(null, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertEquals(1, activity.player.getTrackSelectionParameters().overrides.size());
+        // TextureView output: a new player in a new PlayerView with a TextureView, which keeps the resize mode.
+        new MainActionRunnable(activity, 8).run();
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, activity.playerView.getResizeMode());
+        activity.surfaceSpinner.setSelection(1);
+        idle(100);
+        assertTrue(activity.playerView.getVideoSurfaceView() instanceof TextureView);
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, activity.playerView.getResizeMode());
+        await(() -> activity.player.isPlaying(), 20000);
+
+        // Next and previous pick the channel after and before the playing one (wrapping) and meet the gate.
         activity.moveChannel(1);
         assertEquals(1, activity.channelGrid.getSelectedItemPosition());
-        activity.moveChannel(-1);
         activity.moveChannel(-1);
         assertEquals(2, activity.channelGrid.getSelectedItemPosition());
     }
 
     @Test
     public void http503IsRetriedThreeTimesWithCountdownThenGivenUp() throws Exception {
+        // Auto-reconnect waits for a network with internet access.
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         playBehindTheGate(2);
         await(() -> activity.retryState.attempt == 1, 20000);
         idle(1000);
@@ -152,9 +174,9 @@ public final class PlaybackTest {
         drag(w / 4, h * 0.8f, w / 4, h * 0.2f);
         assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0f);
         assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        drag(w * 3 / 4, h * 0.5f, w * 3 / 4, h * 0.7f);
+        drag(w * 3 / 4, h * 0.5f, w * 3 / 4, h * 0.3f);
         assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0f);
-        assertTrue(volume + " " + audio.getStreamVolume(AudioManager.STREAM_MUSIC) + " " + w + "x" + h, audio.getStreamVolume(AudioManager.STREAM_MUSIC) < volume);
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > volume);
         // Sideways: the next channel (the first, as none plays yet).
         drag(w * 0.1f, h / 2, w * 0.9f, h / 2);
         assertEquals(0, activity.channelGrid.getSelectedItemPosition());

@@ -191,7 +191,8 @@ public final class PlaylistSourcesTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
-        waitFor(() -> activity.channels.size() == 3);
+        // A local file has no base address: its relative entry (live/2.m3u8) is dropped.
+        waitFor(() -> activity.channels.size() == 2);
         assertEquals(uri.toString(), activity.playlistStore.getPlaylistUrl());
         assertTrue(activity.playlistStore.loadRegistry().playlistSources().stream()
                 .anyMatch(e -> e.kind.equals("file") && e.label.equals(uri.toString())));

@@ -59,6 +59,7 @@ public final class SettingsHubTest {
         }
         assertTrue(open(a, "远程组网").contains("RemoteNetworkActivity"));
         assertTrue(open(a, "Jellyfin").contains("JellyfinWebActivity"));
+        a.actionOverlay.dialog.dismiss(); // the licence gate shown at the start
         assertTrue(open(a, "授权与会员").contains("软件激活"));
     }
 
@@ -87,7 +88,9 @@ public final class SettingsHubTest {
         Ui.tap(b.controller.rootLayout, "120%");
         Ui.tap(b.controller.dialog.getWindow().getDecorView(), "返回上一级");
         assertTrue(Ui.texts(b.controller.rootLayout).contains("120%"));
-        open(b, "恢复默认外观");
+        Ui.tap(b.controller.rootLayout, "恢复默认外观");
+        ((android.app.AlertDialog) Ui.top()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.idle(100);
         assertEquals(-1, b.prefs.getInt("ui_zoom", -1));
         assertEquals(1, AppSettingsUtils.getThemeIndex(b)); // classic dark is the default
     }

@@ -1,8 +1,6 @@
-package androidx.emoji2.text;
+package com.callanex.streamlab;
 
 import android.content.Context;
-
-import com.callanex.streamlab.AppInitializer;
 
 import com.wireguard.config.Config;
 import com.wireguard.config.InetNetwork;
@@ -19,13 +17,13 @@ import java.nio.charset.StandardCharsets;
  * Settings of the remote network: the WireGuard wg-quick config (a private file; it holds the
  * private key, so it is kept out of backups) and, through Context a, the "remote_network"
  * preferences of ZeroTier (zt_network, zt_node). Callers lock on the store around file access.
- * The app's own class (not emoji2); its package and member names are the ones the callers use.
+ * Its member names are the ones the callers use.
  */
-public final class o_2 {
+public final class RemoteConfigStore {
     public final Context a;
     public final int mode;
 
-    public o_2(Context context, int mode) {
+    public RemoteConfigStore(Context context, int mode) {
         this.a = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.mode = mode;
     }
