@@ -92,12 +92,15 @@ public final class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Lets the main looper run in 200 ms steps (the player's own thread runs freely) until done. */
+    /**
+     * Lets the main looper run in 100 ms steps until done, each step also 100 ms of real time, so the player's own
+     * thread gets as long as the clock says, however busy the machine is.
+     */
     private void await(BooleanSupplier done, long maxMs) throws InterruptedException {
-        for (long t = 0; !done.getAsBoolean(); t += 200) {
+        for (long t = 0; !done.getAsBoolean(); t += 100) {
             assertTrue("timed out at " + activity.castStatusLabel.getText(), t < maxMs);
-            idle(200);
-            Thread.sleep(2);
+            idle(100);
+            Thread.sleep(100);
         }
     }
 

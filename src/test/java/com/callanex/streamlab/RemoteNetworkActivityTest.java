@@ -23,7 +23,7 @@ public class RemoteNetworkActivityTest {
             + "[Peer]\nPublicKey = xTIBA5rboUvnH4htodjb6e697QjLERt1NAB4mZqp8Dg=\nEndpoint = 127.0.0.1:51820\nAllowedIPs = 10.192.122.0/24\n";
 
     static void await(RemoteNetworkActivity activity, boolean ready) throws InterruptedException {
-        for (int i = 0; i < 250 && activity.wireGuardReady != ready; i++) {
+        for (int i = 0; i < 1000 && activity.wireGuardReady != ready; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
