@@ -3,8 +3,9 @@
 // /update/latest.json and the packages under /update/ and /yl/update/ (the companion), and nothing
 // else (404). The packages are made by the run: buildApk packages a bare manifest with Debian's aapt
 // (package name, versionCode and versionName as asked; an uncompressed filler asset so it passes the
-// manifest's 1 KiB floor). They are not signed: Debian's apksigner is not at hand here. Runs point the
-// app at it with -Dstreamlab.update.url=<url()>.
+// manifest's 1 KiB floor) and signs it with the JDK's jarsigner (v1 scheme; Debian's apksigner is not at
+// hand here) under one key the run makes with keytool. Runs point the app at it with
+// -Dstreamlab.update.url=<url()>.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -70,11 +71,30 @@ public final class UpdateServer implements Closeable {
                 + packageName + "\" android:versionCode=\"" + versionCode + "\" android:versionName=\"" + versionName
                 + "\"><uses-sdk android:minSdkVersion=\"24\" /><application /></manifest>").getBytes(StandardCharsets.UTF_8));
         File apk = new File(work, "out.apk");
-        Process process = new ProcessBuilder("aapt", "package", "-f", "-0", "bin", "-M", manifest.getPath(),
-                "-A", assets.getPath(), "-I", FRAMEWORK, "-F", apk.getPath()).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (process.waitFor() != 0) throw new IOException("aapt: " + output);
+        run("aapt", "package", "-f", "-0", "bin", "-M", manifest.getPath(), "-A", assets.getPath(), "-I", FRAMEWORK,
+                "-F", apk.getPath());
+        run("jarsigner", "-keystore", keystore(dir).getPath(), "-storepass", "stand-in", "-sigalg", "SHA256withRSA",
+                "-digestalg", "SHA-256", apk.getPath(), "update");
         return Files.readAllBytes(apk.toPath());
+    }
+
+    static File keystore;
+
+    /** One key for the whole run, so every package built here has the same signer set. */
+    static synchronized File keystore(File dir) throws Exception {
+        if (keystore == null) {
+            File file = new File(Files.createTempDirectory(dir.toPath(), "key").toFile(), "update.p12");
+            run("keytool", "-genkeypair", "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", "stand-in",
+                    "-alias", "update", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=update stand-in");
+            keystore = file;
+        }
+        return keystore;
+    }
+
+    static void run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (process.waitFor() != 0) throw new IOException(command[0] + ": " + output);
     }
 
     void handle(HttpExchange exchange) throws IOException {

@@ -154,6 +154,14 @@ public final class JellyfinWebActivity extends Activity {
         }
     }
 
+    // The page's menu, opened by a long press on the page (LongPressActionListener kind 1); item i runs PlayerMenuItemListener kind i.
+    public final void showPlayerMenu(View anchor) {
+        PopupMenu menu = new PopupMenu(this, anchor);
+        String[] labels = {"跳片头片尾", "查看播放诊断", "投放当前影片", "停止投屏", "系统屏幕投放", "更换服务器地址"};
+        for (int kind = 0; kind < labels.length; kind++) menu.getMenu().add(labels[kind]).setOnMenuItemClickListener(new PlayerMenuItemListener(this, kind));
+        menu.show();
+    }
+
     public final void startCast(boolean useDlna) {
         if (webView != null && !serverBase.isEmpty()) {
             try {

@@ -5,9 +5,10 @@ import android.widget.PopupMenu;
 
 /**
  * Kind 0: the lock button of the fullscreen player; a long press locks or unlocks the screen
- * (a tap only says so, WebControlClickListener kind 0). Kind 1: the WebView; the long press is
- * consumed so no text selection or context menu opens over the Jellyfin page. Kind 2: the cast
- * button of the fullscreen player; a long press offers the skip-forward steps.
+ * (a tap only says so, WebControlClickListener kind 0). Kind 1: the WebView; the long press opens
+ * the page's menu instead of a text selection or context menu. Kind 2: the cast button of the
+ * fullscreen player, where the page and its menu are hidden; a long press offers the skip-forward
+ * steps and the skip intro/outro settings (PlayerMenuItemListener kind 6).
  */
 public final class LongPressActionListener implements View.OnLongClickListener {
     public final int kind;
@@ -34,11 +35,13 @@ public final class LongPressActionListener implements View.OnLongClickListener {
                 return true;
             }
             case 1:
+                ((JellyfinWebActivity) target).showPlayerMenu(view);
                 return true;
             default: {
                 JellyfinWebActivity activity = (JellyfinWebActivity) ((VideoChromeClient) target).activity;
                 PopupMenu menu = new PopupMenu(activity, view);
                 activity.addSkipForwardItems(menu);
+                menu.getMenu().add("跳片头片尾").setOnMenuItemClickListener(new PlayerMenuItemListener(activity, 6));
                 menu.show();
                 return true;
             }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.media.JellyfinClient;
+import com.android.internal.view.menu.MenuItemImpl;
 import playback.MediaSourceInfo;
 import stubs.DlnaRenderer;
 import stubs.JellyfinServer;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** J20/J21: the Jellyfin page, per-series skip times, and casting its films through the phone's relay. */
 @RunWith(RobolectricTestRunner.class)
@@ -247,8 +250,11 @@ public class JellyfinCastTest {
         web.connectToServer(server.address());
         String token = signIn(server);
         JSONObject pageInfo = new JSONObject().put("itemId", episode.id).put("hasVideo", true).put("token", token).put("userId", server.userId);
-        // The menu's skip item asks the page which episode is open, then shows the series' dialog.
-        new PlayerMenuItemListener(web, 0).onMenuItemClick(null);
+        // A long press on the page opens its menu; the skip item asks the page which episode is open, then shows the series' dialog.
+        shadowOf(web.webView).getOnLongClickListener().onLongClick(web.webView);
+        MenuItem skip = ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0);
+        assertEquals("跳片头片尾", skip.getTitle().toString());
+        ((MenuItemImpl) skip).invoke();
         pageReplies(web, pageInfo);
         await(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "保存") != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -2,12 +2,19 @@ package com.callanex.streamlab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import androidx.core.content.FileProvider;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,20 +61,49 @@ public final class OnlineUpdateTest {
         server.publish("StreamLab-1.0.116.apk", 141, "1.0.116", apk(pkg, 141));
         OnlineUpdateActivity u = open();
         assertEquals("当前已是最新版本", u.statusText.getText().toString());
-        server.publish("StreamLab-1.0.142.apk", 142, "1.0.142", apk(pkg, 142));
+        byte[] update = apk(pkg, 142);
+        server.publish("StreamLab-1.0.142.apk", 142, "1.0.142", update);
         Ui.tap(u.getWindow().getDecorView(), "重新检查");
         Ui.waitFor(() -> u.checkButton.isEnabled());
         assertEquals("发现新版本 1.0.142\n安装包约 1 MB", u.statusText.getText().toString());
+        deviceView(update, null);
         Ui.tap(u.getWindow().getDecorView(), "下载并安装");
         Ui.waitFor(() -> u.checkButton.isEnabled());
-        // Size and hash pass. Robolectric's package manager reads no archive (getPackageArchiveInfo
-        // gives null), so the package check after them refuses it, and the partial file is gone.
-        assertTrue(u.progressBar.getProgress() > 0);
-        assertEquals("更新失败：安装包应用标识不匹配", u.statusText.getText().toString());
+        // Size, hash, package, version and signer set pass: without the unknown-sources permission
+        // the user is sent to its settings page first, then "安装更新" opens the system installer.
+        assertEquals(100, u.progressBar.getProgress());
         File dir = new File(u.getCacheDir(), "verified_updates");
         assertFalse(new File(dir, "pending.part").exists());
-        assertFalse(new File(dir, "verified.apk").exists());
-        assertEquals(null, shadowOf(u).getNextStartedActivity());
+        assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", shadowOf(u).getNextStartedActivity().getAction());
+        shadowOf(u.getPackageManager()).setCanRequestPackageInstalls(true);
+        Ui.tap(u.getWindow().getDecorView(), "安装更新");
+        Intent install = shadowOf(u).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(FileProvider.getUriForFile(u, pkg + ".updates", new File(dir, "verified.apk")), install.getData());
+    }
+
+    /**
+     * Robolectric verifies no APK signature and installs the app unsigned. Sets its package manager up as a
+     * device's: the download (pending.part) reads as apk does (package and version parsed from the file, signer
+     * from its v1 signature, checked by the JDK) and the installed app has the signer it gets.
+     */
+    static void deviceView(byte[] apk, Signature installedSigner) throws Exception {
+        File file = File.createTempFile("update", ".apk");
+        Files.write(file.toPath(), apk);
+        android.app.Application c = org.robolectric.RuntimeEnvironment.getApplication();
+        PackageManager m = c.getPackageManager();
+        PackageInfo info = m.getPackageArchiveInfo(file.getPath(), 0);
+        info.signingInfo = new SigningInfo();
+        try (JarFile jar = new JarFile(file)) {
+            JarEntry entry = jar.getJarEntry("AndroidManifest.xml");
+            jar.getInputStream(entry).readAllBytes();
+            shadowOf(info.signingInfo).setSignatures(new Signature[]{new Signature(entry.getCertificates()[0].getEncoded())});
+        }
+        shadowOf(m).setPackageArchiveInfo(new File(c.getCacheDir(), "verified_updates/pending.part").getAbsolutePath(), info);
+        SigningInfo installed = new SigningInfo();
+        shadowOf(installed).setSignatures(new Signature[]{installedSigner != null ? installedSigner : info.signingInfo.getApkContentsSigners()[0]});
+        shadowOf(m).getInternalMutablePackageInfo(c.getPackageName()).signingInfo = installed;
     }
 
     @Test
@@ -95,13 +131,18 @@ public final class OnlineUpdateTest {
         assertEquals("检查失败：升级清单格式不正确", u.statusText.getText().toString());
         server.files.put("/update/StreamLab-a.apk", good);
         server.files.put("/update/StreamLab-b.apk", apk("com.other.app", 142));
+        server.files.put("/update/StreamLab-c.apk", apk(pkg, 143));
         Object[][] cases = {{"StreamLab-a.apk", 142, "00".repeat(32), (long) good.length, "安装包校验失败"},
                 {"StreamLab-a.apk", 142, hash, good.length + 1L, "安装包大小与清单不符"},
-                {"StreamLab-b.apk", 142, UpdateServer.sha256(server.files.get("/update/StreamLab-b.apk")),
-                        (long) server.files.get("/update/StreamLab-b.apk").length, "安装包应用标识不匹配"},
+                {"StreamLab-b.apk", 142, null, null, "安装包应用标识不匹配"},
+                {"StreamLab-c.apk", 142, null, null, "安装包版本不正确"},
+                {"StreamLab-a.apk", 142, hash, (long) good.length, "安装包签名不匹配"},
                 {"StreamLab-x.apk", 142, hash, (long) good.length, "还没有发布新版本"}};
         for (Object[] c : cases) {
-            UpdateInfo info = new UpdateInfo((Integer) c[1], "1", (String) c[0], (String) c[2], (Long) c[3]);
+            byte[] body = server.files.get("/update/" + c[0]);
+            if (body != null) deviceView(body, c[4].equals("安装包签名不匹配") ? new Signature("308201") : null);
+            UpdateInfo info = new UpdateInfo((Integer) c[1], "1", (String) c[0], c[2] != null ? (String) c[2] : UpdateServer.sha256(body),
+                    c[3] != null ? (Long) c[3] : body.length);
             try {
                 UrlUtil.downloadVerifiedApk(u, info, new CancelFlagWrapper(u));
                 fail((String) c[4]);
