@@ -22,7 +22,7 @@ public final class CastStartedRunnable implements Runnable {
             if (activity.currentChannel == null || !activity.currentChannel.url.equals(item.url)) return;
             activity.connectingDlna = null;
             activity.pendingDialog = report;
-            activity.activeGroupName = item.url;
+            activity.dlnaUrl = item.url;
             activity.castActive2 = false;
             activity.pendingStart = false;
             // Local playback is stopped so only the receiver plays.

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -97,9 +98,12 @@ public final class BackupRestoreTest {
         a = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         File dir = Files.createTempDirectory("slbackup").toFile();
-        a.prefs.edit().putInt("ui_theme", 3).putStringSet("favorites", new HashSet<>(Arrays.asList("http://a.test/1")))
-                .putString("playlist_url", "http://a.test/list.m3u").commit();
-        a.setChannels(Collections.singletonList(new ChannelInfo("新闻台", "http://a.test/1", "")), false);
+        // A phone user is in touch mode, and the recreated window starts in it too.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        a.prefs.edit().putInt("ui_theme", 5).putStringSet("favorites", new HashSet<>(Arrays.asList("http://a.test/1")))
+                .putStringSet("home_hidden_groups", Collections.singleton("音乐")).putString("playlist_url", "http://a.test/list.m3u").commit();
+        a.setChannels(Arrays.asList(new ChannelInfo("新闻台", "http://a.test/1", "", "", "新闻", ""), new ChannelInfo("财经台", "http://a.test/2", "", "", "新闻", ""),
+                new ChannelInfo("音乐台", "http://a.test/3", "", "", "音乐", "")), false);
         a.applyPlaylistHeader("#EXTM3U\n#EXTINF:-1,新闻台\nhttp://a.test/1\n", "http://a.test/list.m3u");
         byte[] channels = Files.readAllBytes(new File(a.getFilesDir(), "channels.json").toPath());
 
@@ -111,7 +115,7 @@ public final class BackupRestoreTest {
         assertTrue(!BackupFormat.isEncrypted(Files.readAllBytes(plain.toPath())));
 
         // The state changes after the export.
-        a.prefs.edit().putInt("ui_theme", 5).remove("favorites").commit();
+        a.prefs.edit().putInt("ui_theme", 7).remove("favorites").commit();
         a.setChannels(Collections.emptyList(), false);
         a.applyPlaylistHeader("#EXTM3U\n", "http://b.test/other.m3u");
 
@@ -128,7 +132,7 @@ public final class BackupRestoreTest {
         assertEquals(refused, shadowOf(run(19, 32, broken, null)).getMessage().toString());
         assertEquals("备份读取失败：IOException", shadowOf(run(19, 32, big, null)).getMessage().toString());
         assertEquals("备份读取失败：IOException", shadowOf(run(19, 32, other, null)).getMessage().toString());
-        assertEquals(5, a.prefs.getInt("ui_theme", 0));
+        assertEquals(7, a.prefs.getInt("ui_theme", 0));
         assertEquals("[]", new String(Files.readAllBytes(new File(a.getFilesDir(), "channels.json").toPath()), StandardCharsets.UTF_8));
 
         // The right password shows the preview; confirming restores and recreates the screen.
@@ -136,11 +140,18 @@ public final class BackupRestoreTest {
         assertTrue(shadowOf(preview).getMessage().toString().startsWith("备份已校验"));
         preview.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> controller.get() != a);
-        assertEquals(3, a.prefs.getInt("ui_theme", 0));
+        assertEquals(5, a.prefs.getInt("ui_theme", 0));
         assertEquals(Collections.singleton("http://a.test/1"), a.prefs.getStringSet("favorites", null));
         assertArrayEquals(channels, Files.readAllBytes(new File(a.getFilesDir(), "channels.json").toPath()));
         assertTrue(new String(Files.readAllBytes(new File(a.getFilesDir(), "playlist-source.m3u").toPath()), StandardCharsets.UTF_8).contains("新闻台"));
-        idleUntil(() -> controller.get().channels.size() == 1);
-        assertEquals("新闻台", controller.get().channels.get(0).name);
+        // The recreated home screen lists the restored channels, with the favourite and the hidden group in force.
+        MainActivity b = controller.get();
+        idleUntil(() -> b.channelGrid.getCount() == 3 && b.channelGrid.getChildCount() > 0);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < b.channelGrid.getCount(); i++) shown.append(b.channelGrid.getItemAtPosition(i)).append(' ');
+        assertEquals("新闻台 财经台 音乐台 ", shown.toString());
+        assertTrue(b.favoriteIds.contains("http://a.test/1"));
+        String groups = Ui.texts(b.groupColumn);
+        assertTrue(groups, groups.contains("新闻") && !groups.contains("音乐"));
     }
 }

@@ -20,8 +20,15 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +45,11 @@ import stubs.DlnaRenderer;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class DlnaCastTest {
+    static final String ROUTER = "http://192.168.7.1/cgi-bin/remote-proxy.m3u8";
     HttpServer server;
     String base;
+    /** Requests this server took as the HTTP proxy of a private address. */
+    final List<String> proxied = new CopyOnWriteArrayList<>();
 
     @Before
     public void serve() throws Exception {
@@ -47,7 +57,9 @@ public class DlnaCastTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            if (exchange.getRequestURI().getHost() != null) proxied.add(exchange.getRequestURI().toString());
             byte[] body = path.equals("/tv.m3u") ? ("#EXTM3U\n#EXTINF:-1,新闻 & <体育>\n" + base + "/live.m3u8?id=1&q=2\n").getBytes(StandardCharsets.UTF_8)
+                    : path.equals("/router.m3u") ? ("#EXTM3U\n#EXTINF:-1,路由器\n" + ROUTER + "?url=http://cdn.example/live.m3u8\n").getBytes(StandardCharsets.UTF_8)
                     : path.equals("/big.xml") ? new byte[512 * 1024 + 1] : "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXTINF:6,\ns.ts\n".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -62,9 +74,9 @@ public class DlnaCastTest {
         server.stop(0);
     }
 
-    MainActivity playing() throws Exception {
+    MainActivity playing(String playlist) throws Exception {
         MainActivity a = launch();
-        SourceEntry source = new SourceEntry("playlist", base + "/tv.m3u", "tv");
+        SourceEntry source = new SourceEntry("playlist", base + playlist, "tv");
         a.playlistStore.addSource(source.kind, source.label, source.detail);
         a.castButton(source);
         waitFor(() -> a.channels.size() == 1);
@@ -99,7 +111,7 @@ public class DlnaCastTest {
     public void castsTheChannelToTheRendererPausesAndStops() throws Exception {
         DlnaRenderer tv = new DlnaRenderer("卧室电视");
         System.setProperty("streamlab.ssdp", tv.ssdpAddress());
-        MainActivity a = playing();
+        MainActivity a = playing("/tv.m3u");
         assertTrue(search(a, "卧室电视"));
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         waitFor(() -> a.pendingDialog != null);
@@ -118,7 +130,42 @@ public class DlnaCastTest {
         menu(a, 2);
         waitFor(() -> tv.transportState().equals("STOPPED"));
         assertNull(a.pendingDialog);
+        // The stop hands on to what follows it: the cast dialog.
+        waitFor(() -> a.castDialog != null && a.castDialog.isShowing());
+        // No channel is a router entry, so no proxy endpoint is offered.
+        assertEquals("", a.findRemoteProxyUrl());
         tv.close();
+    }
+
+    @Test
+    public void aRouterChannelGivesTheProxyEndpointAndItsStopReleasesTheCastAddress() throws Exception {
+        DlnaRenderer tv = new DlnaRenderer("卧室电视");
+        System.setProperty("streamlab.ssdp", tv.ssdpAddress());
+        // No private address is opened: what goes to one reaches this test's server as its HTTP proxy.
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getHost().startsWith("192.168.") ? new Proxy(Proxy.Type.HTTP, server.getAddress()) : Proxy.NO_PROXY);
+            }
+
+            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            MainActivity a = playing("/router.m3u");
+            assertEquals(ROUTER, a.findRemoteProxyUrl());
+            assertTrue(search(a, "卧室电视"));
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+            waitFor(() -> a.pendingDialog != null);
+            String channel = ROUTER + "?url=http://cdn.example/live.m3u8";
+            assertEquals(channel, tv.currentUri());
+            menu(a, 2);
+            waitFor(() -> a.castDialog != null && a.castDialog.isShowing());
+            assertTrue(proxied.toString(), proxied.contains(channel + "&release=1"));
+        } finally {
+            ProxySelector.setDefault(system);
+            tv.close();
+        }
     }
 
     @Test
@@ -126,7 +173,7 @@ public class DlnaCastTest {
         DlnaRenderer tv = new DlnaRenderer("旧电视", "video/mp4");
         System.setProperty("streamlab.ssdp", tv.ssdpAddress());
         tv.descriptionPrologue = "<!DOCTYPE root [<!ENTITY n \"旧电视\">]>";
-        MainActivity a = playing();
+        MainActivity a = playing("/tv.m3u");
         assertTrue(!search(a, "旧电视"));
         assertEquals("未发现 DLNA 接收端，可尝试 Google Cast 或系统屏幕投放", ShadowToast.getTextOfLatestToast());
         assertEquals("搜索完成 / 接收端=0 / 描述响应=1", CastController.statusText);
