@@ -30,6 +30,8 @@ public final class ActivityDismissListener implements android.content.DialogInte
             default:
                 JellyfinWebActivity web = (JellyfinWebActivity) activity;
                 web.serverDialog = null;
+                // Kind 3: the server address was rejected, so the dialog comes back.
+                if (kind == 3) web.showServerDialog();
         }
     }
 }

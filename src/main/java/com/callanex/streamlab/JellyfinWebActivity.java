@@ -241,7 +241,9 @@ public final class JellyfinWebActivity extends Activity {
         try { serverBase = JellyfinClient.normalizeServerBase(url); sessionGeneration++; stateVersion++; lastSeriesKey = lastItemId = currentItemId = ""; positionMs = 0; currentEpisodeLabel = "无";
             getSharedPreferences("jellyfin_web", MODE_PRIVATE).edit().putString("server_base", serverBase).apply();
             errorRetryable = false; errorPanel.setVisibility(View.GONE); webView.loadUrl(serverBase + "/web/index.html");
-        } catch (IllegalArgumentException invalidServer) { Toast.makeText(this, invalidServer.getMessage(), Toast.LENGTH_LONG).show(); showServerDialog(); }
+        } catch (IllegalArgumentException invalidServer) { Toast.makeText(this, invalidServer.getMessage(), Toast.LENGTH_LONG).show();
+            // The dialog whose 打开 was pressed is still closing; it reopens once it has closed.
+            if (serverDialog != null && serverDialog.isShowing()) serverDialog.setOnDismissListener(new ActivityDismissListener(this, 3)); else showServerDialog(); }
     }
 
     public final void readEpisodeInfo(Consumer consumer) {

@@ -71,7 +71,9 @@ public final class RemoteNetworkActivity extends Activity {
         root.addView(button("保存并连接 ZeroTier", 3));
 
         root.addView(label("WireGuard", 18f, palette.textColor));
-        wireGuardStatusView = label("正在读取配置…", 14f, palette.textSecondary);
+        // Nothing is read until a config has been stored.
+        boolean stored = configStore.d().exists();
+        wireGuardStatusView = label(stored ? "正在读取配置…" : "", 14f, palette.textSecondary);
         root.addView(wireGuardStatusView);
         root.addView(button("从文件导入 .conf", 4));
         root.addView(button("粘贴配置", 5));
@@ -83,7 +85,7 @@ public final class RemoteNetworkActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         scroll.addView(root);
         setContentView(scroll);
-        loadWireGuardConfig();
+        if (stored) loadWireGuardConfig();
     }
 
     public final TextView label(String text, float size, int color) {
@@ -124,9 +126,7 @@ public final class RemoteNetworkActivity extends Activity {
     /** Shows the service's status; repeats every second while the screen is in front. */
     public final void refreshStatus() {
         handler.removeCallbacksAndMessages(null);
-        String mode = RemoteVpnService.activeMode;
         String text = RemoteVpnService.statusText;
-        if (!mode.isEmpty()) text = ("wireguard".equals(mode) ? "WireGuard · " : "ZeroTier · ") + text;
         String detail = RemoteVpnService.statusDetail;
         if (!detail.isEmpty()) text = text + "\n" + detail;
         if (RemoteVpnService.bytesIn > 0 || RemoteVpnService.bytesOut > 0) {

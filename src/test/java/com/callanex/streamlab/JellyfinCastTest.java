@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** J20/J21: the Jellyfin page, per-series skip times, and casting its films through the phone's relay. */
@@ -132,6 +133,12 @@ public class JellyfinCastTest {
         idle();
         // The licence check stays in force: unlicensed, it blanks the page; the steps below are what runs once it has passed.
         assertEquals("about:blank", shadowOf(web.webView).getLastLoadedUrl());
+        // A rejected address changes nothing, and the dialog comes back with the message.
+        ((EditText) shadowOf(web.serverDialog).getView()).setText("ftp://127.0.0.1:8096/media");
+        web.serverDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("请输入有效的 Jellyfin 服务器地址", ShadowToast.getTextOfLatestToast());
+        assertTrue(web.serverDialog.isShowing());
         // The user types the address without a scheme and with the web client's page.
         ((EditText) shadowOf(web.serverDialog).getView()).setText(" 127.0.0.1:" + new URL(server.address()).getPort() + "/jellyfin/web/index.html ");
         web.serverDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

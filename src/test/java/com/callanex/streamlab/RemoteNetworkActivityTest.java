@@ -60,6 +60,23 @@ public class RemoteNetworkActivityTest {
         assertFalse(activity.appState.d().exists());
     }
 
+    /** A fresh screen reads no config that was never stored, and shows the service's status, which names its mode, once. */
+    @Test
+    public void freshScreenReadsNoConfigAndShowsTheStatusOnce() throws Exception {
+        RemoteVpnService.activeMode = "wireguard";
+        RemoteVpnService.statusText = "WireGuard · 最近握手正常";
+        try {
+            RemoteNetworkActivity activity = Robolectric.buildActivity(RemoteNetworkActivity.class).setup().get();
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("", activity.wireGuardStatusView.getText().toString());
+            assertEquals("WireGuard · 最近握手正常", activity.statusView.getText().toString().split("\n")[0]);
+        } finally {
+            RemoteVpnService.activeMode = "";
+            RemoteVpnService.statusText = "未连接";
+        }
+    }
+
     /** A ZeroTier network ID must be 16 hex digits before it is saved. */
     @Test
     public void networkIdNeedsSixteenHexDigits() {
