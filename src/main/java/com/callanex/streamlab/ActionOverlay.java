@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -181,7 +182,10 @@ public final class ActionOverlay {
         content.addView(error);
         DialogBuilder builder = new DialogBuilder(activity);
         builder.setStyledTitle("软件激活");
-        AlertDialog created = builder.setView(content)
+        // Long enough to pass a TV screen's height, so it scrolls.
+        ScrollView scroll = new ScrollView(activity);
+        scroll.addView(content);
+        AlertDialog created = builder.setView(scroll)
                 .setNegativeButton(force ? "退出应用" : "返回", (d, w) -> {
                     if (force) confirmExit();
                 })

@@ -22,6 +22,9 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
         if (n < 0) return;
         if (n >= visibleIndices.size()) return;
         int n2 = (Integer)visibleIndices.get(n);
+        // The list the channel is chosen from sets the order 上一台/下一台 follow, as in the channel browser.
+        mainActivity.groupEntries.clear();
+        for (Object index : visibleIndices) mainActivity.groupEntries.add(((ChannelInfo)arrayList.get((Integer)index)).url);
         mainActivity.noteUserAction();
         mainActivity.ignoreSelection = false;
         // In TV compact layout, a locked channel still goes through selectChannel with true.

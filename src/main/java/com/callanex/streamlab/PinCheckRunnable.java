@@ -57,6 +57,8 @@ public final class PinCheckRunnable implements Runnable {
             pendingActions.clear();
             ((ArrayList) policy.pendingCallbacks).clear();
             dialog.dismiss();
+            // Channels hidden while locked are listed again.
+            ((MainActivity) activity).refreshAllViews();
             this.onSuccess.run();
             Iterator it = actions.iterator();
             while (it.hasNext()) {

@@ -146,13 +146,19 @@ public final class ChannelBrowseTest {
         activity.showChannelMenu(cctv13);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(new HashSet<>(Arrays.asList(cctv13.url)), activity.prefs.getStringSet("favorites", null));
-        activity.selectGroup("@favorites");
+        // 管理此分组 (no PIN set) opens the group's page in settings.
+        activity.showChannelMenu(cctv13);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals("group:" + cctv13.group, activity.controller.currentPage);
+        assertTrue(activity.drawerHelper.isShowing());
+        activity.drawerHelper.dismiss();
+        find(activity.groupColumn, "收藏夹").performClick();
         assertEquals(Arrays.asList("CCTV-13"), visible(activity));
         activity.prefs.edit().putString("recent", "[\"http://s.test/6\",\"http://gone.test/\",\"http://s.test/10\"]").commit();
 
         MainActivity again = loaded();
         assertTrue(again.favoriteIds.contains(cctv13.url));
-        again.selectGroup("@recent");
+        find(again.groupColumn, "最近观看").performClick();
         assertEquals(Arrays.asList("CCTV-6", "频道10"), visible(again));
         new MainActionRunnable(again, 22).run();
         assertEquals(0, again.visibleIndices.size());
@@ -160,7 +166,7 @@ public final class ChannelBrowseTest {
         new MainActionRunnable(again, 23).run();
         assertTrue(again.prefs.getStringSet("favorites", null).isEmpty());
 
-        again.selectGroup("@all");
+        find(again.groupColumn, "所有频道").performClick();
         again.prefs.edit().putStringSet("hidden_channels", new HashSet<>(Arrays.asList("http://s.test/6")))
                 .putStringSet("hidden_groups", new HashSet<>(Arrays.asList("新闻"))).commit();
         again.refreshAllViews();

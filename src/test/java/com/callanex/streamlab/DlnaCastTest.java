@@ -80,7 +80,7 @@ public class DlnaCastTest {
         a.playlistStore.addSource(source.kind, source.label, source.detail);
         a.castButton(source);
         waitFor(() -> a.channels.size() == 1);
-        // Started the way playChannel does once the licence check has passed.
+        // Started the way playChannel starts it.
         a.currentChannel = a.channels.get(0);
         a.startPlayback(0, true);
         return a;

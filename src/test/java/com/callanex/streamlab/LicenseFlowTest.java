@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.Rect;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import java.io.File;
 import org.json.JSONArray;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.LicenseServer;
@@ -82,6 +85,21 @@ public final class LicenseFlowTest {
         Ui.waitFor(() -> server.requests.size() == 4 && Ui.top() != a.actionOverlay.dialog);
         assertTrue(Ui.texts(Ui.topView()).contains("换机恢复密钥不正确"));
         assertEquals("expired", a.actionOverlay.prefs.getString("status", ""));
+    }
+
+    /** On a 960×540 dp TV the activation page scrolls down to its last control. */
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    public void activationPageScrollsToItsLastControlOnATv() {
+        MainActivity a = Ui.launch();
+        Ui.waitFor(() -> a.actionOverlay.dialog != null && a.actionOverlay.dialog.isShowing());
+        View last = Ui.find(a.actionOverlay.dialog.getWindow().getDecorView(), "查询已绑定设备");
+        View scroll = last;
+        while (!(scroll instanceof ScrollView)) scroll = (View) scroll.getParent();
+        Rect shown = new Rect();
+        ((ScrollView) scroll).fullScroll(View.FOCUS_DOWN);
+        Ui.idle(100);
+        assertTrue(last.getGlobalVisibleRect(shown) && shown.height() == last.getHeight());
     }
 
     @Test

@@ -74,6 +74,7 @@ public final class ParentalControlTest {
         while (!a.controller.currentPage.equals("parents")) Ui.tap(a.controller.dialog.getWindow().getDecorView(), "返回上一级");
         page("打开应用需要PIN");
         page("打开应用需要PIN");
+        page("隐藏被锁频道");
         page("立即重新锁定");
         assertFalse(ParentLockManager.parentUnlocked);
         ChannelInfo news = a.channels.get(0);
@@ -81,14 +82,16 @@ public final class ParentalControlTest {
         assertTrue(a.cacheManager.isAppOrChannelLocked(a.channels.get(1)));
         assertFalse(a.cacheManager.isAppOrChannelLocked(a.channels.get(2)));
 
-        // Playing asks for the PIN once the licence check has passed (MainActivity.playChannel).
-        a.cacheManager.requestParentPin("播放", false, new MainActionTask(a, news, 0), null);
+        // The locked channels are hidden from the home list until the right PIN, which lists them again.
+        assertEquals(java.util.Collections.singletonList(2), a.visibleIndices);
+        a.playChannel(news);
         AlertDialog prompt = enter("1111");
         assertTrue(prompt.isShowing());
         assertEquals("PIN不正确", String.valueOf(field(prompt, 0).getError()));
         enter("2580");
         assertFalse(prompt.isShowing());
         assertFalse(a.cacheManager.isAppOrChannelLocked(news));
+        assertEquals(java.util.Arrays.asList(0, 1, 2), a.visibleIndices);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.callanex.streamlab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,8 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
- * Playing channels of a loopback playlist. The licence stand-in refuses, so choosing a channel meets the
- * gate; the tests then go on behind it the way playChannel does once the check has passed.
+ * Playing channels of a loopback playlist. The licence stays invalid: the tests start behind the forced
+ * activation dialog, and the watchdog's check a minute after the start stops playback again.
  */
 @RunWith(RobolectricTestRunner.class)
 public final class PlaybackTest {
@@ -104,22 +105,12 @@ public final class PlaybackTest {
         }
     }
 
-    /** What playChannel does once the licence check has passed. */
-    private void playBehindTheGate(int index) {
-        activity.currentChannel = activity.channels.get(index);
-        activity.startPlayback(0, true);
-    }
-
     @Test
     public void choosingAChannelPlaysItsUrlWithItsHeaders() throws Exception {
+        // Behind the check: the activation dialog forced at launch is gone once the check has passed.
+        activity.actionOverlay.dialog.dismiss();
         activity.channelGrid.performItemClick(null, 0, 0);
-        idle(100);
-        // The gate holds: the activation dialog instead of a player.
-        assertNull(activity.player);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-
-        playBehindTheGate(0);
-        await(() -> activity.player.isPlaying(), 20000);
+        await(() -> activity.player != null && activity.player.isPlaying(), 20000);
         assertTrue(requests.contains("/one.wav TestUA/1 http://ref.example/"));
         assertEquals(Player.STATE_READY, activity.player.getPlaybackState());
 
@@ -130,17 +121,40 @@ public final class PlaybackTest {
         // TextureView output: a new player in a new PlayerView with a TextureView, which keeps the resize mode.
         new MainActionRunnable(activity, 8).run();
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, activity.playerView.getResizeMode());
+        // Robolectric's audio track may take the 30 s far faster than real time: the rebuilt player starts from the top.
+        activity.player.seekTo(0);
         activity.surfaceSpinner.setSelection(1);
         idle(100);
         assertTrue(activity.playerView.getVideoSurfaceView() instanceof TextureView);
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, activity.playerView.getResizeMode());
         await(() -> activity.player.isPlaying(), 20000);
 
-        // Next and previous pick the channel after and before the playing one (wrapping) and meet the gate.
-        activity.moveChannel(1);
-        assertEquals(1, activity.channelGrid.getSelectedItemPosition());
-        activity.moveChannel(-1);
-        assertEquals(2, activity.channelGrid.getSelectedItemPosition());
+        // 全屏 under the player enters fullscreen; a second tap leaves it, and so does back.
+        View screen = activity.getWindow().getDecorView();
+        Ui.tap(screen, "全屏");
+        assertTrue(activity.isFullscreenMode());
+        Ui.tap(screen, "全屏");
+        assertFalse(activity.isFullscreenMode());
+        Ui.tap(screen, "全屏");
+        activity.onBackPressed();
+        assertFalse(activity.isFullscreenMode());
+
+        // 下一台 follows the list the channel was chosen from: all channels, then 最近观看 (二台, 一台), wrapping.
+        Ui.tap(screen, "下一台");
+        assertEquals("二台", activity.currentChannel.name);
+        Ui.tap(activity.groupColumn, "最近观看");
+        activity.channelGrid.performItemClick(null, 0, 0);
+        Ui.tap(screen, "下一台");
+        assertEquals("一台", activity.currentChannel.name);
+        Ui.tap(screen, "下一台");
+        assertEquals("二台", activity.currentChannel.name);
+        Ui.tap(screen, "上一台");
+        assertEquals("一台", activity.currentChannel.name);
+
+        // The licence is still invalid: the watchdog's check a minute after the start stops playback and shows the dialog again.
+        idle(60_000);
+        assertNull(activity.player);
+        assertTrue(activity.actionOverlay.dialog.isShowing());
     }
 
     @Test
@@ -150,7 +164,7 @@ public final class PlaybackTest {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        playBehindTheGate(2);
+        activity.playChannel(activity.channels.get(2));
         await(() -> activity.retryState.attempt == 1, 20000);
         idle(1000);
         // The watchdog counts down to the 2 s of the first retry.

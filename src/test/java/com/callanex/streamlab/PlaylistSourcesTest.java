@@ -2,7 +2,7 @@ package com.callanex.streamlab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -216,8 +216,8 @@ public final class PlaylistSourcesTest {
         assertFalse(editor.dialog.isShowing());
         assertEquals("Box/1.0", activity.userAgentOverride);
         assertEquals(sources, playlistCount(activity));
-        // Without a licence the player does not start.
-        assertNull(activity.player);
+        // The player starts on the address; the licence gate is the forced dialog and the watchdog's check.
+        assertNotNull(activity.player);
     }
 
     @Test
