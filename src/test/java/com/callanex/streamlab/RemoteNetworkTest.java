@@ -136,7 +136,8 @@ public class RemoteNetworkTest {
         RemoteVpnService.connecting = true;
         RemoteVpnService.activeMode = "zerotier";
         service.zeroTierEngine = new ZtEngine(service, "8056c2e21c000001", service);
-        Ui.waitFor(() -> RemoteVpnService.statusText.equals("ZeroTier · 隧道已建立"));
+        // The engine's thread writes the status text, then its detail.
+        Ui.waitFor(() -> RemoteVpnService.statusText.equals("ZeroTier · 隧道已建立") && RemoteVpnService.statusDetail.contains("10.1.0."));
         String address = "10.1.0." + (2 + service.zeroTierEngine.nodeId() % 250);
         assertEquals(Arrays.asList("mtu 2800", "app " + service.getPackageName(), "address " + address + "/24", "route 10.1.0.0/24"), Tun.settings);
         assertTrue(RemoteVpnService.statusDetail.contains(address));
