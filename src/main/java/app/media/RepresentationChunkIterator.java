@@ -11,20 +11,20 @@ public final class RepresentationChunkIterator extends IndexIterator {
 	}
 
 	/**
-	 * Both accessors call checkInBounds before reading currentIndex. The end time comes from
-	 * getSegmentNum.
+	 * Both accessors call checkInBounds before reading currentIndex. The holder's getSegmentNum
+	 * gives a segment's start time and getSegmentStartTimeUs its start plus duration, the end.
 	 */
 	@Override
 	public final long getStartTimeUs() {
 		checkInBounds();
 		long position = currentIndex;
-		return this.holder.getSegmentStartTimeUs(position);
+		return this.holder.getSegmentNum(position);
 	}
 
 	@Override
 	public final long getEndTimeUs() {
 		checkInBounds();
 		long position = currentIndex;
-		return this.holder.getSegmentNum(position);
+		return this.holder.getSegmentStartTimeUs(position);
 	}
 }

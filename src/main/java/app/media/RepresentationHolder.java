@@ -87,7 +87,7 @@ public final class RepresentationHolder {
 
 	public final long getFirstSegmentNum() {
 		this.segmentIndex.getClass();
-		return this.segmentIndex.segmentCount(this.startTimeUs);
+		return this.segmentIndex.firstSegmentNum() + this.periodOffsetUs;
 	}
 
 	public final long getSegmentStartTimeUs(long segmentIndex) {

@@ -9,7 +9,7 @@ public final class ActionModeCloseListener implements ViewAnimationListener {
     public Object view;
     public boolean canceled;
 
-    public ActionModeCloseListener(String view, boolean canceled, int finalVisibility) {
+    public ActionModeCloseListener(ActionBarContextView view, boolean canceled, int finalVisibility) {
         this.finalVisibility = finalVisibility;
         this.view = view;
         this.canceled = canceled;

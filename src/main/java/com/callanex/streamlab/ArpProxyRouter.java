@@ -1,7 +1,5 @@
 package com.callanex.streamlab;
 
-import android.os.SystemClock;
-
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,7 +120,7 @@ public final class ArpProxyRouter {
      * waiting, subject to the per-target rate limit.
      */
     public synchronized void expirePending() {
-        long now = SystemClock.elapsedRealtime();
+        long now = clock.getAsLong();
         HashSet pendingTargets = new HashSet();
         Iterator it = pendingFrames.iterator();
         while (it.hasNext()) {
@@ -191,7 +189,7 @@ public final class ArpProxyRouter {
                 return;
             }
         }
-        long now = SystemClock.elapsedRealtime();
+        long now = clock.getAsLong();
         LongPair cached = (LongPair) arpCache.get(target);
         // high is the time the entry was stored and low is the MAC. Entries older than 5 minutes
         // count as misses.

@@ -310,6 +310,10 @@ public abstract class BackupFormat {
         out.writeInt(prefs.size());
         // Keys and set values are written sorted so the manifest is deterministic
         for (Map.Entry<String, Object> entry : new TreeMap<>(prefs).entrySet()) {
+            // The reader refuses an empty key or one over 128 chars, so none is written.
+            if (entry.getKey().isEmpty() || entry.getKey().length() > 128) {
+                throw new IOException("Bad preference key");
+            }
             writeString(out, entry.getKey());
             Object value = entry.getValue();
             if (value instanceof String stringValue) {

@@ -66,14 +66,18 @@ public abstract class CastController {
                             continue;
                         }
                         String location = line.substring(separator + 1).trim();
-                        URL parsedLocation = StreamHelpers.parseHttpUrl(location);
-                        String scheme = parsedLocation.getProtocol();
-                        // A location is kept only if its host resolves to the address that sent
-                        // the packet. Keying by location collapses repeated replies to the two
-                        // searches.
-                        if ((scheme.equals("http") || scheme.equals("https"))
-                            && InetAddress.getByName(parsedLocation.getHost()).equals(packet.getAddress())) {
-                            responses.put(location, packet.getAddress().getHostAddress());
+                        // A malformed or unresolvable location skips only this reply.
+                        try {
+                            URL parsedLocation = StreamHelpers.parseHttpUrl(location);
+                            String scheme = parsedLocation.getProtocol();
+                            // A location is kept only if its host resolves to the address that sent
+                            // the packet. Keying by location collapses repeated replies to the two
+                            // searches.
+                            if ((scheme.equals("http") || scheme.equals("https"))
+                                && InetAddress.getByName(parsedLocation.getHost()).equals(packet.getAddress())) {
+                                responses.put(location, packet.getAddress().getHostAddress());
+                            }
+                        } catch (IOException skipped) {
                         }
                     }
                 } catch (SocketTimeoutException ignored) {

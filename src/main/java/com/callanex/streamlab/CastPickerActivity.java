@@ -43,7 +43,7 @@ public final class CastPickerActivity extends FragmentActivity {
      */
     public static void onCastFailed(CastPickerActivity activity, int code) {
         int reason = 0;
-        activity.failed = false;
+        activity.failed = true;
         CastSessionManager.appendLog("选择页连接失败 / 代码=" + code);
         CastContext castContext = activity.castContext;
         if (castContext != null) {

@@ -370,7 +370,7 @@ public final class ChannelAdapter extends BaseAdapter {
             // Rebound per bind so the tap targets the channel now shown.
             favoriteButton.setOnClickListener(new MainClickListener(this, 4, channel));
             favoriteButton.setFocusable(false);
-            row.setBackground(a.createStateDrawable(playing ? a.errorCount : a.accentColor));
+            row.setBackground(a.createStateDrawable(playing ? a.highlightColor : a.accentColor));
 
             // Visibility is set both ways because a recycled row may carry the other state.
             if (a.prefs.getBoolean("show_logos", true)) {
@@ -476,7 +476,7 @@ public final class ChannelAdapter extends BaseAdapter {
             // The loader is called only when logos are shown.
             cardOwner.navigator.load(channel.extra, h.cover, logoFallback);
         }
-        EpgProgram programme = host.epgManager.schedule.findEntry(channel, now);
+        EpgProgram programme = host.epgManager == null ? null : host.epgManager.schedule.findEntry(channel, now);
         programText.setText(programme == null ? StringResources.localize(activity, "EPG 不可用") : programme.title);
         programText.setTextColor(palette.secondaryText);
         boolean favorite = host.favoriteIds.contains(channel.url);

@@ -71,7 +71,7 @@ public final class ChannelItemClickListener implements AdapterView.OnItemClickLi
                 // Filtered positions differ from activity.channels indices, so the channel is
                 // found by URL. The first match wins; no match selects nothing.
                 for (int channelIndex = 0; channelIndex < allChannels.size(); channelIndex++) {
-                    if (allChannels.get(channelIndex).url.equals(selected.url)) {
+                    if (java.util.Objects.equals(allChannels.get(channelIndex).url, selected.url)) {
                         activity.selectChannel(channelIndex, false);
                         break;
                     }

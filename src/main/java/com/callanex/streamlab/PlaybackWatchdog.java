@@ -80,11 +80,11 @@ public final class PlaybackWatchdog implements Runnable {
                     if (activity.prefs.getBoolean("video_stall_recovery", true)
                             && !activity.isFullscreen
                             && currentVideoFormat != null) {
-                        String stallCodec = activity.lastStateText;
+                        String stallCodec = activity.videoDecoderName;
                         String stallMime = currentVideoFormat.sampleMimeType;
                         int stallDecoderFlags = currentVideoFormat.cryptoType;
                         boolean stallUserOptIn = activity.modeSpinner.getSelectedItemPosition() == 0;
-                        // Every condition must hold. The codec name is taken from lastStateText
+                        // Every condition must hold. The codec name is taken from videoDecoderName
                         // and matched by prefix, ignoring case.
                         stallRecoveryProbed = stallUserOptIn
                                 && "video/avc".equals(stallMime)
@@ -401,7 +401,7 @@ public final class PlaybackWatchdog implements Runnable {
                                 ? "等待播放  ·  Media3 1.11.1"
                                 : activity.currentChannel.name
                                 + "  ·  " + MainActivity.describeState(activity.player.getPlaybackState())
-                                + "\n" + activity.lastStateText
+                                + "\n" + activity.videoDecoderName
                                 + "\n丢帧 " + activity.droppedFrames
                                 + "  / 缓冲 " + activity.player.getTotalBufferedDuration() + "ms";
                         // 调试面板打开时显示播放信息并追加码率统计，否则只显示码率统计

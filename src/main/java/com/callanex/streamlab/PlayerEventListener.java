@@ -39,7 +39,7 @@ public final class PlayerEventListener implements AnalyticsListener {
     public final void onVideoDecoderInitialized(EventTime eventTime, String name, long initializedTimestampMs, long initializationDurationMs) {
         MainActivity activity = this.activity;
         if (activity.player != this.player) return;
-        activity.lastStateText = name;
+        activity.videoDecoderName = name;
         activity.appendLog("视频解码器 " + name);
     }
 

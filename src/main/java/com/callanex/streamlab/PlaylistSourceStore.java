@@ -301,14 +301,17 @@ public final class PlaylistSourceStore {
     }
 
     /**
-     * Always writes playlist options, whatever the mode. If the address changes, its options move
+     * Always reads and writes playlist options, whatever the mode. If the address changes, its options move
      * to the new key and lose success, attempt and status, because those described the old
      * address.
      */
     public void savePlaylistOptions(String oldAddress, String newAddress, String userAgent, int days, boolean epg) {
         synchronized (AppInitializer.lock) {
             try {
-                JSONObject options = getOptions();
+                // Corrupt JSON reads as empty, as in getOptions.
+                JSONObject options;
+                try { options = new JSONObject(prefs.getString("playlist_options_v1", "{}")); }
+                catch (JSONException corrupt) { options = new JSONObject(); }
                 JSONObject values = options.optJSONObject(oldAddress);
                 if (values == null) values = new JSONObject();
                 if (!oldAddress.equals(newAddress)) {

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Build;
 import android.util.Base64;
+import com.google.common.net.InetAddresses;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,7 +55,8 @@ public abstract class UrlUtil {
 
     /**
      * Returns "" unless localServer is the exact proxy path on a 10/8, 172.16/12 or 192.168/16
-     * host with no query, remote is not private or loopback, and user and password are both empty.
+     * host with no query, remote is not private, loopback or the wildcard address, and user and
+     * password are both empty. remote is percent-encoded as the url parameter.
      */
     public static String buildProxyUrl(String localServer, String remote, String user, String password) {
         URI local = parseHttpUri(localServer);
@@ -65,10 +67,11 @@ public abstract class UrlUtil {
                 local.getRawQuery() != null ||
                 isPrivateIp(target.getHost()) ||
                 target.getHost().equalsIgnoreCase("localhost") ||
-                target.getHost().equals("127.0.0.1") ||
+                InetAddresses.isUriInetAddress(target.getHost()) && (InetAddresses.forUriString(target.getHost()).isLoopbackAddress()
+                        || InetAddresses.forUriString(target.getHost()).isAnyLocalAddress()) ||
                 !user.isEmpty() ||
                 !password.isEmpty()) return "";
-        return localServer + "?url=" + remote;
+        return localServer + "?url=" + android.net.Uri.encode(remote);
     }
 
     /**

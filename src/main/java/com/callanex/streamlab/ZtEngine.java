@@ -251,13 +251,13 @@ final class ZtEngine implements AutoCloseable, PlayerEventSink {
             // order.
             if (router.arpCache.size() >= 256 && !router.arpCache.containsKey(sourceIp))
                 router.arpCache.remove(router.arpCache.keySet().iterator().next());
-            long seenAt = SystemClock.elapsedRealtime();
+            long seenAt = router.clock.getAsLong();
             LongPair entry = new LongPair(); entry.low = sourceMac; entry.high = seenAt;
             router.arpCache.put(sourceIp, entry);
             Iterator<MediaFrame> pending = router.pendingFrames.iterator();
             while (pending.hasNext()) { MediaFrame frame = pending.next(); if (frame.flags != sourceIp) continue; pending.remove();
                 // Packets that waited more than 4000 ms are dropped instead of sent.
-                if (SystemClock.elapsedRealtime() - frame.timestamp <= 4_000) router.frameSink.frame(sourceMac, 0x0800, frame.payload); }
+                if (router.clock.getAsLong() - frame.timestamp <= 4_000) router.frameSink.frame(sourceMac, 0x0800, frame.payload); }
             router.lastArpSent.remove(Integer.valueOf(sourceIp));
         }
         // Only requests for our own addresses are answered, using ownMac.

@@ -54,6 +54,8 @@ public final class BackupRulesTest {
         refused("Bad payload length", () -> BackupFormat.readBackup(java.util.Arrays.copyOf(good, good.length + 1), null));
         byte[] locked = BackupFormat.writeBackup(bundle("ui_theme", 2), "secret1".toCharArray());
         refused("Password required", () -> BackupFormat.readBackup(locked, null));
+        // A key the reader would refuse is refused when the backup is written.
+        refused("Bad preference key", () -> BackupFormat.writeBackup(bundle("", 1), null));
     }
 
     @Test

@@ -200,7 +200,7 @@ public class DlnaCastTest {
                 DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
                 responder.receive(packet);
                 search[0] = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.US_ASCII);
-                for (String location : new String[]{"location: " + tv.location() + "\r\nno colon\r\n: x", "LOCATION: " + tv.location(),
+                for (String location : new String[]{"LOCATION: ftp://127.0.0.1/description.xml", "location: " + tv.location() + "\r\nno colon\r\n: x", "LOCATION: " + tv.location(),
                         "LOCATION: " + tv.location().replace("127.0.0.1", "127.0.0.2"), "Location: " + base + "/big.xml"}) {
                     byte[] reply = ("HTTP/1.1 200 OK\r\n" + location + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
                     responder.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
@@ -215,7 +215,8 @@ public class DlnaCastTest {
         assertEquals(1, devices.size());
         assertEquals("客厅电视", devices.get(0).name);
         assertEquals(tv.location().replace("/description.xml", "/upnp/control/AVTransport1"), devices.get(0).controlUrl);
-        // The reply naming another host is dropped; the repeated one collapses; the oversized description yields no device.
+        // The malformed reply and the one naming another host are dropped; the repeated one collapses; the oversized
+        // description yields no device.
         assertEquals("搜索完成 / 接收端=1 / 描述响应=2", CastController.statusText);
         try {
             CastController.fetchDevice(base + "/big.xml");

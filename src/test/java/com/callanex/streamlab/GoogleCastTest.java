@@ -126,6 +126,10 @@ public class GoogleCastTest {
         assertTrue(CastSessionManager.mediaStatus.contains("接收端拒绝媒体加载"));
         // 改用 DLNA in the picker hands over to the DLNA search.
         picker = openPicker(a, 0);
+        // A failed connection stays shown when the route list refreshes.
+        picker.discoveryCallback.onSessionStartFailed(null, com.google.android.gms.cast.CastStatusCodes.TIMEOUT);
+        picker.refreshDevices();
+        assertTrue(picker.statusText.getText().toString().startsWith("电视连接失败（代码 15，连接超时）"));
         find(picker.getWindow().getDecorView(), "改用 DLNA").performClick();
         answer(a, picker);
         android.app.Dialog search = ShadowDialog.getLatestDialog();
@@ -136,14 +140,18 @@ public class GoogleCastTest {
     @Test
     public void routerEntryRules() throws Exception {
         String router = "http://192.168.1.1/cgi-bin/remote-proxy.m3u8", remote = "http://tv.example.com/a.m3u8";
-        assertEquals(router + "?url=" + remote, UrlUtil.buildProxyUrl(router, remote, "", ""));
-        assertEquals(router.replace("192.168.1.1", "172.20.0.9") + "?url=" + remote,
+        assertEquals(router + "?url=http%3A%2F%2Ftv.example.com%2Fa.m3u8", UrlUtil.buildProxyUrl(router, remote, "", ""));
+        // A remote with its own query reaches the proxy whole, as one url parameter.
+        String query = remote + "?id=1&token=2";
+        assertEquals(query, android.net.Uri.parse(UrlUtil.buildProxyUrl(router, query, "", "")).getQueryParameter("url"));
+        assertEquals(router.replace("192.168.1.1", "172.20.0.9") + "?url=" + android.net.Uri.encode(remote),
                 UrlUtil.buildProxyUrl(router.replace("192.168.1.1", "172.20.0.9"), remote, "", ""));
         for (String local : new String[]{"http://8.8.8.8/cgi-bin/remote-proxy.m3u8", "http://172.32.0.1/cgi-bin/remote-proxy.m3u8",
                 "http://10.0.0.1/cgi-bin/channel.m3u8", router + "?x=1", "http://u:p@10.0.0.1/cgi-bin/remote-proxy.m3u8"}) {
             assertEquals(local, "", UrlUtil.buildProxyUrl(local, remote, "", ""));
         }
-        for (String target : new String[]{"http://10.1.2.3/a.m3u8", "http://localhost/a", "http://127.0.0.1:8767/all.m3u", "http://u:p@tv.example.com/a"}) {
+        for (String target : new String[]{"http://10.1.2.3/a.m3u8", "http://localhost/a", "http://127.0.0.1:8767/all.m3u", "http://u:p@tv.example.com/a",
+                "http://127.0.0.2/a", "http://[::1]:8767/a", "http://0.0.0.0/a"}) {
             assertEquals(target, "", UrlUtil.buildProxyUrl(router, target, "", ""));
         }
         assertEquals("", UrlUtil.buildProxyUrl(router, remote, "Box/2", ""));

@@ -239,5 +239,11 @@ public final class PlaylistSourcesTest {
         assertTrue(AppInitializer.isRefreshDue(7, now, now - 7 * day, 0));
         // A clock set back counts as due.
         assertTrue(AppInitializer.isRefreshDue(1, now, now + hour, 0));
+        // Playlist options saved through the EPG store keep the other playlists' options.
+        PlaylistSourceStore epg = new PlaylistSourceStore(RuntimeEnvironment.getApplication(), 0);
+        epg.prefs.edit().putString("playlist_options_v1", "{\"http://a.test/1\":{\"ua\":\"Box/1\"}}")
+                .putString("epg_options_v1", "{\"http://e.test/\":{\"offset\":2}}").commit();
+        epg.savePlaylistOptions("http://a.test/2", "http://a.test/2", "Box/2", 7, true);
+        assertEquals("Box/1", new PlaylistSourceStore(RuntimeEnvironment.getApplication(), 1).getUserAgent("http://a.test/1"));
     }
 }
