@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.DlnaRenderer;
 
-/** J17: casting a channel to the DLNA renderer stand-in from MainActivity, and the SSDP/description rules. */
+/** Casting a channel to the DLNA renderer stand-in from MainActivity, and the SSDP/description rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class DlnaCastTest {

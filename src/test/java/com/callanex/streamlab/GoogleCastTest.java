@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16/J19: casting a channel to the Cast stand-in's receiver from MainActivity, and the router entry rules. */
+/** Casting a channel to the Cast stand-in's receiver from MainActivity, and the router entry rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class GoogleCastTest {

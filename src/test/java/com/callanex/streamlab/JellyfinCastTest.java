@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J20/J21: the Jellyfin page, per-series skip times, and casting its films through the phone's relay. */
+/** The Jellyfin page, per-series skip times, and casting its films through the phone's relay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class JellyfinCastTest {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Playlist sources (J1-J3): add by URL or file, edit, delete, update, single address. */
+/** Playlist sources: add by URL or file, edit, delete, update, single address. */
 @RunWith(RobolectricTestRunner.class)
 public final class PlaylistSourcesTest {
     static final String M3U = "#EXTM3U\n#EXTINF:-1 group-title=\"新闻\",CCTV-13\nhttp://s.test/13\n"

@@ -29,7 +29,7 @@ public class RemoteNetworkActivityTest {
         }
     }
 
-    /** J22: a pasted WireGuard config is checked, stored and makes the connect button usable. */
+    /** A pasted WireGuard config is checked, stored and makes the connect button usable. */
     @Test
     public void pastedConfigEnablesWireGuard() throws Exception {
         RemoteNetworkActivity activity = Robolectric.buildActivity(RemoteNetworkActivity.class).setup().get();

@@ -97,7 +97,7 @@ public class RemoteNetworkTest {
         return packet;
     }
 
-    /** J22 behind the licence check: ZeroTier joins and carries frames both ways, WireGuard handshakes, disconnect stops. */
+    /** Behind the licence check: ZeroTier joins and carries frames both ways, WireGuard handshakes, disconnect stops. */
     @Test
     public void remoteNetworkJob() throws Exception {
         RemoteNetworkActivity screen = Robolectric.buildActivity(RemoteNetworkActivity.class).setup().get();
