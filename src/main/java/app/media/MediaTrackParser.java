@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v4.media.session.a0_2;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -15,6 +14,7 @@ import com.callanex.streamlab.LimitedInputStream;
 import com.callanex.streamlab.SortComparator;
 import com.callanex.streamlab.XmltvHandler;
 /* disabled library slice (README: Disabled library slices)
+import android.support.v4.media.session.a0_2;
 import com.google.android.gms.internal.cast.a3_2;
 import com.google.android.gms.internal.cast.b2_2;
 import com.google.android.gms.internal.cast.c8;

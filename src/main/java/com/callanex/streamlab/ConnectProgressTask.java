@@ -126,7 +126,7 @@ public final class ConnectProgressTask implements RenderersFactory {
      * Renderer-factory constructor. lock holds the activity and detailText holds the config;
      * active stays false.
      */
-    public ConnectProgressTask(MainActivity context, android.support.v4.media.session.a0_2 config) {
+    public ConnectProgressTask(MainActivity context, BitrateStats config) {
         lock = context;
         progressBar = new DefaultMediaCodecAdapterFactory(context);
         statusText = MediaCodecSelector.DEFAULT;
@@ -138,7 +138,7 @@ public final class ConnectProgressTask implements RenderersFactory {
     public Renderer[] createRenderers(Handler eventHandler, VideoRendererEventListener videoListener, AudioRendererEventListener audioListener,
             TextOutput textOutput, MetadataOutput metadataOutput) {
         // These casts hold only for instances built by the renderer-factory constructor.
-        android.support.v4.media.session.a0_2 config = (android.support.v4.media.session.a0_2) detailText;
+        BitrateStats config = (BitrateStats) detailText;
         MainActivity activity = (MainActivity) lock;
         ArrayList<Object> renderers = new ArrayList<>();
         MediaCodecSelector selector = (MediaCodecSelector) statusText;
@@ -176,7 +176,7 @@ public final class ConnectProgressTask implements RenderersFactory {
             int trackType = result[i].getTrackType();
             if (trackType == 2 || trackType == 1) {
                 result[i] = new ForwardingPlayer(result[i],
-                        (BitrateEstimator) (trackType == 2 ? config.g : config.h));
+                        (BitrateEstimator) (trackType == 2 ? config.video : config.audio));
             }
         }
         return result;

@@ -10,9 +10,9 @@ import java.util.ArrayDeque;
 
 // Feeds network transfer sizes into the shared BitrateEstimator.
 public final class TransferMeterListener implements TransferListener {
-    public final android.support.v4.media.session.a0_2 holder;
+    public final BitrateStats holder;
 
-    public TransferMeterListener(android.support.v4.media.session.a0_2 holder) {
+    public TransferMeterListener(BitrateStats holder) {
         this.holder = holder;
     }
 
@@ -38,7 +38,7 @@ public final class TransferMeterListener implements TransferListener {
     public final void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytes) {
         if (isNetwork) {
             BitrateEstimator bitrateEstimator =
-                    (BitrateEstimator) holder.i_3;
+                    (BitrateEstimator) holder.network;
             long nowMs = SystemClock.elapsedRealtime();
             synchronized (bitrateEstimator) {
                 if (bytes <= 0 || nowMs < 0L) {

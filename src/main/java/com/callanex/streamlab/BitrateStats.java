@@ -1,0 +1,12 @@
+package com.callanex.streamlab;
+
+/**
+ * Bitrate statistics of one player (MainActivity.bitrateStats): video and audio estimate the compressed
+ * video and audio bitrate from the samples the wrapped renderers read (ConnectProgressTask), network
+ * the network rate from the bytes the data sources transfer (TransferMeterListener).
+ */
+public final class BitrateStats {
+    public final Object video = new BitrateEstimator(1);
+    public final Object audio = new BitrateEstimator(1);
+    public final Object network = new BitrateEstimator(0);
+}
