@@ -30,7 +30,6 @@ public final class ActivityRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int mode = MainActivity.DEFAULT_MODE;
         activity.applyPlaylistUpdate(index, item, list, name, url, title, "", flag);
     }
 }
