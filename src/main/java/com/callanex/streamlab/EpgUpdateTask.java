@@ -116,7 +116,6 @@ public final class EpgUpdateTask implements Runnable {
 
     private void openSource() {
         MainActivity activity = (MainActivity) owner;
-        int counter = MainActivity.counter;
         activity.loadSource(generation, (ConnectProgressTask) target, (List) schedule, url, "", "", ((Uri) fallbackUrl).toString(), manual);
     }
 }
