@@ -10,10 +10,10 @@ import org.json.JSONObject;
 import app.media.MediaTrackParser;
 
 public final class EpgDialogAction implements Runnable {
-    public final PlayerDialog owner;
+    public final EpgEditorDialog owner;
     public final int kind;
 
-    public EpgDialogAction(PlayerDialog owner, int kind) {
+    public EpgDialogAction(EpgEditorDialog owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -24,7 +24,7 @@ public final class EpgDialogAction implements Runnable {
         // the edited entry, if there is one.
         switch (kind) {
             case 0: {
-                PlayerDialog holder = owner;
+                EpgEditorDialog holder = owner;
                 String trimmedSource = holder.urlInput.getText().toString().trim();
                 String inputName = holder.nameInput.getText().toString().trim();
                 int updateMode = holder.updateMode;
@@ -149,7 +149,7 @@ public final class EpgDialogAction implements Runnable {
                 return;
             }
         }
-        PlayerDialog holder = owner;
+        EpgEditorDialog holder = owner;
         holder.dialog.dismiss();
         ActivityRef deleteRef = holder.callback;
         SourceEntry deleteEntry = deleteRef.entry;

@@ -4,9 +4,9 @@ import java.util.Locale;
 
 public final class PickerChoiceListener implements android.content.DialogInterface.OnClickListener {
     public final int kind;
-    public final PlayerDialog panel;
+    public final EpgEditorDialog panel;
 
-    public PickerChoiceListener(PlayerDialog panel, int kind) {
+    public PickerChoiceListener(EpgEditorDialog panel, int kind) {
         this.kind = kind;
         this.panel = panel;
     }
@@ -20,7 +20,7 @@ public final class PickerChoiceListener implements android.content.DialogInterfa
                 int mode = option == 1
                         ? 1
                         : option == 2 ? 7 : option == 3 ? 0 : -1;
-                PlayerDialog view = panel;
+                EpgEditorDialog view = panel;
                 view.updateMode = mode;
                 view.updateText.setText(mode == 0
                         ? "手动  ›"
@@ -32,7 +32,7 @@ public final class PickerChoiceListener implements android.content.DialogInterfa
             default:
                 // Row index back to hours: row 0 → -12, row 12 → 0, row 24 → +12.
                 int hour = option - 12;
-                PlayerDialog parent = panel;
+                EpgEditorDialog parent = panel;
                 parent.timeOffset = hour;
                 // Zero gets its own text because %+d would print +0.
                 parent.offsetText.setText(hour == 0

@@ -7,9 +7,9 @@ import java.util.Locale;
 /** Click handler for the EPG settings rows: switch toggle, update period and time offset pickers. */
 public final class SettingsClickListener2 implements View.OnClickListener {
     public final int kind;
-    public final PlayerDialog panel;
+    public final EpgEditorDialog panel;
 
-    public SettingsClickListener2(PlayerDialog panel, int kind) {
+    public SettingsClickListener2(EpgEditorDialog panel, int kind) {
         this.kind = kind;
         this.panel = panel;
     }
@@ -23,7 +23,7 @@ public final class SettingsClickListener2 implements View.OnClickListener {
                 panel.enabledSwitch.setChecked(!panel.enabledSwitch.isChecked());
                 return;
             case 1: {
-                PlayerDialog panel = this.panel;
+                EpgEditorDialog panel = this.panel;
                 DialogBuilder dialog = new DialogBuilder(panel.activity);
                 dialog.setTitle("EPG 更新周期");
                 dialog.setSingleChoiceItems(
@@ -45,7 +45,7 @@ public final class SettingsClickListener2 implements View.OnClickListener {
                 }
                 // %+d would print +0 for the middle row.
                 offsets[12] = "0 小时";
-                PlayerDialog panel = this.panel;
+                EpgEditorDialog panel = this.panel;
                 DialogBuilder dialog = new DialogBuilder(panel.activity);
                 dialog.setTitle("时间偏移");
                 // timeOffset is expected in -12..12 so the checked index lands in 0..24.

@@ -142,7 +142,7 @@ public final class EpgGuideTest {
 
         // An EPG source the user adds (plain XML), with a +2 h offset, replaces the playlist's.
         files.put("/plain.xml", guide(now, "新闻联播").getBytes(StandardCharsets.UTF_8));
-        PlayerDialog editor = new PlayerDialog(a, null, new ActivityRef(a, null));
+        EpgEditorDialog editor = new EpgEditorDialog(a, null, new ActivityRef(a, null));
         editor.urlInput.setText(base + "/plain.xml");
         editor.timeOffset = 2;
         new EpgDialogAction(editor, 0).run();

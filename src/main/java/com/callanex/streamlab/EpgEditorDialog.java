@@ -20,12 +20,12 @@ import java.util.Locale;
  * Edit form for one EPG source. Its settings are stored per source under the source's label, and a
  * new source uses the empty key.
  */
-public final class PlayerDialog {
+public final class EpgEditorDialog {
     public final MainActivity activity; public final ActivityRef callback; public final Dialog dialog;
     public final EditText nameInput, urlInput; public final Switch enabledSwitch;
     public final TextView updateText, offsetText; public int updateMode, timeOffset; public final ThemePalette colors;
 
-    public PlayerDialog(MainActivity activity, SourceEntry source, ActivityRef callback) {
+    public EpgEditorDialog(MainActivity activity, SourceEntry source, ActivityRef callback) {
         this.activity = activity; this.callback = callback; colors = AppSettingsUtils.getPalette(activity);
         int color = colors.hintColor;
         // The label doubles as the store key and as the initial URL text, while the name field
