@@ -106,7 +106,7 @@ public final class XmltvHandler extends DefaultHandler2 {
         throw new SAXException("DTD disabled");
     }
 
-    public final void startElement(String uri, String localName, String qName, Attributes attriss) throws SAXException {
+    public final void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 
         if (!rootSeen) {
             if (!qName.equals("tv")) {
@@ -121,16 +121,16 @@ public final class XmltvHandler extends DefaultHandler2 {
             if (++channelCount > 20000) {
                 throw new SAXException("频道条目过多");
             }
-            channelId = attriss.getValue("id") == null ? "" : attriss.getValue("id");
+            channelId = attributes.getValue("id") == null ? "" : attributes.getValue("id");
         }
         if (qName.equals("programme")) {
             if (++programmeCount > 75000) {
                 throw new SAXException("节目条目过多");
             }
             inProgramme = true;
-            channelName = attriss.getValue("channel");
-            startTime = MediaTrackParser.parseTimestamp(attriss.getValue("start"));
-            stopTime = MediaTrackParser.parseTimestamp(attriss.getValue("stop"));
+            channelName = attributes.getValue("channel");
+            startTime = MediaTrackParser.parseTimestamp(attributes.getValue("start"));
+            stopTime = MediaTrackParser.parseTimestamp(attributes.getValue("stop"));
             title = "";
             description = "";
         }
