@@ -7,8 +7,8 @@ public final class ActivityRef {
     public final MainActivity activity;
     public final SourceEntry entry;
 
-    public ActivityRef(MainActivity activity, SourceEntry handler) {
+    public ActivityRef(MainActivity activity, SourceEntry entry) {
         this.activity = activity;
-        this.entry = handler;
+        this.entry = entry;
     }
 }
