@@ -62,7 +62,7 @@ public final class EpgUpdateTask implements Runnable {
 
     private void updateEpg() {
         EpgManager epgManager = (EpgManager) owner;
-        int i = generation;
+        int generation = this.generation;
         File tmp = (File) target;
         MediaTrackParser schedule_final = (MediaTrackParser) schedule;
         String url_final = url;
@@ -71,7 +71,7 @@ public final class EpgUpdateTask implements Runnable {
 
         // A closed manager or a newer generation makes this result stale, so the temp file is
         // deleted and nothing is committed.
-        if (epgManager.closed || i != epgManager.generation) {
+        if (epgManager.closed || generation != epgManager.generation) {
             tmp.delete();
             return;
         }
