@@ -96,7 +96,7 @@ public final class ChannelAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (kind == 0) {
             MainActivity a = (MainActivity) owner;
-            ChannelLogoLoader nameRef = a.settingsStore;
+            ChannelLogoLoader nameRef = a.logoLoader;
             ArrayList<ChannelInfo> channelRef = a.channels;
             HashSet<String> favoritesRef = a.favoriteIds;
 

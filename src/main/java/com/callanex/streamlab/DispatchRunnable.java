@@ -105,7 +105,7 @@ public final class DispatchRunnable implements Runnable {
                 case 13:
                 {MainActivity a=(MainActivity)target;java.lang.Exception e=(java.lang.Exception)source;if(!a.isDestroyed())a.showError("DLNA 控制失败："+e.getClass().getSimpleName());break;}
                 case 14:
-                {MainActivity a=(MainActivity)target;UpdateInfo l=(UpdateInfo)source;if(!a.isFinishing()&&!a.isDestroyed()){a.channelLayout=l;a.scheduleRestore();}break;}
+                {MainActivity a=(MainActivity)target;UpdateInfo l=(UpdateInfo)source;if(!a.isFinishing()&&!a.isDestroyed()){a.updateInfo=l;a.scheduleRestore();}break;}
                 // The saved first index is clamped to the visible list. With an empty list it
                 // becomes 0.
                 case 15:

@@ -202,7 +202,7 @@ public final class ViewActionTask implements Runnable {
             case 5:
                 MainActivity mainActivity = (MainActivity) primary;
                 ChannelInfo channelInfo = (ChannelInfo) secondary;
-                mainActivity.settingsStore.load(channelInfo.extra, (ImageView) tertiary, (TextView) quaternary);
+                mainActivity.logoLoader.load(channelInfo.extra, (ImageView) tertiary, (TextView) quaternary);
                 return;
             case 6:
                 RemoteNetworkActivity remoteNetworkActivity = (RemoteNetworkActivity) primary;
