@@ -2,7 +2,7 @@ package y;
 
 /**
  * Ring of the last 16 decoder-counter samples the playback watchdog takes once a second
- * (MainActivity.dlnaDeviceRegistry): b holds the sample times, e the rendered and f the decoded
+ * (MainActivity.decoderSamples): b holds the sample times, e the rendered and f the decoded
  * frame counts, each a long[16]; c_2 is the index of the oldest sample and d the number held.
  * Setting c_2 and d to 0 empties it.
  */

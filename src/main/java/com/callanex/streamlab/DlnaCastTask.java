@@ -54,7 +54,7 @@ public final class DlnaCastTask implements Runnable {
               if (activity.pendingDialog == session) {
                   activity.pendingDialog = null;
                   activity.castActive2 = false;
-                  if (activity.isMuted && activity.currentChannel != null
+                  if (activity.inForeground && activity.currentChannel != null
                           && activity.currentChannel.url.equals(item.url)) activity.startPlayback(0, true);
               }
               activity.updateCastButtons();

@@ -53,7 +53,7 @@ public final class EditorHolder {
         }
         ExoPlayer playerRef = activity.player;
         activity.castStarted = playerRef != null && playerRef.isPlaying();
-        activity.inPipMode = true;
+        activity.recreating = true;
         activity.saveState();
         activity.recreate();
     }

@@ -27,7 +27,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
         // Returning false leaves the event unconsumed, so the view handles it itself.
-        if (activity.isPipSupported()) {
+        if (activity.isInPip()) {
             return false;
         }
         if (activity.isAutoHidden) {

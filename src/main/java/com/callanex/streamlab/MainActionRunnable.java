@@ -192,7 +192,7 @@ public final class MainActionRunnable implements Runnable {
                 // Auto-starts only when all of these hold: muted, autoPlay off, a channel set, not
                 // busy, no crash recovery, and no unfinished cast session owned by this activity
                 // already playing the same URL. Otherwise it only logs.
-                boolean boot = activity.isMuted && !activity.autoPlay
+                boolean boot = activity.inForeground && !activity.autoPlay
                         && activity.currentChannel != null
                         && !activity.busy
                         && !(activity.currentChannel != null
@@ -214,7 +214,7 @@ public final class MainActionRunnable implements Runnable {
                 break;
             }
             case 13: {
-                this.activity.isSeeking = false;
+                this.activity.playlistRefreshRunning = false;
                 break;
             }
             case 14: {

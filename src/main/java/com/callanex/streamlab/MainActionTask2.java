@@ -13,12 +13,12 @@ public final class MainActionTask2 implements Runnable {
 
     @Override
     public final void run() {
-        // Action 0 sets EPG and 1 sets casting. Any other action opens the player dialog when flag
+        // Action 0 re-picks the playlist file, 1 sets casting. Any other action opens the player dialog when flag
         // is true, or clears the search and refreshes the list when false.
         switch (action) {
             case 0: {
                 MainActivity activity = this.activity;
-                activity.setEpgEnabled(flag);
+                activity.repickPlaylistFile(flag);
                 break;
             }
             case 1: {

@@ -10,7 +10,7 @@ public final class MainActivityTask implements Runnable {
     @Override public void run() {
         switch (mode) {
             case 0: { MainActivity activity = host.activity; if (activity.isBrowserSearchOpen()) activity.showPlayerDialog(null); break; }
-            default: { MainActivity activity = host.activity; if (activity.isBrowserSearchOpen()) { activity.diagnosticsShown = true; activity.refreshEpg(false); } break; }
+            default: { MainActivity activity = host.activity; if (activity.isBrowserSearchOpen()) { activity.diagnosticsShown = true; activity.attachPlaylistFile(false); } break; }
         }
     }
 }

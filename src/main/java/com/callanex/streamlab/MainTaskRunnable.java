@@ -62,9 +62,9 @@ public final class MainTaskRunnable implements Runnable {
             case 6: {
                 MainActivity activity = this.activity;
                 // Acts once. It clears the pending flag and stops playback only if PiP entry is
-                // still pending and isPipSupported is false, and a later run then finds pending
+                // still pending and isInPip is false, and a later run then finds pending
                 // false.
-                if (activity.pipGuard.pending && !activity.isPipSupported()) {
+                if (activity.pipGuard.pending && !activity.isInPip()) {
                     activity.pipGuard.pending = false;
                     activity.appendLog("画中画进入超时 / 已取消切换保护");
                     activity.onPlaybackStopped();

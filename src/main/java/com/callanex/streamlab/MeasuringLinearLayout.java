@@ -17,7 +17,7 @@ public final class MeasuringLinearLayout extends LinearLayout {
         int preferredVideoHeight = Integer.MAX_VALUE;
         MainActivity m = this.activity;
         if (DeviceHelper.isTvLayout(m) && m.compactLayout && !m.controlsVisible
-                && !m.isPipSupported() && m.bottomBar3 != null) {
+                && !m.isInPip() && m.bottomBar3 != null) {
             int availableWidth = MeasureSpec.getSize(widthMeasureSpec);
             int availableHeight = MeasureSpec.getSize(heightMeasureSpec);
             int filterWidth = Math.max(1, availableWidth - this.getPaddingLeft() - this.getPaddingRight());

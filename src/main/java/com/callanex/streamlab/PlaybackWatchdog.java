@@ -73,12 +73,12 @@ public final class PlaybackWatchdog implements Runnable {
                     } else {
                         currentVideoFormat = activity.player.getVideoFormat();
                     }
-                    // This stays false when the preference is off, when isFullscreen is set, or
+                    // This stays false when the preference is off, when softwareVideoFallback is set, or
                     // when there is no current video format. The stall tracking is then reset
                     // below.
                     boolean stallRecoveryProbed = false;
                     if (activity.prefs.getBoolean("video_stall_recovery", true)
-                            && !activity.isFullscreen
+                            && !activity.softwareVideoFallback
                             && currentVideoFormat != null) {
                         String stallCodec = activity.videoDecoderName;
                         String stallMime = currentVideoFormat.sampleMimeType;
@@ -92,7 +92,7 @@ public final class PlaybackWatchdog implements Runnable {
                                 && stallCodec.toLowerCase(Locale.ROOT).startsWith("omx.nvidia.h264.")
                                 && stallDecoderFlags == 0
                                 && activity.player.isPlaying()
-                                && (activity.isMuted || activity.isPipSupported())
+                                && (activity.inForeground || activity.isInPip())
                                 && !activity.autoPlay
                                 && !activity.busy
                                 && activity.pendingDialog == null
@@ -209,7 +209,7 @@ public final class PlaybackWatchdog implements Runnable {
                                         ? activity.player.getCurrentPosition() : 0;
                                 // Setting this flag makes the probe above false on later ticks, so
                                 // this recovery runs at most once until something clears the flag.
-                                activity.isFullscreen = true;
+                                activity.softwareVideoFallback = true;
                                 activity.appendLog("NVIDIA AVC视频队列连续停滞15秒 / 音频与播放时钟前进 / 单次切换系统软件视频，音频策略保留");
                                 activity.startPlayback(stallRestoreOffset, true);
                                 activity.showError("检测到视频解码停滞，已尝试软件视频恢复；本次频道只切换一次");
@@ -313,12 +313,12 @@ public final class PlaybackWatchdog implements Runnable {
                             ExoPlayer heartbeatCounters = activity.player;
                             DecoderCounters heartbeatHandle = heartbeatCounters.getVideoDecoderCounters();
                             if (heartbeatHandle == null) {
-                                y.d_2 samples = activity.dlnaDeviceRegistry;
+                                y.d_2 samples = activity.decoderSamples;
                                 samples.c_2 = 0;
                                 samples.d = 0;
                             } else {
                                 heartbeatHandle.ensureUpdated();
-                                y.d_2 samples = activity.dlnaDeviceRegistry;
+                                y.d_2 samples = activity.decoderSamples;
                                 long heartbeatTimestamp = SystemClock.elapsedRealtime();
                                 long heartbeatRendered = heartbeatHandle.renderedOutputBufferCount;
                                 long heartbeatDecoded = heartbeatHandle.droppedBufferCount;
@@ -369,12 +369,12 @@ public final class PlaybackWatchdog implements Runnable {
                                 }
                             }
                         } else {
-                            activity.dlnaDeviceRegistry.c_2 = 0;
-                            activity.dlnaDeviceRegistry.d = 0;
+                            activity.decoderSamples.c_2 = 0;
+                            activity.decoderSamples.d = 0;
                         }
                     } else {
-                        activity.dlnaDeviceRegistry.c_2 = 0;
-                        activity.dlnaDeviceRegistry.d = 0;
+                        activity.decoderSamples.c_2 = 0;
+                        activity.decoderSamples.d = 0;
                     }
                     // This runs on every tick while lastSaveTime is 10 s or more behind the
                     // elapsed clock.
@@ -474,18 +474,18 @@ public final class PlaybackWatchdog implements Runnable {
                         }
                     }
                     // This same minute counter gates the per-minute guide work. The load is
-                    // further limited to once per 60 s of elapsed time, and isSeeking, set before
+                    // further limited to once per 60 s of elapsed time, and playlistRefreshRunning, set before
                     // submitting, blocks another load while it stays true.
                     int currentIndex = (int) (System.currentTimeMillis() / 60000);
                     if (currentIndex != activity.lastChannelIndex) {
                         activity.lastChannelIndex = currentIndex;
                         // 距上次后台加载至少 60 秒才再次执行；家长限制启用且未解锁时跳过
-                        if (!activity.isSeeking && SystemClock.elapsedRealtime() - activity.lastUpdateMs >= 60000
+                        if (!activity.playlistRefreshRunning && SystemClock.elapsedRealtime() - activity.lastUpdateMs >= 60000
                                 && activity.cacheManager != null
                                 && (!activity.cacheManager.isParentEnabled()
                                 || activity.cacheManager.parentUnlocked)) {
                             activity.lastUpdateMs = SystemClock.elapsedRealtime();
-                            activity.isSeeking = true;
+                            activity.playlistRefreshRunning = true;
                             String dm = activity.playlistStore.getPlaylistUrl();
                             int nextContainer = activity.destroyCounter;
                             long lastPlay = activity.lastSaveTime2;

@@ -28,7 +28,7 @@ public final class PopupMenuActionRunnable implements Runnable {
 				final MainActivity outer1 = (MainActivity) activity;
 				final PopupWindow popup1 = (PopupWindow) this.popup;
 				popup1.dismiss();
-				outer1.toggleCastState();
+				outer1.showSortPicker();
 				break;
 			default:
 				final MainActivity outer2 = (MainActivity) activity;

@@ -18,11 +18,11 @@ public final class RenderedFrameListener implements VideoFrameMetadataListener {
     @Override
     public final void onVideoFrameAboutToBeRendered(long nowUs, long renderNs, Format holder, MediaFormat format) {
         MainActivity activity = this.activity;
-        // Frames whose session id does not match `lastPositionMs` are ignored.
-        if (sessionId != activity.lastPositionMs) return;
+        // Frames whose session id does not match `renderSessionId` are ignored.
+        if (sessionId != activity.renderSessionId) return;
         // Stores the elapsedRealtime of the last rendered frame, a clock unaffected by wall-time
         // changes.
-        activity.bufferedMs = SystemClock.elapsedRealtime();
+        activity.lastFrameTime = SystemClock.elapsedRealtime();
         activity.scheduledFrames++;
     }
 }

@@ -22,7 +22,7 @@ public final class StreamFilter implements BooleanCheck, MediaCodecSelector {
     @Override
     public List getDecoderInfos(String mimeType, boolean secure, boolean tunneling) throws MediaCodecUtil.DecoderQueryException {
         ArrayList list = new ArrayList<>(MediaCodecUtil.getDecoderInfos(mimeType, secure, tunneling));
-        boolean fullscreen = this.activity.isFullscreen;
+        boolean fullscreen = this.activity.softwareVideoFallback;
         int preference = this.value;
         // For video in fullscreen, preference 0 is treated as 3.
         if (preference == 0 && fullscreen && mimeType != null && mimeType.startsWith("video/")) {

@@ -22,7 +22,7 @@ public final class VideoFrameLayout extends FrameLayout {
     if (DeviceHelper.isTvLayout(activity)
         && activity.compactLayout
         && !activity.controlsVisible
-        && !activity.isPipSupported()) {
+        && !activity.isInPip()) {
 
       int width = View.MeasureSpec.getSize(widthMeasureSpec);
       // Example: width 1280 gives 720, which is capped by minLatency, kept at least 1, and

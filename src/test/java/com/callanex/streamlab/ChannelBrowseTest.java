@@ -123,14 +123,14 @@ public final class ChannelBrowseTest {
         MainActivity activity = loaded();
         List<String> original = visible(activity);
         for (int which = 1; which <= 2; which++) {
-            activity.toggleCastState();
+            activity.showSortPicker();
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
             List<String> sorted = visible(activity);
             List<String> expected = Arrays.asList("CCTV-6", "CCTV-13", "频道2", "频道10");
             if (which == 2) java.util.Collections.reverse(expected);
             assertEquals(expected, sorted);
         }
-        activity.toggleCastState();
+        activity.showSortPicker();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(original, visible(activity));
         assertTrue(PlaylistUtils.compareNatural("a9", "a010") < 0);

@@ -61,7 +61,7 @@ public final class StreamFilterTest {
 
     @Test
     public void softwareFallbackTurnsHardwareFirstIntoSoftwareOnly() throws Exception {
-        activity.isFullscreen = true;
+        activity.softwareVideoFallback = true;
         assertEquals(List.of("c2.android.avc.decoder"), decoders(0));
         // Only preference 0 is switched.
         assertEquals(List.of("c2.android.avc.decoder", "OMX.vendor.avc.decoder"), decoders(1));
