@@ -22,20 +22,15 @@ public final class MainActionTask implements Runnable {
         MainActivity activity = this.activity;
         switch (action) {
             case 0:
-                int i = MainActivity.DEFAULT_MODE;
                 activity.playChannel(playlist);
                 return;
             case 1:
-                int i2 = MainActivity.DEFAULT_MODE;
                 activity.showChannelInfo(playlist);
                 return;
             case 2:
-                int i3 = MainActivity.DEFAULT_MODE;
                 activity.showChannelMenu(playlist);
                 return;
             default:
-                int i4 = MainActivity.DEFAULT_MODE;
-                activity.getClass();
                 // The "group:" prefix must match the group keys built in KeyHandler and
                 // SettingsTask.
                 activity.selectGroup("group:" + playlist.group);

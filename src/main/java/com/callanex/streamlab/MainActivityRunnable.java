@@ -17,7 +17,6 @@ public final class MainActivityRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                int defaultMode = MainActivity.DEFAULT_MODE;
                 DlnaDevice finalDevice = this.session;
                 MainActivity mainActivity = this.activity;
                 try {
@@ -29,7 +28,6 @@ public final class MainActivityRunnable implements Runnable {
                 }
                 break;
             default:
-                int defaultMode2 = MainActivity.DEFAULT_MODE;
                 DlnaDevice finalDevice2 = this.session;
                 this.activity.onSessionClosed(finalDevice2);
                 break;

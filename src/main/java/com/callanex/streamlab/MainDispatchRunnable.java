@@ -18,22 +18,18 @@ public final class MainDispatchRunnable implements Runnable {
         // calls handleMuteCommand, so modes 2 and up behave the same.
         switch (mode) {
             case 0: {
-                int defaultMode = MainActivity.DEFAULT_MODE;
                 activity.playUrl(argument);
                 return;
             }
             case 1: {
-                int defaultMode = MainActivity.DEFAULT_MODE;
                 activity.handleCommand(argument);
                 return;
             }
             case 2: {
-                int defaultMode = MainActivity.DEFAULT_MODE;
                 activity.handleMuteCommand(argument);
                 return;
             }
             default: {
-                int defaultMode = MainActivity.DEFAULT_MODE;
                 activity.handleMuteCommand(argument);
                 return;
             }

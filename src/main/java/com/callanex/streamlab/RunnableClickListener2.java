@@ -25,7 +25,6 @@ public final class RunnableClickListener2 implements DialogInterface.OnClickList
                 action.run();
                 break;
             default: {
-                int counter = MainActivity.counter;
                 action.run();
                 break;
             }
