@@ -14,7 +14,6 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 
     @Override
     public final void uncaughtException(Thread thread, Throwable throwable) {
-        Context context = this.context;
         try {
             AppInitializer.writeCrashLog(context, throwable);
         } catch (Throwable ignored) {

@@ -9,7 +9,6 @@ public final class DiagnosticsAction implements ValueProvider, BooleanCheck {
 
     @Override
     public String getValue() {
-        int counter = MainActivity.counter;
         return activity.buildDiagnosticReport();
     }
 
@@ -18,7 +17,6 @@ public final class DiagnosticsAction implements ValueProvider, BooleanCheck {
      */
     @Override
     public boolean get() {
-        int counter = MainActivity.counter;
         return activity.isDestroyed() || Thread.currentThread().isInterrupted();
     }
 }

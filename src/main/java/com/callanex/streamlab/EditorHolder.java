@@ -4,7 +4,6 @@ import android.os.Build;
 
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
-import androidx.media3.common.util.Util;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.RendererCapabilities;
 
@@ -23,7 +22,6 @@ public final class EditorHolder {
         if (format.sampleMimeType == null || !MimeTypes.isImage(format.sampleMimeType)) {
             return RendererCapabilities.create(0, 0, 0, 0);
         }
-        String deviceInfo = Util.DEVICE_DEBUG_INFO;
         if ("image/png".equals(format.sampleMimeType)
                 || "image/bmp".equals(format.sampleMimeType)
                 || "image/jpeg".equals(format.sampleMimeType)
@@ -37,7 +35,6 @@ public final class EditorHolder {
     }
 
     public void showMessage(String message) {
-        int counter = MainActivity.counter;
         activity.showMessage(message);
     }
 
@@ -47,7 +44,6 @@ public final class EditorHolder {
      */
     public void onSettingChanged(String key) {
         if (key.equals("theme")) {
-            int counter = MainActivity.counter;
             activity.applyTheme(key);
             return;
         }
@@ -65,7 +61,6 @@ public final class EditorHolder {
     public void select(String key) { activity.handleCommand(key); }
 
     public void refreshMenu() {
-        int counter = MainActivity.counter;
         MainActivity activity = this.activity;
         activity.reloadPreferences();
         activity.refreshViews();

@@ -39,7 +39,6 @@ public final class ListItemAction implements ItemChangeListener, ReadyCheck {
     public void onItemChanged(int code, boolean success) {
         Reference ref = (WeakReference) this.owner;
         String url = (String) this.payload;
-        int defaultMode = CastPickerActivity.DEFAULT_FLAGS;
         CastPickerActivity activity = (CastPickerActivity) ref.get();
         if (activity == null || activity.isDestroyed() || activity.isFinishing()) {
             return;

@@ -32,7 +32,6 @@ public final class SettingsTask implements Runnable {
                 }
                 return;
             case 1:
-                owner.getClass();
                 // The "group:" prefix must match the keys used by MainActionTask and KeyHandler.
                 owner.showPage("group:" + this.value);
                 return;
