@@ -64,7 +64,7 @@ public abstract class BackupFormat {
 
     /**
      * A null or empty password writes an unencrypted backup with a SHA-256 checksum. bundle.prefs
-     * must be a LinkedHashMap or the cast throws.
+     * must not be null.
      */
     public static byte[] writeBackup(backup.BackupBundle bundle, char[] password) throws IOException,
             InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
@@ -75,7 +75,7 @@ public abstract class BackupFormat {
             // The manifest goes first. isAllowedEntry rejects "manifest.bin", so a file cannot
             // replace it.
             Map<String, byte[]> entries = new LinkedHashMap<>();
-            entries.put("manifest.bin", encodePreferences((LinkedHashMap<String, Object>) bundle.prefs));
+            entries.put("manifest.bin", encodePreferences(bundle.prefs));
             for (Map.Entry<String, byte[]> file : bundle.files.entrySet()) {
                 if (!isAllowedEntry(file.getKey())) {
                     throw new IOException("Unrecognized file");

@@ -72,7 +72,7 @@ public final class ParentLockManager implements AutoCloseable {
 				// The generation is bumped before the dialogs are dismissed, so their listeners
 				// and queued tasks already see a stale token.
 				generation++;
-				if (((AlertDialog) pendingCallbacks) != null) ((AlertDialog) pendingCallbacks).dismiss();
+				if (pendingCallbacks != null) ((AlertDialog) pendingCallbacks).dismiss();
 				dismissDialog();
 				executor.shutdownNow();
 				// Passing null removes every callback and message posted to this handler.
