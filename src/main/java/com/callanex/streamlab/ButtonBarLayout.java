@@ -25,8 +25,8 @@ public final class ButtonBarLayout extends LinearLayout {
         float maxWidth = 0f;
         while (index < this.getChildCount()) {
             Button button = (Button) this.getChildAt(index);
-            // 8 is View.GONE. Gone buttons neither count nor add width.
-            if (button.getVisibility() != 8) {
+            // Gone buttons neither count nor add width.
+            if (button.getVisibility() != View.GONE) {
                 ++visibleCount;
                 maxWidth = Math.max(maxWidth, button.getPaint().measureText(button.getText().toString()) + button.getPaddingLeft() + button.getPaddingRight());
             }
@@ -57,7 +57,7 @@ public final class ButtonBarLayout extends LinearLayout {
         int maxHeight = 0;
         while (child < this.getChildCount()) {
             int height = maxHeight;
-            if (this.getChildAt(child).getVisibility() != 8) {
+            if (this.getChildAt(child).getVisibility() != View.GONE) {
                 height = Math.max(maxHeight, this.getChildAt(child).getMeasuredHeight());
             }
 

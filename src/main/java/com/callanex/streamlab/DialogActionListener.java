@@ -48,7 +48,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 // Incrementing generation tags this check. Disabling the positive button blocks a
                 // second submission while the check runs.
                 int attempt = ++parentLockManager.generation;
-                alertDialog.getButton(-1).setEnabled(false);
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 String storedHash = prefs.getString("parent_pin_hash", "");
                 // Hashing runs on the executor instead of the UI thread.
                 parentLockManager.executor.execute(new PinVerifyTask(parentLockManager, pin, storedHash, attempt, alertDialog, runnable, editText));

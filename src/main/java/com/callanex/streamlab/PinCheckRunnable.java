@@ -46,7 +46,7 @@ public final class PinCheckRunnable implements Runnable {
             return;
         }
         // Re-enables the positive button for the next attempt.
-        dialog.getButton(-1).setEnabled(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
         if (this.success) {
             prefs.edit().remove("parent_failures").remove("parent_blocked_until").apply();
             ParentLockManager.parentUnlocked = true;

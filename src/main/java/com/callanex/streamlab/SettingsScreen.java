@@ -1,6 +1,7 @@
 package com.callanex.streamlab;
 
 import android.content.SharedPreferences;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -149,13 +150,13 @@ public final class SettingsScreen {
         dialog = new BackDialog(this, activity, AppSettingsUtils.themeStyles[themeIndex], 0);
         // The activity reshows the current page only while this dialog shows (EditorHolder).
         activity.drawerHelper = dialog;
-        // 1 is FEATURE_NO_TITLE; it must come before setContentView.
-        dialog.requestWindowFeature(1);
+        // FEATURE_NO_TITLE must come before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout frame = new LinearLayout(activity);
         frame.setOrientation(LinearLayout.VERTICAL);
         frame.setBackgroundColor(palette.background);
         LinearLayout header = new LinearLayout(activity);
-        header.setGravity(16);
+        header.setGravity(Gravity.CENTER_VERTICAL);
         int pad = DialogBuilder.dp(activity, 8);
         header.setPadding(pad, pad, pad, pad);
         Button back = new Button(activity);
@@ -166,14 +167,14 @@ public final class SettingsScreen {
         titleView.setTextSize(20f);
         titleView.setTextColor(palette.textColor);
         titleView.setPadding(pad, 0, pad, 0);
-        header.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(titleView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         Button close = new Button(activity);
         close.setText(t("关闭设置"));
         close.setOnClickListener(new ActionClick(this::close, 0));
         header.addView(close);
         frame.addView(header);
         scrollView = new ScrollView(activity);
-        frame.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1f));
+        frame.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         dialog.setContentView(frame);
         Window window = dialog.getWindow();
         if (window != null) window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -425,7 +426,7 @@ public final class SettingsScreen {
             summaryText.setTextColor(palette.textSecondary);
             texts.addView(summaryText);
         }
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         Switch toggle = new Switch(activity);
         // Checked before the listener is set, so building the page reports nothing.
         toggle.setChecked(checked);
@@ -444,7 +445,7 @@ public final class SettingsScreen {
     public LinearLayout newRow(String tag, int orientation) {
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(orientation);
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setTag(tag);
         row.setFocusable(true);
         row.setClickable(true);
@@ -452,7 +453,7 @@ public final class SettingsScreen {
         int pad = DialogBuilder.dp(activity, 10);
         row.setPadding(pad, pad, pad, pad);
         row.setMinimumHeight(DialogBuilder.dp(activity, 48));
-        rootLayout.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        rootLayout.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return row;
     }
 }
