@@ -25,7 +25,7 @@ import java.util.List;
  */
 public final class CastPickerActivity extends FragmentActivity {
     public PickerRouteCallback routeCallback;
-    public android.support.v4.media.d_2 discoveryCallback;
+    public LogoCacheCastListener discoveryCallback;
     public LinearLayout deviceList;
     public MediaRouteSelector selector;
     public MediaRouter mediaRouter;
@@ -184,7 +184,7 @@ public final class CastPickerActivity extends FragmentActivity {
             this.mediaRouter = MediaRouter.getInstance(this);
             this.selector = this.castContext.getMergedSelector();
             this.routeCallback = new PickerRouteCallback(this);
-            this.discoveryCallback = new android.support.v4.media.d_2(8, this);
+            this.discoveryCallback = new LogoCacheCastListener(8, this);
             CastContext ctx = this.castContext;
             ctx.getSessionManager().addSessionManagerListener(this.discoveryCallback, CastSession.class);
             // First fill. onStart refreshes again after registering the route callback.

@@ -58,7 +58,7 @@ public final class ChannelLogoLoader {
 
     public long liveMs;
 
-    public android.support.v4.media.d_2 disk;
+    public LogoCacheCastListener disk;
 
     // Decodes a downsampled logo; oversized or unreadable images yield null.
     public static Bitmap decodeThumbnail(ChannelLogoLoader loader, byte[] data) {
@@ -130,7 +130,7 @@ public final class ChannelLogoLoader {
             return;
         }
         if (disk == null) {
-            disk = new android.support.v4.media.d_2(
+            disk = new LogoCacheCastListener(
                     9,
                     new File(image.getContext().getApplicationContext().getCacheDir(), "channel-logos-v1"));
         }

@@ -2,7 +2,6 @@ package com.callanex.streamlab;
 
 import android.graphics.Bitmap;
 import android.os.SystemClock;
-import android.support.v4.media.d_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -20,7 +19,7 @@ public final class ImageFetchTask implements Runnable, Comparable<ImageFetchTask
     public final WeakHashMap callbacks;
     public final String url;
     public final long sequence;
-    public final d_2 cache;
+    public final LogoCacheCastListener cache;
     public volatile boolean cancelled;
     public volatile HttpURLConnection connection;
 

@@ -230,7 +230,7 @@ public final class ChannelBrowseTest {
         assertEquals(1, logoRequests.get());
 
         File dir = new File(activity.getCacheDir(), "channel-logos-v1");
-        android.support.v4.media.d_2 cache = new android.support.v4.media.d_2(9, dir);
+        LogoCacheCastListener cache = new LogoCacheCastListener(9, dir);
         long now = System.currentTimeMillis();
         assertNotNull(cache.readCachedBytes(url, now));
         assertNull(cache.readCachedBytes(url, now + 604800001L));

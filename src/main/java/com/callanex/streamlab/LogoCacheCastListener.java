@@ -1,4 +1,4 @@
-package android.support.v4.media;
+package com.callanex.streamlab;
 
 import android.content.ClipDescription;
 import android.content.ComponentName;
@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.support.v4.media.MediaMetadataCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
@@ -99,11 +100,11 @@ import tasks.TaskResultSource;
 
 */
 /** Holder whose {@link #value} is interpreted according to {@link #tag}. */
-public final class d_2 implements SessionManagerListener<CastSession>, DashSegmentIndex {
+public final class LogoCacheCastListener implements SessionManagerListener<CastSession>, DashSegmentIndex {
     public final int tag;
     public Object value;
 
-    public d_2(int tag, Object value) {
+    public LogoCacheCastListener(int tag, Object value) {
         this.tag = tag;
         this.value = value;
     }
@@ -702,7 +703,7 @@ public final class d_2 implements SessionManagerListener<CastSession>, DashSegme
         return 1L;
     }
 
-    public d_2(MediaInfo mediaInfo) {
+    public LogoCacheCastListener(MediaInfo mediaInfo) {
         this.tag = 23;
         // The item is built before the null check; a null media still throws, leaving value unset.
         MediaQueueItem queueItem = new MediaQueueItem.Builder(mediaInfo).build();
@@ -712,12 +713,12 @@ public final class d_2 implements SessionManagerListener<CastSession>, DashSegme
         this.value = queueItem;
     }
 
-    public d_2(JSONObject jSONObject) throws JSONException {
+    public LogoCacheCastListener(JSONObject jSONObject) throws JSONException {
         this.tag = 23;
         this.value = new MediaQueueItem(jSONObject);
     }
 
-    public d_2(Resources resources) {
+    public LogoCacheCastListener(Resources resources) {
         this.tag = 18;
         resources.getClass();
         this.value = resources;
@@ -755,12 +756,12 @@ public final class d_2 implements SessionManagerListener<CastSession>, DashSegme
     }
 
 */
-    public d_2(Uri uri, ClipDescription clipDescription, Uri uri2) {
+    public LogoCacheCastListener(Uri uri, ClipDescription clipDescription, Uri uri2) {
         this.tag = 5;
         this.value = new InputContentInfoCompat(uri, clipDescription, uri2);
     }
 
-    public d_2(int i) {
+    public LogoCacheCastListener(int i) {
         this.tag = i;
         switch (i) {
             case 6:
@@ -781,7 +782,7 @@ public final class d_2 implements SessionManagerListener<CastSession>, DashSegme
         }
     }
 
-    public d_2(MediaMetadataCompat compat) {
+    public LogoCacheCastListener(MediaMetadataCompat compat) {
         this.tag = 0;
         // compat's bundle is copied so later puts do not change the source metadata.
         Bundle bundle = new Bundle(compat.getBundle());
