@@ -23,7 +23,7 @@ public final class CastStartedRunnable implements Runnable {
             activity.connectingDlna = null;
             activity.pendingDialog = report;
             activity.dlnaUrl = item.url;
-            activity.castActive2 = false;
+            activity.dlnaPaused = false;
             activity.pendingStart = false;
             // Local playback is stopped so only the receiver plays.
             if (activity.player != null) {

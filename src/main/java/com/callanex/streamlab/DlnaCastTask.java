@@ -53,7 +53,7 @@ public final class DlnaCastTask implements Runnable {
               // resumes only when it is muted on the same channel.
               if (activity.pendingDialog == session) {
                   activity.pendingDialog = null;
-                  activity.castActive2 = false;
+                  activity.dlnaPaused = false;
                   if (activity.inForeground && activity.currentChannel != null
                           && activity.currentChannel.url.equals(item.url)) activity.startPlayback(0, true);
               }

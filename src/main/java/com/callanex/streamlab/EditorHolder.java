@@ -39,7 +39,7 @@ public final class EditorHolder {
     }
 
     /**
-     * key must be non-null. Only "theme" is applied in place; any other key records in castStarted
+     * key must be non-null. Only "theme" is applied in place; any other key records in playingBeforeRecreate
      * whether the player was active, saves state and recreates the activity.
      */
     public void onSettingChanged(String key) {
@@ -48,7 +48,7 @@ public final class EditorHolder {
             return;
         }
         ExoPlayer playerRef = activity.player;
-        activity.castStarted = playerRef != null && playerRef.isPlaying();
+        activity.playingBeforeRecreate = playerRef != null && playerRef.isPlaying();
         activity.recreating = true;
         activity.saveState();
         activity.recreate();
@@ -66,7 +66,7 @@ public final class EditorHolder {
         activity.refreshViews();
         // The current page is reshown only while the drawer is showing; otherwise only preferences
         // and views are refreshed.
-        if (activity.controller == null || activity.drawerHelper == null || !activity.drawerHelper.isShowing()) {
+        if (activity.controller == null || activity.settingsDialog == null || !activity.settingsDialog.isShowing()) {
             return;
         }
         activity.controller.showPage(activity.controller.currentPage);

@@ -61,7 +61,7 @@ public final class KeyHandler implements View.OnKeyListener {
                 int i3 = MainActivity.DEFAULT_MODE;
                 mainActivity2.getClass();
                 if (keyCode == 82 && event.getAction() == 0) {
-                    mainActivity2.playSource(sourceEntry);
+                    mainActivity2.showSourceMenu(sourceEntry);
                     return true;
                 }
                 return false;

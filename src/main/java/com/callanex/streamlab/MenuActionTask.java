@@ -41,10 +41,10 @@ public final class MenuActionTask implements Runnable {
                 activity.confirmDeleteSource(item);
                 return;
             case 2:
-                activity.busy(item);
+                activity.editSource(item);
                 return;
             default:
-                activity.castButton(item);
+                activity.useSource(item);
         }
     }
 }

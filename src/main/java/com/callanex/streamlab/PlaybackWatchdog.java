@@ -430,7 +430,7 @@ public final class PlaybackWatchdog implements Runnable {
                     // The order matters: a pending dialog without an active cast wins, then cast
                     // playback while busy, then the local player.
                     if (!activity.castActive && activity.pendingDialog != null) {
-                        nextMinimized = activity.castActive2 ? R.drawable.ic_play : R.drawable.ic_pause;
+                        nextMinimized = activity.dlnaPaused ? R.drawable.ic_play : R.drawable.ic_pause;
                     } else if (activity.busy) {
                         nextMinimized = CastSessionManager.isPlaying(activity) ? R.drawable.ic_pause : R.drawable.ic_play;
                     } else {

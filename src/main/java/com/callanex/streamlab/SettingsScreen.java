@@ -149,7 +149,7 @@ public final class SettingsScreen {
         themeIndex = AppSettingsUtils.getThemeIndex(activity);
         dialog = new BackDialog(this, activity, AppSettingsUtils.themeStyles[themeIndex], 0);
         // The activity reshows the current page only while this dialog shows (EditorHolder).
-        activity.drawerHelper = dialog;
+        activity.settingsDialog = dialog;
         // FEATURE_NO_TITLE must come before setContentView.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout frame = new LinearLayout(activity);

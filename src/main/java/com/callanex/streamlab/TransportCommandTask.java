@@ -23,7 +23,7 @@ public final class TransportCommandTask implements Runnable {
         if (kind == 0) {
             MainActivity activity = this.activity;
             if (activity.pendingDialog == target) {
-                activity.castActive2 = value.equals("Pause");
+                activity.dlnaPaused = value.equals("Pause");
             }
         } else {
             DlnaDevice device = target;

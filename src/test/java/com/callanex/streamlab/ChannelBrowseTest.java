@@ -76,7 +76,7 @@ public final class ChannelBrowseTest {
         MainActivity activity = launch();
         SourceEntry source = new SourceEntry("playlist", base + "/tv.m3u", "tv");
         activity.playlistStore.addSource(source.kind, source.label, source.detail);
-        activity.castButton(source);
+        activity.useSource(source);
         waitFor(() -> activity.channels.size() == 4);
         activity.dataSourceFactory = null;
         return activity;
@@ -150,8 +150,8 @@ public final class ChannelBrowseTest {
         activity.showChannelMenu(cctv13);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals("group:" + cctv13.group, activity.controller.currentPage);
-        assertTrue(activity.drawerHelper.isShowing());
-        activity.drawerHelper.dismiss();
+        assertTrue(activity.settingsDialog.isShowing());
+        activity.settingsDialog.dismiss();
         find(activity.groupColumn, "收藏夹").performClick();
         assertEquals(Arrays.asList("CCTV-13"), visible(activity));
         activity.prefs.edit().putString("recent", "[\"http://s.test/6\",\"http://gone.test/\",\"http://s.test/10\"]").commit();

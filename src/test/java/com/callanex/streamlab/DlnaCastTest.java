@@ -78,7 +78,7 @@ public class DlnaCastTest {
         MainActivity a = launch();
         SourceEntry source = new SourceEntry("playlist", base + playlist, "tv");
         a.playlistStore.addSource(source.kind, source.label, source.detail);
-        a.castButton(source);
+        a.useSource(source);
         waitFor(() -> a.channels.size() == 1);
         // Started the way playChannel starts it.
         a.currentChannel = a.channels.get(0);
@@ -123,9 +123,9 @@ public class DlnaCastTest {
                 + "<upnp:class>object.item.videoItem</upnp:class><res protocolInfo=\"http-get:*:application/x-mpegURL:*\">"
                 + base + "/live.m3u8?id=1&amp;q=2</res>"));
         playPause(a);
-        waitFor(() -> a.castActive2 && tv.transportState().equals("PAUSED_PLAYBACK"));
+        waitFor(() -> a.dlnaPaused && tv.transportState().equals("PAUSED_PLAYBACK"));
         playPause(a);
-        waitFor(() -> !a.castActive2 && tv.transportState().equals("PLAYING"));
+        waitFor(() -> !a.dlnaPaused && tv.transportState().equals("PLAYING"));
         // While casting, the menu's third item is 停止投屏并回到手机.
         menu(a, 2);
         waitFor(() -> tv.transportState().equals("STOPPED"));

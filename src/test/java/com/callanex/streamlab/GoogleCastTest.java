@@ -74,7 +74,7 @@ public class GoogleCastTest {
         MainActivity a = launch();
         SourceEntry source = new SourceEntry("playlist", base + "/tv.m3u", "tv");
         a.playlistStore.addSource(source.kind, source.label, source.detail);
-        a.castButton(source);
+        a.useSource(source);
         waitFor(() -> a.channels.size() == 2);
         a.currentChannel = a.channels.get(index);
         a.startPlayback(0, true);

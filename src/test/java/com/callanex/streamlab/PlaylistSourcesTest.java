@@ -135,7 +135,7 @@ public final class PlaylistSourcesTest {
         MainActivity activity = launch();
         SourceEntry source = new SourceEntry("playlist", base + "/tv.m3u", "tv");
         activity.playlistStore.addSource(source.kind, source.label, source.detail);
-        activity.castButton(source);
+        activity.useSource(source);
         waitFor(() -> activity.channels.size() == 3);
         PlaylistSourceStore options = new PlaylistSourceStore(activity, 1);
         byte[] huge = new byte[8 * 1024 * 1024 + 1];
@@ -144,7 +144,7 @@ public final class PlaylistSourcesTest {
             if (body == null) files.remove("/tv.m3u");
             else files.put("/tv.m3u", body);
             options.recordAttempt(source.label, "", false);
-            activity.castButton(source);
+            activity.useSource(source);
             waitFor(() -> options.getSourceOptions(source.label).optString("status").equals("更新失败，保留上次可用列表"));
             assertEquals(3, activity.channels.size());
         }
@@ -160,7 +160,7 @@ public final class PlaylistSourcesTest {
         MainActivity activity = launch();
         SourceEntry source = new SourceEntry("playlist", base + "/tv.m3u", "tv");
         activity.playlistStore.addSource(source.kind, source.label, source.detail);
-        activity.castButton(source);
+        activity.useSource(source);
         waitFor(() -> activity.channels.size() == 3);
         activity.showSourceDialog();
         View row = find(activity.optionsLayout, "✓ tv\n" + new PlaylistSourceStore(activity, 1).getStatusText(source.label));
