@@ -49,7 +49,7 @@ public final class PlaylistEditorDialog {
         this.activity = activity;
         this.callbacks = callbacks;
         ThemePalette palette = AppSettingsUtils.getPalette(activity);
-        int i = palette.textSecondary;
+        int secondaryTextColor = palette.textSecondary;
         this.theme = palette;
 
         BackDialog dialog = new BackDialog(this, activity, AppSettingsUtils.themeStyles[AppSettingsUtils.getThemeIndex(activity)], 1);
@@ -153,7 +153,7 @@ public final class PlaylistEditorDialog {
         LinearLayout updateRow = createRow(StringResources.localize(activity, "自动更新周期"));
         String updateText = updateInterval == 7 ? "每周  ›" : (updateInterval == 1 ? "每天  ›" : "手动  ›");
         updateIntervalLabel = createLabel(15, updateText);
-        updateIntervalLabel.setTextColor(i);
+        updateIntervalLabel.setTextColor(secondaryTextColor);
         updateRow.addView(updateIntervalLabel);
         updateRow.setFocusable(true);
         updateRow.setClickable(true);
@@ -178,7 +178,7 @@ public final class PlaylistEditorDialog {
         advancedSection.addView(createButton(StringResources.localize(activity, "添加独立 EPG（XMLTV）地址"), new MainActivityTask(callbacks, 0)));
 
         TextView epgHint = createLabel(12, StringResources.localize(activity, "M3U 内置 EPG 自动识别；已添加的独立节目指南可在设置中管理。"));
-        epgHint.setTextColor(i);
+        epgHint.setTextColor(secondaryTextColor);
         epgHint.setPadding(DialogBuilder.dp(activity, 16), DialogBuilder.dp(activity, 8), DialogBuilder.dp(activity, 16), DialogBuilder.dp(activity, 8));
         advancedSection.addView(epgHint);
 
@@ -193,12 +193,12 @@ public final class PlaylistEditorDialog {
             statusText = (lastSuccess == 0 ? "尚未成功更新" : new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(new Date(lastSuccess))) + " · " + options.optString("status", "等待更新");
         }
         TextView statusView = createLabel(12, statusText);
-        statusView.setTextColor(i);
+        statusView.setTextColor(secondaryTextColor);
         statusView.setPadding(DialogBuilder.dp(activity, 16), DialogBuilder.dp(activity, 12), DialogBuilder.dp(activity, 16), DialogBuilder.dp(activity, 12));
         advancedSection.addView(statusView);
 
         TextView statusHint = createLabel(12, StringResources.localize(activity, "后台更新由系统安排，可能延迟；失败保留上次可用列表。频道自带 User-Agent 优先。"));
-        statusHint.setTextColor(i);
+        statusHint.setTextColor(secondaryTextColor);
         statusHint.setPadding(DialogBuilder.dp(activity, 16), DialogBuilder.dp(activity, 8), DialogBuilder.dp(activity, 16), DialogBuilder.dp(activity, 16));
         advancedSection.addView(statusHint);
 
