@@ -1,6 +1,5 @@
 package com.callanex.streamlab;
 
-import android.app.Dialog;
 import android.content.res.ColorStateList;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
@@ -122,7 +121,6 @@ public final class PlaylistEditorDialog {
         advancedVisible = !(source == null && DeviceHelper.isTvLayout(activity));
         advancedSection.setVisibility(advancedVisible ? 0 : 8);
         advancedButton.setOnClickListener(new DialogClickListener(this, advancedSection, advancedButton, 4));
-        Dialog dialog2 = this.dialog;
         content.addView(advancedButton, new LinearLayout.LayoutParams(-1, -2));
         content.addView(advancedSection, new LinearLayout.LayoutParams(-1, -2));
         // Everything created from here on goes into the advanced section.
@@ -217,7 +215,7 @@ public final class PlaylistEditorDialog {
         }
         advancedSection.addView(createButton(actionText, actionRunnable));
 
-        dialog2.setContentView(root);
+        dialog.setContentView(root);
         // Taken after every field is set, including the forced interval 0, so an untouched dialog
         // closes without a prompt.
         this.initialSnapshot = snapshotState();
