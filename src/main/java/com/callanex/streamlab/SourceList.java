@@ -90,7 +90,7 @@ public final class SourceList {
     }
 
     // -9223372036854775807L marks an unset time below.
-    public ImmutableList a(long timeUs) {
+    public ImmutableList getCuesAtTimeUs(long timeUs) {
         // Returns the cues of the last group starting at or before `timeUs`, or empty once that
         // group has ended. Example: groups [0,5) and [10,…), time 7 gives index 1, and the end 5 ≤
         // 7 gives empty.
@@ -106,7 +106,7 @@ public final class SourceList {
         return cues.cues;
     }
 
-    public long b(long timeUs) {
+    public long getNextCueChangeTimeUs(long timeUs) {
         // Next time after `timeUs` where the output changes, or Long.MIN_VALUE if there is none.
         if (entries.isEmpty()) {
             return Long.MIN_VALUE;
@@ -133,7 +133,7 @@ public final class SourceList {
         return Long.MIN_VALUE;
     }
 
-    public boolean c(CuesWithTiming cues, long currentTimeUs) {
+    public boolean addCues(CuesWithTiming cues, long currentTimeUs) {
         long startTimeUs = cues.startTimeUs;
         Preconditions.checkArgument(startTimeUs != -9223372036854775807L);
         boolean activeNow = startTimeUs <= currentTimeUs && (cues.endTimeUs == -9223372036854775807L || currentTimeUs < cues.endTimeUs);
@@ -156,7 +156,7 @@ public final class SourceList {
         entries.clear();
     }
 
-    public long d(long timeUs) {
+    public long getPreviousCueChangeTimeUs(long timeUs) {
         // Last change time at or before `timeUs`. Gives the unset time when the list is empty or
         // `timeUs` precedes the first start.
         if (!entries.isEmpty() && timeUs >= ((CuesWithTiming) entries.get(0)).startTimeUs) {
@@ -184,7 +184,7 @@ public final class SourceList {
         return -9223372036854775807L;
     }
 
-    public void e(long timeUs) {
+    public void discardCuesBeforeTimeUs(long timeUs) {
         int index = indexOfCuesStartingAfter(timeUs);
         if (index == 0) {
             return;
@@ -197,7 +197,7 @@ public final class SourceList {
 
     // Index of the first cue group starting after timeUs, or the list size if there is none.
     public int indexOfCuesStartingAfter(long timeUs) {
-        // Linear scan; relies on the start-sorted order kept by `c`.
+        // Linear scan; relies on the start-sorted order kept by `addCues`.
         for (int i = 0; i < entries.size(); i++) {
             if (timeUs < ((CuesWithTiming) entries.get(i)).startTimeUs) {
                 return i;
