@@ -21,8 +21,8 @@ public final class ProgressUpdater implements Runnable {
         }
         // Integer percent, e.g. done 512 of total 2048 gives 25. total must be non-zero or the
         // long division throws.
-        int i2 = (int) ((this.done * 100) / this.total);
-        activity.progressBar.setProgress(i2);
-        activity.statusText.setText("下载中 " + i2 + "%");
+        int percent = (int) ((this.done * 100) / this.total);
+        activity.progressBar.setProgress(percent);
+        activity.statusText.setText("下载中 " + percent + "%");
     }
 }
