@@ -8,28 +8,28 @@ import java.util.List;
  */
 public final class ActivityRunnable implements Runnable {
     public final MainActivity activity;
-    public final int index;
+    public final int generation;
     public final ConnectProgressTask item;
     public final List list;
-    public final String name;
+    public final String playlistText;
     public final String url;
-    public final String title;
+    public final String requestUrl;
     public final boolean flag;
 
-    public ActivityRunnable(MainActivity activity, int index, ConnectProgressTask item, List list,
-                     String name, String url, String title, boolean flag) {
+    public ActivityRunnable(MainActivity activity, int generation, ConnectProgressTask item, List list,
+                     String playlistText, String url, String requestUrl, boolean flag) {
         this.activity = activity;
-        this.index = index;
+        this.generation = generation;
         this.item = item;
         this.list = list;
-        this.name = name;
+        this.playlistText = playlistText;
         this.url = url;
-        this.title = title;
+        this.requestUrl = requestUrl;
         this.flag = flag;
     }
 
     @Override
     public final void run() {
-        activity.applyPlaylistUpdate(index, item, list, name, url, title, "", flag);
+        activity.applyPlaylistUpdate(generation, item, list, playlistText, url, requestUrl, "", flag);
     }
 }
