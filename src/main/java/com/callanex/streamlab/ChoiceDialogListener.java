@@ -131,7 +131,7 @@ final public class ChoiceDialogListener implements DialogInterface.OnClickListen
         overrides.add(null);
         UnmodifiableListIterator<Tracks.Group> groups = activity.player.getCurrentTracks().getGroups().listIterator(0);
         while (groups.hasNext()) {
-          Tracks.Group group = (Tracks.Group) groups.next();
+          Tracks.Group group = groups.next();
           TrackGroup trackGroup = group.getMediaTrackGroup();
           if (trackGroup.type != trackType) {
             continue;

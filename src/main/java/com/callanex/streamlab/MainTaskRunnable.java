@@ -85,7 +85,7 @@ public final class MainTaskRunnable implements Runnable {
                 }
                 // Grid positions map through visibleIndices to indices in channels.
                 int idx = visible.get(p);
-                ChannelInfo c = (ChannelInfo) m.channels.get(idx);
+                ChannelInfo c = m.channels.get(idx);
                 // Plays only when the channel URL equals lastKeyword and the channel is neither
                 // blocked nor unavailable.
                 if (!c.url.equals(m.lastKeyword) || m.cacheManager.isAppOrChannelLocked(c) || m.isUnavailable(c)) {
