@@ -29,6 +29,6 @@ public final class PinConfirmListener implements View.OnClickListener {
         final int gen = ++_host.generation;
         // Disabled so a second tap cannot queue another hash while this one runs.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-        _host.executor.execute(new DecryptTask(_host, pinStr, gen, dialog, pinField, onDone));
+        _host.executor.execute(new PinHashTask(_host, pinStr, gen, dialog, pinField, onDone));
     }
 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.widget.EditText;
 
 /** 在后台计算 PIN 哈希，并把结果交回主线程。 */
-public final class DecryptTask implements Runnable {
+public final class PinHashTask implements Runnable {
     public final ParentLockManager host;
     public final String pin;
     public final int attempts;
@@ -13,7 +13,7 @@ public final class DecryptTask implements Runnable {
     public final EditText pinInput;
     public final Runnable onDone;
 
-    public DecryptTask(ParentLockManager host, String pin, int attempts, AlertDialog dialog, EditText pinInput, Runnable onDone) {
+    public PinHashTask(ParentLockManager host, String pin, int attempts, AlertDialog dialog, EditText pinInput, Runnable onDone) {
         this.host = host;
         this.pin = pin;
         this.attempts = attempts;
