@@ -55,12 +55,12 @@ public final class ParentLockManager implements AutoCloseable {
 	/**
 	 * For kind 0, pendingCallbacks stays null until showBackupPasswordDialog assigns it.
 	 */
-	public ParentLockManager(MainActivity outer, ParentLockManager pendingActions, EditorHolder editorHolder) {
+	public ParentLockManager(MainActivity outer, ParentLockManager parentLock, EditorHolder editorHolder) {
 		kind = 0;
 		executor = java.util.concurrent.Executors.newSingleThreadExecutor();
 		mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
 		this.activity = outer;
-		this.prefs = pendingActions;
+		this.prefs = parentLock;
 		this.pendingActions = editorHolder;
 	}
 

@@ -15,8 +15,8 @@ public final class TextSizeArrayAdapter extends ArrayAdapter {
         mode = 0;
     }
 
-    public TextSizeArrayAdapter(Context context, int selectionMode, int textViewResourceId, Object[] objects) {
-        super(context, selectionMode, textViewResourceId, objects);
+    public TextSizeArrayAdapter(Context context, int resource, int textViewResourceId, Object[] objects) {
+        super(context, resource, textViewResourceId, objects);
         mode = 1;
     }
 
