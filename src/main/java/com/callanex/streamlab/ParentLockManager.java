@@ -196,8 +196,8 @@ public final class ParentLockManager implements AutoCloseable {
 		pinDialog = builder.setView(box)
 				.setPositiveButton(StringResources.localize(activity, "解锁"), null)
 				.setNegativeButton(StringResources.localize(activity, "取消"), new DialogClickHandler(this, 7, back)).create();
-		pinDialog.setOnCancelListener(new DialogCancelListener2(this, back));
-		pinDialog.setOnDismissListener(new DialogDismissListener2(this, pinDialog, 0));
+		pinDialog.setOnCancelListener(new PinDialogCancelListener(this, back));
+		pinDialog.setOnDismissListener(new PinDialogDismissListener(this, pinDialog, 0));
 		pinDialog.show();
 		pinDialog.getButton(AlertDialog.BUTTON_POSITIVE)
 				.setOnClickListener(new DialogActionListener(this, pin, pinDialog, allowed, 0));
@@ -216,7 +216,7 @@ public final class ParentLockManager implements AutoCloseable {
 		builder.setStyledTitle(StringResources.localize(activity, hasPin() ? "修改家长PIN" : "设置家长PIN"));
 		pinDialog = builder.setView(box).setPositiveButton(StringResources.localize(activity, "保存"), null)
 				.setNegativeButton(StringResources.localize(activity, "取消"), null).create();
-		pinDialog.setOnDismissListener(new DialogDismissListener2(this, pinDialog, 1));
+		pinDialog.setOnDismissListener(new PinDialogDismissListener(this, pinDialog, 1));
 		pinDialog.show();
 		pinDialog.getButton(AlertDialog.BUTTON_POSITIVE)
 				.setOnClickListener(new PinConfirmListener(this, pin, confirm, pinDialog, onSuccess));

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancelling the dialog hands the pending action to owner.finishPending.
  */
-public final class DialogCancelListener2 implements DialogInterface.OnCancelListener {
+public final class PinDialogCancelListener implements DialogInterface.OnCancelListener {
     public final ParentLockManager owner;
     public final Runnable action;
 
-    public DialogCancelListener2(ParentLockManager owner, Runnable action) {
+    public PinDialogCancelListener(ParentLockManager owner, Runnable action) {
         this.owner = owner;
         this.action = action;
     }

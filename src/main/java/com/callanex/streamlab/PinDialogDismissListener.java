@@ -7,13 +7,13 @@ import android.content.DialogInterface;
  * Clears the lock manager's pinDialog reference when this dialog is dismissed. A nonzero mode also
  * bumps generation.
  */
-public final class DialogDismissListener2 implements DialogInterface.OnDismissListener {
+public final class PinDialogDismissListener implements DialogInterface.OnDismissListener {
     public final AlertDialog dialog;
     public final ParentLockManager owner;
 
     public final int mode;
 
-    public DialogDismissListener2(ParentLockManager parentLockManager, AlertDialog alertDialog, int n) {
+    public PinDialogDismissListener(ParentLockManager parentLockManager, AlertDialog alertDialog, int n) {
         this.mode = n;
         this.owner = parentLockManager;
         this.dialog = alertDialog;
