@@ -16,12 +16,12 @@ public final class DialogActionListener implements View.OnClickListener {
 
     public final int mode;
 
-    public DialogActionListener(Object object, Object object2, Object object3, Object object4, int n) {
-        this.mode = n;
-        this.owner = object;
-        this.field = object2;
-        this.dialog = object3;
-        this.callback = object4;
+    public DialogActionListener(Object owner, Object field, Object dialog, Object callback, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.field = field;
+        this.dialog = dialog;
+        this.callback = callback;
     }
 
     @Override
