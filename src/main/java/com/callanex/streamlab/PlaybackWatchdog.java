@@ -313,37 +313,37 @@ public final class PlaybackWatchdog implements Runnable {
                             ExoPlayer heartbeatCounters = activity.player;
                             DecoderCounters heartbeatHandle = heartbeatCounters.getVideoDecoderCounters();
                             if (heartbeatHandle == null) {
-                                y.d_2 samples = activity.decoderSamples;
-                                samples.c_2 = 0;
-                                samples.d = 0;
+                                DecoderSampleRing samples = activity.decoderSamples;
+                                samples.head = 0;
+                                samples.count = 0;
                             } else {
                                 heartbeatHandle.ensureUpdated();
-                                y.d_2 samples = activity.decoderSamples;
+                                DecoderSampleRing samples = activity.decoderSamples;
                                 long heartbeatTimestamp = SystemClock.elapsedRealtime();
                                 long heartbeatRendered = heartbeatHandle.renderedOutputBufferCount;
                                 long heartbeatDecoded = heartbeatHandle.droppedBufferCount;
                                 // These three parallel 16-slot arrays form a ring. Its head index
                                 // and count live on the same object, and setting both to 0 clears
                                 // it.
-                                long[] decoded = (long[]) samples.f;
-                                long[] rendered = (long[]) samples.e;
-                                long[] timestamps = (long[]) samples.b;
+                                long[] decoded = samples.decoded;
+                                long[] rendered = samples.rendered;
+                                long[] timestamps = samples.timestamps;
                                 // A negative counter clears the ring instead of being stored.
                                 if (heartbeatRendered >= 0 && heartbeatDecoded >= 0) {
-                                    int count = samples.d;
+                                    int count = samples.count;
                                     if (count > 0) {
                                         // This is the index of the newest sample. Example: head 14
                                         // and count 4 give (14 + 4 - 1) % 16 = 1.
-                                        int last = (samples.c_2 + count - 1) % 16;
+                                        int last = (samples.head + count - 1) % 16;
                                         // 时间倒退、间隔超过 3 秒或计数回退时丢弃旧样本
                                         if (heartbeatTimestamp < timestamps[last] || heartbeatTimestamp - timestamps[last] > 3000L
                                                 || heartbeatRendered < rendered[last] || heartbeatDecoded < decoded[last]) {
-                                            samples.c_2 = 0;
-                                            samples.d = 0;
+                                            samples.head = 0;
+                                            samples.count = 0;
                                         }
                                     }
-                                    int head = samples.c_2;
-                                    count = samples.d;
+                                    int head = samples.head;
+                                    count = samples.count;
                                     // Samples older than 10 s are dropped from the head first.
                                     while (count > 0 && timestamps[head] < heartbeatTimestamp - 10000L) {
                                         head = (head + 1) % 16;
@@ -361,20 +361,20 @@ public final class PlaybackWatchdog implements Runnable {
                                     rendered[idx] = heartbeatRendered;
                                     decoded[idx] = heartbeatDecoded;
                                     count++;
-                                    samples.c_2 = head;
-                                    samples.d = count;
+                                    samples.head = head;
+                                    samples.count = count;
                                 } else {
-                                    samples.c_2 = 0;
-                                    samples.d = 0;
+                                    samples.head = 0;
+                                    samples.count = 0;
                                 }
                             }
                         } else {
-                            activity.decoderSamples.c_2 = 0;
-                            activity.decoderSamples.d = 0;
+                            activity.decoderSamples.head = 0;
+                            activity.decoderSamples.count = 0;
                         }
                     } else {
-                        activity.decoderSamples.c_2 = 0;
-                        activity.decoderSamples.d = 0;
+                        activity.decoderSamples.head = 0;
+                        activity.decoderSamples.count = 0;
                     }
                     // This runs on every tick while lastSaveTime is 10 s or more behind the
                     // elapsed clock.
