@@ -3,6 +3,7 @@ package com.callanex.streamlab;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -215,7 +216,7 @@ final public class ChoiceDialogListener implements DialogInterface.OnClickListen
         dialog.dismiss();
       } return;
       case 10: {
-        ((ClipboardManager) activity.getSystemService("clipboard"))
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
             .setPrimaryClip(ClipData.newPlainText("台标诊断", activity.buildLogoDiagnostics()));
         activity.showMessage("台标诊断已复制");
       } return;
@@ -228,8 +229,8 @@ final public class ChoiceDialogListener implements DialogInterface.OnClickListen
 
   private final MainActivity activity;
   private final int kind;
-  public ChoiceDialogListener(MainActivity paramMainActivity, int paramInt) {
-    kind = paramInt;
-    activity = paramMainActivity;
+  public ChoiceDialogListener(MainActivity activity, int kind) {
+    this.kind = kind;
+    this.activity = activity;
   }
 }

@@ -61,12 +61,12 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
       case 2:
         {
           JellyfinWebActivity jellyfinWebActivity = (JellyfinWebActivity) target;
-          String str = (String) payload;
+          String diagnostics = (String) payload;
           ClipboardManager cm =
               (ClipboardManager) jellyfinWebActivity.getSystemService(Context.CLIPBOARD_SERVICE);
           // The clipboard service can be null, and the copy is then skipped.
           if (cm != null) {
-            cm.setPrimaryClip(ClipData.newPlainText("Jellyfin 播放诊断", str));
+            cm.setPrimaryClip(ClipData.newPlainText("Jellyfin 播放诊断", diagnostics));
           }
           break;
         }
@@ -155,17 +155,15 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
               mainActivity.playlistStore.removeSource(entry);
               if (!entry.kind.equals("epg")) {
                 SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("streamlab", 0);
-                String str = entry.label;
-                Object obj = AppInitializer.lock;
-                synchronized (obj) {
+                synchronized (AppInitializer.lock) {
                   JSONObject options;
                   try {
                     options = new JSONObject(sharedPreferences.getString("playlist_options_v1", "{}"));
-                  } catch (Exception unused) {
+                  } catch (Exception ignored) {
                     options = new JSONObject();
                   }
 
-                  options.remove(str);
+                  options.remove(entry.label);
 
                   // commit writes synchronously, so the options are stored before the lock is
                   // released.
@@ -267,11 +265,11 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
         }
       default:
         {
-          ConnectProgressTask connectProgressTask2 = (ConnectProgressTask) target;
-          Runnable runnable2 = (Runnable) payload;
+          ConnectProgressTask progress = (ConnectProgressTask) target;
+          Runnable callback = (Runnable) payload;
           // Cleared before the callback runs, so the callback sees the task as inactive.
-          connectProgressTask2.active = false;
-          runnable2.run();
+          progress.active = false;
+          callback.run();
           break;
         }
     }
