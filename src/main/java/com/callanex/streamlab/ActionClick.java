@@ -30,15 +30,12 @@ public final class ActionClick implements View.OnClickListener {
                 action.run();
                 break;
             case 4:
-                int defaultMode = MainActivity.DEFAULT_MODE;
                 action.run();
                 break;
             case 5:
-                int defaultMode2 = MainActivity.DEFAULT_MODE;
                 action.run();
                 break;
             case 6:
-                int defaultMode3 = MainActivity.DEFAULT_MODE;
                 action.run();
                 break;
             case 7:
@@ -48,7 +45,6 @@ public final class ActionClick implements View.OnClickListener {
                 action.run();
                 break;
             default:
-                int noFlags = RemoteNetworkActivity.NO_FLAGS;
                 action.run();
                 break;
         }

@@ -24,7 +24,6 @@ public final class AdapterLongClickListener implements AdapterView.OnItemLongCli
         if (!listHolder.guideMode && i >= 0 && i < channelList.size()) {
             ChannelInfo channelInfo = (ChannelInfo) channelList.get(i);
             MainActivity activity = activityHolder.activity;
-            int defaultMode = MainActivity.DEFAULT_MODE;
             activity.showChannelMenu(channelInfo);
             return true;
         }

@@ -49,7 +49,6 @@ public final class ImageFetchTask implements Runnable, Comparable<ImageFetchTask
         boolean success = false;
         String status = "加载失败";
         try {
-            Thread.currentThread();
             byte[] cachedData = cache.readCachedBytes(url, System.currentTimeMillis());
             if (cancelled || loader.released) {
                 return;

@@ -23,7 +23,6 @@ import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
-import androidx.media3.common.util.Util;
 import androidx.media3.decoder.CryptoConfig;
 import androidx.media3.decoder.CryptoInfo;
 import androidx.media3.exoplayer.dash.DashSegmentIndex;
@@ -137,7 +136,6 @@ public final class LogoCacheCastListener implements SessionManagerListener<CastS
         // language text.
         if (!TextUtils.isEmpty(language) && !"und".equals(language)) {
             Locale locale = Locale.forLanguageTag(language);
-            String platformDescription = Util.DEVICE_DEBUG_INFO;
             Locale locale2 = Locale.getDefault(Locale.Category.DISPLAY);
             str = locale.getDisplayName(locale2);
             if (!TextUtils.isEmpty(str)) {
@@ -166,7 +164,6 @@ public final class LogoCacheCastListener implements SessionManagerListener<CastS
     public final void onSessionResumed(CastSession session, boolean wasSuspended) {
         // A start and a resume both begin casting, while both kinds of failure show the error.
         CastPickerActivity castPickerActivity = (CastPickerActivity) this.value;
-        int i = CastPickerActivity.DEFAULT_FLAGS;
         castPickerActivity.startCasting();
     }
 
@@ -619,7 +616,6 @@ public final class LogoCacheCastListener implements SessionManagerListener<CastS
     @Override
     public final void onSessionStarted(CastSession session, String sessionId) {
         CastPickerActivity castPickerActivity = (CastPickerActivity) this.value;
-        int i = CastPickerActivity.DEFAULT_FLAGS;
         castPickerActivity.startCasting();
     }
 

@@ -31,7 +31,6 @@ public final class OrderComparator implements Comparator {
           // mode.
           MediaCodecInfo kind2 = (MediaCodecInfo) o1;
           MediaCodecInfo kind3 = (MediaCodecInfo) o2;
-          int defaultMode = MainActivity.DEFAULT_MODE;
           return Integer.compare(
               DeviceHelper.decideDecoder(order, kind2.hardwareAccelerated, kind2.softwareOnly),
               DeviceHelper.decideDecoder(order, kind3.hardwareAccelerated, kind3.softwareOnly));
@@ -40,7 +39,6 @@ public final class OrderComparator implements Comparator {
         {
           Map.Entry entry1 = (Map.Entry) o1;
           Map.Entry entry2 = (Map.Entry) o2;
-          int defaultMode = MainActivity.DEFAULT_MODE;
           // Other kinds compare Map.Entry values as strings in natural order.
           int compare =
               PlaylistUtils.compareNatural((String) entry1.getValue(), (String) entry2.getValue());
