@@ -49,10 +49,6 @@ import castinternal.RemoteClient;
 import collection.KeyMap;
 
 */
-import com.callanex.streamlab.CastPickerActivity;
-import com.callanex.streamlab.FileModifiedFunction;
-import com.callanex.streamlab.ImageFileFilter;
-import com.callanex.streamlab.MatcherCache;
 import com.callanex.streamlab.next.R;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaQueueItem;
