@@ -16,13 +16,13 @@ public final class AdapterLongClickListener implements AdapterView.OnItemLongCli
     }
 
     @Override
-    public final boolean onItemLongClick(AdapterView adapterView, View view, int i, long j) {
+    public final boolean onItemLongClick(AdapterView adapterView, View view, int position, long id) {
         ChannelListDialog listHolder = this.listHolder;
         ArrayList channelList = listHolder.channels;
         // Guide mode and out-of-range positions return false, leaving the long press unconsumed.
         // Returning true marks it handled.
-        if (!listHolder.guideMode && i >= 0 && i < channelList.size()) {
-            ChannelInfo channelInfo = (ChannelInfo) channelList.get(i);
+        if (!listHolder.guideMode && position >= 0 && position < channelList.size()) {
+            ChannelInfo channelInfo = (ChannelInfo) channelList.get(position);
             MainActivity activity = activityHolder.activity;
             activity.showChannelMenu(channelInfo);
             return true;
