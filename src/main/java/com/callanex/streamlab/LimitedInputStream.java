@@ -25,8 +25,8 @@ extends FilterInputStream {
     }
 
     @Override
-    public final int read(byte[] arrby, int n, int n2) throws IOException {
-        n = this.in.read(arrby, n, n2);
+    public final int read(byte[] buffer, int offset, int length) throws IOException {
+        int n = this.in.read(buffer, offset, length);
         if (n > 0 && (this.bytesRead += (long)n) > 67108864L) {
             throw new IOException("XMLTV 超过64MiB");
         }
