@@ -132,10 +132,10 @@ public final class DeferredActionTask implements Runnable {
 				Toast.makeText(a2, "电视已报告播放中", Toast.LENGTH_LONG).show();
 			}
 			case 3 -> {
-				MainActivity a3 = (MainActivity) context;
+				MainActivity activity = (MainActivity) context;
 				ChannelInfo ch = (ChannelInfo) payload;
-				int gen3 = argument;
-				a3.handleCastFailure(ch, gen3);
+				int failureCode = argument;
+				activity.handleCastFailure(ch, failureCode);
 			}
 			default -> {
 				PurchaseActivity a4 = (PurchaseActivity) context;

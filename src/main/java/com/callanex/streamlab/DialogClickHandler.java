@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.AtomicFile;
@@ -174,12 +175,12 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 PlaylistUtils.schedulePlaylistUpdates(mainActivity);
               }
               if (entry.kind.equals("file")) {
-                // 1 is the read grant flag. A SecurityException, for example when no grant is
+                // Only the read grant is released. A SecurityException, for example when no grant is
                 // held, is ignored so that deletion continues.
                 try {
                   mainActivity
                       .getContentResolver()
-                      .releasePersistableUriPermission(Uri.parse(entry.label), 1);
+                      .releasePersistableUriPermission(Uri.parse(entry.label), Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } catch (SecurityException ignored) {
                 }
               }

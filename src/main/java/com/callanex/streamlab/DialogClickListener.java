@@ -77,7 +77,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 Button toggle = (Button) third;
                 // Reads the section's real visibility, not the stored flag, so the two cannot
                 // drift apart.
-                holder.advancedVisible = section.getVisibility() == View.VISIBLE ? false : true;
+                holder.advancedVisible = section.getVisibility() != View.VISIBLE;
                 section.setVisibility(holder.advancedVisible ? View.VISIBLE : View.GONE);
                 toggle.setText(StringResources.localize(holder.activity, holder.advancedVisible ? "高级设置  ▴" : "高级设置  ▾"));
                 holder.resizeWindow(holder.advancedVisible);

@@ -8,10 +8,10 @@ public final class MainTaskRunnable2 implements Runnable {
     /**
      * The third argument becomes kind and the second becomes position.
      */
-    public MainTaskRunnable2(MainActivity host, int page, int direction) {
-        this.kind = direction;
+    public MainTaskRunnable2(MainActivity host, int position, int kind) {
+        this.kind = kind;
         activity = host;
-        position = page;
+        this.position = position;
 
     }
 

@@ -1,6 +1,7 @@
 package com.callanex.streamlab;
 
 import android.app.AlertDialog;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -131,14 +132,14 @@ public final class ViewActionTask implements Runnable {
                 // Skip the dialog if the activity is gone or the server changed meanwhile
                 if (!webActivity.isFinishing() && expectedBase.equals(webActivity.serverBase)) {
                     LinearLayout container = new LinearLayout(webActivity);
-                    container.setOrientation(1);
+                    container.setOrientation(LinearLayout.VERTICAL);
                     container.setPadding(DialogBuilder.dpToPx(webActivity, 20), DialogBuilder.dpToPx(webActivity, 8), DialogBuilder.dpToPx(webActivity, 20), DialogBuilder.dpToPx(webActivity, 8));
                     TextView hintView = new TextView(webActivity);
                     hintView.setText("秒数仅用于这部剧的所有集。填 0 关闭；最多 900 秒。片尾从影片结束前指定秒数开始跳至结尾。");
                     container.addView(hintView);
                     EditText introInput = new EditText(webActivity);
-                    // Input type 2 is the numeric class, so only digits can be typed.
-                    introInput.setInputType(2);
+                    // The number class lets only digits be typed.
+                    introInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     introInput.setSingleLine(true);
                     introInput.setHint("片头秒数");
                     // Pre-fills the value currently saved for this series under the ":intro"
@@ -146,7 +147,7 @@ public final class ViewActionTask implements Runnable {
                     introInput.setText(String.valueOf(webActivity.getSkipSeconds(targetSeriesId, ":intro")));
                     container.addView(introInput);
                     EditText outroInput = new EditText(webActivity);
-                    outroInput.setInputType(2);
+                    outroInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     outroInput.setSingleLine(true);
                     outroInput.setHint("片尾秒数");
                     outroInput.setText(String.valueOf(webActivity.getSkipSeconds(targetSeriesId, ":outro")));
