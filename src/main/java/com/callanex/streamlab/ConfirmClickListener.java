@@ -33,7 +33,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 // The store's file is deleted while holding the store's lock. The config is
                 // reloaded afterwards.
                 synchronized (store) {
-                    store.d().delete();
+                    store.configFile().delete();
                 }
                 remoteNetworkActivity.loadWireGuardConfig();
                 return;

@@ -86,7 +86,7 @@ public final class DeferredActionTask implements Runnable {
 					}
 					RemoteConfigStore cfg = new RemoteConfigStore(svc, 1);
 					if ("wireguard".equals(mode)) {
-						Config wgTunnel = cfg.i();
+						Config wgTunnel = cfg.loadConfig();
 						svc.wireGuardBackend = new GoBackend(svc.getApplicationContext());
 						svc.wireGuardTunnel = new ServiceTunnel(svc, startId, 1);
 						svc.wireGuardBackend.setState(svc.wireGuardTunnel, Tunnel.State.UP,
@@ -94,8 +94,8 @@ public final class DeferredActionTask implements Runnable {
 						RemoteVpnService.statusText = "WireGuard 隧道已建立 · 等待握手";
 						RemoteVpnService.statusDetail = "请播放频道以触发连接；没有握手不代表已连通家中网络。";
 					} else {
-						String nwId = cfg.a.getSharedPreferences("remote_network", 0).getString("zt_network", "");
-						if (!RemoteConfigStore.h(nwId)) {
+						String nwId = cfg.context.getSharedPreferences("remote_network", 0).getString("zt_network", "");
+						if (!RemoteConfigStore.isValidNetworkId(nwId)) {
 							throw new IllegalArgumentException();
 						}
 						svc.zeroTierEngine = new ZtEngine(svc, nwId, svc);
@@ -104,7 +104,7 @@ public final class DeferredActionTask implements Runnable {
 						RemoteVpnService.statusDetail = String.format(Locale.ROOT,
 								"设备 ID：%010x\n请在 ZeroTier 控制台授权此设备。",
 								svc.zeroTierEngine.nodeId());
-						cfg.a.getSharedPreferences("remote_network", 0).edit().putString("zt_node", String.format(
+						cfg.context.getSharedPreferences("remote_network", 0).edit().putString("zt_node", String.format(
 								Locale.ROOT, "%010x", svc.zeroTierEngine.nodeId())).apply();
 						RemoteVpnService.statusText = "ZeroTier · 请求网络配置";
 					}

@@ -53,7 +53,7 @@ public final class DelayedAction implements Runnable {
                     // false and substitutes fallback text; either way the result is posted to the
                     // UI thread.
                     synchronized (store) {
-                        text = RemoteConfigStore.c(store.i());
+                        text = RemoteConfigStore.describe(store.loadConfig());
                         loaded = true;
                     }
                 } catch (Exception e) {

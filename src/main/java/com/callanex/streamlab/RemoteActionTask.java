@@ -47,14 +47,14 @@ public final class RemoteActionTask implements Runnable {
                 RemoteNetworkActivity activity = this.activity;
                 String value = activity.ztNetworkIdInput.getText().toString().trim();
                 // An invalid network ID only marks the field and saves nothing.
-                if (!RemoteConfigStore.h(value)) {
+                if (!RemoteConfigStore.isValidNetworkId(value)) {
                     activity.ztNetworkIdInput.setError("请输入 16 位十六进制网络 ID");
                 } else {
                     RemoteConfigStore state = activity.appState;
-                    if (!RemoteConfigStore.h(value)) {
+                    if (!RemoteConfigStore.isValidNetworkId(value)) {
                         throw new IllegalArgumentException();
                     }
-                    state.a.getSharedPreferences("remote_network", 0).edit()
+                    state.context.getSharedPreferences("remote_network", 0).edit()
                             .putString("zt_network", value.toLowerCase(Locale.ROOT)).apply();
                     activity.connect("zerotier");
                 }

@@ -15,38 +15,37 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Settings of the remote network: the WireGuard wg-quick config (a private file; it holds the
- * private key, so it is kept out of backups) and, through Context a, the "remote_network"
+ * private key, so it is kept out of backups) and, through context, the "remote_network"
  * preferences of ZeroTier (zt_network, zt_node). Callers lock on the store around file access.
- * Its member names are the ones the callers use.
  */
 public final class RemoteConfigStore {
-    public final Context a;
+    public final Context context;
     public final int mode;
 
     public RemoteConfigStore(Context context, int mode) {
-        this.a = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.mode = mode;
     }
 
     /** The stored WireGuard config file. */
-    public File d() {
-        return new File(a.getNoBackupFilesDir(), "remote_network/wireguard.conf");
+    public File configFile() {
+        return new File(context.getNoBackupFilesDir(), "remote_network/wireguard.conf");
     }
 
     /** Parses the stored config; throws when there is none or it is invalid. */
-    public Config i() throws Exception {
-        try (InputStream in = new FileInputStream(d())) {
+    public Config loadConfig() throws Exception {
+        try (InputStream in = new FileInputStream(configFile())) {
             return Config.parse(in);
         }
     }
 
     /** A ZeroTier network ID is 16 hex digits. */
-    public static boolean h(String networkId) {
+    public static boolean isValidNetworkId(String networkId) {
         return networkId != null && networkId.matches("[0-9a-fA-F]{16}");
     }
 
     /** The status line shown for a stored config: addresses, peers and their endpoints. */
-    public static String c(Config config) {
+    public static String describe(Config config) {
         StringBuilder text = new StringBuilder("已导入 WireGuard 配置");
         StringBuilder addresses = new StringBuilder();
         for (InetNetwork address : config.getInterface().getAddresses()) {
@@ -68,7 +67,7 @@ public final class RemoteConfigStore {
     /** Stores a pasted config after parsing it; the file is replaced atomically. */
     public synchronized void submit(String text) throws Exception {
         Config.parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
-        File file = d();
+        File file = configFile();
         File directory = file.getParentFile();
         if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("无法创建配置目录");
         AppInitializer.writeFileAtomically(file, text.getBytes(StandardCharsets.UTF_8));

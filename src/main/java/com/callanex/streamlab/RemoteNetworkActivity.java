@@ -72,7 +72,7 @@ public final class RemoteNetworkActivity extends Activity {
 
         root.addView(label("WireGuard", 18f, palette.textColor));
         // Nothing is read until a config has been stored.
-        boolean stored = configStore.d().exists();
+        boolean stored = configStore.configFile().exists();
         wireGuardStatusView = label(stored ? "正在读取配置…" : "", 14f, palette.textSecondary);
         root.addView(wireGuardStatusView);
         root.addView(button("从文件导入 .conf", 4));

@@ -57,7 +57,7 @@ public class RemoteNetworkActivityTest {
             Thread.sleep(20);
         }
         assertTrue(input.getError() != null);
-        assertFalse(activity.appState.d().exists());
+        assertFalse(activity.appState.configFile().exists());
     }
 
     /** A fresh screen reads no config that was never stored, and shows the service's status, which names its mode, once. */

@@ -176,7 +176,7 @@ public class RemoteNetworkTest {
         Tunnel tunnel = new ServiceTunnel(service, 2, 1);
         service.wireGuardBackend = backend;
         service.wireGuardTunnel = tunnel;
-        backend.setState(tunnel, Tunnel.State.UP, new RemoteConfigStore(service, 1).i());
+        backend.setState(tunnel, Tunnel.State.UP, new RemoteConfigStore(service, 1).loadConfig());
         DatagramPacket initiation = receive(home);
         assertEquals(148, initiation.getLength());
         home.send(new DatagramPacket(new byte[92], 92, initiation.getSocketAddress()));
@@ -231,7 +231,7 @@ public class RemoteNetworkTest {
     /** Network ID, document size, routes and MTU of a ZeroTier config, and the legacy identity migration. */
     @Test
     public void remoteNetworkRules() throws Exception {
-        assertFalse(RemoteConfigStore.h("8056c2e21c00000g"));
+        assertFalse(RemoteConfigStore.isValidNetworkId("8056c2e21c00000g"));
         RemoteNetworkActivity screen = Robolectric.buildActivity(RemoteNetworkActivity.class).setup().get();
         File big = new File(screen.getCacheDir(), "big.conf");
         char[] filler = new char[131073];
@@ -239,7 +239,7 @@ public class RemoteNetworkTest {
         Files.write(big.toPath(), new String(filler).getBytes(StandardCharsets.UTF_8));
         screen.onActivityResult(22, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
         Ui.waitFor(() -> "配置导入失败，请检查文件内容".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(screen.appState.d().exists());
+        assertFalse(screen.appState.configFile().exists());
 
         RemoteVpnService service = Robolectric.buildService(RemoteVpnService.class).get();
         File dir = new File(service.getNoBackupFilesDir(), "zerotier-node");
