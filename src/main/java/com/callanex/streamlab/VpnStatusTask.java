@@ -49,7 +49,6 @@ public final class VpnStatusTask implements Runnable {
                 if (!service.destroyed && RemoteVpnService.connecting) service.showForegroundNotification();
                 break;
             case 2:
-                String mode = RemoteVpnService.activeMode;
                 service.teardown();
                 break;
             default:
