@@ -26,7 +26,6 @@ public final class ItemIdRewriteCallback implements ValueCallback {
         final JellyfinWebActivity activity = this.activity;
         final Consumer callback = this.callback;
         String json = (String) value;
-        int castNone = JellyfinWebActivity.CAST_NONE;
         // If the activity is finishing or has no WebView, the callback is never invoked.
         if (!activity.isFinishing() && activity.webView != null) {
             try {

@@ -22,7 +22,6 @@ public final class SkipTimesSaveListener implements DialogInterface.OnClickListe
         EditText introInput = this.introInput;
         EditText outroInput = this.outroInput;
         String seriesKey = this.seriesKey;
-        int castNone = JellyfinWebActivity.CAST_NONE;
 
         final JellyfinWebActivity activity = this.activity;
         try {
