@@ -447,8 +447,8 @@ public final class JellyfinWebActivity extends Activity {
                 Context applicationContext = getApplicationContext();
                 legacy.appContext = applicationContext;
                 legacy.preferences = applicationContext.getSharedPreferences("jellyfin", 0);
-                AtomicFile session = new AtomicFile(new File(((Context) legacy.appContext).getNoBackupFilesDir(), "jellyfin.session.enc"));
-                if (session.getBaseFile().isFile()) serverBase = (String) legacy.loadSession().serverBase;
+                AtomicFile session = new AtomicFile(new File(legacy.appContext.getNoBackupFilesDir(), "jellyfin.session.enc"));
+                if (session.getBaseFile().isFile()) serverBase = legacy.loadSession().serverBase;
             } catch (Exception ignored) {
                 // 无法读取旧会话时保持首次配置流程。
             }

@@ -45,7 +45,7 @@ public final class LocalRelayServer {
 		context.getApplicationContext();
 		this.client = client;
 		// The trailing slash makes baseUrl's path usable as a prefix in toRelayUrl's path check.
-		baseUrl = new URL((String) client.serverBase + "/");
+		baseUrl = new URL(client.serverBase + "/");
 		label = contentLabel;
 		extra = content;
 		// 18 random bytes encode to exactly 24 Base64 characters with no padding (18 * 4 / 3).
