@@ -58,22 +58,22 @@ public final class JellyfinScriptCallback implements ValueCallback {
                     // The unlock button shows only in the custom fullscreen view while not
                     // casting, and only when playing or screen-locked.
                     if (activity.unlockButton != null) activity.unlockButton.setVisibility(activity.customView != null && !activity.casting && (playing || activity.screenLocked) ? View.VISIBLE : View.GONE);
-                    String seriesId = VideoIdParser.resolveId(data.optString("id"), data.optBoolean("playing"), activity.currentItemId, activity.positionMs, SystemClock.elapsedRealtime());
+                    String itemId = VideoIdParser.resolveId(data.optString("id"), data.optBoolean("playing"), activity.currentItemId, activity.positionMs, SystemClock.elapsedRealtime());
                     // Only ids of 32 to 36 lowercase hex digits or hyphens go on; anything else,
                     // including an empty id, stops here.
-                    if (!seriesId.matches("[0-9a-f-]{32,36}")) return;
+                    if (!itemId.matches("[0-9a-f-]{32,36}")) return;
                     // A new id resets the per-series fields and bumps stateVersion before playback
                     // info is requested with that version.
-                    if (!seriesId.equals(activity.lastSeriesKey)) {
-                        activity.lastSeriesKey = seriesId;
-                        activity.lastItemId = "";
+                    if (!itemId.equals(activity.playingItemId)) {
+                        activity.playingItemId = itemId;
+                        activity.playingSeriesId = "";
                         activity.retryCount = 0;
                         activity.skipOffset = 0;
                         activity.restored = false;
                         activity.startupDone = false;
                         activity.seekTarget = -1.0;
                         int currentVersion = ++activity.stateVersion;
-                        activity.readEpisodeInfo(new JellyfinTokenConsumer(activity, currentVersion, seriesId));
+                        activity.readEpisodeInfo(new JellyfinTokenConsumer(activity, currentVersion, itemId));
                     }
                     double time = data.optDouble("time", -1.0);
                     double duration = data.optDouble("duration", -1.0);
@@ -85,7 +85,7 @@ public final class JellyfinScriptCallback implements ValueCallback {
                         activity.startupDone = false;
                     }
                     activity.seekTarget = time;
-                    if (activity.lastItemId.isEmpty()) return;
+                    if (activity.playingSeriesId.isEmpty()) return;
                     // retryCount serves as a start position in seconds. restored is set either
                     // way, so this seek happens at most once per item.
                     if (activity.retryCount > 0 && !activity.restored) {

@@ -79,7 +79,7 @@ public final class JellyfinWebActivity extends Activity {
     public final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
     public final Handler resumeHandler = new Handler(Looper.getMainLooper());
     public volatile String currentItemId = ""; public volatile String currentEpisodeLabel = "无";
-    public String lastSeriesKey = "", lastItemId = "";
+    public String playingItemId = "", playingSeriesId = "";
     public double seekTarget = -1;
     public final ActivityTask resumeTask = new ActivityTask(this, 1);
 
@@ -238,7 +238,7 @@ public final class JellyfinWebActivity extends Activity {
         // and the dialog reopens with the message. On success the generation and state counters
         // advance, which leaves work started for the previous server stale, and all episode state
         // is cleared.
-        try { serverBase = JellyfinClient.normalizeServerBase(url); sessionGeneration++; stateVersion++; lastSeriesKey = lastItemId = currentItemId = ""; positionMs = 0; currentEpisodeLabel = "无";
+        try { serverBase = JellyfinClient.normalizeServerBase(url); sessionGeneration++; stateVersion++; playingItemId = playingSeriesId = currentItemId = ""; positionMs = 0; currentEpisodeLabel = "无";
             getSharedPreferences("jellyfin_web", MODE_PRIVATE).edit().putString("server_base", serverBase).apply();
             errorRetryable = false; errorPanel.setVisibility(View.GONE); webView.loadUrl(serverBase + "/web/index.html");
         } catch (IllegalArgumentException invalidServer) { Toast.makeText(this, invalidServer.getMessage(), Toast.LENGTH_LONG).show();

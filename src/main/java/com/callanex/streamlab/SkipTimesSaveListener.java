@@ -35,9 +35,9 @@ public final class SkipTimesSaveListener implements DialogInterface.OnClickListe
             // Both values are stored under the derived key plus ":intro" and ":outro".
             String prefsKey = activity.seriesPrefsKey(seriesKey);
             activity.getSharedPreferences("jellyfin_series_skip", 0).edit().putInt(prefsKey + ":intro", introSeconds).putInt(prefsKey + ":outro", outroSeconds).apply();
-            // When the edited series matches lastItemId, the new values also apply to the current
+            // When the edited series matches playingSeriesId, the new values also apply to the current
             // playback and the skip state is reset.
-            if (seriesKey.equals(activity.lastItemId)) {
+            if (seriesKey.equals(activity.playingSeriesId)) {
                 activity.retryCount = introSeconds;
                 activity.skipOffset = outroSeconds;
                 activity.restored = false;

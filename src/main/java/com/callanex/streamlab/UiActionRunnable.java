@@ -111,8 +111,8 @@ public final class UiActionRunnable implements Runnable {
 				String seriesId = (String) payload;
 				// The lookup is applied only while the state version, item and server still match.
 				// Otherwise a late reply would overwrite values belonging to a newer item.
-				if (generation == outer3.stateVersion && itemId.equals(outer3.lastSeriesKey) && serverBase.equals(outer3.serverBase)) {
-					outer3.lastItemId = seriesId;
+				if (generation == outer3.stateVersion && itemId.equals(outer3.playingItemId) && serverBase.equals(outer3.serverBase)) {
+					outer3.playingSeriesId = seriesId;
 					// retryCount receives the series' ":intro" value and skipOffset receives its
 					// ":outro" value.
 					outer3.retryCount = outer3.getSkipSeconds(seriesId, ":intro");
