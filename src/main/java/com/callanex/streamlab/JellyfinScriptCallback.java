@@ -67,8 +67,8 @@ public final class JellyfinScriptCallback implements ValueCallback {
                     if (!itemId.equals(activity.playingItemId)) {
                         activity.playingItemId = itemId;
                         activity.playingSeriesId = "";
-                        activity.retryCount = 0;
-                        activity.skipOffset = 0;
+                        activity.introSeconds = 0;
+                        activity.outroSeconds = 0;
                         activity.restored = false;
                         activity.startupDone = false;
                         activity.seekTarget = -1.0;
@@ -86,17 +86,17 @@ public final class JellyfinScriptCallback implements ValueCallback {
                     }
                     activity.seekTarget = time;
                     if (activity.playingSeriesId.isEmpty()) return;
-                    // retryCount serves as a start position in seconds. restored is set either
+                    // introSeconds serves as a start position in seconds. restored is set either
                     // way, so this seek happens at most once per item.
-                    if (activity.retryCount > 0 && !activity.restored) {
-                        double target = activity.retryCount;
+                    if (activity.introSeconds > 0 && !activity.restored) {
+                        double target = activity.introSeconds;
                         if (time < target) {
                             activity.restored = true;
                             activity.seekTo(target);
                         } else {
                             activity.restored = true;
                         }
-                    } else if (activity.skipOffset > 0 && !activity.startupDone && Double.isFinite(duration) && duration > activity.skipOffset + 10 && time >= duration - activity.skipOffset && time < duration - 1.0) {
+                    } else if (activity.outroSeconds > 0 && !activity.startupDone && Double.isFinite(duration) && duration > activity.outroSeconds + 10 && time >= duration - activity.outroSeconds && time < duration - 1.0) {
                         activity.startupDone = true;
                         activity.seekTo(duration - 0.3);
                     }

@@ -59,7 +59,7 @@ public final class JellyfinWebActivity extends Activity {
     public boolean polling;
     public int stateVersion;
     public volatile long positionMs;
-    public int retryCount = 0, skipOffset = 0;
+    public int introSeconds = 0, outroSeconds = 0;
     public boolean restored, startupDone;
     public FrameLayout rootLayout;
     public ActionOverlay networkWatcher;

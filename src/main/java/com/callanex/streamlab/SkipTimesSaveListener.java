@@ -38,8 +38,8 @@ public final class SkipTimesSaveListener implements DialogInterface.OnClickListe
             // When the edited series matches playingSeriesId, the new values also apply to the current
             // playback and the skip state is reset.
             if (seriesKey.equals(activity.playingSeriesId)) {
-                activity.retryCount = introSeconds;
-                activity.skipOffset = outroSeconds;
+                activity.introSeconds = introSeconds;
+                activity.outroSeconds = outroSeconds;
                 activity.restored = false;
                 activity.startupDone = false;
             }

@@ -113,10 +113,10 @@ public final class UiActionRunnable implements Runnable {
 				// Otherwise a late reply would overwrite values belonging to a newer item.
 				if (generation == outer3.stateVersion && itemId.equals(outer3.playingItemId) && serverBase.equals(outer3.serverBase)) {
 					outer3.playingSeriesId = seriesId;
-					// retryCount receives the series' ":intro" value and skipOffset receives its
+					// introSeconds receives the series' ":intro" value and outroSeconds receives its
 					// ":outro" value.
-					outer3.retryCount = outer3.getSkipSeconds(seriesId, ":intro");
-					outer3.skipOffset = outer3.getSkipSeconds(seriesId, ":outro");
+					outer3.introSeconds = outer3.getSkipSeconds(seriesId, ":intro");
+					outer3.outroSeconds = outer3.getSkipSeconds(seriesId, ":outro");
 				}
 				break;
 			}

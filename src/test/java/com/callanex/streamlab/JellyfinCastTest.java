@@ -283,7 +283,7 @@ public class JellyfinCastTest {
         JSONObject playing = new JSONObject().put("id", episode.id).put("playing", true).put("time", 5).put("duration", 1500);
         new JellyfinScriptCallback(web, 1).onReceiveValue(JSONObject.quote(playing.toString()));
         pageReplies(web, pageInfo);
-        await(() -> web.retryCount == 90 && web.skipOffset == 60);
+        await(() -> web.introSeconds == 90 && web.outroSeconds == 60);
         new JellyfinScriptCallback(web, 1).onReceiveValue(JSONObject.quote(playing.toString()));
         assertTrue(shadowOf(web.webView).getLastEvaluatedJavascript().contains("Math.max(0,90.0)"));
         new JellyfinScriptCallback(web, 1).onReceiveValue(JSONObject.quote(playing.put("time", 1445).toString()));
