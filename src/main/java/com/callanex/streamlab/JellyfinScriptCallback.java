@@ -43,7 +43,7 @@ public final class JellyfinScriptCallback implements ValueCallback {
                     dialog.setMessage(message).setPositiveButton("复制诊断", new DialogClickHandler(activity, 2, message)).setNegativeButton("关闭", null).show();
                 } catch (Exception ignored) {
                     // Any parse failure ends in a short toast instead of the dialog.
-                    Toast.makeText(activity, "无法读取播放诊断", 0).show();
+                    Toast.makeText(activity, "无法读取播放诊断", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
@@ -118,7 +118,7 @@ public final class JellyfinScriptCallback implements ValueCallback {
                 } else {
                     return;
                 }
-                Toast.makeText(activity, message, 0).show();
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                 return;
             }
         }

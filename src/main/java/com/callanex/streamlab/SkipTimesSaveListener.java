@@ -43,9 +43,9 @@ public final class SkipTimesSaveListener implements DialogInterface.OnClickListe
                 activity.restored = false;
                 activity.startupDone = false;
             }
-            Toast.makeText(activity, "已保存本剧跳片头片尾设置", 0).show();
+            Toast.makeText(activity, "已保存本剧跳片头片尾设置", Toast.LENGTH_SHORT).show();
         } catch (NumberFormatException e) {
-            Toast.makeText(activity, "请输入 0 到 900 的整数秒数", 1).show();
+            Toast.makeText(activity, "请输入 0 到 900 的整数秒数", Toast.LENGTH_LONG).show();
         }
     }
 }
