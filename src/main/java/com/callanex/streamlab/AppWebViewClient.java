@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.SystemClock;
+import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -48,7 +49,7 @@ public final class AppWebViewClient extends WebViewClient {
         // A new load clears the previous error state, so onPageFinished hides the panel unless an
         // error arrives during this load.
         jellyfinWebActivity.errorRetryable = false;
-        jellyfinWebActivity.errorPanel.setVisibility(8);
+        jellyfinWebActivity.errorPanel.setVisibility(View.GONE);
         boolean notBlank = !"about:blank".equals(url);
         // Page start and page finish both advance dialogCount. The delayed check receives the id
         // of this load to compare against.
@@ -176,7 +177,7 @@ public final class AppWebViewClient extends WebViewClient {
         jellyfinWebActivity.dialogCount++;
         // An error reported during this load keeps the panel visible after the page finishes.
         if (!jellyfinWebActivity.errorRetryable) {
-            jellyfinWebActivity.errorPanel.setVisibility(8);
+            jellyfinWebActivity.errorPanel.setVisibility(View.GONE);
         }
     }
 
