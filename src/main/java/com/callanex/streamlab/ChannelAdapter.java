@@ -474,7 +474,7 @@ public final class ChannelAdapter extends BaseAdapter {
                         .codePointCount(0, cardOwner.textFormatter.displayName(channel).length())))));
         if (showLogos) {
             // The loader is called only when logos are shown.
-            cardOwner.navigator.load(channel.extra, h.cover, logoFallback);
+            cardOwner.logoLoader.load(channel.extra, h.cover, logoFallback);
         }
         EpgProgram programme = host.epgManager == null ? null : host.epgManager.schedule.findEntry(channel, now);
         programText.setText(programme == null ? StringResources.localize(activity, "EPG 不可用") : programme.title);

@@ -30,12 +30,12 @@ import naming.ChannelNames;
  * group label and next.
  */
 public final class ChannelListDialog {
-    public final MainActivity activity; public final SharedPreferences preferences; public final ChannelLogoLoader navigator; public final ChannelNames textFormatter; public final EditorHolder host; public final Dialog dialog; public final ThemePalette palette;
+    public final MainActivity activity; public final SharedPreferences preferences; public final ChannelLogoLoader logoLoader; public final ChannelNames textFormatter; public final EditorHolder host; public final Dialog dialog; public final ThemePalette palette;
     public final TextView titleView; public final TextView groupLabel; public final EditText searchBox; public final ListView listView; public final ArrayList<ChannelInfo> channels = new ArrayList<>(); public final ArrayList<EpgProgram> episodes = new ArrayList<>();
     public final LinkedHashMap<String, String> groups = new LinkedHashMap<>(); public final ChannelAdapter channelAdapter = new ChannelAdapter(1, this); public String currentGroup; public boolean guideMode, searchVisible; public ChannelInfo currentGuide; public int selectedIndex = -1; public String lastKey = ""; public boolean lastGuideMode;
 
-    public ChannelListDialog(MainActivity activity, SharedPreferences preferences, ChannelLogoLoader navigator, EditorHolder host, String group) {
-        this.activity = activity; textFormatter = new ChannelNames(activity); this.preferences = preferences; this.navigator = navigator; this.host = host; currentGroup = group; palette = AppSettingsUtils.getPalette(activity);
+    public ChannelListDialog(MainActivity activity, SharedPreferences preferences, ChannelLogoLoader logoLoader, EditorHolder host, String group) {
+        this.activity = activity; textFormatter = new ChannelNames(activity); this.preferences = preferences; this.logoLoader = logoLoader; this.host = host; currentGroup = group; palette = AppSettingsUtils.getPalette(activity);
         dialog = new Dialog(activity, AppSettingsUtils.dialogThemes[AppSettingsUtils.getThemeIndex(activity)]); dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout root = new LinearLayout(activity); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Color.TRANSPARENT);
         LinearLayout header = createRow(); header.setMinimumHeight(DialogBuilder.dp(activity, 52));
