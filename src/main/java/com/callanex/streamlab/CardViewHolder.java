@@ -81,7 +81,7 @@ public final class CardViewHolder {
         } else {
             DeviceHelper.styleProgressBar(progressBar, progressColor);
         }
-        root.addView(progressBar, new LinearLayout.LayoutParams(-1, DialogBuilder.dp(activity, 2)));
+        root.addView(progressBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DialogBuilder.dp(activity, 2)));
         root.setTag(this);
     }
 }

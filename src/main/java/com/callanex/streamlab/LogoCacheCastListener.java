@@ -495,8 +495,8 @@ public final class LogoCacheCastListener implements SessionManagerListener<CastS
         return 0L;
     }
 
-    public final void queueSecureInputBuffer(int i, CryptoInfo cryptoInfo, long j, int i2) {
-        ((MediaCodec) this.value).queueSecureInputBuffer(i, 0, cryptoInfo.getFrameworkCryptoInfo(), j, i2);
+    public final void queueSecureInputBuffer(int index, CryptoInfo cryptoInfo, long presentationTimeUs, int flags) {
+        ((MediaCodec) this.value).queueSecureInputBuffer(index, 0, cryptoInfo.getFrameworkCryptoInfo(), presentationTimeUs, flags);
     }
 
     public final void setParameters(Bundle bundle) {
@@ -705,9 +705,9 @@ public final class LogoCacheCastListener implements SessionManagerListener<CastS
         this.value = queueItem;
     }
 
-    public LogoCacheCastListener(JSONObject jSONObject) throws JSONException {
+    public LogoCacheCastListener(JSONObject json) throws JSONException {
         this.tag = 23;
-        this.value = new MediaQueueItem(jSONObject);
+        this.value = new MediaQueueItem(json);
     }
 
     public LogoCacheCastListener(Resources resources) {
@@ -748,9 +748,9 @@ public final class LogoCacheCastListener implements SessionManagerListener<CastS
     }
 
 */
-    public LogoCacheCastListener(Uri uri, ClipDescription clipDescription, Uri uri2) {
+    public LogoCacheCastListener(Uri contentUri, ClipDescription clipDescription, Uri linkUri) {
         this.tag = 5;
-        this.value = new InputContentInfoCompat(uri, clipDescription, uri2);
+        this.value = new InputContentInfoCompat(contentUri, clipDescription, linkUri);
     }
 
     public LogoCacheCastListener(int i) {

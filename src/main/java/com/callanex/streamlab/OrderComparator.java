@@ -29,11 +29,11 @@ public final class OrderComparator implements Comparator {
         {
           // Kind 0 ranks items by the value DeviceHelper.decideDecoder returns under the stored sort
           // mode.
-          MediaCodecInfo kind2 = (MediaCodecInfo) o1;
-          MediaCodecInfo kind3 = (MediaCodecInfo) o2;
+          MediaCodecInfo codec1 = (MediaCodecInfo) o1;
+          MediaCodecInfo codec2 = (MediaCodecInfo) o2;
           return Integer.compare(
-              DeviceHelper.decideDecoder(order, kind2.hardwareAccelerated, kind2.softwareOnly),
-              DeviceHelper.decideDecoder(order, kind3.hardwareAccelerated, kind3.softwareOnly));
+              DeviceHelper.decideDecoder(order, codec1.hardwareAccelerated, codec1.softwareOnly),
+              DeviceHelper.decideDecoder(order, codec2.hardwareAccelerated, codec2.softwareOnly));
         }
       default:
         {
