@@ -226,7 +226,7 @@ public final class PlaybackWatchdog implements Runnable {
                     // The retry fields use -1 as unset. nextDelay holds the time buffering was
                     // first seen, and lastAttemptTime is treated as the time a reconnect is due.
                     boolean autoreconnectConnected = activity.canAutoReconnect();
-                    PlaybackController retryState = activity.retryState;
+                    RetryState retryState = activity.retryState;
                     boolean autoreconnectBuffering = (activity.player != null && activity.player.getPlaybackState() == 2);
                     boolean autoreconnectPlaying = (activity.player != null) && activity.player.isPlaying();
                     if (!autoreconnectConnected) {

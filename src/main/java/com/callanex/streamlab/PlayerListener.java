@@ -290,7 +290,7 @@ public final class PlayerListener implements Player.Listener {
             // On a failure that will not be retried, all three retry times go back to -1 together,
             // the same reset that onPlayWhenReadyChanged performs.
             activity.fullscreen = true;
-            PlaybackController retryState = activity.retryState;
+            RetryState retryState = activity.retryState;
             retryState.lastAttemptTime = -1L;
             retryState.nextDelay = -1L;
             retryState.startTime = -1L;
@@ -313,7 +313,7 @@ public final class PlayerListener implements Player.Listener {
         // Once play is no longer wanted, the retry times are reset to -1, so no earlier failure
         // carries over into later failure handling.
         if (!playWhenReady) {
-            PlaybackController retryState = activity.retryState;
+            RetryState retryState = activity.retryState;
             retryState.lastAttemptTime = -1L;
             retryState.nextDelay = -1L;
             retryState.startTime = -1L;

@@ -1,6 +1,6 @@
 package com.callanex.streamlab;
 
-public final class PlaybackController {
+public final class RetryState {
     /**
      * Retry delays in milliseconds: 2 s, 5 s, then 10 s.
      */
