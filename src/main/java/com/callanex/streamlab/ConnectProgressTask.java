@@ -175,7 +175,7 @@ public final class ConnectProgressTask implements RenderersFactory {
         for (int i = 0; i < result.length; i++) {
             int trackType = result[i].getTrackType();
             if (trackType == 2 || trackType == 1) {
-                result[i] = new ForwardingPlayer(result[i],
+                result[i] = new TrackedRenderer(result[i],
                         (BitrateEstimator) (trackType == 2 ? config.video : config.audio));
             }
         }

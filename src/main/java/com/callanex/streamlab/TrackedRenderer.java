@@ -18,11 +18,11 @@ import java.io.IOException;
  * Forwards every call to delegate. It resets the estimator at the points below and wraps each
  * sample stream in a TrackingSampleStream so the estimator sees its data.
  */
-public final class ForwardingPlayer implements Renderer {
+public final class TrackedRenderer implements Renderer {
     public final Renderer delegate;
     public final BitrateEstimator gate;
 
-    public ForwardingPlayer(Renderer delegate, BitrateEstimator gate) {
+    public TrackedRenderer(Renderer delegate, BitrateEstimator gate) {
         this.delegate = delegate;
         this.gate = gate;
     }
@@ -38,8 +38,8 @@ public final class ForwardingPlayer implements Renderer {
     }
 
     @Override
-    public final void setPlaybackSpeed(float volume, float playbackSpeed) throws ExoPlaybackException {
-        this.delegate.setPlaybackSpeed(volume, playbackSpeed);
+    public final void setPlaybackSpeed(float currentPlaybackSpeed, float targetPlaybackSpeed) throws ExoPlaybackException {
+        this.delegate.setPlaybackSpeed(currentPlaybackSpeed, targetPlaybackSpeed);
     }
 
     @Override
@@ -53,8 +53,8 @@ public final class ForwardingPlayer implements Renderer {
     }
 
     @Override
-    public final void render(long position, long durationUs) throws ExoPlaybackException {
-        this.delegate.render(position, durationUs);
+    public final void render(long positionUs, long elapsedRealtimeUs) throws ExoPlaybackException {
+        this.delegate.render(positionUs, elapsedRealtimeUs);
     }
 
     @Override
@@ -80,18 +80,18 @@ public final class ForwardingPlayer implements Renderer {
     }
 
     @Override
-    public final void replaceStream(Format[] formats, SampleStream sampleStream, long position, long bufferedDurationUs, MediaSource.MediaPeriodId mediaPeriodId) throws ExoPlaybackException {
+    public final void replaceStream(Format[] formats, SampleStream sampleStream, long startPositionUs, long offsetUs, MediaSource.MediaPeriodId mediaPeriodId) throws ExoPlaybackException {
         BitrateEstimator estimator = this.gate;
         // Each new stream starts the estimate from zero; the wrapper is passed on in place of the
         // original.
         estimator.reset();
         TrackingSampleStream trackingSampleStream = new TrackingSampleStream(sampleStream, estimator);
-        this.delegate.replaceStream(formats, trackingSampleStream, position, bufferedDurationUs, mediaPeriodId);
+        this.delegate.replaceStream(formats, trackingSampleStream, startPositionUs, offsetUs, mediaPeriodId);
     }
 
     @Override
-    public final void handleMessage(int id, Object obj) throws ExoPlaybackException {
-        this.delegate.handleMessage(id, obj);
+    public final void handleMessage(int messageType, Object message) throws ExoPlaybackException {
+        this.delegate.handleMessage(messageType, message);
     }
 
     @Override
@@ -151,8 +151,8 @@ public final class ForwardingPlayer implements Renderer {
     }
 
     @Override
-    public final void setTimeline(Timeline parameters) {
-        this.delegate.setTimeline(parameters);
+    public final void setTimeline(Timeline timeline) {
+        this.delegate.setTimeline(timeline);
     }
 
     @Override
@@ -183,7 +183,7 @@ public final class ForwardingPlayer implements Renderer {
     }
 
     @Override
-    public final void init(int index, PlayerId sessionInfo, Clock clock) {
-        this.delegate.init(index, sessionInfo, clock);
+    public final void init(int index, PlayerId playerId, Clock clock) {
+        this.delegate.init(index, playerId, clock);
     }
 }
