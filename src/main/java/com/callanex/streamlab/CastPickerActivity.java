@@ -2,6 +2,7 @@ package com.callanex.streamlab;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -143,7 +144,7 @@ public final class CastPickerActivity extends FragmentActivity {
         ThemePalette pal = AppSettingsUtils.getPalette(this);
         // Flag 2 is FLAG_DIM_BEHIND. Together with the dim amount, it darkens whatever is behind
         // the picker.
-        this.getWindow().addFlags(2);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         this.getWindow().setDimAmount(0.55F);
         CastSessionManager.initPrefs(this);
         CastSessionManager.appendLog("打开投屏设备列表");
@@ -223,12 +224,12 @@ public final class CastPickerActivity extends FragmentActivity {
         if (this.castContext != null && this.discoveryCallback != null) {
             // Removes the listener added in onCreate. This is skipped when setup failed before the
             // listener existed.
-            h4ThreadCheckAndRemove();
+            removeSessionListener();
         }
         super.onDestroy();
     }
 
-    private void h4ThreadCheckAndRemove() {
+    private void removeSessionListener() {
         CastContext ctx = this.castContext;
         ctx.getSessionManager().removeSessionManagerListener(this.discoveryCallback, CastSession.class);
     }
@@ -239,7 +240,7 @@ public final class CastPickerActivity extends FragmentActivity {
         if (this.mediaRouter != null && this.routeCallback != null) {
             // The route callback is registered only between onStart and onStop, so discovery does
             // not continue while the picker is hidden.
-            this.mediaRouter.addCallback(this.selector, this.routeCallback, 1);
+            this.mediaRouter.addCallback(this.selector, this.routeCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
             this.refreshDevices();
         }
     }
