@@ -37,7 +37,6 @@ public final class CancelFlagWrapper implements Toggleable, BooleanCheck {
      */
     public boolean awaitReceiverStop() throws IOException, InterruptedException, ParserConfigurationException, SAXException {
         DlnaDevice device = (DlnaDevice) wrapped;
-        int delay = MainActivity.DEFAULT_MODE;
         if (device == null) {
             return true;
         }

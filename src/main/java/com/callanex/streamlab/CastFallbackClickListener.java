@@ -18,8 +18,7 @@ public final class CastFallbackClickListener implements View.OnClickListener {
         // other kind just closes.
         switch (kind) {
             case 0:
-                CastPickerActivity a = activity;
-                CastSessionManager.reset(a);
+                CastSessionManager.reset(activity);
                 activity.playing = true;
                 // RESULT_CANCELED still carries the fallback extras, so the caller must read them
                 // even on cancel.

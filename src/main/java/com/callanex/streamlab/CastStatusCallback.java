@@ -19,7 +19,7 @@ public final class CastStatusCallback implements ItemChangeListener {
 		switch (mode) {
 			case 0: {
 				// Ignore reports for an outdated cast session or another channel.
-				final MainActivity outer = (MainActivity) activity;
+				final MainActivity outer = activity;
 				// A new cast session changes castState.id, so reports from an older session fail
 				// this comparison.
 				final long castSessionId = sessionId;
@@ -42,7 +42,7 @@ public final class CastStatusCallback implements ItemChangeListener {
 			}
 			default: {
 				// Ignore reports for an outdated cast session or another channel.
-				final MainActivity outer1 = (MainActivity) activity;
+				final MainActivity outer1 = activity;
 				final long castSessionId1 = sessionId;
 				final ChannelInfo castChannel1 = channel;
 				long activeSessionId1 = outer1.castState.id;

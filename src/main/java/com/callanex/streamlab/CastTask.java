@@ -75,7 +75,6 @@ public final class CastTask implements Runnable {
                         activity.showError("上一段投屏停止或转码释放未确认，请先停止旧投屏后重试");
                     } else {
                         CastDisconnectCallback done = new CastDisconnectCallback(activity, requestId, this.label, this.onDone);
-                        boolean available = CastSessionManager.castAvailable;
                         // With an empty url there is nothing to stop, so the step counts as done.
                         if (url.isEmpty()) {
                             done.accept(Boolean.TRUE);
