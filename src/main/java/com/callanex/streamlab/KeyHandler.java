@@ -25,23 +25,20 @@ public final class KeyHandler implements View.OnKeyListener {
         int kind = this.kind;
         Object data = this.data;
         Object target = this.target;
-        boolean z = false;
         switch (kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) target;
-                String str = (String) data;
-                // 82 is KEYCODE_MENU and action 0 is ACTION_DOWN.
-                if (keyCode == 82) {
-                    int i = MainActivity.DEFAULT_MODE;
+                String key = (String) data;
+                if (keyCode == KeyEvent.KEYCODE_MENU) {
                     mainActivity.getClass();
                     // On a "group:" key this renames via the first channel in that group. The
                     // press is consumed even when no channel matches.
-                    if (event.getAction() == 0 && str.startsWith("group:")) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && key.startsWith("group:")) {
                         ArrayList<ChannelInfo> channels = mainActivity.channels;
                         int size = channels.size();
                         for (int i2 = 0; i2 < size; i2++) {
                             ChannelInfo playlist = channels.get(i2);
-                            if (str.equals("group:" + playlist.group)) {
+                            if (key.equals("group:" + playlist.group)) {
                                 mainActivity.showRenameDialog(true, playlist);
                                 return true;
                             }
@@ -49,18 +46,17 @@ public final class KeyHandler implements View.OnKeyListener {
                         return true;
                     }
                 }
-                // 22 is KEYCODE_DPAD_RIGHT. It returns focus only in the compact TV layout.
-                if (mainActivity.compactLayout && DeviceHelper.isTvLayout(mainActivity) && event.getAction() == 0 && keyCode == 22) {
+                // D-pad right returns focus only in the compact TV layout.
+                if (mainActivity.compactLayout && DeviceHelper.isTvLayout(mainActivity) && event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                     mainActivity.restoreFocus();
                     return true;
                 }
-                return z;
+                return false;
             case 1:
                 MainActivity mainActivity2 = (MainActivity) target;
                 SourceEntry sourceEntry = (SourceEntry) data;
-                int i3 = MainActivity.DEFAULT_MODE;
                 mainActivity2.getClass();
-                if (keyCode == 82 && event.getAction() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_DOWN) {
                     mainActivity2.showSourceMenu(sourceEntry);
                     return true;
                 }
@@ -69,14 +65,13 @@ public final class KeyHandler implements View.OnKeyListener {
                 ChannelListDialog channelListDialog = (ChannelListDialog) target;
                 EditorHolder activityActions = (EditorHolder) data;
                 ArrayList<ChannelInfo> list = channelListDialog.channels;
-                if (keyCode == 82 && event.getAction() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_DOWN) {
                     int selectedItemPosition = channelListDialog.listView.getSelectedItemPosition();
                     // The selected position is -1 when nothing is selected, so bounds are checked
                     // first. In guide mode, or with no valid row, the browse menu opens instead.
                     if (!channelListDialog.guideMode && selectedItemPosition >= 0 && selectedItemPosition < list.size()) {
                         ChannelInfo playlist2 = list.get(selectedItemPosition);
                         MainActivity mainActivity3 = activityActions.activity;
-                        int i4 = MainActivity.DEFAULT_MODE;
                         mainActivity3.showChannelMenu(playlist2);
                     } else {
                         channelListDialog.showBrowseMenu();
