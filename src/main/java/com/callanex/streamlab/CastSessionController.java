@@ -26,7 +26,7 @@ public final class CastSessionController {
     public final WeakReference activityRef;
     public final Context appContext;
     public final CastSession castContext;
-    public final RemoteMediaClient sessionManager;
+    public final RemoteMediaClient remoteMediaClient;
     public final ChannelInfo media;
     public final ItemChangeListener listener;
     public final ReceiverStatusCheck timeoutRunnable;
@@ -71,7 +71,7 @@ public final class CastSessionController {
         this.activityRef = new WeakReference(activity);
         this.appContext = activity.getApplicationContext();
         this.castContext = client;
-        this.sessionManager = client.getRemoteMediaClient();
+        this.remoteMediaClient = client.getRemoteMediaClient();
         this.media = media;
         this.mediaUrl = media.url;
         this.listener = listener;
@@ -111,7 +111,7 @@ public final class CastSessionController {
             mainHandler.removeCallbacks(this.timeoutRunnable);
             mainHandler.removeCallbacks(this.delayedCheckRunnable);
             if (this.listenerRegistered) {
-                this.sessionManager.unregisterCallback(this.sessionCallback);
+                this.remoteMediaClient.unregisterCallback(this.sessionCallback);
             }
         }
     }
@@ -122,7 +122,7 @@ public final class CastSessionController {
      */
     public final void checkPlaybackState(boolean isRetry) {
         if (!this.released && !this.fallbackActive) {
-            MediaStatus mediaStatusHolder = this.sessionManager.getMediaStatus();
+            MediaStatus mediaStatusHolder = this.remoteMediaClient.getMediaStatus();
             if (mediaStatusHolder != null) {
                 MediaInfo mediaInfo = mediaStatusHolder.getMediaInfo();
                 if (mediaInfo != null) {
@@ -243,7 +243,7 @@ public final class CastSessionController {
             _mainHandler.removeCallbacks(this.delayedCheckRunnable);
             this.updateStatus(statusTextString);
             if (CastSessionManager.activeSession == this) {
-                MediaStatus mediaStatusHolder = this.sessionManager.getMediaStatus();
+                MediaStatus mediaStatusHolder = this.remoteMediaClient.getMediaStatus();
                 MediaInfo mediaInfo = mediaStatusHolder == null ? null : mediaStatusHolder.getMediaInfo();
                 boolean currentSessionMatch = true;
                 if (mediaInfo != null) {
@@ -261,7 +261,7 @@ public final class CastSessionController {
                 // Only stop the receiver while it still plays this attempt's media; failures are ignored.
                 if (currentSessionMatch) {
                     try {
-                        this.sessionManager.stop();
+                        this.remoteMediaClient.stop();
                     } catch (RuntimeException e) {
 
                     }
@@ -327,7 +327,7 @@ public final class CastSessionController {
             this.diagnosticLog = builder.log.toString();
             // The session callback is registered once and removed in release().
             if (!this.listenerRegistered) {
-                this.sessionManager.registerCallback(this.sessionCallback);
+                this.remoteMediaClient.registerCallback(this.sessionCallback);
                 this.listenerRegistered = true;
             }
             this.updateStatus("已连接，正在加载频道");
@@ -381,7 +381,7 @@ public final class CastSessionController {
                         .setCurrentTime(startTime).setPlaybackRate(1.0).build();
                 // A client that is not connected still yields a (failed) pending result, so the
                 // listener below is attached in both cases.
-                PendingResult<RemoteMediaClient.MediaChannelResult> loadResult = this.sessionManager.load(loadData);
+                PendingResult<RemoteMediaClient.MediaChannelResult> loadResult = this.remoteMediaClient.load(loadData);
                 loadResult.setResultCallback(new LoadResultListener(this, incremented));
             } catch (RuntimeException runtimeException) {
                 this.onLoadError(-4, "加载请求异常：".concat(runtimeException.getClass().getSimpleName()));

@@ -40,13 +40,13 @@ public abstract class CastSessionManager {
 	public static boolean isPlayingRequest(Context context, ChannelInfo channel) {
 		// If this context owns the active controller, the result is false.
 		if (activeSession != null && activeSession.activityRef.get() == context) return false;
-		CastSession c = getCastSession(context);
+		CastSession session = getCastSession(context);
 		// Needs a connected session, a matching requested URL and a known media ID before the
 		// receiver is queried.
-		if (c != null && c.isConnected() && requestedContentId.equals(channel.url)
+		if (session != null && session.isConnected() && requestedContentId.equals(channel.url)
 				&& !currentMediaId.isEmpty()) {
-			RemoteMediaClient session = c.getRemoteMediaClient();
-			MediaInfo receiverMedia = session == null ? null : session.getMediaInfo();
+			RemoteMediaClient client = session.getRemoteMediaClient();
+			MediaInfo receiverMedia = client == null ? null : client.getMediaInfo();
 			// Only an exact match between the receiver's media ID and the last loaded ID counts.
 			if (receiverMedia != null && currentMediaId.equals(receiverMedia.getContentId())) {
 				return true;
@@ -64,13 +64,13 @@ public abstract class CastSessionManager {
 
 	// 电视当前是否正在播放（或缓冲）该连接的媒体
 	public static boolean isPlayingOn(MainActivity activity, String conn) {
-		CastSession c = getCastSession(activity);
-		if (c != null && c.isConnected() && requestedContentId.equals(conn)
+		CastSession session = getCastSession(activity);
+		if (session != null && session.isConnected() && requestedContentId.equals(conn)
 				&& !currentMediaId.isEmpty()) {
-			RemoteMediaClient s=c.getRemoteMediaClient();
-			MediaInfo m = s == null? null : s.getMediaInfo();
-			if (m != null && currentMediaId.equals(m.getContentId())
-					&& (s.isPlaying() || s.isBuffering())) return true;
+			RemoteMediaClient client = session.getRemoteMediaClient();
+			MediaInfo receiverMedia = client == null ? null : client.getMediaInfo();
+			if (receiverMedia != null && currentMediaId.equals(receiverMedia.getContentId())
+					&& (client.isPlaying() || client.isBuffering())) return true;
 		}
 		return false;
 	}

@@ -12,7 +12,7 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 
 public final class MediaRouterGuard implements AutoCloseable {
-    public CastContext callbackHolder;
+    public CastContext castContext;
     public SessionManagerListener<CastSession> listener;
     /**
      * Does nothing unless context is that activity type and not destroyed; dismisses every
@@ -22,5 +22,5 @@ public final class MediaRouterGuard implements AutoCloseable {
     /**
      * Reads both fields once and returns early if either is null.
      */
-    @Override public void close() { SessionManagerListener<CastSession> callback = listener; CastContext router = callbackHolder; if (router == null || callback == null) return; router.getSessionManager().removeSessionManagerListener(callback, CastSession.class); }
+    @Override public void close() { SessionManagerListener<CastSession> callback = listener; CastContext context = castContext; if (context == null || callback == null) return; context.getSessionManager().removeSessionManagerListener(callback, CastSession.class); }
 }

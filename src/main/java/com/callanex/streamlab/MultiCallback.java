@@ -59,7 +59,7 @@ public final class MultiCallback extends RemoteMediaClient.Callback {
             if (cast.released || cast.fallbackActive) {
                 return;
             }
-            MediaStatus status = cast.sessionManager.getMediaStatus();
+            MediaStatus status = cast.remoteMediaClient.getMediaStatus();
             MediaInfo media = status == null ? null : status.getMediaInfo();
             // It is also ignored when the receiver has no status or media, or is playing a URL
             // other than this controller's, so errors for other media never reach this session.

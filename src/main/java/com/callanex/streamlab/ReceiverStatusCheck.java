@@ -21,15 +21,15 @@ public final class ReceiverStatusCheck implements Runnable {
         switch (this.kind) {
             case 0: {
                 CastSessionController controller = this.owner;
-                RemoteMediaClient client = controller.sessionManager;
+                RemoteMediaClient client = controller.remoteMediaClient;
                 // A late timer does nothing once playback is confirmed, finished or stopped.
                 if (controller.receiverPlaying || controller.errored || controller.released) return;
                 MediaStatus status = client.getMediaStatus();
                 // 接收端仍在加载或缓冲时，只延长一次等待
                 if (!controller.positionPending && status != null) {
-                    MediaStatus _status = client.getMediaStatus();
-                    MediaInfo _mediaInfo = _status == null ? null : _status.getMediaInfo();
-                    if (_mediaInfo != null && controller.mediaUrl.equals(_mediaInfo.getContentId()) && (status.getPlayerState() == 4 || status.getPlayerState() == 5)) {
+                    MediaStatus latestStatus = client.getMediaStatus();
+                    MediaInfo mediaInfo = latestStatus == null ? null : latestStatus.getMediaInfo();
+                    if (mediaInfo != null && controller.mediaUrl.equals(mediaInfo.getContentId()) && (status.getPlayerState() == MediaStatus.PLAYER_STATE_BUFFERING || status.getPlayerState() == MediaStatus.PLAYER_STATE_LOADING)) {
                         controller.positionPending = true;
                         controller.receiverStatus = "state=" + status.getPlayerState() + " / idleReason=" + status.getIdleReason();
                         controller.updateStatus("接收端正在加载或缓冲，最多再等待60秒");
