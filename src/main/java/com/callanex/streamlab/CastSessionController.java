@@ -38,7 +38,7 @@ public final class CastSessionController {
     public SdkErrorInfo errorDetails;
     public String mediaFormat, receiverStatus, statusText, diagnosticLog;
     public boolean retryScheduled, fallbackActive, fallbackTried, positionPending, released,
-            listenerRegistered, receiverPlaying, errored, liveStream;
+            listenerRegistered, receiverPlaying, errored, vod;
     public int sessionCount;
     public long resumePosition;
     public String mediaUrl;
@@ -354,7 +354,7 @@ public final class CastSessionController {
                 }
                 String resolvedUrl = this.mediaUrl;
                 String contentType_ = this.mediaFormat;
-                int streamType = !this.liveStream ? 2 : 1;
+                int streamType = !this.vod ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED;
                 // Empty name or language becomes null, so no HLS hint is sent for it.
                 String hlsSegFormat = !builder.name.isEmpty() ? builder.name : null;
                 String hlsVideoCodec = !builder.language.isEmpty() ? builder.language : null;
@@ -371,7 +371,7 @@ public final class CastSessionController {
                 CastSessionManager.requestedContentId = this.media.url;
                 Boolean autoplay = Boolean.TRUE;
                 long startTime = -1L;
-                if (this.liveStream) {
+                if (this.vod) {
                     long resumePosition = this.resumePosition;
                     if (resumePosition > 0L) {
                         startTime = resumePosition;

@@ -144,7 +144,7 @@ public abstract class CastSessionManager {
 	}
 
 	public static void castMediaWithOptions(FragmentActivity context, ChannelInfo channel, String streamUrl,
-			boolean live, long startPosition, ItemChangeListener listener) {
+			boolean vod, long startPosition, ItemChangeListener listener) {
 		initPrefs(context); appendLog("请求投放当前频道");
 		// Any earlier controller is released and the pending ID cleared before a new load starts.
 		stopSession();
@@ -154,7 +154,7 @@ public abstract class CastSessionManager {
 			if (client.getRemoteMediaClient() != null) {
 				CastSessionController controller =
 						new CastSessionController(context, client, channel, listener);
-				controller.liveStream = live;
+				controller.vod = vod;
 				controller.resumePosition = startPosition;
 				activeSession = controller;
 				controller.updateStatus("检测媒体格式");

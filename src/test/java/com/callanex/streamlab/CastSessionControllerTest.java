@@ -94,7 +94,7 @@ public class CastSessionControllerTest {
         for (String logo : new String[]{"http://u:p@img.test/a.png", "https://img.test/a.png#x", "ftp://img.test/a.png", "https://img.test/a.png"}) {
             ChannelInfo channel = new ChannelInfo("新闻台", base + "/live.m3u8", "", "", "未分组", logo);
             CastSessionController controller = new CastSessionController(activity, session, channel, (code, ok) -> results.add(code));
-            controller.liveStream = logo.startsWith("ftp");
+            controller.vod = logo.startsWith("ftp");
             StreamOptions options = new StreamOptions();
             options.mimeType = "application/x-mpegURL";
             options.name = "ts";
@@ -105,7 +105,7 @@ public class CastSessionControllerTest {
             assertEquals("新闻台", info.getMetadata().getString(MediaMetadata.KEY_TITLE));
             assertEquals(logo.equals("https://img.test/a.png") ? 1 : 0, info.getMetadata().getImages().size());
             // The flag set for films (castMediaWithOptions' vod) sends a buffered stream; channels go live.
-            assertEquals(controller.liveStream ? MediaInfo.STREAM_TYPE_BUFFERED : MediaInfo.STREAM_TYPE_LIVE, info.getStreamType());
+            assertEquals(controller.vod ? MediaInfo.STREAM_TYPE_BUFFERED : MediaInfo.STREAM_TYPE_LIVE, info.getStreamType());
             assertEquals("ts", info.getHlsSegmentFormat());
             assertEquals("mpeg2_ts", info.getHlsVideoSegmentFormat());
             controller.release();
