@@ -25,7 +25,7 @@ import java.net.URI;
 public final class CastSessionController {
     public final WeakReference activityRef;
     public final Context appContext;
-    public final CastSession castContext;
+    public final CastSession castSession;
     public final RemoteMediaClient remoteMediaClient;
     public final ChannelInfo media;
     public final ItemChangeListener listener;
@@ -70,7 +70,7 @@ public final class CastSessionController {
         // context outlives it.
         this.activityRef = new WeakReference(activity);
         this.appContext = activity.getApplicationContext();
-        this.castContext = client;
+        this.castSession = client;
         this.remoteMediaClient = client.getRemoteMediaClient();
         this.media = media;
         this.mediaUrl = media.url;
@@ -132,7 +132,7 @@ public final class CastSessionController {
                         this.receiverStatus = "state=" + playerState + " / idleReason=" + idleReason;
                         boolean isError = false;
                         // State 1 with idle reason 4 counts as a receiver error.
-                        if (playerState == 1 && idleReason == 4) {
+                        if (playerState == MediaStatus.PLAYER_STATE_IDLE && idleReason == MediaStatus.IDLE_REASON_ERROR) {
                             isError = true;
                         }
                         // Once errored, only the status text is refreshed.
@@ -155,7 +155,7 @@ public final class CastSessionController {
                         Handler _mainHandler = CastSessionManager.mainHandler;
                         _mainHandler.removeCallbacks(retryRunnable);
                         this.retryScheduled = false;
-                        boolean isPlaying = playerState == 2;
+                        boolean isPlaying = playerState == MediaStatus.PLAYER_STATE_PLAYING;
                         PlaybackFlags flags = this.receiverState;
                         // repeatMode 3 is set on a final error and freezes these flags. Otherwise,
                         // playing (state 2) sets shuffleEnabled, and with repeatEnabled moves
@@ -272,7 +272,7 @@ public final class CastSessionController {
                 CastSessionManager.activeSession = null;
             }
             // The result only chooses which status suffix is shown.
-            boolean stopRequested = CastSessionManager.startCastContext(this.appContext, this.castContext);
+            boolean stopRequested = CastSessionManager.endCastSession(this.appContext, this.castSession);
             MediaRouterGuard.hideMediaRouteDialogs((Context) this.activityRef.get());
             this.updateStatus(statusTextString + (stopRequested ? "；已请求自动停止投放并断开" : "；会话已变更或断开请求未确认"));
             // The listener hears the failure code only after cleanup and the final status.

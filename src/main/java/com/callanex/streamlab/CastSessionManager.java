@@ -118,9 +118,9 @@ public abstract class CastSessionManager {
 		return info;
 	}
 
-	public static void reset(Context context) { stopSession(); startCastContext(context, null); CastResetHelper.reset(context); }
+	public static void reset(Context context) { stopSession(); endCastSession(context, null); CastResetHelper.reset(context); }
 
-	public static boolean startCastContext(Context context, CastSession handoff) {
+	public static boolean endCastSession(Context context, CastSession handoff) {
 		try { CastContext sessionRegistry = CastContext.getSharedInstance(context);
 			SessionManager registry = sessionRegistry.getSessionManager(); return StreamHelpers.stopSession(handoff, registry, context);
 		} catch (RuntimeException | LinkageError e) { castAvailable = false; return false; }

@@ -111,7 +111,7 @@ public final class CastTask implements Runnable {
                                         // If starting fails at once, the timer and listener are
                                         // removed. finished prevents a second report if the
                                         // listener has already fired.
-                                        if (!CastSessionManager.startCastContext(activity, session)) {
+                                        if (!CastSessionManager.endCastSession(activity, session)) {
                                             handler.removeCallbacks(timeout[0]);
                                             sessions.removeSessionManagerListener(listener, CastSession.class);
                                             if (!finished[0]) {
