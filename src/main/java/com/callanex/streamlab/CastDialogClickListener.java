@@ -10,13 +10,13 @@ import app.media.JellyfinClient;
 public final class CastDialogClickListener implements DialogInterface.OnClickListener {
     public final JellyfinWebActivity activity;
     public final JellyfinClient target;
-    public final String url;
+    public final String itemId;
     public final long startPosition;
 
-    public CastDialogClickListener(JellyfinWebActivity host, JellyfinClient info, String title, long position) {
+    public CastDialogClickListener(JellyfinWebActivity host, JellyfinClient info, String itemId, long position) {
         activity = host;
         target = info;
-        url = title;
+        this.itemId = itemId;
         startPosition = position;
     }
 
@@ -40,7 +40,7 @@ public final class CastDialogClickListener implements DialogInterface.OnClickLis
                             new JellyfinPlayTask(
                             host,
                             target,
-                            url,
+                            itemId,
                             hls,
                             startPosition,
                             generation));

@@ -107,8 +107,8 @@ final public class PlayerMenuItemListener implements android.view.MenuItem.OnMen
 
   private final JellyfinWebActivity activity;
   private final int kind;
-  public PlayerMenuItemListener(JellyfinWebActivity paramJellyfinWebActivity, int paramInt) {
-    kind = paramInt;
-    activity = paramJellyfinWebActivity;
+  public PlayerMenuItemListener(JellyfinWebActivity activity, int kind) {
+    this.kind = kind;
+    this.activity = activity;
   }
 }

@@ -7,8 +7,8 @@ public final class StopCommand implements Runnable {
     public final int kind;
     public final DlnaDevice target;
 
-    public StopCommand(DlnaDevice device, int i) {
-        kind = i;
+    public StopCommand(DlnaDevice device, int kind) {
+        this.kind = kind;
         target = device;
     }
 

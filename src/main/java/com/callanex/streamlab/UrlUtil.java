@@ -330,7 +330,7 @@ public abstract class UrlUtil {
                 return "用户停止应用";
             case ApplicationExitInfo.REASON_DEPENDENCY_DIED:
                 return "应用依赖进程结束";
-            case 16:
+            case ApplicationExitInfo.REASON_PACKAGE_UPDATED:
                 return "应用更新时结束进程";
             default:
                 return "其他退出（代码 " + reason + "）";
