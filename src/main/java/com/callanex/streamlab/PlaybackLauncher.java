@@ -10,7 +10,7 @@ public final class PlaybackLauncher {
 
     public final String url;
 
-    public final long position;
+    public final long requestId;
 
     public final String media;
 
@@ -20,13 +20,13 @@ public final class PlaybackLauncher {
             MainActivity activity,
             DlnaDevice device,
             String url,
-            long position,
+            long requestId,
             String media,
             Runnable onSuccess) {
         this.activity = activity;
         this.device = device;
         this.url = url;
-        this.position = position;
+        this.requestId = requestId;
         this.media = media;
         this.onSuccess = onSuccess;
     }
@@ -35,6 +35,6 @@ public final class PlaybackLauncher {
         MainActivity activity = this.activity;
         // Casting runs on the activity's I/O executor, keeping network work off the caller's
         // thread.
-        activity.ioExecutor.execute(new CastTask(activity, target, dlna, device, url, position, media, onSuccess));
+        activity.ioExecutor.execute(new CastTask(activity, target, dlna, device, url, requestId, media, onSuccess));
     }
 }
