@@ -8,10 +8,10 @@ public final class CastDisconnectCallback implements Consumer {
     public final Runnable onContinue;
     public final String channelId;
 
-    public CastDisconnectCallback(MainActivity activity, long sessionId, String uuid, Runnable onContinue) {
+    public CastDisconnectCallback(MainActivity activity, long sessionId, String channelId, Runnable onContinue) {
         this.activity = activity;
         this.sessionId = sessionId;
-        channelId = uuid;
+        this.channelId = channelId;
         this.onContinue = onContinue;
     }
 
