@@ -6,6 +6,7 @@ import java.nio.Buffer;
 import java.util.Objects;
 import java.util.TreeMap;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.decoder.DecoderInputBuffer;
 import androidx.media3.exoplayer.FormatHolder;
@@ -43,23 +44,23 @@ public final class TrackingSampleStream implements SampleStream {
     @Override
     public final int readData(FormatHolder holder, DecoderInputBuffer buffer, int flags) {
         int result = upstream.readData(holder, buffer, flags);
-        // Reads with flag 1 return untouched, without updating format or estimator.
-        if ((flags & 1) != 0) {
+        // Peek reads return untouched, without updating format or estimator.
+        if ((flags & SampleStream.FLAG_PEEK) != 0) {
             return result;
         }
-        // On -5 the holder's format is taken. The estimator restarts when that format changes or
+        // On a format read the holder's format is taken. The estimator restarts when that format changes or
         // the holder is null, so samples of different formats are not measured together.
-        if (result == -5) {
-            if (holder == null || !Objects.equals(format, (Format) holder.format)) {
+        if (result == C.RESULT_FORMAT_READ) {
+            if (holder == null || !Objects.equals(format, holder.format)) {
                 estimator.reset();
             }
-            format = holder == null ? null : (Format) holder.format;
+            format = holder == null ? null : holder.format;
             return result;
         }
-        // Only -4 results count, and only when neither the buffer nor the read flags carry 4.
-        if (result == -4
+        // Only buffer reads count, and only when the buffer is not the end of stream and its data was read.
+        if (result == C.RESULT_BUFFER_READ
                 && !buffer.isEndOfStream()
-                && (flags & 4) == 0) {
+                && (flags & SampleStream.FLAG_OMIT_SAMPLE_DATA) == 0) {
             Buffer data = buffer.data;
             if (data != null) {
                 BitrateEstimator estimator = this.estimator;
