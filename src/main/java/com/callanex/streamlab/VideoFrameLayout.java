@@ -17,7 +17,6 @@ public final class VideoFrameLayout extends FrameLayout {
   // Keeps a 16:9 height, capped by the activity's limit, in the compact layout.
   @Override
   public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    int defaultMode = MainActivity.DEFAULT_MODE;
     MainActivity activity = this.activity;
     if (DeviceHelper.isTvLayout(activity)
         && activity.compactLayout
