@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.common.Timeline;
 import androidx.media3.exoplayer.DecoderCounters;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -227,7 +228,7 @@ public final class PlaybackWatchdog implements Runnable {
                     // first seen, and lastAttemptTime is treated as the time a reconnect is due.
                     boolean autoreconnectConnected = activity.canAutoReconnect();
                     RetryState retryState = activity.retryState;
-                    boolean autoreconnectBuffering = (activity.player != null && activity.player.getPlaybackState() == 2);
+                    boolean autoreconnectBuffering = (activity.player != null && activity.player.getPlaybackState() == Player.STATE_BUFFERING);
                     boolean autoreconnectPlaying = (activity.player != null) && activity.player.isPlaying();
                     if (!autoreconnectConnected) {
                         retryState.startTime = -1;

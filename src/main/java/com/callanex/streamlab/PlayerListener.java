@@ -34,7 +34,7 @@ public final class PlayerListener implements Player.Listener {
         }
         // Clears only the displayed error, and only once: the "无" check stops a repeat log line.
         // lastErrorName is left as it was so the history stays available.
-        if (playbackState != 1 && player.getPlayerError() == null && !activity.castErrorText.equals("无")) {
+        if (playbackState != Player.STATE_IDLE && player.getPlayerError() == null && !activity.castErrorText.equals("无")) {
             activity.castErrorText = "无";
             activity.appendLog("当前错误已解除 / 历史错误保留供排查");
         }
@@ -43,9 +43,9 @@ public final class PlayerListener implements Player.Listener {
         MainActivity.refreshPlayingState(activity);
         activity.updatePictureInPictureParams();
         activity.appendLog("播放状态 ".concat(MainActivity.describeState(playbackState)));
-        // State 4 while the current item is live is treated as an unexpected end and sent down the same retry
+        // The ended state while the current item is live is treated as an unexpected end and sent down the same retry
         // path as a connection failure.
-        if (playbackState == 4 && player.isCurrentMediaItemLive()) {
+        if (playbackState == Player.STATE_ENDED && player.isCurrentMediaItemLive()) {
             activity.reportRetry("直播意外结束");
         }
     }
@@ -279,10 +279,10 @@ public final class PlayerListener implements Player.Listener {
         if (status > 0) {
             retryable = status == 408 || status == 429 || (status >= 500 && status <= 599);
         } else {
-            retryable = code == 1002
-                || code == 1003
-                || code == 2001
-                || code == 2002;
+            retryable = code == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW
+                || code == PlaybackException.ERROR_CODE_TIMEOUT
+                || code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
+                || code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT;
         }
         if (retryable) {
             activity.reportRetry("播放连接中断");
