@@ -222,7 +222,7 @@ public abstract class DeviceHelper {
 
     public static Rect getWindowBounds(Activity activity) {
         // API 30 and later use current window metrics; older versions use display metrics.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return activity.getWindowManager().getCurrentWindowMetrics().getBounds();
         }
         DisplayMetrics metrics = new DisplayMetrics();

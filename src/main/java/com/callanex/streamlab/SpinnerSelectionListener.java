@@ -15,6 +15,6 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
     /**
      * Any real change saves all three spinners together, and rebuilds only if a player exists.
      */
-    @Override public final void onItemSelected(AdapterView p, View v, int i, long l) { if (lastPosition != i) { lastPosition = i; activity.prefs.edit().putInt("decoder_policy_version", 1).putInt("mode", activity.modeSpinner.getSelectedItemPosition()).putInt("surface", activity.surfaceSpinner.getSelectedItemPosition()).putInt("queue", activity.channelSpinner.getSelectedItemPosition()).apply(); if (activity.player != null) activity.rebuildPlayer(); } }
-    @Override public final void onNothingSelected(AdapterView p) {}
+    @Override public final void onItemSelected(AdapterView parent, View view, int position, long id) { if (lastPosition != position) { lastPosition = position; activity.prefs.edit().putInt("decoder_policy_version", 1).putInt("mode", activity.modeSpinner.getSelectedItemPosition()).putInt("surface", activity.surfaceSpinner.getSelectedItemPosition()).putInt("queue", activity.channelSpinner.getSelectedItemPosition()).apply(); if (activity.player != null) activity.rebuildPlayer(); } }
+    @Override public final void onNothingSelected(AdapterView parent) {}
 }
