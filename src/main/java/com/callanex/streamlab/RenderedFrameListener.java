@@ -16,7 +16,7 @@ public final class RenderedFrameListener implements VideoFrameMetadataListener {
     }
 
     @Override
-    public final void onVideoFrameAboutToBeRendered(long nowUs, long renderNs, Format holder, MediaFormat format) {
+    public final void onVideoFrameAboutToBeRendered(long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
         MainActivity activity = this.activity;
         // Frames whose session id does not match `renderSessionId` are ignored.
         if (sessionId != activity.renderSessionId) return;

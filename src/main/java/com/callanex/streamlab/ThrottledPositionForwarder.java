@@ -20,7 +20,7 @@ public final class ThrottledPositionForwarder implements ProgressListener, Consu
     public final int generation;
 
     /**
-     * Forwarding form: accept passes source.windowIndex, source.mediaPeriodId, holder, override and choice to the
+     * Forwarding form: accept passes source.windowIndex, source.mediaPeriodId, holder, mediaOverride and choice to the
      * receiver. onProgress would fail its casts on an object built here.
      */
     public ThrottledPositionForwarder(MediaSourceEventListener.EventDispatcher source, LoadEventInfo holder, MediaLoadData mediaOverride, int choice) {
@@ -52,9 +52,9 @@ public final class ThrottledPositionForwarder implements ProgressListener, Consu
     @Override
     public void accept(Object receiver) {
         MediaSourceEventListener.EventDispatcher source = (MediaSourceEventListener.EventDispatcher) target;
-        LoadEventInfo holder = (LoadEventInfo) state;
-        MediaLoadData mediaOverride = (MediaLoadData) payload;
-        ((MediaSourceEventListener) receiver).onLoadStarted(source.windowIndex, source.mediaPeriodId, holder, mediaOverride, generation);
+        LoadEventInfo loadEventInfo = (LoadEventInfo) state;
+        MediaLoadData mediaLoadData = (MediaLoadData) payload;
+        ((MediaSourceEventListener) receiver).onLoadStarted(source.windowIndex, source.mediaPeriodId, loadEventInfo, mediaLoadData, generation);
     }
 
     public ThrottledPositionForwarder(MainActivity activity, long[] lastSync, int generation,
