@@ -57,12 +57,12 @@ public final class BitrateEstimator {
     totalBytes = 0L;
   }
 
-  public void evictOldSamples(long l) {
+  public void evictOldSamples(long nowMs) {
     ArrayDeque arrayDeque = (ArrayDeque) samples;
-    // Example: at l 10000, samples before 7000 are dropped and their bytes leave totalBytes.
-    while (!arrayDeque.isEmpty() && ((long[]) arrayDeque.peekFirst())[0] < l - 3000L) {
-      long[] jArr = (long[]) arrayDeque.removeFirst();
-      totalBytes -= jArr[1];
+    // Example: at nowMs 10000, samples before 7000 are dropped and their bytes leave totalBytes.
+    while (!arrayDeque.isEmpty() && ((long[]) arrayDeque.peekFirst())[0] < nowMs - 3000L) {
+      long[] oldest = (long[]) arrayDeque.removeFirst();
+      totalBytes -= oldest[1];
     }
   }
 }

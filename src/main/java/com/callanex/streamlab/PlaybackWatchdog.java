@@ -487,11 +487,11 @@ public final class PlaybackWatchdog implements Runnable {
                                 || activity.cacheManager.parentUnlocked)) {
                             activity.lastUpdateMs = SystemClock.elapsedRealtime();
                             activity.playlistRefreshRunning = true;
-                            String dm = activity.playlistStore.getPlaylistUrl();
-                            int nextContainer = activity.destroyCounter;
+                            String playlistUrl = activity.playlistStore.getPlaylistUrl();
+                            int generation = activity.destroyCounter;
                             long lastPlay = activity.lastSaveTime2;
                             activity.decodeExecutor.execute(
-                                    new LoadTask(activity, dm, lastPlay, nextContainer));
+                                    new LoadTask(activity, playlistUrl, lastPlay, generation));
                         }
                         activity.epgManager.refreshEpg();
                         activity.updateGuide();
