@@ -35,7 +35,6 @@ public final class CastPickerActivity extends FragmentActivity {
     public boolean loading;
     public boolean failed;
     public boolean playing;
-    public static final int DEFAULT_FLAGS = 0;
 
     /**
      * Shows a failure message for a Cast connection error code. The raw code is translated to a

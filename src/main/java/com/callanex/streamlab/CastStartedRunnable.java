@@ -21,7 +21,7 @@ public final class CastStartedRunnable implements Runnable {
             // Also ignored when the current channel is gone or has a different URL.
             if (activity.currentChannel == null || !activity.currentChannel.url.equals(item.url)) return;
             activity.connectingDlna = null;
-            activity.pendingDialog = report;
+            activity.dlnaDevice = report;
             activity.dlnaUrl = item.url;
             activity.dlnaPaused = false;
             activity.pendingStart = false;

@@ -69,7 +69,7 @@ public final class CastTask implements Runnable {
                         activity.castUrl = this.title;
                         DlnaDevice callback = this.callback;
                         if (callback != null) {
-                            activity.pendingDialog = callback;
+                            activity.dlnaDevice = callback;
                         }
                         activity.updateCastButtons();
                         activity.showError("上一段投屏停止或转码释放未确认，请先停止旧投屏后重试");

@@ -17,11 +17,9 @@ public final class ClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0:
-                int defaultMode = MainActivity.DEFAULT_MODE;
                 activity.setBackButtonVisible(false);
                 break;
             default:
-                int defaultMode2 = MainActivity.DEFAULT_MODE;
                 activity.setBackButtonVisible(false);
                 break;
         }

@@ -193,8 +193,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 CastSessionManager.reset(mainActivity);
                 mainActivity.busy = false;
                 mainActivity.castState.reset();
-                DlnaDevice dlnaDevice = mainActivity.pendingDialog;
-                mainActivity.pendingDialog = null;
+                DlnaDevice dlnaDevice = mainActivity.dlnaDevice;
+                mainActivity.dlnaDevice = null;
                 if (dlnaDevice != null) {
                   // The DLNA stop runs on the I/O executor, off the click thread.
                   mainActivity.ioExecutor.execute(new StopCommand(dlnaDevice, 2));

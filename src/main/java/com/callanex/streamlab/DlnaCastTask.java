@@ -51,8 +51,8 @@ public final class DlnaCastTask implements Runnable {
               activity.connectingDlna = null;
               // UI state is reset only if this device is still the one pending. Local playback
               // resumes only when it is muted on the same channel.
-              if (activity.pendingDialog == session) {
-                  activity.pendingDialog = null;
+              if (activity.dlnaDevice == session) {
+                  activity.dlnaDevice = null;
                   activity.dlnaPaused = false;
                   if (activity.inForeground && activity.currentChannel != null
                           && activity.currentChannel.url.equals(item.url)) activity.startPlayback(0, true);

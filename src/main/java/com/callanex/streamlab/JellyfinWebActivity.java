@@ -50,7 +50,6 @@ import app.media.JellyfinClient;
 import storage.JellyfinSessionStore;
 
 public final class JellyfinWebActivity extends Activity {
-    public static final int CAST_NONE = 0;
     public boolean labelHidden;
     public int sessionGeneration;
     public DlnaDevice castSession;

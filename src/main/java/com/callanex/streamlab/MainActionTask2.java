@@ -29,7 +29,7 @@ public final class MainActionTask2 implements Runnable {
             default:
                 if (flag) {
                     MainActivity activity = this.activity;
-                    activity.showPlayerDialog(null);
+                    activity.showEpgEditorDialog(null);
                 } else {
                     activity.searchInput.setText("");
                     activity.refreshList(null);

@@ -9,7 +9,7 @@ public final class MainActivityTask implements Runnable {
      */
     @Override public void run() {
         switch (mode) {
-            case 0: { MainActivity activity = host.activity; if (activity.isBrowserSearchOpen()) activity.showPlayerDialog(null); break; }
+            case 0: { MainActivity activity = host.activity; if (activity.isBrowserSearchOpen()) activity.showEpgEditorDialog(null); break; }
             default: { MainActivity activity = host.activity; if (activity.isBrowserSearchOpen()) { activity.diagnosticsShown = true; activity.attachPlaylistFile(false); } break; }
         }
     }

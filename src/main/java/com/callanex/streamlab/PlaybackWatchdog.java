@@ -96,7 +96,7 @@ public final class PlaybackWatchdog implements Runnable {
                                 && (activity.inForeground || activity.isInPip())
                                 && !activity.autoPlay
                                 && !activity.busy
-                                && activity.pendingDialog == null
+                                && activity.dlnaDevice == null
                                 && !CastSessionManager.hasSession(activity)
                                 && !activity.cacheManager.isAppOrChannelLocked(activity.currentChannel);
                     }
@@ -310,7 +310,7 @@ public final class PlaybackWatchdog implements Runnable {
                         ExoPlayer heartbeatRef = activity.player;
                         if (heartbeatRef.getVideoFormat() != null
                                 && !activity.busy
-                                && activity.pendingDialog == null) {
+                                && activity.dlnaDevice == null) {
                             ExoPlayer heartbeatCounters = activity.player;
                             DecoderCounters heartbeatHandle = heartbeatCounters.getVideoDecoderCounters();
                             if (heartbeatHandle == null) {
@@ -430,7 +430,7 @@ public final class PlaybackWatchdog implements Runnable {
                     int nextMinimized;
                     // The order matters: a pending dialog without an active cast wins, then cast
                     // playback while busy, then the local player.
-                    if (!activity.castActive && activity.pendingDialog != null) {
+                    if (!activity.castActive && activity.dlnaDevice != null) {
                         nextMinimized = activity.dlnaPaused ? R.drawable.ic_play : R.drawable.ic_pause;
                     } else if (activity.busy) {
                         nextMinimized = CastSessionManager.isPlaying(activity) ? R.drawable.ic_pause : R.drawable.ic_play;

@@ -289,7 +289,7 @@ public final class PlayerListener implements Player.Listener {
         } else {
             // On a failure that will not be retried, all three retry times go back to -1 together,
             // the same reset that onPlayWhenReadyChanged performs.
-            activity.fullscreen = true;
+            activity.playbackFailed = true;
             RetryState retryState = activity.retryState;
             retryState.lastAttemptTime = -1L;
             retryState.nextDelay = -1L;

@@ -22,7 +22,7 @@ public final class TransportCommandTask implements Runnable {
         // only while the same device is still pending.
         if (kind == 0) {
             MainActivity activity = this.activity;
-            if (activity.pendingDialog == target) {
+            if (activity.dlnaDevice == target) {
                 activity.dlnaPaused = value.equals("Pause");
             }
         } else {

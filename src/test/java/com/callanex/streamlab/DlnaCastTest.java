@@ -114,7 +114,7 @@ public class DlnaCastTest {
         MainActivity a = playing("/tv.m3u");
         assertTrue(search(a, "卧室电视"));
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        waitFor(() -> a.pendingDialog != null);
+        waitFor(() -> a.dlnaDevice != null);
         assertEquals("DLNA · 接收端报告播放中 · 卧室电视", a.castStatusLabel.getText().toString());
         assertEquals(base + "/live.m3u8?id=1&q=2", tv.currentUri());
         assertEquals("PLAYING", tv.transportState());
@@ -129,7 +129,7 @@ public class DlnaCastTest {
         // While casting, the menu's third item is 停止投屏并回到手机.
         menu(a, 2);
         waitFor(() -> tv.transportState().equals("STOPPED"));
-        assertNull(a.pendingDialog);
+        assertNull(a.dlnaDevice);
         // The stop hands on to what follows it: the cast dialog.
         waitFor(() -> a.castDialog != null && a.castDialog.isShowing());
         // No channel is a router entry, so no proxy endpoint is offered.
@@ -156,7 +156,7 @@ public class DlnaCastTest {
             assertEquals(ROUTER, a.findRemoteProxyUrl());
             assertTrue(search(a, "卧室电视"));
             shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-            waitFor(() -> a.pendingDialog != null);
+            waitFor(() -> a.dlnaDevice != null);
             String channel = ROUTER + "?url=http://cdn.example/live.m3u8";
             assertEquals(channel, tv.currentUri());
             menu(a, 2);
@@ -185,7 +185,7 @@ public class DlnaCastTest {
         String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
         assertTrue(message, message.startsWith("异常：IOException") && message.contains("SOAP fault 714"));
         assertEquals("", tv.currentUri());
-        assertNull(a.pendingDialog);
+        assertNull(a.dlnaDevice);
         tv.close();
     }
 

@@ -35,14 +35,14 @@ public final class PlayerListenerTest {
         listener = new PlayerListener(activity, player);
     }
 
-    /** A failure that is not retried sets fullscreen (the retry path leaves it alone). */
+    /** A failure that is not retried sets playbackFailed (the retry path leaves it alone). */
     private boolean retried(int httpStatus, int errorCode) {
-        activity.fullscreen = false;
+        activity.playbackFailed = false;
         IOException cause = httpStatus == 0 ? null : new HttpDataSource.InvalidResponseCodeException(httpStatus,
                 null, null, Collections.emptyMap(), new DataSpec(Uri.parse("http://127.0.0.1/live.m3u8")), new byte[0]);
         // The status is found anywhere in the cause chain.
         listener.onPlayerError(new PlaybackException("test", new IOException(cause), errorCode));
-        return !activity.fullscreen;
+        return !activity.playbackFailed;
     }
 
     @Test
