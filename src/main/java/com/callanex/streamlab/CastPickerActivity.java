@@ -26,7 +26,7 @@ import java.util.List;
  */
 public final class CastPickerActivity extends FragmentActivity {
     public PickerRouteCallback routeCallback;
-    public LogoCacheCastListener discoveryCallback;
+    public LogoCacheCastListener sessionListener;
     public LinearLayout deviceList;
     public MediaRouteSelector selector;
     public MediaRouter mediaRouter;
@@ -184,9 +184,9 @@ public final class CastPickerActivity extends FragmentActivity {
             this.mediaRouter = MediaRouter.getInstance(this);
             this.selector = this.castContext.getMergedSelector();
             this.routeCallback = new PickerRouteCallback(this);
-            this.discoveryCallback = new LogoCacheCastListener(8, this);
+            this.sessionListener = new LogoCacheCastListener(8, this);
             CastContext ctx = this.castContext;
-            ctx.getSessionManager().addSessionManagerListener(this.discoveryCallback, CastSession.class);
+            ctx.getSessionManager().addSessionManagerListener(this.sessionListener, CastSession.class);
             // First fill. onStart refreshes again after registering the route callback.
             this.refreshDevices();
         } catch (RuntimeException | LinkageError e) {
@@ -220,7 +220,7 @@ public final class CastPickerActivity extends FragmentActivity {
         if (!this.playing && CastSessionManager.activeSession != null && CastSessionManager.activeSession.activityRef.get() == this) {
             CastSessionManager.stopSession();
         }
-        if (this.castContext != null && this.discoveryCallback != null) {
+        if (this.castContext != null && this.sessionListener != null) {
             // Removes the listener added in onCreate. This is skipped when setup failed before the
             // listener existed.
             removeSessionListener();
@@ -230,7 +230,7 @@ public final class CastPickerActivity extends FragmentActivity {
 
     private void removeSessionListener() {
         CastContext ctx = this.castContext;
-        ctx.getSessionManager().removeSessionManagerListener(this.discoveryCallback, CastSession.class);
+        ctx.getSessionManager().removeSessionManagerListener(this.sessionListener, CastSession.class);
     }
 
     @Override

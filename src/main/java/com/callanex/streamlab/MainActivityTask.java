@@ -9,8 +9,8 @@ public final class MainActivityTask implements Runnable {
      */
     @Override public void run() {
         switch (mode) {
-            case 0: { MainActivity activity = host.activity; if (activity.isBrowserSearchOpen()) activity.showEpgEditorDialog(null); break; }
-            default: { MainActivity activity = host.activity; if (activity.isBrowserSearchOpen()) { activity.diagnosticsShown = true; activity.attachPlaylistFile(false); } break; }
+            case 0: { MainActivity activity = host.activity; if (activity.isParentalUnlocked()) activity.showEpgEditorDialog(null); break; }
+            default: { MainActivity activity = host.activity; if (activity.isParentalUnlocked()) { activity.diagnosticsShown = true; activity.attachPlaylistFile(false); } break; }
         }
     }
 }

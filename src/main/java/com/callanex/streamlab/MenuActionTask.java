@@ -24,10 +24,10 @@ public final class MenuActionTask implements Runnable {
         // entry to the activity.
         switch (kind) {
             case 0:
-                // Copying happens only while browserSearchOpen() returns true.
-                if (!activity.browserSearchOpen()) return;
+                // Copying happens only while isParentalUnlocked() returns true.
+                if (!activity.isParentalUnlocked()) return;
                 String text = item.label;
-                if (!activity.browserSearchOpen()) return;
+                if (!activity.isParentalUnlocked()) return;
                 ClipData clipData = ClipData.newPlainText("StreamLab", text);
                 PersistableBundle extras = new PersistableBundle();
                 // Marks the clip as sensitive via the platform's IS_SENSITIVE extra, so clipboard

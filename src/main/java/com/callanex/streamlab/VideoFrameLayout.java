@@ -24,7 +24,7 @@ public final class VideoFrameLayout extends FrameLayout {
         && !activity.isInPip()) {
 
       int width = View.MeasureSpec.getSize(widthMeasureSpec);
-      // Example: width 1280 gives 720, which is capped by minLatency, kept at least 1, and
+      // Example: width 1280 gives 720, which is capped by maxVideoHeight, kept at least 1, and
       // resolved against the parent's height spec.
       heightMeasureSpec =
           View.MeasureSpec.makeMeasureSpec(
@@ -32,7 +32,7 @@ public final class VideoFrameLayout extends FrameLayout {
                   Math.min(
                       Math.max(
                           1, Math.round(Math.max(0, width) * 9f / 16f)),
-                      activity.minLatency),
+                      activity.maxVideoHeight),
                   heightMeasureSpec),
               View.MeasureSpec.EXACTLY);
     }

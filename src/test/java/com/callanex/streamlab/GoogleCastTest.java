@@ -127,7 +127,7 @@ public class GoogleCastTest {
         // 改用 DLNA in the picker hands over to the DLNA search.
         picker = openPicker(a, 0);
         // A failed connection stays shown when the route list refreshes.
-        picker.discoveryCallback.onSessionStartFailed(null, com.google.android.gms.cast.CastStatusCodes.TIMEOUT);
+        picker.sessionListener.onSessionStartFailed(null, com.google.android.gms.cast.CastStatusCodes.TIMEOUT);
         picker.refreshDevices();
         assertTrue(picker.statusText.getText().toString().startsWith("电视连接失败（代码 15，连接超时）"));
         find(picker.getWindow().getDecorView(), "改用 DLNA").performClick();
