@@ -6,7 +6,7 @@ package com.callanex.streamlab;
  * the network rate from the bytes the data sources transfer (TransferMeterListener).
  */
 public final class BitrateStats {
-    public final Object video = new BitrateEstimator(1);
-    public final Object audio = new BitrateEstimator(1);
-    public final Object network = new BitrateEstimator(0);
+    public final BitrateEstimator video = new BitrateEstimator(1);
+    public final BitrateEstimator audio = new BitrateEstimator(1);
+    public final BitrateEstimator network = new BitrateEstimator(0);
 }

@@ -176,7 +176,7 @@ public final class ConnectProgressTask implements RenderersFactory {
             int trackType = result[i].getTrackType();
             if (trackType == 2 || trackType == 1) {
                 result[i] = new TrackedRenderer(result[i],
-                        (BitrateEstimator) (trackType == 2 ? config.video : config.audio));
+                        trackType == 2 ? config.video : config.audio);
             }
         }
         return result;

@@ -37,8 +37,7 @@ public final class TransferMeterListener implements TransferListener {
     @Override
     public final void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytes) {
         if (isNetwork) {
-            BitrateEstimator bitrateEstimator =
-                    (BitrateEstimator) holder.network;
+            BitrateEstimator bitrateEstimator = holder.network;
             long nowMs = SystemClock.elapsedRealtime();
             synchronized (bitrateEstimator) {
                 if (bytes <= 0 || nowMs < 0L) {
